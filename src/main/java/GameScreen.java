@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -5,13 +7,22 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that composes sprites into an int ARGB buffer (cellMap) sized to the viewport, then blits
@@ -22,6 +33,7 @@ public final class GameScreen  extends GameCanvas implements
      Runnable,
      CommandListener
 {
+
    
     public HighScoreMidlet game;
     
@@ -111,15 +123,7 @@ public final class GameScreen  extends GameCanvas implements
     // white, yellow, orange, red
     static final int[] HEAT_COLORS = {16777215, 16776960, 16744448, 16711680};
     static final int[] TILE_SIZES = {32, 32, 24};
-    final int boardWidth;
-    final int boardHeight;
     int boardSize;
-    GameObject hero;
-    GameObject[] enemies;
-    GameObject cursorObject;
-    GameObject[] pieces;
-    GameObject[] bonuses;
-    GameObject selection;
     Image backgroundImage;
     Image logoImage;
     Image titleImage;
@@ -149,22 +153,6 @@ public final class GameScreen  extends GameCanvas implements
     Image menuImage;
     Image selectImage;
     Image effectImage;
-    Animation introAnimation;
-    Animation titleAnimation;
-    Animation menuAnimation;
-    Animation levelAnimation;
-    Animation bonusAnimation;
-    Animation explodeAnimation;
-    Animation fallAnimation;
-    Animation winAnimation;
-    Animation loseAnimation;
-    Animation[] animations;
-    Animation cursorAnimation;
-    Animation sparkAnimation;
-    Animation comboAnimation;
-    Animation starAnimation;
-    Animation timeAnimation;
-    Animation scoreAnimation;
     Vector effects;
     Vector popups;
     Vector fallingPieces;
@@ -179,7 +167,6 @@ public final class GameScreen  extends GameCanvas implements
     byte[][] boards;
     byte[][] masks;
     byte[][] layouts;
-    byte[] board;
     byte[] boardCopy;
     byte[] marks;
     byte[] colors;
@@ -190,10 +177,6 @@ public final class GameScreen  extends GameCanvas implements
     byte nextColor;
     byte[] rowFill;
     byte[] columnFill;
-    byte gameMode;
-    byte difficulty;
-    byte direction;
-    byte phase;
     short[] scoreTable;
     int score;
     int highScore;
@@ -299,7 +282,6 @@ public final class GameScreen  extends GameCanvas implements
     long messageTime;
     long popupTime;
     long bonusTime;
-    long idleTime;
     boolean paused;
     boolean levelDone;
     boolean levelFailed;
@@ -949,7 +931,7 @@ public final class GameScreen  extends GameCanvas implements
         blinkTimer = 0;
         cellY = 0;
         
-        colorH = 16777215;
+        foregroundColor = 16777215;
         backgroundColor = 16777215;
         
         marginX = 10;
@@ -1001,6 +983,7 @@ public final class GameScreen  extends GameCanvas implements
         showMainMenu();
         
         dataBuffer = HighScoreMidlet.readBytes( 5 );
+        changeState( 7 );
     }
     
     
@@ -1142,5 +1125,6268 @@ public final class GameScreen  extends GameCanvas implements
         // Throws for an index outside the options counted by countMenuItems.
         return checkedOptions[ index ];
     }
+
+
+
+    private static final int[] powersOfTwo = {
+        1, 2, 4, 8, 16, 32, 64, 128, 256, 512,
+        1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288,
+        1048576, 2097152, 4194304, 8388608, 16777216
+    };
+    static boolean transitionRequested;
+    static boolean restartRequested;
+    static boolean introShown;
+    public Image bannerImage;
+    boolean dirty2;
+    int loadProgress;
+    int dropInterval = 7;
+    int currentMenu = 7;
+    public boolean inGame;
+    int foregroundColor;
+    public int blinkPhase;
+    Command introCommand;
+    int selection;
+    private int keyBuffer;
+    private Vector itemVector;
+    public long elapsedMillis;
+    public boolean busy;
+    private boolean menuPending;
+    long keyDownFlags;
+    long keyUpFlags;
+    int resumeState;
+    public boolean activeFlag;
+    static final String[] fileExtensions = {
+        "mid", "wav", "amr", "mmf", "spf", "mp3"
+    };
+    static final String[] mimeTypes = {
+        "audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mp3"
+    };
+    InputStream[] streams;
+    int[] formatIndexes;
+    short[] soundIds;
+    short[] lastUsed;
+    boolean[] releaseWhenDone;
+    int capacity;
+    int playerCount;
+    int maxPrefetched;
+    int hitCount;
+    boolean deallocateOnly;
+    int loopsRemaining;
+    String aboutTitle;
+    String levelsLabel;
+    String creditsLabel;
+    String currentMedia;
+    String backLabel;
+    String backLabel2;
+    public Command cancelCommand2;
+    Form aboutForm2;
+    Image[] menuImages;
+
+    public final Image loadImage(int resId) throws IOException {
+        try {
+            Image source = null;
+            // Tries the PNG resource first, then raw bytes for the same id, and throws IOException
+            // if neither yields an image.
+            if ((source = Image.createImage(HighScoreMidlet.resourcePath(resId, "png"))) != null) {
+                return source;
+            }
+        } catch (Exception ignored) {
+            
+        }
+        byte[] data = null;
+        if ((data = HighScoreMidlet.readBytes(resId)) != null) {
+            return Image.createImage(data, 0, data.length);
+        }
+        throw new IOException();
+    }
+
+    public final int addLayer() {
+        if (itemVector == null) {
+            itemVector = new Vector();
+        }
+        itemVector.addElement(new Vector());
+        return itemVector.size() - 1;
+    }
+
+    public final int layerSize(int layerIndex) {
+        return ((Vector) itemVector.elementAt(layerIndex)).size();
+    }
+
+    public final void addToLayer(int layerIndex, Object item) {
+        ((Vector) itemVector.elementAt(layerIndex)).addElement(item);
+    }
+
+    public final void insertIntoLayer(int layerIndex, Object item, int position) {
+        ((Vector) itemVector.elementAt(layerIndex)).insertElementAt(item, position);
+    }
+
+    public final void removeFromLayer(int layerIndex, int position) {
+        Vector layer = (Vector) itemVector.elementAt(layerIndex);
+        // Positions at or past the end are ignored.
+        if (position < layer.size()) {
+            layer.removeElementAt(position);
+        }
+    }
+
+    public final void clearLayer(int layerIndex) {
+        ((Vector) itemVector.elementAt(layerIndex)).removeAllElements();
+    }
+
+    public final AnimatedSprite getLayerWidget(int layerIndex, int position) {
+        return (AnimatedSprite) ((Vector) itemVector.elementAt(layerIndex)).elementAt(position);
+    }
+
+    public final void drawLayer(int layerIndex, Graphics context, int translateX, int translateY) {
+        Vector layer = (Vector) itemVector.elementAt(layerIndex);
+        // Walks from the last element down, so element 0 is painted last and lands on top. Items
+        // that are not AnimatedSprite must be MapLayer.
+        for (int index = layer.size() - 1; index >= 0; index--) {
+            Object item = layer.elementAt(index);
+            if (item instanceof AnimatedSprite) {
+                ((AnimatedSprite) item).render(this, context, translateX, translateY);
+            } else {
+                ((MapLayer) item).paintAt(context, translateX, translateY);
+            }
+        }
+        if (dirty) {
+            drawFrame(context);
+        }
+    }
+
+    public final void setFrameRate(int fps) {
+        // Integer division: 30 fps gives 33 ms. Above 1000 fps this is 0 and the loop yields
+        // instead of sleeping. An fps of 0 throws ArithmeticException.
+        frameDelay = 1000 / fps;
+    }
+
+    public final void gameLoop() {
+        if (menuPending) {
+            menuPending = false;
+            buildMainMenu();
+            showMenu();
+            return;
+        }
+        if (dropInterval != 9) {
+            if (dropInterval == 7) {
+                if (!initialized) {
+                    buildInfoForm();
+                    loadSplash();
+                    try {
+                        init();
+                        // initialized stays false if init throws, so the next entry in state 7
+                        // repeats the whole setup.
+                        initialized = true;
+                    } catch (Exception ignored) {
+                    }
+                    if (introCommand != null) {
+                        addCommand(introCommand);
+                    }
+                }
+            } else if (dropInterval == 2) {
+                // Coming back to state 2 after hideNotify goes to state 8, unless restartRequested
+                // is set. That flag is consumed here.
+                if (resumeState == 2) {
+                    resumeState = -1;
+                    if (!restartRequested) {
+                        gotoState(8);
+                        return;
+                    }
+                    restartRequested = false;
+                }
+                // Runs under this monitor, which the synchronized drawScreen also takes.
+                synchronized (this) {
+                    System.gc();
+                }
+            }
+        }
+
+        lastFrameTime = java.lang.System.currentTimeMillis();
+        int soundRetry = 0;
+        int menuSelection = 0;
+        int demoTimer = 0;
+
+        // Runs until stopGameThread or startGameThread replaces gameThread. The old loop then
+        // exits after its current frame.
+        while (java.lang.Thread.currentThread() == gameThread) {
+            long frameStart = System.currentTimeMillis();
+            long deltaMillis = frameStart - lastFrameTime;
+            lastFrameTime = frameStart;
+            elapsedMillis += deltaMillis;
+            // Toggles every 250 ms: elapsed 0-249 gives 0, 250-499 gives 3, and so on.
+            blinkPhase = (elapsedMillis / 250L & 1L) == 0L ? 0 : 3;
+
+            // The splash state moves on after 3 seconds of loop time.
+            if (dropInterval == 7 && elapsedMillis > 3000L) {
+                gotoState(1);
+                return;
+            }
+            if (dropInterval == 2 && transitionRequested) {
+                gotoState(getStateFlags());
+                currentMenu = 1;
+                return;
+            }
+
+            // Releases since the last frame are cleared before the update, so polled state drops a
+            // key one frame after release. keyPressed clears the key's up bit, so pressing again
+            // before this point keeps it held.
+            keyDownFlags &= ~keyUpFlags;
+            keyUpFlags = 0L;
+            try {
+                if (dropInterval == 2) {
+                    updateGame2(deltaMillis);
+                }
+            } catch (Exception e) {
+                return;
+            }
+
+            redraw();
+
+            try {
+                if (frameDelay > 0) {
+                    // Sleeps the rest of the frame budget, but at least 5 ms. At 20 fps (50 ms), a
+                    // 12 ms frame sleeps 38 ms and a 60 ms frame sleeps 5 ms.
+                    long delay = Math.max(5L, (long) frameDelay - (System.currentTimeMillis() - frameStart));
+                    Thread.sleep(delay);
+                } else {
+                    java.lang.Thread.yield();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public final void setLoadProgress(int percent) {
+        // Stored offset by 10, matching the 110 divisor in drawScreen.
+        loadProgress = 10 + percent;
+        redraw();
+    }
+
+    public final void fillBackground(Graphics context) {
+        context.setColor(backgroundColor);
+        context.fillRect(0, 0, getWidth(), getHeight());
+    }
+
+    public final void drawSplash(Graphics context) {
+        // In state 7 with no logo, the screen is not cleared. Until the intro has been shown, the
+        // fill is white rather than backgroundColor.
+        if (logoImage != null || dropInterval != 7) {
+            if (introShown) {
+                fillBackground(context);
+            } else {
+                context.setColor(0xFFFFFF);
+                context.fillRect(0, 0, getWidth(), getHeight());
+            }
+        }
+        if (logoImage != null) {
+            // Centered on screen; anchor 0x14 is TOP | LEFT.
+            context.drawImage(logoImage,
+                    (getWidth() - logoImage.getWidth()) / 2,
+                    (getHeight() - logoImage.getHeight()) / 2, 0x14);
+        }
+    }
+
+    public final synchronized void drawScreen(Graphics context) {
+        context.setClip(0, 0, getWidth(), getHeight());
+
+        if (dropInterval == 2) {
+            paintState(context);
+            return;
+        }
+
+        drawSplash(context);
+
+        if (dropInterval == 7 && dirty2) {
+            if (initialized) {
+                if (bannerImage != null) {
+                    context.drawImage(bannerImage, animTick3, cursorY2, 0x14);
+                }
+                drawIcon(context);
+            } else if (introShown && loadProgress > 0) {
+                context.setColor(foregroundColor);
+                // Width scales loadProgress over 110. setLoadProgress(50) stores 60, so with
+                // blinkTimer 110 the bar is 59 px wide; 100 percent gives 109 of 110.
+                context.fillRect(animTick3, cursorY2, (loadProgress - 1) * blinkTimer / 110, cellY);
+                context.setColor(backgroundColor);
+                context.drawRect(animTick3, cursorY2, blinkTimer - 1, cellY - 1);
+            }
+        }
+    }
+
+    public final void drawIcon(Graphics context) {
+        if (blinkPhase < 3) {
+            for (int step = 0; step < 5; step++) {
+                context.setColor(backgroundColor);
+                // Five rows shrinking from 9 px to 1 px form a downward triangle, with a
+                // background-colored copy one pixel down and right. It alternates with iconImage
+                // every 250 ms.
+                context.drawLine(comboCount2 + step + 1, bonusLevel2 + step + 1, comboCount2 + 9 - step, bonusLevel2 + step + 1);
+                context.setColor(foregroundColor);
+                context.drawLine(comboCount2 + step, bonusLevel2 + step, comboCount2 + 8 - step, bonusLevel2 + step);
+            }
+        } else if (iconImage != null) {
+            context.drawImage(iconImage, comboCount2, bonusLevel2, 0x14);
+        }
+    }
+
+    public final void loadSplash() {
+        // Image 0 is shown for 4 seconds on the calling thread. introShown is set only once image
+        // 2 loads, so if that load fails this runs again next time.
+        if (!introShown) {
+            try {
+                logoImage = loadImage(0);
+                redraw();
+                Thread.sleep(4000L);
+            } catch (Exception ignored) {
+            }
+        }
+        try {
+            logoImage = loadImage(2);
+            introShown = true;
+            dirty2 = true;
+            redraw();
+            // Priority -1 passes the gate in playSoundWithVolume whenever game.ready or
+            // game.enabled is set.
+            playSound(-1, 0xc7);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final int getStateFlags() {
+        return game.submitScore(getScore());
+    }
+
+    public final void resetFrameTimer() {
+        lastFrameTime = System.currentTimeMillis();
+    }
+
+    public final int getScreenState() {
+        return dropInterval;
+    }
+
+    public final void showDisplayable(Displayable displayable) {
+        Display display = Display.getDisplay(game);
+        // When the displayable is already current, key state is kept. Otherwise every key is
+        // marked released for the next frame. busy is true only while this canvas is current.
+        if (display.getCurrent() == displayable) {
+            return;
+        }
+        busy = displayable == this;
+        if (display != null) {
+            display.setCurrent(displayable);
+        }
+        keyDownFlags = 0L;
+        keyUpFlags = -1L;
+    }
+
+    public final void changeState(int newState) {
+        // Records the state being left for restorePreviousState; state 2 overrides it with 8.
+        // Stopping the thread ends the old loop.
+        currentMenu = dropInterval;
+        stopGameThread();
+        keyDownFlags = 0L;
+        keyUpFlags = -1L;
+        transitionRequested = false;
+
+        // Case 1 has no break and falls into case 8, and case 9 falls into case 7. After the
+        // switch, dropInterval is set to newState in every case.
+        switch (newState) {
+            case 1:
+                if (introCommand != null) {
+                    removeCommand(introCommand);
+                    addCommand(cancelCommand);
+                }
+            case 8:
+                logoImage = null;
+                menuPending = true;
+                display.callSerially(this);
+                break;
+            case 2:
+                currentMenu = 8;
+                inGame = true;
+                startGameThread();
+                showCanvas();
+                break;
+            case 3:
+                showRecordList();
+                break;
+            case 4:
+                rotateTextForm();
+                break;
+            case 5:
+                showAboutForm();
+                break;
+            case 6:
+                buildOptionList();
+                break;
+            case 9:
+                try {
+                    logoImage = loadImage(-1);
+                } catch (Exception ignored) {
+                }
+                // Set early so the redraw below already paints in state 9 before falling through
+                // to show the canvas and start the loop.
+                dropInterval = newState;
+                redraw();
+            case 7:
+                showDisplayable(this);
+                startGameThread();
+                break;
+        }
+        dropInterval = newState;
+    }
+
+    public final void handleKeyDown(long keys) {
+        handleInput(keys);
+    }
+
+    public final void handleKeyAction(long keys) {
+        if (dropInterval == 7) {
+            if (initialized) {
+                gotoState(1);
+                return;
+            }
+        } else if (dropInterval == 2 && ((keys & 0x4000L) > 0L || (keys & 0x2000L) > 0L)) {
+            gotoState(8);
+        }
+    }
+
+    public final long getHeldKeyBits() {
+        return getHeldKeyMask();
+    }
+
+    public final long getHeldKeyMask() {
+        return keyDownFlags;
+    }
+
+    /**
+     * Bit i of the mask stands for keyCodes[i]. Codes listed twice (42, 48, 35, -5) set two bits;
+     * for example, 48 gives bits 0 and 23, 0x800001.
+     */
+    final int keyToMask(int keyCode) {
+        int mask = 0;
+        for (int index = 0; index < keyCodes.length; index++) {
+            if (keyCode == keyCodes[index]) {
+                mask |= powersOfTwo[index];
+            }
+        }
+        return mask;
+    }
+
+    public final void keyPressed(int keyCode) {
+        int keyIndex = 0;
+        switch (keyCode) {
+            case 35: keyIndex = 11; break;
+            case 42: keyIndex = 10; break;
+            case 48: keyIndex = 0; break;
+            case 49: keyIndex = 1; break;
+            case 50: keyIndex = 2; break;
+            case 51: keyIndex = 3; break;
+            case 52: keyIndex = 4; break;
+            case 53: keyIndex = 5; break;
+            case 54: keyIndex = 6; break;
+            case 55: keyIndex = 7; break;
+            case 56: keyIndex = 8; break;
+            case 57: keyIndex = 9; break;
+            default: keyBuffer = 0; break;
+        }
+
+        // Each digit shifts a 4-bit nibble in, so pressing 1, 2, 3 gives 0x123. Any other key
+        // resets the buffer to 0 first. Only the last eight digits fit. A match fires onLayerEvent
+        // once and restarts the sequence.
+        keyBuffer = keyBuffer << 4 | keyIndex;
+        int maskedBuffer = keyBuffer & ~0;
+        for (int index = 0; index < counterBm; index++) {
+            if (counters[index] == maskedBuffer) {
+                onLayerEvent(index);
+                keyBuffer = 0;
+                break;
+            }
+        }
+
+        int mask = keyToMask(keyCode);
+        keyDownFlags |= mask;
+        keyUpFlags &= ~mask;
+        if (mask != 0) {
+            handleKeyDown(mask);
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        int mask = keyToMask(keyCode);
+        keyUpFlags |= mask;
+        if (mask != 0) {
+            onTimeElapsed(mask);
+        }
+    }
+
+    final void startGameThread() {
+        // Priority 1 is Thread.MIN_PRIORITY.
+        gameThread = new Thread(this);
+        gameThread.setPriority(1);
+        gameThread.start();
+    }
+
+    public final void restorePreviousState() {
+        gotoState(this.currentMenu);
+    }
+
+    public final void stopGameThread() {
+        gameThread = null;
+    }
+
+    public final void exitApp() {
+        game.destroyApp(true);
+    }
+
+    public final void showNotify() {
+        activeFlag = false;
+        if (initialized) {
+            // States 7 and 9 always restart the loop. State 2 restarts it only if no loop thread
+            // exists, and gameLoop then handles the resume.
+            if (resumeState == 7 || resumeState == 9) {
+                resumeState = -1;
+                startGameThread();
+            } else if (resumeState == 2 && gameThread == null) {
+                startGameThread();
+            }
+        }
+    }
+
+    public final void hideNotify() {
+        stopSounds();
+        activeFlag = true;
+        // Sounds always stop. The loop is stopped and its state kept for showNotify only if this
+        // canvas was current.
+        if (initialized && busy) {
+            stopGameThread();
+            resumeState = dropInterval;
+            busy = false;
+        }
+    }
+
+    public final String getText(int category) {
+        return game.loadCachedText(category);
+    }
+
+    public final void requestTransition() {
+        inGame = false;
+        transitionRequested = true;
+    }
+
+    public final synchronized void commandAction2(Command command, Displayable displayable) {
+        if (displayable == menu) {
+            boolean anySelected = menu.isSelected(0);
+            menu = null;
+            int optionIndex = 0;
+
+            // If the first list item is unchecked, both options are cleared. If it is checked
+            // while neither option is set, option 0 is turned on.
+            if (!anySelected) {
+                checkedOptions[0] = checkedOptions[1] = false;
+            } else if (!checkedOptions[0] && !checkedOptions[1]) {
+                checkedOptions[0] = true;
+            }
+
+            applySettings(checkedOptions);
+            ((Object) this).notifyAll();
+        } else if (displayable != alert) {
+            if (command == cancelCommand || command == introCommand) {
+                // Sends the bit of keyCodes[14], so these commands act like that key.
+                handleInput(0x4000L);
+            }
+        }
+    }
+
+    public final void initialize(HighScoreMidlet game) {
+        initGame(game);
+        this.game = game;
+        // Sound slot arrays start with room for 5 and grow by 5.
+        this.growArrays(5);
+        this.currentSound = -1;
+        this.maxPrefetched = 6;
+        this.deallocateOnly = false;
+        // cursorX is the byte budget for cached sound data. maxPrefetched caps how many players
+        // are prefetched or started at once.
+        this.cursorX = 32000;
+    }
+
+    public final void playSound(int priority, int soundId) {
+        playSoundLoop(priority, soundId, 1, false);
+    }
+
+    public final void playSoundLoop(int priority, int soundId, int loops, boolean loopForever) {
+        playSoundWithVolume(priority, soundId, loops, loopForever, 100);
+    }
+
+    public final void playSoundWithVolume(int priority, int soundId, int loops, boolean loopForever, int volume) {
+        // Priority 0 needs game.ready, priority 1 and above needs game.enabled, and any priority
+        // needs at least one of the two.
+        if (priority == 0 && !game.ready || priority >= 1 && !game.enabled || !game.ready && !game.enabled) {
+            return;
+        }
+
+        try {
+            // Only one sound plays at a time because every player is stopped first. Any failure
+            // while loading or starting is swallowed.
+            stopSounds();
+            int playerIndex = this.loadSoundSlot(soundId);
+            this.releaseWhenDone[playerIndex] = loopForever;
+            this.loopsRemaining = loops;
+            this.players[playerIndex].setLoopCount(loops);
+
+            if (volume < 100) {
+                try {
+                    ((VolumeControl) ((Controllable) this.players[playerIndex]).getControl("VolumeControl")).setLevel(volume);
+                } catch (Exception ignored) {
+                }
+            }
+
+            try {
+                this.players[playerIndex].setMediaTime(0L);
+            } catch (Exception ignored) {
+            }
+
+            this.players[playerIndex].start();
+            // Per-slot play count. prefetchSound evicts the slot with the lowest count first.
+            this.lastUsed[playerIndex] = (short) (this.lastUsed[playerIndex] + 1);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void stopAllSounds(int fadeType) {
+        this.loopsRemaining = 0;
+
+        for (int index = 0; index < this.playerCount; index++) {
+            if (this.players[index] != null) {
+                try {
+                    this.players[index].stop();
+                } catch (MediaException ignored) {
+                }
+            }
+        }
+
+        this.currentSound = -1;
+    }
+
+    public final void stopSounds() {
+        stopAllSounds(0);
+    }
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals("started")) {
+            int playerIndex = 0;
+            while (playerIndex < this.playerCount && this.players[playerIndex] != player) {
+                playerIndex++;
+            }
+            if (playerIndex < this.playerCount) {
+                this.currentSound = this.soundIds[playerIndex];
+            }
+        }
+
+        if (event.equals("endOfMedia") || event.equals("stopped")
+                || event.equals("deviceUnavailable") || event.equals("closed")) {
+            int playerIndex = 0;
+            while (playerIndex < this.playerCount && this.players[playerIndex] != player) {
+                playerIndex++;
+            }
+            if (playerIndex < this.playerCount) {
+                this.currentSound = -1;
+                if (this.releaseWhenDone[playerIndex]) {
+                    // With loopsRemaining -1, a slot flagged releaseWhenDone ignores endOfMedia.
+                    // Otherwise each end event counts down, and the sound is released when the
+                    // count reaches 0.
+                    if (event.equals("endOfMedia") && this.loopsRemaining == -1) {
+                        return;
+                    }
+                    this.loopsRemaining--;
+                    if (this.loopsRemaining > 0) {
+                        return;
+                    }
+                    this.releaseWhenDone[playerIndex] = false;
+                    this.releaseSound(this.soundIds[playerIndex]);
+                }
+            }
+        }
+    }
+
+    public final int getCurrentSound() {
+        return this.currentSound;
+    }
+
+    public final int loadSoundSlot(int soundId) throws MediaException, IOException {
+        int playerIndex = this.findSoundSlot(soundId);
+        if (playerIndex == -1) {
+            playerIndex = this.allocateSlot();
+            this.soundIds[playerIndex] = (short) soundId;
+            this.lastUsed[playerIndex] = 0;
+        }
+
+        if (this.streams[playerIndex] == null) {
+            byte[] data = null;
+            int formatIndex;
+
+            // Raw bytes take their format from getResourceFlag() - 3, which must fall in 0..5 to
+            // index mimeTypes. Otherwise extensions are tried in order, and the first resource
+            // found fixes the format.
+            if ((data = HighScoreMidlet.readBytes(soundId)) != null) {
+                formatIndex = game.getResourceFlag() - 3;
+            } else {
+                formatIndex = 0;
+                while (formatIndex < fileExtensions.length
+                        && (data = HighScoreMidlet.readResource(HighScoreMidlet.resourcePath(soundId, fileExtensions[formatIndex]))) == null) {
+                    formatIndex++;
+                }
+                if (data == null) {
+                    throw new IOException();
+                }
+            }
+
+            // cursorY totals the bytes of cached sound data, checked against cursorX in
+            // prefetchSound and evictPlayer.
+            this.cursorY += data.length;
+            this.streams[playerIndex] = new ByteArrayInputStream(data);
+            this.formatIndexes[playerIndex] = formatIndex;
+        }
+
+        // Rewinds the cached stream so a new player reads from the start.
+        this.streams[playerIndex].reset();
+        if (this.players[playerIndex] == null) {
+            this.players[playerIndex] = Manager.createPlayer(this.streams[playerIndex],
+                    mimeTypes[this.formatIndexes[playerIndex]]);
+            this.players[playerIndex].addPlayerListener(this);
+        }
+
+        this.prefetchSound(playerIndex);
+        // Load time is not counted as frame delta.
+        this.resetFrameTimer();
+        return playerIndex;
+    }
+
+    public final void releaseSound(int soundId) {
+        int playerIndex = this.findSoundSlot(soundId);
+        if (playerIndex != -1) {
+            try {
+                this.currentSound = -1;
+                this.evictPlayer(playerIndex, false);
+                this.streams[playerIndex] = null;
+                // An id of 0 marks the slot free for allocateSlot. playerCount shrinks only when
+                // the last slot is freed.
+                this.soundIds[playerIndex] = 0;
+                if (playerIndex == this.playerCount - 1) {
+                    this.playerCount--;
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private void growArrays(int newCapacity) {
+        Player[] oldPlayers = this.players;
+        boolean[] oldFlags = this.releaseWhenDone;
+        short[] oldShorts = this.soundIds;
+        short[] oldLastUsed = this.lastUsed;
+        InputStream[] oldStreams = this.streams;
+        int[] oldIndexes = this.formatIndexes;
+
+        this.players = new Player[newCapacity];
+        this.soundIds = new short[newCapacity];
+        this.releaseWhenDone = new boolean[newCapacity];
+        this.lastUsed = new short[newCapacity];
+        this.streams = new InputStream[newCapacity];
+        this.formatIndexes = new int[newCapacity];
+
+        if (oldPlayers != null) {
+            // Only the first playerCount entries are live and copied.
+            System.arraycopy(oldPlayers, 0, this.players, 0, this.playerCount);
+            System.arraycopy(oldFlags, 0, this.releaseWhenDone, 0, this.playerCount);
+            System.arraycopy(oldShorts, 0, this.soundIds, 0, this.playerCount);
+            System.arraycopy(oldLastUsed, 0, this.lastUsed, 0, this.playerCount);
+            System.arraycopy(oldStreams, 0, this.streams, 0, this.playerCount);
+            System.arraycopy(oldIndexes, 0, this.formatIndexes, 0, this.playerCount);
+        }
+
+        this.capacity = newCapacity;
+    }
+
+    private int findSoundSlot(int soundId) {
+        int playerIndex = 0;
+        while (playerIndex < this.playerCount && this.soundIds[playerIndex] != soundId) {
+            playerIndex++;
+        }
+        return playerIndex < this.playerCount ? playerIndex : -1;
+    }
+
+    private int allocateSlot() {
+        int playerIndex = 0;
+        // Reuses the first slot whose id is not positive. Otherwise it appends, growing the arrays
+        // by 5 when full.
+        while (playerIndex < this.playerCount && this.soundIds[playerIndex] > 0) {
+            playerIndex++;
+        }
+        if (playerIndex == this.playerCount) {
+            if (this.playerCount == this.capacity) {
+                this.growArrays(this.capacity + 5);
+            }
+            this.playerCount++;
+        }
+        return playerIndex;
+    }
+
+    private void prefetchSound(int playerIndex) {
+        int playerState = this.players[playerIndex].getState();
+        // PREFETCHED (300) and STARTED (400) players are already counted in hitCount.
+        if (playerState == 300 || playerState == 400) {
+            return;
+        }
+
+        // Evicts until fewer than maxPrefetched players are prefetched and the cached bytes
+        // (cursorY) fit the cursorX budget. Victims are other slots in PREFETCHED (300) or STARTED
+        // (400) state, or any open player while over budget, taking the lowest lastUsed count
+        // first.
+        while (this.hitCount >= this.maxPrefetched || this.cursorY > this.cursorX) {
+            int victim = -1;
+            int lru = Integer.MAX_VALUE;
+
+            for (int i = 0; i < this.playerCount; i++) {
+                if (playerIndex != i && this.players[i] != null) {
+                    int state = this.players[i].getState();
+                    if ((state == 300 || state == 400 || this.cursorY > this.cursorX)
+                            && this.lastUsed[i] < lru) {
+                        victim = i;
+                        lru = this.lastUsed[i];
+                    }
+                }
+            }
+
+            // With no candidate left it returns without prefetching, and hitCount is unchanged.
+            if (victim == -1) {
+                return;
+            }
+            this.evictPlayer(victim, this.deallocateOnly);
+        }
+
+        try {
+            // hitCount rises only when prefetch succeeds.
+            this.players[playerIndex].prefetch();
+            this.hitCount++;
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * hitCount counts only PREFETCHED or STARTED players, so only those decrement it. With
+     * evictBySize true the player is stopped and deallocated but kept. Otherwise, and always while
+     * over the byte budget, it is closed and the slot emptied.
+     */
+    private void evictPlayer(int playerIndex, boolean evictBySize) {
+        int playerState = this.players[playerIndex].getState();
+        if (playerState == 300 || playerState == 400) {
+            this.hitCount--;
+        }
+        if (this.cursorY > this.cursorX) {
+            evictBySize = false;
+        }
+
+        if (evictBySize) {
+            try {
+                this.players[playerIndex].stop();
+                this.players[playerIndex].deallocate();
+            } catch (Exception ignored) {
+            }
+        } else {
+            this.players[playerIndex].close();
+            this.players[playerIndex] = null;
+        }
+
+        // Over budget, the cached data is dropped too. reset() then available() on the
+        // ByteArrayInputStream gives its full length, which comes off cursorY.
+        if (this.cursorY > this.cursorX) {
+            try {
+                this.streams[playerIndex].reset();
+                this.cursorY -= this.streams[playerIndex].available();
+                this.streams[playerIndex] = null;
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public final void attachMidlet(HighScoreMidlet game) {
+        initialize(game);
+    }
+
+    private Image[] getMenuImages() {
+        if (menuImages == null) {
+            menuImages = new Image[7];
+            for (int index = 0; index < menuImages.length; index++) {
+                // Loaded once, from resource ids 6 to 12.
+                menuImages[index] = tryLoadImage(6 + index);
+            }
+        }
+        return menuImages;
+    }
+
+    protected final void buildInfoForm() {
+        buildCommands();
+        levelsLabel = game.loadCachedText(2);
+        backLabel = game.loadCachedText(19);
+        currentMedia = game.loadCachedText(1);
+        backLabel2 = game.loadCachedText(9);
+        aboutTitle = game.loadCachedText(40);
+        buildAboutForm();
+
+        String message = game.loadCachedText(200);
+        String legal = game.loadCachedText(199);
+        String conduct = game.loadCachedText(198);
+        // Legal and conduct texts are appended only when present.
+        if (legal != null) {
+            message += legal;
+        }
+        if (conduct != null) {
+            message += conduct;
+        }
+        showMessage(message);
+
+        creditsLabel = game.loadCachedText(10);
+        aboutForm = new Form(game.loadCachedText(10));
+        String version = new StringBuffer().append(game.loadCachedText(42))
+                .append(((MIDlet) game).getAppProperty("MIDlet-Version"))
+                .append("\n(2005/05/11 13:03h)")
+                .toString();
+        appendText(aboutForm, version);
+        aboutForm.setCommandListener(this);
+        aboutForm.addCommand(backCommand);
+    }
+
+    public final void buildAboutForm() {
+        aboutForm2 = new Form(game.loadCachedText(40));
+        aboutForm2.append(game.loadCachedText(41));
+        aboutForm2.addCommand(exitCommand);
+        aboutForm2.addCommand(cancelCommand2);
+        aboutForm2.setCommandListener(this);
+    }
+
+    public final void buildCommands() {
+        // Command types 4 and 2 are EXIT and BACK. cancelCommand2 and backCommand share a label
+        // but are distinct objects, so identity checks can tell them apart.
+        exitCommand = new Command(game.loadCachedText(35), 4, 0);
+        cancelCommand2 = new Command(game.loadCachedText(12), 2, 0);
+        backCommand = new Command(game.loadCachedText(12), 2, 0);
+    }
+
+
+
+    public int[] primaryTable;
+    public int[] secondaryTable;
+    public int status;
+    int frameCounter;
+    public boolean resumable;
+    int animTick;
+    int frameIndex;
+    int bonusLevel;
+    Command secondaryCommand;
+    int optionIndex;
+    // 메뉴 항목 문자열
+    String continueLabel;
+    public Command menuCommand;
+    public Command toggleCommand;
+    Form messageForm;
+    List optionList;
+    List mainMenu;
+    String currentTitle;
+    final int screenWidth;
+    final int screenHeight;
+    MapLayer mainBoard;
+    Image hudImage;
+    Image arrowImage3;
+    String menuTitle;
+    byte bestLevel;
+    int stage;
+    int comboCount;
+    int screenState;
+    int altScore;
+    int pendingIndex;
+    int[] menuItems;
+    int screenKind;
+    int previousKind;
+    int itemCursor;
+    int layerX;
+    int layerTargetX;
+    int layerWidth;
+    int layerMode;
+    int chosenItem;
+    int listScroll;
+    int levelChoice;
+    int previousLevel;
+    int animOffset;
+    int animState;
+    int animSteps;
+    int centerX;
+    public static int difficulty;
+    public static int prevScene;
+    boolean inputReady;
+    boolean autoSpin;
+    boolean menuReady;
+    boolean confirmYes;
+    boolean gameStarted;
+    boolean initialized2;
+
+    /**
+     * For states 8 and 1, the back-type toggle command is replaced with a new label (text 9 for
+     * state 1, text 0 for state 8). It is removed from the menu before being replaced. changeState
+     * runs for every value.
+     */
+    public final void setLabelCommand(int i) {
+
+        if (i == 8 || i == 1)
+        {
+            if (mainMenu != null) {
+                mainMenu.removeCommand(toggleCommand);
+            }
+            toggleCommand = new Command(game.loadCachedText(i == 1 ? 9 : 0), Command.BACK, 0);
+            if (mainMenu != null) {
+                mainMenu.addCommand(toggleCommand);
+            }
+        }
+
+        changeState(i);
+    }
+
+    /**
+     * Full-screen mode is turned off only while the List is created and is always on again
+     * afterwards.
+     */
+    public final synchronized void buildMainMenu()
+    {
+        boolean demo = isDemo();
+        setFullScreenMode(false);
+        mainMenu = new List(game.loadCachedText(0xc9), List.IMPLICIT);
+        setFullScreenMode(true);
+        Image[] images = getMenuImages();
+        // The first entry reads text 0 when resumable, text 13 in demo, and text 31 otherwise.
+        continueLabel = game.loadCachedText(resumable ? 0 : (demo ? 13 : 31));
+        mainMenu.append(continueLabel, images[0]);
+        if (demo || resumable)
+        {
+            mainMenu.append(aboutTitle, images[0]);
+        }
+        Vector vector;
+        if ((vector = loadExtraEntries()) != null)
+        {
+            // Entries come as triples (label, image, Integer flags). A trailing incomplete triple
+            // is ignored by the integer division. Flag bit 1 shows the entry when not resumable,
+            // and bit 2 shows it when resumable.
+            for (int i = 0; i < vector.size() / 3; i++)
+            {
+                int i2 = ((Integer) vector.elementAt(i * 3 + 2)).intValue();
+                if ((!resumable && (i2 & 1) == 1) || (resumable && (i2 & 2) == 2))
+                {
+                    mainMenu.append((String) vector.elementAt(i * 3),
+                            (Image) vector.elementAt(i * 3 + 1));
+                }
+            }
+
+        }
+        mainMenu.append(levelsLabel, images[1]);
+        mainMenu.append(backLabel, images[2]);
+        mainMenu.append(currentMedia, images[3]);
+        mainMenu.append(creditsLabel, images[1]);
+        mainMenu.append(backLabel2, images[4]);
+        mainMenu.setCommandListener(this);
+        if (menuCommand != null)
+        {
+            mainMenu.addCommand(menuCommand);
+        }
+    }
+
+    public final Vector loadExtraEntries()
+    {
+        // Always null, so buildMainMenu never appends extra entries.
+        return null;
+    }
+    /**
+     * Any exception yields null, so callers must allow a missing image.
+     */
+    final Image tryLoadImage(int i) {
+        try
+        {
+            return loadImage(i);
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+    public final void showOptions() {
+        this.showDisplayable(aboutForm2);
+    }
+    public final void showRecordList()
+    {
+        Form form = new Form(game.loadCachedText(0x1));
+        StringBuffer stringbuffer = new StringBuffer();
+        // Lists the first game.stateIndex records with 1-based ranks, for example "1. name 500".
+        for (int i = 0; i < game.stateIndex; i++)
+        {
+            stringbuffer.append(i + 1);
+            stringbuffer.append(". ");
+            stringbuffer.append(game.names[i]);
+            stringbuffer.append(" ");
+            stringbuffer.append(game.scores[i]);
+            stringbuffer.append("\n");
+
+        }
+
+        form.append(stringbuffer.toString());
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
+        showDisplayable(form);
+    }
+    /**
+     * Only builds the form; rotateTextForm displays it.
+     */
+    public final void showMessage(String s)
+    {
+        messageForm = new Form(game.loadCachedText(0x2));
+        appendText(messageForm, s);
+        messageForm.setCommandListener(this);
+        messageForm.addCommand(backCommand);
+    }
+    /**
+     * Any exception is dropped, leaving the form without the text.
+     */
+    final void appendText(Form form, String s) {
+        try
+        {
+            form.append(s);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+    public final void showMenu() {
+        this.showDisplayable(mainMenu);
+    }
+    public final void showCanvas() {
+        this.showDisplayable(this);
+    }
+    /**
+     * Moves the first item to the end, then shows the form. The form must exist and hold at least
+     * one item, or get(0) throws.
+     */
+    public final void rotateTextForm() {
+        Item item = messageForm.get(0);
+        messageForm.delete(0);
+        messageForm.append(item);
+        this.showDisplayable(messageForm);
+    }
+    public final void showAboutForm() {
+        this.showDisplayable(aboutForm);
+    }
+    /**
+     * An entry is added only when its field is not -1, so later entries shift up. setOptionState
+     * takes these list positions as setting indices.
+     */
+    public final void buildOptionList()
+    {
+        optionList = new List(game.loadCachedText(0x13), List.IMPLICIT);
+        if (counter != -1)
+        {
+            optionList.append(game.loadCachedText(0x3), null);
+        }
+        if (selectedCol != -1)
+        {
+            optionList.append(game.loadCachedText(0x4), null);
+        }
+        if (pendingRow != -1)
+        {
+            optionList.append(game.loadCachedText(0x5), null);
+        }
+        if (optionIndex != -1)
+        {
+            optionList.append(game.loadCachedText(0x6), null);
+        }
+        if (labels != null)
+        {
+            for (int i = 0; i < labels.length; i++)
+            {
+                optionList.append(labels[i], null);
+            }
+        }
+        optionList.setCommandListener(this);
+        optionList.addCommand(backCommand);
+        applySettings(checkedOptions);
+        showDisplayable(optionList);
+    }
+    public final void setOptionState(int i, boolean flag) {
+        setSetting(i, flag);
+        if (optionList != null)
+        {
+            String string = optionList.getString(i);
+            Image aimage[] = getMenuImages();
+            // Image 6 marks an option as on and image 5 as off.
+            optionList.set(i, string, aimage[flag ? 6 : 5]);
+        }
+    }
+    /**
+     * commandAction2 runs first for every command, before any of the handling below.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        commandAction2(command, displayable);
+        if (displayable == mainMenu)
+        {
+            currentTitle = mainMenu.getString(mainMenu.getSelectedIndex());
+        }
+        // && binds tighter than ||: this fires when the exit entry is picked from the main menu,
+        // or when the toggle command arrives while not resumable and dropInterval is not 7.
+        // dropInterval is saved as the state to return to.
+        if (displayable == mainMenu && currentTitle == backLabel2 || command == toggleCommand && (!resumable && dropInterval != 7))
+        {
+            currentMenu = dropInterval;
+            currentTitle = backLabel2;
+            aboutForm2.setTitle(backLabel2);
+            showDisplayable(aboutForm2);
+            return;
+        }
+        // aboutForm2 serves both as the exit confirmation and as the options form. Any command
+        // other than exit cancels, and the title is restored so the form can be reused as options.
+        if (displayable == aboutForm2 && currentTitle == backLabel2)
+        {
+            if (command == exitCommand)
+            {
+                shutdown();
+                return;
+            } else
+            {
+                gotoState(currentMenu);
+                aboutForm2.setTitle(game.loadCachedText(0x28));
+                return;
+            }
+
+        }
+        // Back and cancel change state on a separate thread through startTask, as do most menu
+        // entries below.
+        if (command == backCommand || command == cancelCommand2)
+        {
+            startTask(currentMenu);
+            return;
+        }
+        // No return here, so after an exit command the optionList/mainMenu branches below still
+        // run for the same event.
+        if (command == exitCommand)
+        {
+            if (displayable == aboutForm2)
+            {
+                resumable = true;
+                startTask(2);
+            } else
+            {
+                gotoState(1);
+            }
+        }
+        if (displayable == optionList)
+        {
+            int i = optionList.getSelectedIndex();
+            if (command == List.SELECT_COMMAND)
+            {
+                setOptionState(i, !getSetting(i));
+            }
+        } else
+        if (displayable == mainMenu)
+        {
+            String string = mainMenu.getString(mainMenu.getSelectedIndex());
+            if (string == continueLabel)
+            {
+                startTask(2);
+            } else
+            if (string == aboutTitle)
+            {
+                currentMenu = 1;
+                showOptions();
+            } else
+            if (string == levelsLabel)
+            {
+                startTask(4);
+            } else
+            if (string == currentMedia)
+            {
+                startTask(3);
+            } else
+            if (string == creditsLabel)
+            {
+                startTask(5);
+            } else
+            if (string == backLabel)
+            {
+                startTask(6);
+            } else
+            if (string == backLabel2)
+            {
+                shutdown();
+            }
+        }
+    }
+    Thread taskThread;
+    int pendingTask;
+
+    // 상태 전환을 별도 스레드에서 실행
+    final void startTask(int i)
+    {
+        // pendingTask must be set before start(), because run() reads it on the new thread.
+        pendingTask = i;
+        taskThread = new Thread(this);
+        taskThread.start();
+    }
+    public final void run()
+    {
+        // run() has two roles: the thread made by startTask performs one state change, and any
+        // other thread runs the game loop.
+        if (Thread.currentThread() == taskThread)
+        {
+            gotoState(pendingTask);
+            return;
+        } else
+        {
+            gameLoop();
+            return;
+        }
+    }
+    public final void bindMidlet(HighScoreMidlet hsm)
+    {
+        attachMidlet(hsm);
+    }
+
+    public final void loadMidlet(HighScoreMidlet hsm) throws IOException
+    {
+        bindMidlet(hsm);
+        setFrameRate(12);
+    }
+
+    public final boolean isDemo()
+    {
+        return false;
+    }
+
+
+    // 메뉴 문자열 중 가장 넓은 폭을 16픽셀 타일 단위로 올림 (최소 128)
+    public final int measureMenuWidth(int start, int end) {
+        int widest = 0;
+
+        for (int i = start; i <= end; i++) {
+            String text = getText(i);
+            int width = stringWidth(text);
+
+            // The width measured here matches the extra text paintOption draws: the yes/no suffix
+            // for the confirm line, and the "n " prefix for the level entries.
+            if (start == 0x29) {
+                width += stringWidth(" " + getText(0x184));
+            } else if (start == 0x16d) {
+                width += stringWidth((i + 1) + " ");
+            }
+
+            if (width > widest) {
+                widest = width;
+            }
+        }
+
+        int tiles = widest / 16;
+        if (widest % 16 != 0) {
+            tiles++;
+        }
+        tiles += 2;
+        return Math.max(tiles * 16, 0x80);
+    }
+
+    /**
+     * Returns early when the mode is unchanged, so the board is not rebuilt. Modes 1-5 start fully
+     * off-screen to the left with menuReady false, so updateInput slides them in. Mode 0 fills the
+     * screen at 0,0.
+     */
+    public final void setMapMode(int mode) {
+        if (layerMode == mode) {
+            return;
+        }
+
+        layerMode = mode;
+
+        int width = 0;
+        int height = 0;
+
+        switch (mode) {
+        case 0:
+            height = screenHeight / 16;
+            width = screenWidth / 16;
+            layerWidth = width * 16;
+            layerX = 0;
+            break;
+        case 1:
+        case 2:
+            layerWidth = measureMenuWidth(0xdd, 0xe6);
+            width = layerWidth / 16;
+            height = 6;
+            layerX = -layerWidth - 1;
+            menuReady = false;
+            break;
+        case 3:
+            layerWidth = measureMenuWidth(0x16d, 0x16d + bestLevel);
+            width = layerWidth / 16;
+            height = 6;
+            layerX = -layerWidth - 1;
+            menuReady = false;
+            break;
+        case 4:
+            layerWidth = measureMenuWidth(0x17e, 0x181);
+            width = layerWidth / 16;
+            height = 6;
+            layerX = -layerWidth - 1;
+            menuReady = false;
+            break;
+        case 5:
+            layerWidth = measureMenuWidth(0x29, 0x29);
+            width = layerWidth / 16;
+            height = 5;
+            layerX = -layerWidth - 1;
+            menuReady = false;
+            break;
+        }
+
+        mainBoard = new MapLayer(width, height, hudImage, 16, 16);
+        // Menu panels sit at y 0x54; updateInput repositions them at the same y.
+        mainBoard.setPosition(layerX, mode != 0 ? 0x54 : 0);
+
+        // Keeps a 5 px left margin when the panel fits. Otherwise the panel is centred, and the
+        // offset is negative if the panel is wider than the screen.
+        if (mainBoard.getWidth() + 5 < screenWidth) {
+            layerTargetX = 5;
+        } else {
+            layerTargetX = (screenWidth - mainBoard.getWidth()) / 2;
+        }
+
+        // 테두리 타일: 모서리, 가장자리, 내부
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                if (row == 0) {
+                    mainBoard.setCell(col, row,
+                            col == 0 ? 3 : (col != width - 1 ? 5 : 4));
+                } else if (row == height - 1) {
+                    mainBoard.setCell(col, row,
+                            col == 0 ? 1 : (col != width - 1 ? 7 : 2));
+                } else {
+                    mainBoard.setCell(col, row,
+                            col == 0 ? 8 : (col != width - 1 ? 9 : 6));
+                }
+            }
+        }
+    }
+
+    /**
+     * The old kind is kept in previousKind for the back entry (12), and the cursor is reset to the
+     * first item.
+     */
+    public final void setScreenKind(int kind) {
+        changeState2(0);
+
+        previousKind = screenKind;
+        screenKind = kind;
+
+        menuItems = null;
+        itemCursor = 0;
+
+        switch (kind) {
+        case 0:
+        case 1: {
+            menuTitle = getText(0x18a);
+            setMapMode(1);
+
+            int offset = 0;
+            // Kind 1 puts 0xe4 first, which shifts every other entry down by one.
+            if (kind == 1) {
+                offset++;
+            }
+
+            menuItems = new int[10 + offset];
+
+            if (kind == 1) {
+                menuItems[0] = 0xe4;
+            }
+
+            menuItems[0 + offset] = 0xde;
+            menuItems[1 + offset] = 0xdf;
+            menuItems[2 + offset] = 0xdd;
+            menuItems[3 + offset] = 0xe5;
+            menuItems[4 + offset] = 0xe1;
+            menuItems[5 + offset] = 0xe0;
+            menuItems[6 + offset] = 0xe6;
+            menuItems[7 + offset] = 0xe2;
+            menuItems[8 + offset] = 0xa;
+            menuItems[9 + offset] = 0xe3;
+            break;
+        }
+
+        case 2: {
+            menuTitle = getText(0x18b);
+            setMapMode(2);
+
+            menuItems = new int[4];
+            menuItems[0] = 0x3;
+            menuItems[1] = 0x4;
+            menuItems[2] = 0x189;
+            menuItems[3] = 0xc;
+            break;
+        }
+
+        case 3: {
+            menuTitle = getText(0x18c);
+            setMapMode(3);
+
+            // This holds one entry per level index 0..lastLevelIndex, plus the back entry 0xc at
+            // the end.
+            menuItems = new int[bestLevel + 2];
+            for (int i = 0; i < bestLevel + 1; i++) {
+                menuItems[i] = 0x16d + i;
+            }
+            menuItems[bestLevel + 1] = 0xc;
+            break;
+        }
+
+        case 4: {
+            menuTitle = getText(0x18d);
+            setMapMode(4);
+
+            menuItems = new int[5];
+            menuItems[0] = 0x17e;
+            menuItems[1] = 0x17f;
+            menuItems[2] = 0x180;
+            menuItems[3] = 0x181;
+            menuItems[4] = 0xc;
+            break;
+        }
+
+        case 5: {
+            // 예/아니오 확인 화면
+            menuTitle = null;
+            confirmYes = false;
+            setMapMode(5);
+
+            menuItems = new int[1];
+            menuItems[0] = 0x29;
+            break;
+        }
+    }
+
+        // This is cleared even when setMapMode returned early for the same mode. Readiness then
+        // comes back on the next updateInput, once layerX and centerX already sit at their
+        // targets.
+        menuReady = false;
+    }
+    /**
+     * Only the entry under the cursor is drawn, centred on the panel. A title pushes that entry
+     * and the arrows down 16 px.
+     */
+    public final void paintOption(Graphics g) {
+        mainBoard.paint(g);
+
+        int offset = 0;
+
+        if (menuTitle != null) {
+            drawString(g, menuTitle, layerX + layerWidth / 2, 0x64, 1);
+            offset = 0x10;
+        }
+
+        if (menuItems[itemCursor] == 3) {
+            String line = getText(0x3) + ": "
+                    + getText(game.enabled ? 0x7 : 0x8);
+            drawString(g, line, layerX + layerWidth / 2, 0x74 + offset, 1);
+        } else if (menuItems[itemCursor] == 4) {
+            String line = getText(0x4) + ": "
+                    + getText(game.ready ? 0x7 : 0x8);
+            drawString(g, line, layerX + layerWidth / 2, 0x74 + offset, 1);
+        } else if (menuItems[itemCursor] == 5) {
+            String line = getText(0x5) + ": "
+                    + getText(game.active ? 0x7 : 0x8);
+            drawString(g, line, layerX + layerWidth / 2, 0x74 + offset, 1);
+        } else if (menuItems[itemCursor] == 0x29) {
+            String line = getText(0x29) + " "
+                    + getText(confirmYes ? 0x184 : 0x185);
+            drawString(g, line, layerX + layerWidth / 2, 0x74 + offset, 1);
+        } else if (screenKind == 3) {
+            // The last level-list entry is the back item, so it gets no number prefix.
+            if (itemCursor == menuItems.length - 1) {
+                drawString(g, getText(menuItems[itemCursor]),
+                        layerX + layerWidth / 2, 0x74 + offset, 1);
+            } else {
+                String line = (itemCursor + 1) + " "
+                        + getText(menuItems[itemCursor]);
+                drawString(g, line, layerX + layerWidth / 2, 0x74 + offset, 1);
+            }
+        } else {
+            drawString(g, getText(menuItems[itemCursor]),
+                    layerX + layerWidth / 2, 0x74 + offset, 1);
+        }
+
+        // 위/아래 화살표 (스프라이트 시트에서 12x12 영역만 잘라 그림)
+        g.setClip(layerX + layerWidth / 2 - 6,
+                0x65 + offset,
+                12,
+                12);
+        // The arrow sheet is drawn 24 px left of a 12x12 clip, so only the 12x12 frame at x 24..35
+        // of the sheet shows; the lower arrow uses the frame at x 36..47.
+        g.drawImage(arrowImage3,
+                layerX + layerWidth / 2 - 6 - 24,
+                0x65 + offset, 0);
+        g.setClip(layerX + layerWidth / 2 - 6,
+                0x87 + offset,
+                12,
+                12);
+        g.drawImage(arrowImage3,
+                layerX + layerWidth / 2 - 6 - 36,
+                0x87 + offset, 0);
+    }
+
+
+    public final void updateInput() {
+        long keys = getHeldKeyBits();
+        if (getCurrentSound() == 0xa0 && initialized2 && !activeFlag) {
+            playSoundLoop(0, 0xa1, -1, false);
+        }
+
+        int i3;
+
+        // These flags are cleared every frame, so the music check above runs only on the first
+        // frame after initialized is set.
+        initialized2 = false;
+        autoSpin = false;
+
+        // animState -1 means no transition is running. inputReady is cleared on each move, so
+        // holding a key moves the cursor once until inputReady is set again.
+        if (animState == -1
+                && menuReady
+                && ((keys & 524288L) != 0L
+                        || (keys & 131072L) != 0L
+                        || (keys & 256L) != 0L
+                        || (keys & 64L) != 0L)
+                && inputReady) {
+            inputReady = false;
+
+            itemCursor++;
+
+            // On the confirm screen there are only two choices, so any move flips yes/no.
+            if (screenKind == 5) {
+                confirmYes = !confirmYes;
+            }
+
+            if (!activeFlag && screenState != 7
+                    && getCurrentSound() != 0xa1
+                    && getCurrentSound() != 0xa6
+                    && getCurrentSound() != 0xa7
+                    && getCurrentSound() != 0xa8) {
+                playSoundLoop(0, 0xa1, -1, false);
+            }
+
+            playSoundLoop(1, 0xb5, 1, false);
+        }
+
+        if (animState == -1
+                && menuReady
+                && ((keys & 262144L) != 0L
+                        || (keys & 65536L) != 0L
+                        || (keys & 4L) != 0L
+                        || (keys & 16L) != 0L)
+                && inputReady) {
+            inputReady = false;
+
+            itemCursor--;
+
+            if (screenKind == 5) {
+                confirmYes = !confirmYes;
+            }
+
+            if (!activeFlag && screenState != 7
+                    && getCurrentSound() != 0xa1
+                    && getCurrentSound() != 0xa6
+                    && getCurrentSound() != 0xa7
+                    && getCurrentSound() != 0xa8) {
+                playSoundLoop(0, 0xa1, -1, false);
+            }
+
+            playSoundLoop(1, 0xb5, 1, false);
+        }
+
+        // Wraps in both directions: up from the first entry goes to the last, and down past the
+        // last goes to the first.
+        if (itemCursor < 0) {
+        	itemCursor = (byte) (menuItems.length - 1);
+        } else if (itemCursor >= menuItems.length) {
+        	itemCursor = 0;
+        }
+
+        // 메뉴 패널이 목표 위치까지 미끄러져 들어옴
+        if (!menuReady) {
+            if (layerX < layerTargetX) {
+                layerX += 15;
+                if (layerX > layerTargetX) {
+                    layerX = layerTargetX;
+                }
+                mainBoard.setPosition(layerX, 0x54);
+            }
+
+            i3 = layerX;
+            menuReady = i3 == layerTargetX;
+
+            // centerX climbs 8 per frame to 0xa0 independently of the slide. Input is accepted
+            // only when both have finished.
+            if (centerX < 0xa0) {
+                centerX += 8;
+                if (centerX < 0xa0) {
+                    menuReady = false;
+                }
+            }
+        }
+
+            // The select sound plays even during the slide. The else branch at the end then
+            // completes the slide instead of acting on the selection.
+            if (animState == -1
+                    && ((keys & 1048576L) != 0L
+                            || (keys & 32L) != 0L
+                            || (keys & 32768L) != 0L)) {
+                if (!inputReady) {
+                    return;
+                }
+
+                inputReady = false;
+
+                playSoundLoop(1, 0xb6, 1, false);
+
+                if (menuReady) {
+                    if (screenKind == 0 || screenKind == 1) {
+                        // In kind 1 (game in progress), the new-game entries go through the
+                        // confirm screen, and chosenItem records what confirm should do. In kind 0
+                        // they start at once. 0xdd sets difficulty 0 and 0xdf sets difficulty 2.
+                        switch (menuItems[itemCursor]) {
+                        case 10:
+                            setMapMode(0);
+                            String legendText = getText(0xc9) + "\\" + getText(0x2a)
+                                    + " " + ((MIDlet) game).getAppProperty("MIDlet-Version")
+                                    + "\n(2005/05/11 13:03h)";
+                            wrapText(legendText, 0x91);
+                            changeState2(0x5);
+                            listScroll = 0;
+                            break;
+
+                        case 0xde:
+                            chosenItem = menuItems[itemCursor];
+                            setScreenKind(3);
+                            break;
+
+                        case 0xdf:
+                            if (screenKind == 1) {
+                                chosenItem = menuItems[itemCursor];
+                                setScreenKind(5);
+                                break;
+                            }
+                            difficulty = 2;
+                            prevScene = difficulty;
+                            animOffset = -16;
+                            animState = 0;
+                            animSteps = 3;
+                            gameStarted = true;
+                            break;
+
+                        case 0xdd:
+                            if (screenKind == 1) {
+                                chosenItem = menuItems[itemCursor];
+                                setScreenKind(5);
+                                break;
+                            }
+                            difficulty = 0;
+                            prevScene = difficulty;
+                            animOffset = -16;
+                            animState = 0;
+                            animSteps = 3;
+                            gameStarted = true;
+                            break;
+
+                        case 0xe1:
+                            retryLevel();
+                            break;
+
+                        case 0xe0:
+                            animSteps = 0;
+                            setScreenKind(4);
+                            break;
+
+                        case 0xe2:
+                            setMapMode(0);
+                            String helpText = getText(0xc8) + "\\" + getText(0xc7);
+                            wrapText(helpText, 0x91);
+                            changeState2(0x5);
+                            listScroll = 0;
+                            break;
+
+                        case 0xe6:
+                            showLevelMenu(0);
+                            changeState2(9);
+                            break;
+
+                        case 0xe4:
+                            // Difficulty 3 is set by the kind-4 entries. Whatever the branch,
+                            // difficulty ends up equal to prevScene before returning to state
+                            // comboCount.
+                            if (difficulty == 3 && comboCount == 1) {
+                                difficulty = prevScene;
+                                levelChoice = previousLevel;
+                                animOffset = screenHeight / 2 - 32 - 16;
+                                animState = 2;
+                            } else if (difficulty == 3) {
+                                difficulty = prevScene;
+                            }
+                            difficulty = prevScene;
+                            changeState2(comboCount);
+                            break;
+
+                        case 0xe5:
+                            setScreenKind(2);
+                            break;
+
+                        case 0xe3:
+                            chosenItem = menuItems[itemCursor];
+                            setScreenKind(5);
+                            break;
+                        }
+                        return;
+                    }
+
+                    if (screenKind == 2) {
+                        switch (menuItems[itemCursor]) {
+                        case 3:
+                            // The cursor position is passed as the setting index, so the entry
+                            // order here must match the setting indices.
+                            setOptionState(itemCursor, !game.enabled);
+                            stopSounds();
+                            saveSettings2();
+                            break;
+
+                        case 4:
+                            setOptionState(itemCursor, !game.ready);
+                            stopSounds();
+                            if (game.ready) {
+                                playSoundLoop(0, 0xa1, -1, false);
+                            }
+                            saveSettings2();
+                            break;
+
+                        case 5:
+                            setOptionState(itemCursor, !game.active);
+                            saveSettings2();
+                            break;
+
+                        case 393:
+                            chosenItem = menuItems[itemCursor];
+                            setScreenKind(5);
+                            break;
+
+                        case 12:
+                            setScreenKind(previousKind);
+                            break;
+                        }
+                        return;
+                    }
+
+                    if (screenKind == 4) {
+                        // Entries 382..385 map to levelChoice 11..14. For example, 384 gives 13.
+                        // The current level is saved first so the 0xe4 entry can restore it.
+                        if (menuItems[itemCursor] >= 382 && menuItems[itemCursor] <= 385) {
+                            animOffset = -16;
+                            animState = 0;
+                            previousLevel = levelChoice;
+                            difficulty = 3;
+                            levelChoice = menuItems[itemCursor] - 382 + 11;
+                            return;
+                        }
+
+                        if (menuItems[itemCursor] == 12) {
+                            setScreenKind(previousKind);
+                            return;
+                        }
+                    } else if (screenKind == 3) {
+                        // If a game is running, the picked level index waits in pendingIndex until
+                        // the confirm screen copies it to altScore.
+                        if (menuItems[itemCursor] != 12) {
+                            pendingIndex = itemCursor;
+                            if (gameStarted) {
+                                setScreenKind(5);
+                                return;
+                            }
+
+                            animOffset = -16;
+                            animState = 0;
+                            difficulty = 1;
+                            prevScene = difficulty;
+                            animSteps = 2;
+                            altScore = pendingIndex;
+                            gameStarted = true;
+                            return;
+                        }
+
+                        if (menuItems[itemCursor] == 12) {
+                            setScreenKind(gameStarted ? 1 : 0);
+                            return;
+                        }
+                    } else if (screenKind == 5) {
+                        // "No" returns to the menu that matches whether a game has started.
+                        if (!confirmYes) {
+                            setScreenKind(gameStarted ? 1 : 0);
+                            return;
+                        }
+
+                        if (chosenItem == 0xdd) {
+                            difficulty = 0;
+                            prevScene = difficulty;
+                            animOffset = -16;
+                            animState = 0;
+                            animSteps = 3;
+                            gameStarted = true;
+                            return;
+                        }
+
+                        if (chosenItem == 0xdf) {
+                            difficulty = 2;
+                            prevScene = difficulty;
+                            animOffset = -16;
+                            animState = 0;
+                            animSteps = 3;
+                            gameStarted = true;
+                            return;
+                        }
+
+                        if (chosenItem == 0xde) {
+                            animOffset = -16;
+                            animState = 0;
+                            difficulty = 1;
+                            prevScene = difficulty;
+                            animSteps = 2;
+                            altScore = pendingIndex;
+                            gameStarted = true;
+                            return;
+                        }
+
+                        if (chosenItem == 0x189) {
+                            initGame();
+                            saveSettings2();
+                            setScreenKind(0);
+                            return;
+                        }
+
+                        if (chosenItem == 0xe3) {
+                            score = 0;
+                            if (getCurrentSound() != -1) {
+                                stopSounds();
+                            }
+                            shutdown();
+                        }
+                    }
+                } else {
+                    // 애니메이션 도중 선택 키: 즉시 완료
+                    menuReady = true;
+                    layerX = layerTargetX;
+                    mainBoard.setPosition(layerX, 0x54);
+                    centerX = 0xa0;
+                }
+        }
+    }
+
+
+    public int                      clipWidth;
+    public int                      clipX;
+    public int                      clipY;
+    public boolean                  ready;
+    static boolean                  soundOff;
+    public Image                    screenBuffer;
+    boolean                         redrawPending;
+    int                             frameX;
+    int                             frameY;
+    int                             frameWidth;
+    int                             frameHeight;
+    int                             paintX;
+    int                             paintY;
+    int                             paintAnchor;
+    int                             scrollSpeed;
+    int                             scrollTarget;
+    int                             scrollStep;
+    static final int                lineWidths[] = {32, 32, 24};
+    MapLayer                        board;
+    MapLayer                        boardLayers[];
+    MapLayer                        columnLayers[];
+    Image                           tileImage;
+    Image                           bgImageNight;
+    Image                           bgImageDay;
+    Image                           dialImageAlt;
+    Image                           itemImage;
+    Image                           charImage;
+    Image                           digitImage;
+    Image                           cellImage;
+    Image                           bgImage;
+    Image                           stageImages[];
+    Image                           arrowImage2;
+    Image                           scrollArrowImage;
+    Image                           backgroundTile;
+    Image                           backdropImage;
+    Image                           bodyImage;
+    Image                           borderImage;
+    Image                           bottomBar;
+    Image                           highlightImage;
+    Image                           helpImage;
+    Image                           flashImage;
+    AnimatedSprite                  itemSprite;
+    AnimatedSprite                  blockSprite;
+    AnimatedSprite                  flyer;
+    AnimatedSprite                  effectTemplate;
+    AnimatedSprite                  bombSprite;
+    AnimatedSprite                  bossSprite;
+    AnimatedSprite                  counterSprite;
+    AnimatedSprite                  coinSprite;
+    AnimatedSprite                  mascot;
+    AnimatedSprite                  blitter2[];
+    AnimatedSprite                  glow;
+    AnimatedSprite                  countdown;
+    AnimatedSprite                  bonusSprite;
+    AnimatedSprite                  intro;
+    AnimatedSprite                  banner;
+    AnimatedSprite                  burstSprite;
+    Vector                          enemies;
+    Vector                          bubbles;
+    Vector                          effectList;
+    Vector                          blockList;
+    Vector                          items;
+    String                          fontChars;
+    String                          glyphSet;
+    byte                            grid[][];
+    byte                            pickupLayout[][];
+    byte                            hitMarks[][];
+    byte                            matchRows[];
+    byte                            blockerRows[];
+    byte                            clearOrder[];
+    byte                            charTrim[];
+    byte                            levelTimes[];
+    byte                            costTable[];
+    byte                            bonusQueueIds[];
+    byte                            bonusQueueLevels[];
+    byte                            queueHead;
+    byte                            queueTail;
+    byte                            queueCount;
+    short[]                         cellScores;
+    int                             progress;
+    int                             dialTarget;
+    int                             baseLayer;
+    int                             colorIndex;
+    int                             effectType;
+    int                             columnHint;
+    int                             clearQueue[];
+    int                             clearedCount;
+    int                             clearQueueIndex;
+    int                             blockColor;
+    int                             reelTiles[];
+    int                             columnFrames[];
+    int                             coinTiles[];
+    int                             comboMultiplier;
+    int                             comboStep;
+    int                             dropTarget;
+    int                             ammo;
+    int                             cellCount;
+    int                             clearTotal;
+    int                             baseLevel;
+    int                             extraLives;
+    int                             streak;
+    int                             lastState;
+    int                             bonusPoints;
+    int                             drainInterval;
+    int                             spinCount;
+    int                             selectedColumn;
+    int                             rankThreshold;
+    int                             reelIndex;
+    int                             bonusValue;
+    int                             levelData[];
+    int                             aimX;
+    int                             panelTop;
+    int                             listHeight;
+    int                             spriteX[];
+    int                             spriteTargetX[];
+    int                             spriteSequence[];
+    int                             hitDelays[];
+    int                             frameTick;
+    int                             headerY;
+    int                             bottomScroll;
+    int                             cursorPos;
+    int                             bottomScrollIndex;
+    int                             progress2;
+    int                             roundSpeed;
+    int                             barWidth;		// countdown bar length
+    int                             bonusCount;
+    int                             bonusStep;
+    int                             ringRadii[];
+    int                             idleTime;
+    int                             ambientDelay;
+    int                             anchorPoints[][];
+    long                            countdownStart;
+    long                            fountainStartTime;
+    long                            elapsedMs;
+    long                            cooldown;
+    long                            bonusTimer2;
+    long                            actionTimer;
+    long                            lastFrameMs;
+    boolean                         allowOverlap;
+    boolean                         bonusShown;
+    boolean                         resultPending;
+    boolean                         resultShown;
+    boolean                         bonusActive;
+    boolean                         allAligned;
+    boolean                         cursorAtTop;
+    boolean                         timeUp;
+    boolean                         resourcesReady;
+    boolean                         textShown;
+    boolean                         achievementDirty;
+    boolean                         hurryShown;
+    boolean                         blinking;
+    boolean                         aiActive;
+    boolean                         boardLocked;
+    boolean                         keepState;
+    boolean                         finished;
+    boolean                         inputBlocked;
+
+    public final void changeState2(int i)
+    {
+        screenState = i;
+        if(screenState == 2)
+        {
+            animState = 2;
+            reelIndex = 0;
+            // States 2 and 1 reset reelIndex so startStage reloads the stage data. State 2 uses
+            // altScore - 1 and state 1 uses levelChoice.
+            startStage(false, altScore - 1);
+        }
+        if(screenState == 1)
+        {
+            animState = 2;
+            reelIndex = 0;
+            startStage(false, levelChoice);
+        }
+        if(screenState == 0)
+        {
+            menuOffset = 0;
+            // The map mode is only switched when it differs from the one needed for screenKind.
+            if((screenKind == 0 || screenKind == 1) && layerMode != 1)
+                setMapMode(1);
+            else
+            if(screenKind == 2 && layerMode != 2)
+                setMapMode(2);
+            else
+            if(screenKind == 3 && layerMode != 3)
+                setMapMode(3);
+        }
+        // These states always use map mode 0.
+        if((screenState == 6 || screenState == 5 || screenState == 8 || screenState == 9) && layerMode != 0)
+            setMapMode(0);
+    }
+
+    public final void handleInput(long l)
+    {
+        // The blocked check must stay first. Otherwise a blocked key would still reset animState
+        // below.
+        if((l & 0x4000L) != 0L && inputBlocked)
+            return;
+        if((l & 0x4000L) != 0L)
+            animState = -1;
+        // On difficulty 1 past level 10, this key only sets autoSpin while in state 2, and nothing
+        // else handles it.
+        if(difficulty == 1 && altScore >= 11 && (l & 0x4000L) > 0L && screenState == 2)
+        {
+            autoSpin = true;
+            return;
+        }
+        // getScreenState() is tested here, separately from the screenState field. Either key bit
+        // leaves that state through gotoState(8).
+        if(getScreenState() == 2 && loaded && screenState != 7 && ((l & 0x4000L) > 0L || (l & 0x2000L) > 0L))
+        {
+            gotoState(8);
+            return;
+        }
+        if(loaded && screenState != 7)
+            handleKeyAction(l);
+    }
+
+    public final void gotoState(int i)
+    {
+        int i1 = getScreenState();
+        busy = true;
+        // A request for 8 from any state outside this list only updates the label command. busy is
+        // already set by then.
+        if(screenState != 3 && screenState != 2 && screenState != 6 && screenState != 9 && screenState != 1 && screenState != 5 && screenState != 8 && i == 8)
+        {
+            setLabelCommand(2);
+            return;
+        }
+        if(i == 1 || i == 8 || i == 3)
+        {
+            // Re-requesting the current state skips the setup but still sends label command 2.
+            if(i1 == i);
+            else
+            if(i == 1)
+            {
+                setScreenKind(0);
+                if(i1 == 7)
+                    changeState2(7);
+                difficulty = -1;
+            } else
+            if(i == 8)
+            {
+                // The check above has returned unless screenState is 3 or 2 at this point, so only
+                // those states are saved for resuming.
+                if(screenState != 0 && screenState != 6 && screenState != 5 && screenState != 1 && screenState != 8 && screenState != 9)
+                {
+                    comboCount = screenState;
+                } else
+                if(gameStarted && screenState == 1)
+                    if(keepState)
+                        comboCount = screenState;
+                    else
+                        comboCount = 3;
+                setScreenKind(gameStarted ? 1 : 0);
+            } else
+            if(i == 3)
+            {
+                showLevelMenu(difficulty);
+                changeState2(9);
+            }
+
+            // Requests for 1, 8 and 3 all send label command 2 after their setup.
+            i = 2;
+        }
+        setLabelCommand(i);
+    }
+
+    public final void onLayerEvent(int i)
+    {
+        if(i == 0)
+            clearGrid();
+        if(i == 1 && difficulty == 1 && screenState == 3)
+            animState = 0;
+        if(i == 2)
+        {
+            // Event 2 raises the best level to 10 and saves it.
+            bestLevel = 10;
+            bonusPoints = bestLevel;
+            saveSettings();
+        }
+        if(i == 3)
+            queueBonus(1, 1);
+    }
+
+    public final void tick()
+    {
+        long l = 0L;
+        frameTick++;
+        // The round only advances in state 7, by the milliseconds since the previous frame.
+        // lastFrameMs is updated after redraw so the next delta covers the draw too.
+        if(screenState == 7)
+        {
+            l = System.currentTimeMillis();
+            advanceRound(l - lastFrameMs, false);
+        }
+        redraw();
+        if(screenState == 7)
+            lastFrameMs = l;
+    }
+
+    public final void init() throws IOException
+    {
+        long l = System.currentTimeMillis();
+        loaded = false;
+        stopped = false;
+        inputBlocked = false;
+        initialized2 = true;
+        // This must run before the lists below are created.
+        playSoundLoop(-1, 160, -1, true);
+        enemies = new Vector();
+        bubbles = new Vector();
+        effectList = new Vector();
+        blockList = new Vector();
+        items = new Vector();
+        HighScoreMidlet.setRandomSeed(lastFrameMs);
+        resourcesReady = false;
+        setLoadProgress(0);
+        loadCoreImages();
+        loadSprites();
+        mascot = AnimatedSprite.load(this, 134);
+        blitter2 = new AnimatedSprite[3];
+        for(int i = 0; i < 3; i++)
+            blitter2[i] = AnimatedSprite.load(this, 136 + i);
+
+        loadSettings();
+        headerY = 69;
+        bottomScroll = 109;
+        cursorPos = -1;
+        bottomScrollIndex = -1;
+        progress2 = 0;
+        
+        centerX = screenWidth / 2;
+        
+        roundSpeed = 0;
+        barWidth = 120;
+        layerMode = -1;
+        frameTick = -1;
+        inputReady = true;
+        game.initCache(50, 25);
+        // glyphSet is needed by drawText, so nothing may draw text before this line.
+        fontChars = getText(386);
+        glyphSet = getText(377);
+        hitMarks = new byte[5][12];
+        matchRows = new byte[15];
+        blockerRows = new byte[15];
+        // This records how long init took.
+        elapsedMillis = System.currentTimeMillis() - l;
+    }
+
+    public final void loadCoreImages()
+    {
+        try
+        {
+            charTrim = HighScoreMidlet.readBytes(132);
+            fontImage = loadImage(24);
+            blockSprite = new AnimatedSprite(loadImage(31), 8, 8);
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public final void loadSprites() {
+        try {
+            bodyImage = loadImage(54);
+            // The tick after each load keeps the screen redrawing during loading. Any exception
+            // stops the remaining loads and leaves those fields null.
+            tick();
+
+            headerImage = loadImage(55);
+            tick();
+            backdropImage = loadImage(56);
+            tick();
+            backgroundTile = loadImage(57);
+            tick();
+            footerImage = loadImage(58);
+            tick();
+            hudImage = loadImage(25);
+            tick();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public final void loadExtraImages() {
+        try {
+            stageImages = new Image[4];
+            for (int i = 0; i < 4; i++) {
+                stageImages[i] = loadImage(39 + i);
+                tick();
+            }
+
+            arrowImage2 = loadImage(44);
+            tick();
+            scrollArrowImage = loadImage(60);
+            tick();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+	public final void loadTiles() 
+    {
+        try {
+			tick();
+            charImage = loadImage(29);
+            tick();
+            digitImage = loadImage(35);
+            tick();
+            tileImage = loadImage(16);
+            tick();
+            // The board is 7 columns by 15 rows of 16-pixel tiles, matching grid[15][7] and the
+            // seven 15-row column layers.
+            board = new MapLayer(7, 15, tileImage, 16, 16);
+            ((TiledLayer) board).createAnimatedTile(14);
+            blockColor = ((TiledLayer) board).createAnimatedTile(6);
+            coinTiles = new int[5];
+			for (int i = 1; i < 6; i++) {
+                // Coin animated tile k starts on static tile k, for k from 1 to 5.
+                coinTiles[i - 1] = ((TiledLayer) board).createAnimatedTile(i);
+            }
+			// grid is only non-null when called from loadGame, which allocates it before calling
+			// loadTiles.
+			if (grid != null) showGrid(false);
+            
+            boardLayers = new MapLayer[3];
+            reelTiles = new int[3];
+            
+            for (int i = 0; i < boardLayers.length; i++) {
+                boardLayers[i] =
+                        new MapLayer(1, 3, tileImage, 16, 16);
+                reelTiles[i] =
+                        ((TiledLayer) boardLayers[i]).createAnimatedTile(6);
+                if (pickupLayout != null && pickupLayout[i] != null) {
+                    for (int j = 0; j < 3; j++) {
+                        ((TiledLayer) boardLayers[i]).
+                                setCell(0, j, (((int) pickupLayout[i][j]) == 6)
+                                ? reelTiles[i] : (int) pickupLayout[i][j]);
+                    }
+                }
+            }
+            columnLayers = new MapLayer[7];
+            columnFrames = new int[7];
+            for (int i = 0; i < 7; i++) {
+                columnLayers[i] = new MapLayer(1, 15, tileImage, 16, 16);
+                columnFrames[i] = ((TiledLayer) columnLayers[i]).createAnimatedTile(6);
+            }
+
+            tick();
+            bgImageNight = loadImage(17);
+            tick();
+            bgImageDay = loadImage(69);
+            tick();
+            bottomBar = loadImage(28);
+            tick();
+            cellImage = loadImage(31);
+            tick();
+            itemImage = loadImage(21);
+            tick();
+            itemSprite = new AnimatedSprite(itemImage, 8, 8);
+            tick();
+            cursorImage = loadImage(22);
+            tick();
+            counterSprite = new AnimatedSprite(loadImage(23), 12, 54);
+            tick();
+            dialImageAlt = loadImage(26);
+            tick();
+            frameImage = loadImage(71);
+            tick();
+            bossSprite = new AnimatedSprite(loadImage(27), 20, 62);
+            tick();
+            barImage = loadImage(32);
+            tick();
+            highlightImage = loadImage(61);
+            tick();
+            helpImage = loadImage(63);
+            tick();
+            arrowImage = loadImage(65);
+            tick();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public final void loadGame() {
+        lastFrameMs = System.currentTimeMillis();
+        frameTick = 0;
+        backdropImage = null;
+        try
+        {
+            // grid must exist before loadTiles so the board is filled from it.
+            grid = new byte[15][7];
+            loadTiles();
+            loadExtraImages();
+            bgImage = loadImage(38);
+            tick();
+            arrowImage3 = loadImage(52);
+            tick();
+            borderImage = loadImage(47);
+            tick();
+            flashImage = loadImage(30);
+            tick();
+            flyer = AnimatedSprite.load(this, 128);
+            tick();
+            bombSprite = AnimatedSprite.load(this, 129);
+            tick();
+            effectTemplate = AnimatedSprite.load(this, 130);
+            tick();
+            coinSprite = AnimatedSprite.load(this, 133);
+            tick();
+            levelTimes = HighScoreMidlet.readBytes(135);
+            tick();
+            glow = AnimatedSprite.load(this, 140);
+            glow.setPosition(41, 119);
+            glow.setSequence(0);
+            glow.setVisible(false);
+            tick();
+            countdown = AnimatedSprite.load(this, 141);
+            countdown.setPosition(33, 31);
+            countdown.setSequence(0);
+            countdown.setVisible(false);
+            tick();
+            tick();
+            bonusSprite = AnimatedSprite.load(this, 142);
+            bonusSprite.setPosition(151, 88);
+            bonusSprite.setSequence(0);
+            bonusSprite.setVisible(false);
+            tick();
+            intro = AnimatedSprite.load(this, 143);
+            intro.setPosition(42, 36);
+            intro.setSequence(0);
+            intro.setVisible(false);
+            tick();
+            banner = AnimatedSprite.load(this, 127);
+            banner.setVisible(false);
+            ambientDelay = 2500 + HighScoreMidlet.nextRandom(2500);
+            tick();
+            burstSprite = AnimatedSprite.load(this, 126);
+            burstSprite.setVisible(false);
+            idleTime = 30;
+            tick();
+            effectType = addLayer();
+            colorIndex = addLayer();
+            columnHint = addLayer();
+            clearQueue = new int[84];
+            clearQueueIndex = -1;
+            clearedCount = -1;
+            tick();
+            // records: 16-bit id, three bytes, payload length, payload
+            byte data[] = HighScoreMidlet.readBytes(131);
+			byte itemOverlayCount = 0;
+            int i = 0;
+            // Each record is six header bytes followed by its payload, so the index steps by 6
+            // here and by the payload length at the loop end. For example, a payload of 3 takes 9
+            // bytes. The length is read as a signed byte.
+            for(; i < data.length; i += itemOverlayCount)
+            {
+                // The id is big-endian, and masking with 0xff stops sign extension. For example,
+                // bytes 0x01 and 0x2C give 300.
+                int id = (data[i++] & 0xff) << 8 | data[i++] & 0xff;
+                byte flags = data[i++];
+                byte column = data[i++];
+                byte row = data[i++];
+                itemOverlayCount = data[i++];
+                byte payload[] = new byte[itemOverlayCount];
+                System.arraycopy(data, i, payload, 0, itemOverlayCount);
+                blockList.addElement(new TileInfo(this, id, flags, column, row, itemOverlayCount, payload));
+            }
+
+            tick();
+            costTable = HighScoreMidlet.readBytes(159);
+            tick();
+            int values[] = HighScoreMidlet.readIntArray(125);
+            anchorPoints = new int[values.length / 2][2];
+            // The array holds values.length / 2 rows, but exactly four are filled. Resource 125
+            // needs at least 8 ints, or the exception handler below runs.
+            for(int i1 = 0; i1 < 4; i1++)
+            {
+                anchorPoints[i1][0] = values[2 * i1];
+                anchorPoints[i1][1] = values[2 * i1 + 1];
+            }
+
+            tick();
+            clearOrder = new byte[7];
+            cellScores = new short[7];
+            frameTick = -1;
+            animState = -1;
+            keepState = false;
+            ringRadii = new int[3];
+            saveSettings();
+            saveSettings2();
+            resourcesReady = true;
+        }
+        catch(Exception exception)
+        {
+            // Any load failure returns before loaded is set. handleInput then ignores every key,
+            // because it checks loaded.
+            return;
+        }
+        loaded = true;
+    }
+
+    public final void retryLevel()
+    {
+        lastState = screenState;
+        changeState2(6);
+        rankThreshold = difficulty == 1 ? bonusPoints : bestLevel;
+        // With no rank the cursor goes to 9. Otherwise blinking selects the highest rank reached
+        // and a plain retry starts at 0. blinking is consumed afterwards.
+        setMenuCursor(rankThreshold > 0 ? ((blinking) ? rankThreshold - 1 : 0) : 9);
+        blinking = false;
+    }
+
+    public final void showLevelMenu(int i)
+    {
+        String s = "";
+        listScroll = 0;
+        for(int j = 0; j < HighScoreMidlet.entryCounts[i]; j++)
+            s = s + (j + 1) + ". " + HighScoreMidlet.entryNames[i][j] + " " + HighScoreMidlet.entryScores[i][j] + "\\";
+
+        // An empty table shows text 392 instead.
+        if(HighScoreMidlet.entryCounts[i] == 0)
+            s = getText(392);
+        menuIndex = i;
+        wrapText(s, 145);
+    }
+
+    public final void resetLevel(boolean flag)
+    {
+        baseLevel = 1;
+        dropTarget = -1;
+        comboStep = -1;
+        bonusQueueIds = new byte[20];
+        bonusQueueLevels = new byte[20];
+        queueHead = 0;
+        queueTail = 0;
+        queueCount = 0;
+        countdownStart = -1L;
+        ammo = 0;
+        fountainStartTime = -1L;
+        bonusTime = -1L;
+        allowOverlap = true;
+        progress = 0;
+        dialTarget = progress;
+        streak = 0;
+        bonusTimer2 = -1L;
+        resultShown = false;
+        resultPending = false;
+        clearTotal = 0;
+        extraLives = 0;
+        comboMultiplier = -1;
+        selectedColumn = -1;
+        actionTimer = 0L;
+        clearQueueIndex = -1;
+        clearedCount = -1;
+        bonusActive = false;
+        // This state change must happen before clearGrid and the pattern refill below.
+        if(difficulty != 1)
+            changeState2(3);
+        clearGrid();
+        pickupLayout = new byte[3][3];
+        pieceCells = new byte[3];
+        resetNextBlocks();
+
+        spinCount = 0;
+        progress = 50;
+        dialTarget = 50;
+        drainInterval = 3000;
+        bonusCount = 0;
+        timeUp = false;
+        blinking = false;
+        // On difficulty 1, advanceLevel overwrites the progress, dialTarget and roundTime set
+        // above, and it can change the state.
+        if(difficulty == 1)
+            advanceLevel();
+        else
+        if(difficulty == 2)
+            bonusPoints = bestLevel;
+        // On difficulty 1 the score carries over between levels unless flag is set.
+        if(flag || difficulty != 1)
+            score = 0;
+        updateDropInterval();
+        mascot.setSequence(0);
+        mascot.setPosition(138, 160);
+        aiActive = true;
+        boardLocked = false;
+        glow.setVisible(false);
+        countdown.setVisible(false);
+        bonusSprite.setVisible(false);
+        banner.setVisible(false);
+        intro.setVisible(false);
+        burstSprite.setVisible(false);
+        ambientDelay = 2500 + HighScoreMidlet.nextRandom(2500);
+        bonusStep = 0;
+        enemies.removeAllElements();
+        bubbles.removeAllElements();
+        effectList.removeAllElements();
+        clearLayer(colorIndex);
+        clearLayer(effectType);
+        clearLayer(columnHint);
+        bonusShown = false;
+        achievementDirty = false;
+        elapsedMs = 0L;
+        cooldown = 0L;
+        hurryShown = false;
+        finished = false;
+    }
+
+    public final void resetNextBlocks()
+    {
+        for(int i = 0; i < 3; i++)
+        {
+            pickupLayout[i] = randomPattern();
+            if(boardLayers != null)
+            {
+                for(int j = 0; j < 3; j++)
+                    ((TiledLayer)boardLayers[i]).setCell(0, j, ((int)pickupLayout[i][j] == 6) ? reelTiles[i] : (int)pickupLayout[i][j]);
+
+            }
+        }
+    }
+
+    public final void advanceLevel()
+    {
+        altScore++;
+        blinking = altScore >= 2;
+        // Each level lowers the starting progress by 2, so level 3 starts at 44.
+        progress = 50 - altScore * 2;
+        dialTarget = 50 - altScore * 2;
+        // changeState2(2) runs startStage with altScore - 1, so the level's stage data is loaded
+        // before its time and record are set.
+        if(altScore < 11)
+            changeState2(2);
+        else
+        if(altScore >= 11)
+        {
+            changeState2(2);
+            return;
+        }
+        // Stored times are scaled by 100, so a byte of 25 gives 3000. Levels above 10 reuse entry
+        // 9, though the branch above returns before this line for those levels.
+        drainInterval = levelTimes[altScore <= 10 ? altScore - 1 : 9] * 100;
+        bonusPoints = altScore - 1;
+        // The best level only rises, stays below 10, and is saved each time it changes.
+        if(bonusPoints > bestLevel && bonusPoints < 10)
+        {
+            bestLevel = (byte)bonusPoints;
+            saveSettings();
+        }
+    }
+
+    public final boolean startStage(boolean restart, int index) {
+        int i;
+
+        if (restart) {
+            inputReady = false;
+        }
+        // Level data and starting positions load only on the first step. Later calls only advance
+        // the step. Indices 2 to 7 hold the x percent and sequence pairs for the three sprites.
+        if (reelIndex == 0) {
+            spriteX = new int[3];
+            spriteTargetX = new int[3];
+            spriteSequence = new int[3];
+            hitDelays = new int[3];
+            textShown = false;
+            levelChoice = index;
+            levelData = HighScoreMidlet.readIntArray(144 + index);
+            // Only levels 11 to 14 have a bonus text, using ids 382 to 385. All others use -1.
+            bonusValue = (levelChoice >= 11 && levelChoice <= 14)
+                    ? (382 + (levelChoice - 11)) : -1;
+            for (int i1 = 0; i1 < 3; i1++) {
+                spriteX[i1] = (screenWidth * levelData[2 + (i1 * 2) + 0]) / 100;
+                spriteTargetX[i1] = (spriteX[i1] * screenWidth) / 100;
+                spriteSequence[i1] = levelData[2 + (i1 * 2) + 1];
+                blitter2[i1].setSequence(spriteSequence[i1]);
+                // Sprites are placed with their bottom edge on y = 129.
+                blitter2[i1].setPosition(spriteX[i1], 129 - blitter2[i1].getFrameHeight());
+            }
+        }
+        reelIndex++;
+        // Steps run from 1 to levelData[1]. Once they are used up this returns false until
+        // changeState2 resets reelIndex to 0.
+        if (reelIndex > levelData[1]) {
+            return false;
+        }
+        // Each step holds 11 ints starting at index 8: a text id, then a signed 1-based sprite
+        // index, then three triples of x percent, sequence and action. Step 2 therefore starts at
+        // index 19. A negative index puts the cursor at the top.
+        i = levelData[8 + ((reelIndex - 1) * 11) + 1];
+        cursorAtTop = i < 0;
+        i = Math.abs(i) - 1;
+        // Once any earlier step had a text id other than -1, textShown stays true until the level
+        // reloads.
+        textShown = textShown || (reelIndex >= 2
+                && (levelData[8 + ((reelIndex - 2) * 11) + 0] != -1));
+        int textId = levelData[8 + ((reelIndex - 1) * 11) + 0];
+        wrapText((textId >= 0) ? getText(textId) : "", 144);
+        // The box is 64 pixels tall with the cursor at the top and 80 otherwise. It fits (box -
+        // 12) / 16 rows, which is 3 or 4. With fewer items the height shrinks to items * 16 + 12,
+        // so 2 items give 44.
+        listHeight = (int) ((items.size()
+                < (((cursorAtTop) ? 64 : 80) - 12) / 16)
+                ? ((items.size() * 16) + 12) : ((cursorAtTop) ? 64 : 80));
+        for (int i1 = 0; i1 < 3; i1++) {
+            spriteTargetX[i1] = (screenWidth * levelData[8 + ((reelIndex - 1) * 11)
+                    + (i1 * 3) + 0 + 2]) / 100;
+            spriteSequence[i1] = levelData[8 + ((reelIndex - 1) * 11)
+                    + (i1 * 3) + 1 + 2];
+            hitDelays[i1] = levelData[8 + ((reelIndex - 1) * 11)
+                    + (i1 * 3) + 2 + 2];
+        }
+        // This aims at the horizontal centre of target sprite i. For i = 2, the width is 24, so
+        // the offset is 12.
+        aimX = spriteTargetX[i] + (lineWidths[i] / 2);
+        allAligned = spriteTargetX[i] == spriteX[i];
+        // The inner test is always false in the else branch, so the list's bottom edge sits at 84.
+        // For example, listHeight 44 gives panelTop 40.
+        panelTop = (cursorAtTop) ? 134
+                : (4 + ((cursorAtTop) ? 64 : 80)) - listHeight;
+        listScroll = 0;
+        return true;
+    }
+
+    public final byte[] randomPattern()
+    {
+        byte pattern[] = new byte[3];
+        do
+        {
+            for(int i = 0; i < pattern.length; i++)
+                pattern[i] = (byte)(HighScoreMidlet.nextRandom(Math.min(5, 4 + baseLevel / 3)) + 1);
+
+        } while(pattern[0] == pattern[1] && pattern[0] == pattern[2]);
+        // A higher clearTotal makes a special middle tile (value 6) more likely. clearTotal is
+        // used up by every pattern.
+        if(HighScoreMidlet.nextRandom(6) < clearTotal - 1)
+            pattern[1] = 6;
+        clearTotal = 0;
+        return pattern;
+    }
+
+	public final void drawText(Graphics graphics, String s, int x,
+            int y, int anchor) {
+        
+        // Only RIGHT and HCENTER move the start. Any other anchor draws from x as the left edge.
+        if (anchor == Graphics.RIGHT) {
+            x -= 8 * s.length();
+        } else if (anchor == Graphics.HCENTER) {
+			x -= (8 * s.length()) / 2;
+		}
+
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            // Glyphs are 8 by 12 pixels in rows of 10. Glyph 23 is column 3 of row 2, so the image
+            // is shifted by -24 and -36.
+            int j = glyphSet.indexOf((int) c);
+            // The clip is left set to the last glyph, so callers must reset it before drawing
+            // anything else.
+            graphics.setClip(x, y, 8, 12);
+            graphics.drawImage(charImage, x - (8 * (j % 10)),
+                    y - (12 * (j / 10)), Graphics.TOP | Graphics.LEFT);
+            x += 8;
+        }
+    }
+
+    // draws cellCount (one or two digits) followed by the first glyph of the digit strip
+    public final void drawScore(Graphics g, int x, int y) {
+        if (cellCount < 2) {
+            return;
+        }
+        // For example, x = 100 with cellCount 12 starts at 76: the tens digit at 76, the ones
+        // digit at 92 and the trailing glyph at 108. This assumes cellCount is below 100.
+        x -= (cellCount < 10) ? 16 : 24;
+        if (cellCount >= 10) {
+            g.setClip(x, y, 16, 20);
+            g.drawImage(digitImage, x - ((16 * (cellCount / 10))), y,
+                    Graphics.TOP | Graphics.LEFT);
+            x += 16;
+        }
+        g.setClip(x, y, 16, 20);
+        // Frames 1 to 9 hold the digits 1 to 9 and frame 10 holds 0. Frame 0 is the glyph drawn
+        // last.
+        g.drawImage(digitImage, x - ((16
+                * ((cellCount % 10) == 0 ? 10 : (cellCount % 10)))), y,
+                Graphics.TOP | Graphics.LEFT);
+        x += 16;
+        g.setClip(x, y, 16, 20);
+        g.drawImage(digitImage, x, y, Graphics.TOP | Graphics.LEFT);
+        
+    }
+
+    public int[] values;
+    public int state;
+    public int startX;
+    public int startY;
+    Thread thread;
+    int screen;
+    int menuSize;
+    String[] texts;
+    private List list;
+    public long lastTime;
+    long frameTime;
+    int x;
+    int y;
+    MapLayer bonusShape; // pixels trimmed from each font glyph
+    byte achievementFlags;
+    byte currentBonus;
+    int phase;
+    int spriteCount;
+    int energyBlinkStep;
+    int[] spriteTimers;
+    int phaseTimer;
+    int lineCount;
+    int dropCount;
+    int mode;
+    int rainDuration;
+    int rainState;
+    int messageId;
+    int mascotAction;
+    int mascotIdle;
+    int clearDelay;
+    int shakeTime;
+    int bonusScale;
+    int bonusScaleDir;
+    int bonusColor;
+    long stepDelay;
+    long slowStartTime;
+    long feverIntroTime;
+    long lastDrainTime;
+    long lastRainCheck;
+    long lastRainDrop;
+    long bannerTimer;
+    boolean comboPending;
+    boolean chanceUsed;
+    boolean phaseStarted;
+    boolean bonusClearing;
+    boolean clearFinished;
+    boolean mascotLooping;
+    boolean mascotActionPending;
+    static final int[] energyBlink = FADE_STEPS;
+
+    /**
+     * Anchor 8 (RIGHT) and 1 (HCENTER) shift the start; any other value draws from x. Characters
+     * missing from fontChars are skipped and take no width. The clip is left on the last glyph's
+     * box.
+     */
+    public final void drawString(Graphics graphics, String s, int x, int y, int anchor) {
+        int drawX = x;
+        if (anchor == 8) {
+            drawX -= stringWidth(s);
+        } else if (anchor == 1) {
+            drawX -= stringWidth(s) / 2;
+        }
+        for (int i = 0; i < s.length(); i++) {
+            char charAt = s.charAt(i);
+            int index;
+            if ((index = fontChars.indexOf(charAt)) >= 0) {
+                // The glyph is pulled left by its trim, so each character advances 8 - trim
+                // pixels, matching stringWidth.
+                drawX -= charTrim[index];
+                // the font image holds 26 glyphs of 8x16 per row
+                graphics.setClip(drawX, y, 8, 16);
+                // Glyph 30 sits at column 4, row 1, so the image is drawn at (drawX - 32, y - 16)
+                // under the clip. 20 is TOP | LEFT.
+                graphics.drawImage(fontImage, drawX - index % 26 * 8, y - index / 26 * 16, 20);
+                drawX += 8;
+            }
+        }
+    }
+
+    public final int stringWidth(String s) {
+        int layer = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char charAt = s.charAt(i);
+            int index;
+            if ((index = fontChars.indexOf(charAt)) >= 0) {
+                layer += 8 - charTrim[index];
+            }
+        }
+        return layer;
+    }
+
+    public final void addEnergy(int amount) {
+        // Target energy stays within 0..99.
+        dialTarget = Math.min(99, Math.max(0, dialTarget + amount));
+        // A blink starts only when the target rises above the shown energy and no blink is
+        // running.
+        if (dialTarget > progress && energyBlinkStep < 0) {
+            energyBlinkStep = 0;
+        }
+    }
+
+    public final void queueBonus(int bonusId, int bonusLevel) {
+        if (getCurrentSound() != 184) {
+            playSoundLoop(1, 184, 1, false);
+        }
+        // An empty queue rewinds both indices to slot 0.
+        if (queueCount == 0) {
+            queueTail = 0;
+            queueHead = 0;
+        }
+        // When 20 entries are queued, queueTail equals queueHead, so this write lands on the head
+        // slot and the count stays at 20.
+        bonusQueueIds[queueTail] = (byte) bonusId;
+        bonusQueueLevels[queueTail] = (byte) bonusLevel;
+        queueCount++;
+        if (queueCount > 20) {
+            queueCount = 20;
+        }
+        queueTail++;
+        if (queueTail >= 20) {
+            queueTail = 0;
+        }
+    }
+
+    public final void showBonus() {
+        countdown.setVisible(true);
+        TileInfo bonus = (TileInfo) blockList.elementAt(bonusQueueIds[queueHead]);
+        currentBonus = bonusQueueIds[queueHead];
+        // For text 214, the shown name is picked by adding the bonus level to the text id.
+        if (bonus.index == 214) {
+            message = getText(bonus.index + bonusQueueLevels[queueHead]);
+        } else {
+            message = ((TileInfo) blockList.elementAt(currentBonus)).name;
+        }
+        if (bonus.layer != 0) {
+            bonusShape = new MapLayer(bonus.layer, bonus.delay, cellImage, 8, 8);
+            for (int row = 0; row < bonus.delay; row++) {
+                short bits = bonus.cellIndices[row];
+                for (int col = 0; col < bonus.layer; col++) {
+                    // Bit 0x80 is the leftmost column, so a shape is at most 8 wide. Filled cells
+                    // use tile level + 1.
+                    if ((bits & 0x80) > 0) {
+                        bonusShape.setCell(col, row, bonusQueueLevels[queueHead] + 1);
+                    }
+                    bits <<= 1;
+                }
+            }
+            // Centres the shape on (66, 64).
+            bonusShape.setPosition(66 - bonusShape.getWidth() / 2, 64 - bonusShape.getHeight() / 2);
+        }
+        bonusScale = 33;
+        bonusScaleDir = 1;
+        for (int i = 0; i < 3; i++) {
+            // The rings start at radii 0, 33 and 66; later updates shrink them by 5, 11 and 17.
+            ringRadii[i] = i * 33;
+        }
+        bonusColor = 16776960;
+    }
+
+    public final void applyBonus() {
+        TileInfo bonus = (TileInfo) blockList.elementAt(bonusQueueIds[queueHead]);
+        if (mode != 2) {
+            addEnergy(5);
+        }
+        switch (bonus.type) {
+            case 1:
+                comboPending = collectColorCells(bonusQueueLevels[queueHead] + 1);
+                break;
+            case 2:
+                {
+                    // clear the fullest row
+                    int bestRow = 0;
+                    int bestCount = 0;
+                    for (int row = 14; row >= 0; row--) {
+                        int count = 0;
+                        for (int col = 0; col < 7; col++) {
+                            if (grid[row][col] != 0) {
+                                count++;
+                            }
+                        }
+                        // The scan runs from the bottom row up and needs a strictly larger count,
+                        // so ties keep the lower row.
+                        if (count > bestCount) {
+                            bestCount = count;
+                            bestRow = row;
+                        }
+                    }
+                    if (bestCount > 0) {
+                        // A size of -1 means the clear queue is idle. It restarts at 0; otherwise
+                        // cells are appended to the clear in progress.
+                        if (clearedCount < 0) {
+                            clearedCount = 0;
+                            clearQueueIndex = 0;
+                        }
+                        bonusClearing = true;
+                        for (int col = 0; col < 7; col++) {
+                            if (grid[bestRow][col] != 0) {
+                                clearQueue[clearedCount] = col + bestRow * 7;
+                                clearedCount++;
+                            }
+                        }
+                        comboPending = true;
+                        if (clearedCount == 0) {
+                            clearedCount = -1;
+                            clearQueueIndex = -1;
+                        }
+                    }
+                    break;
+                }
+            case 3:
+                {
+                    // clear the fullest column, preferring the middle one
+                    int bestCol = 0;
+                    int bestCount = 0;
+                    for (int col = 6; col >= 0; col--) {
+                        int count = 0;
+                        for (int row = 0; row < 15; row++) {
+                            if (grid[row][col] != 0) {
+                                count++;
+                            }
+                        }
+                        // The scan runs from column 6 down, and a tie only moves to a column
+                        // strictly nearer 3. Between columns 4 and 2 with equal counts, 4 is kept.
+                        if (count > bestCount || count == bestCount && Math.abs(3 - col) < Math.abs(3 - bestCol)) {
+                            bestCount = count;
+                            bestCol = col;
+                        }
+                    }
+                    if (bestCount > 0) {
+                        if (clearedCount < 0) {
+                            clearedCount = 0;
+                            clearQueueIndex = 0;
+                        }
+                        bonusClearing = true;
+                        for (int row = 0; row < 15; row++) {
+                            if (grid[row][bestCol] != 0) {
+                                clearQueue[clearedCount] = bestCol + row * 7;
+                                clearedCount++;
+                            }
+                        }
+                        comboPending = true;
+                        if (clearedCount == 0) {
+                            clearedCount = -1;
+                            clearQueueIndex = -1;
+                        }
+                    }
+                    break;
+                }
+            case 4:
+                {
+                    int bestCol = 0;
+                    int bestCount = 0;
+                    for (int col = 6; col >= 0; col--) {
+                        int count = 0;
+                        for (int row = 0; row < 15; row++) {
+                            if (grid[row][col] != 0) {
+                                count++;
+                            }
+                        }
+                        if (count > bestCount || count == bestCount && Math.abs(3 - col) < Math.abs(3 - bestCol)) {
+                            bestCount = count;
+                            bestCol = col;
+                        }
+                    }
+                    if (bestCount > 0) {
+                        bonusClearing = true;
+                        if (clearedCount < 0) {
+                            clearedCount = 0;
+                            clearQueueIndex = 0;
+                        }
+                        // 98 is 14 * 7, so this queues only the bottom cell (row 14) of the chosen
+                        // column.
+                        clearQueue[clearedCount] = bestCol + 98;
+                        clearedCount++;
+                        comboPending = true;
+                    }
+                    break;
+                }
+            case 5:
+                shuffleGrid();
+                comboPending = resolveMatches(false);
+                break;
+            case 6:
+                if (mode != 2) {
+                    addEnergy(15);
+                }
+                break;
+            case 7:
+                if (mode != 2) {
+                    addEnergy(10);
+                }
+                break;
+            case 8:
+                slowStartTime = System.currentTimeMillis();
+                updateDropInterval();
+                break;
+            case 9:
+                resetNextBlocks();
+                break;
+            case 11:
+                {
+                    replaceColor(bonusQueueLevels[queueHead] + 1);
+                    comboPending = resolveMatches(false);
+                    break;
+                }
+            // Any other type returns before the mascot reaction and the dequeue, so its entry
+            // stays at the head.
+            default:
+                return;
+        }
+        mascotAction = 5;
+        mascotActionPending = true;
+        queueCount--;
+        queueHead++;
+        if (queueCount == 0) {
+            queueTail = 0;
+            queueHead = 0;
+        }
+    }
+
+    public final void update(long elapsed) {
+        // The frame changes every 2 ticks and cycles through 5 frames that are 7 tiles apart: 6,
+        // 13, 20, 27, 34.
+        board.setAnimatedTile(blockColor, 6 + frameCount / 2 % 5 * 7);
+        for (int i = 0; i < 7; i++) {
+            columnLayers[i].setAnimatedTile(columnFrames[i], 6 + frameCount / 2 % 5 * 7);
+        }
+        for (int i = 0; i < boardLayers.length; i++) {
+            boardLayers[i].setAnimatedTile(reelTiles[i], 6 + frameCount / 2 % 5 * 7);
+        }
+        if (shakeTime > 0) {
+            shakeTime = (int) (shakeTime - elapsed);
+        }
+        if (ambientDelay < 0) {
+            showDropHint();
+            ambientDelay = 2500 + HighScoreMidlet.nextRandom(2500);
+        } else {
+            ambientDelay = (int) (ambientDelay - elapsed);
+        }
+        if (banner.isVisible()) {
+            banner.advance(elapsed);
+            if (banner.isLastFrame()) {
+                banner.setVisible(false);
+            }
+        }
+        // The flash runs on every other tick. After step 5 the real cell colours are written back,
+        // skipping empty cells and value 6.
+        if (comboMultiplier >= 0 && frameCount % 2 == 0) {
+            if (comboMultiplier < 6) {
+                for (int i = 0; i < 5; i++) {
+                    board.setAnimatedTile(coinTiles[i], 1 + i + comboMultiplier * 7);
+                }
+            } else {
+                comboMultiplier = -1;
+                for (int row = 0; row < 15; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        byte cell;
+                        if ((cell = grid[row][col]) > 0 && cell != 6) {
+                            board.setCell(col, row, cell);
+                        }
+                    }
+                }
+            }
+            comboMultiplier++;
+        }
+        int previousIdle = this.mascotIdle;
+        if (rainState != 0) {
+            this.mascotIdle = 12;
+        } else if (progress < 33) {
+            this.mascotIdle = 7;
+        } else if (progress < 66) {
+            this.mascotIdle = 0;
+            int roll;
+            if ((roll = HighScoreMidlet.nextRandom(100)) < 3) {
+                mascotAction = 2;
+                mascotActionPending = true;
+            } else if (roll < 6) {
+                mascotAction = 3;
+                mascotActionPending = true;
+            }
+        } else {
+            this.mascotIdle = 10;
+        }
+        mascot.advance(elapsed);
+        // A pending action starts only when the mascot is in its looping idle or at the last frame
+        // of its current sequence.
+        if (mascotActionPending && (mascotLooping || mascot.isLastFrame())) {
+            mascot.setSequence(mascotAction);
+            mascotLooping = false;
+            mascotActionPending = false;
+        }
+        // When the idle choice changes during a loop, the new idle starts at once.
+        if (!mascotLooping && mascot.isLastFrame() || previousIdle != this.mascotIdle && mascotLooping) {
+            mascot.setSequence(this.mascotIdle);
+            mascotLooping = true;
+        }
+        // One queued cell explodes every 2 ticks. Entries encode col + row * 7.
+        if (frameCount % 2 == 0 && clearQueueIndex >= 0) {
+            AnimatedSprite explosion = new AnimatedSprite(coinSprite);
+            explosion.setSequence(bonusClearing ? 1 : 0);
+            int col = clearQueue[clearQueueIndex] % 7;
+            int row = clearQueue[clearQueueIndex] / 7;
+            // Rows 0 to 2 sit above the drawn area, so row 3 lands at y 8. For example, col 2, row
+            // 5 is placed at (42, 40).
+            explosion.setPosition(10 + col * 16, 8 + (row - 3) * 16);
+            if (!bonusClearing) {
+                for (int i = 0; i < 3; i++) {
+                    // The particle colour is read from the grid before the cell is zeroed below,
+                    // so this must stay ahead of the clear.
+                    Particle particle = new Particle(10 + col * 16 + HighScoreMidlet.nextRandom(8), 8 + (row - 3) * 16 + HighScoreMidlet.nextRandom(8), grid[row][col] - 1, 0, screenHeight);
+                    if (this.enemies.size() >= 20) {
+                        break;
+                    }
+                    this.enemies.addElement(particle);
+                }
+            }
+            vibrate2(200L);
+            grid[row][col] = 0;
+            board.setCell(col, row, 0);
+            addToLayer(columnHint, explosion);
+            clearQueueIndex++;
+            // Once the last queued cell is taken, the queue returns to its idle -1 state.
+            if (clearQueueIndex == clearedCount) {
+                clearQueueIndex = -1;
+                clearedCount = -1;
+                bonusClearing = false;
+            }
+        }
+        if (layerSize(columnHint) > 0) {
+            int sound;
+            // The explosion loop does not cut off sounds 184 or 186.
+            if ((sound = getCurrentSound()) != 177 && sound != 184 && sound != 186) {
+                playSoundLoop(1, 177, -1, false);
+            }
+            for (int i = 0; i < layerSize(columnHint); i++) {
+                AnimatedSprite sprite = getLayerWidget(columnHint, i);
+                sprite.advance(elapsed);
+                if (sprite.isLastFrame()) {
+                    removeFromLayer(columnHint, i);
+                    i--;
+                    // The clear counts as finished only when the last explosion ends and nothing
+                    // is left queued.
+                    if (layerSize(columnHint) == 0 && clearQueueIndex < 0) {
+                        clearFinished = true;
+                    }
+                }
+            }
+        }
+        int orbitSize;
+        // Orbiting sprites only move once all explosions and queued clears are done.
+        if ((orbitSize = layerSize(colorIndex)) > 0 && layerSize(columnHint) <= 0 && clearQueueIndex < 0) {
+            animTick++;
+            flyer.advance(elapsed);
+            vibrate2(200L);
+            int x = flyer.getX();
+            int y = flyer.getY();
+            for (int i = 0; i < orbitSize; i++) {
+                AnimatedSprite sprite = getLayerWidget(colorIndex, i);
+                // spiral outwards around the center; the sine table has 256 steps per turn
+                sprite.setPosition(x + animTick * spriteTimers[i] * dataBuffer[(256 * i / spriteCount + 64 + animTick * 10) % 256] / 127,
+                        y - animTick * spriteTimers[i] * dataBuffer[(256 * i / spriteCount + animTick * 10) % 256] / 127);
+                sprite.advance(elapsed);
+                if (sprite.isLastFrame()) {
+                    removeFromLayer(colorIndex, i);
+                    i--;
+                    orbitSize--;
+                }
+            }
+        }
+        // The delay only counts down after every explosion and orbit has ended. The board then
+        // collapses and is checked for new matches.
+        if (clearDelay > 0 && clearFinished && layerSize(columnHint) <= 0 && clearQueueIndex < 0 && layerSize(colorIndex) <= 0) {
+            clearDelay = (int) (clearDelay - elapsed);
+        }
+        if (clearFinished && clearDelay <= 0) {
+            clearFinished = false;
+            if (getCurrentSound() == 177) {
+                stopSounds();
+            }
+            dropColumns();
+            comboPending = resolveMatches(false);
+        }
+        if (fountainStartTime != -1L && this.bubbles.size() < 20) {
+            Particle particle = new Particle(66, screenHeight / 3, HighScoreMidlet.nextRandom(5), 1, screenHeight);
+            this.bubbles.addElement(particle);
+        }
+        for (int i = 0; i < this.enemies.size(); i++) {
+            Particle particle = (Particle) this.enemies.elementAt(i);
+            if (!particle.update()) {
+                this.enemies.removeElementAt(i);
+                i--;
+            }
+        }
+        for (int i = 0; i < this.bubbles.size(); i++) {
+            Particle particle = (Particle) this.bubbles.elementAt(i);
+            if (!particle.update()) {
+                this.bubbles.removeElementAt(i);
+                i--;
+            }
+        }
+        if (difficulty != 0) {
+            for (int i = 0; i < layerSize(effectType); i++) {
+                AnimatedSprite sprite = getLayerWidget(effectType, i);
+                sprite.advance(elapsed);
+                if (sprite.isLastFrame()) {
+                    removeFromLayer(effectType, i);
+                    i--;
+                }
+            }
+        }
+        // A queued bonus is only shown while no clear is running and no other bonus is on screen.
+        // It is applied 3 s later.
+        if (clearQueueIndex < 0 && queueCount > 0 && countdownStart == -1L) {
+            countdownStart = System.currentTimeMillis();
+            showBonus();
+        }
+        // The slow bonus lasts 20 s.
+        if (slowStartTime != -1L && System.currentTimeMillis() - slowStartTime > 20000L) {
+            slowStartTime = -1L;
+        }
+        if (countdownStart != -1L) {
+            if (System.currentTimeMillis() - countdownStart > 3000L) {
+                applyBonus();
+                countdownStart = -1L;
+                countdown.setVisible(false);
+                intro.setVisible(true);
+                intro.setSequenceFrame(0);
+                burstSprite.setVisible(true);
+                burstSprite.setSequence(0);
+                idleTime = 30;
+            } else {
+                countdown.advance(elapsed);
+                if (bonusScaleDir != 0) {
+                    for (int i = 0; i < 3; i++) {
+                        if (i == 0) {
+                            ringRadii[i] -= 5;
+                        } else if (i == 1) {
+                            ringRadii[i] -= 11;
+                        } else if (i >= 2) {
+                            ringRadii[i] -= 17;
+                        }
+                    }
+                    // The scale changes by elapsed / 4 per update; 40 ms adds 10. It rises to 160,
+                    // turns back, and then stops at 33.
+                    bonusScale = (int) (bonusScale + bonusScaleDir * elapsed / 4L);
+                    if (bonusScale <= 33) {
+                        bonusScaleDir = 0;
+                        bonusScale = 33;
+                    }
+                    if (bonusScale >= 160) {
+                        bonusScaleDir *= -1;
+                        bonusScale = 160;
+                    }
+                }
+                bonusColor = (int) (bonusColor + elapsed);
+                // The colour starts at 0xFFFF00, creeps up by the elapsed ms, and goes back to
+                // 0xFFFF00 when it passes 0xFFFFFF.
+                if (bonusColor > 16777215) {
+                    bonusColor = 16776960;
+                }
+            }
+        } else {
+            intro.advance(elapsed);
+            if (intro.isLastFrame()) {
+                intro.setVisible(false);
+            }
+            burstSprite.advance(elapsed);
+            if (burstSprite.isLastFrame()) {
+                burstSprite.setVisible(false);
+            } else {
+                idleTime++;
+            }
+        }
+        // move the shown energy one step towards the target
+        if (dialTarget != progress) {
+            // The shown energy moves one unit per update towards targetEnergy, and the blink and
+            // fever checks read the shown value. From 40 to a target of 45 takes five updates.
+            progress += (dialTarget - progress) / Math.abs(dialTarget - progress);
+        }
+        if (energyBlinkStep >= 0) {
+            energyBlinkStep++;
+            if (energyBlinkStep >= energyBlink.length) {
+                energyBlinkStep = -1;
+            }
+        } else {
+            energyBlinkStep = -1;
+        }
+        if (mode == 1 || mode == 2) {
+            glow.advance(elapsed);
+        }
+        // Fever needs the shown energy at 99 and no danger. While feverState is 2, energy is not
+        // drained or added.
+        if (difficulty != 0 && progress >= 99 && mode == 0 && !isDanger()) {
+            if (getCurrentSound() != 165) {
+                playSoundLoop(0, 165, -1, false);
+            }
+            if (getCurrentSound() != 184) {
+                playSoundLoop(1, 184, 1, false);
+            }
+            mode = 2;
+            feverIntroTime = 3000L;
+            cooldown = 30000L;
+            // Each fever start shortens the drain interval by 200 ms while it is above 500, except
+            // in mode 1.
+            if (drainInterval > 500 && difficulty != 1) {
+                drainInterval -= 200;
+            }
+            messageId = 249;
+            bannerTimer = 3000L;
+            glow.setVisible(true);
+            bonusSprite.setVisible(true);
+            bonusSprite.setFrame(0);
+            // Each of these hint bits triggers its hint only once.
+            if ((achievementFlags & 1) == 0) {
+                achievementFlags |= 1;
+                achievementDirty = true;
+            }
+        }
+        if (difficulty != 0 && mode == 2) {
+            updateGame(elapsed);
+        }
+        // chanceUsed clears whenever no combo is pending, so the chance can only come again in a
+        // later combo.
+        if (!comboPending) {
+            chanceUsed = false;
+        }
+        if (messageId > 0 || bannerTimer >= 0L) {
+            bannerTimer -= elapsed;
+            if (bannerTimer <= 0L) {
+                messageId = -1;
+            }
+        }
+        if (difficulty != 0 && (mode == 0 || mode == 1) && comboPending && !chanceUsed && isDanger()) {
+            if (getCurrentSound() != 164) {
+                playSoundLoop(0, 164, -1, false);
+            }
+            if (getCurrentSound() != 184) {
+                playSoundLoop(1, 184, 1, false);
+            }
+            startChance();
+            messageId = 209;
+            bannerTimer = 3000L;
+            glow.setVisible(true);
+            mode = 1;
+            if ((achievementFlags & 2) == 0) {
+                achievementFlags |= 2;
+                achievementDirty = true;
+            }
+        }
+        // The chance state ends when the combo is over and a block has landed. The next block is
+        // rerolled and its preview column redrawn.
+        if (difficulty != 0 && mode == 1 && !comboPending && allowOverlap) {
+            if (getCurrentSound() != 163) {
+                playSoundLoop(0, 163, -1, false);
+            }
+            mode = 0;
+            pickupLayout[0] = randomPattern();
+            for (int i = 0; i < 3; i++) {
+                boardLayers[0].setCell(0, i, pickupLayout[0][i]);
+            }
+            glow.setVisible(false);
+            messageId = -1;
+        }
+        if (phase == 3 && !phaseStarted) {
+            phaseTimer = 0;
+            phaseStarted = true;
+        }
+        if (bonusTimer2 >= 0L) {
+            updateCellScores();
+        }
+        // One energy point drains every drainInterval ms, except during fever.
+        if (System.currentTimeMillis() - lastDrainTime >= drainInterval) {
+            lastDrainTime = System.currentTimeMillis();
+            if (mode != 2) {
+                addEnergy(-1);
+            }
+        }
+        // Rain only runs in modes 1 and 2 when nothing else is happening on the board.
+        if ((difficulty == 1 || difficulty == 2) && mode != 1 && mode != 2 && queueCount == 0 && fountainStartTime == -1L && !comboPending && !bonusActive) {
+            updateRain();
+        }
+    }
+
+    /**
+     * The chance makes the next piece, the preview row that stepRoll takes, all special tiles.
+     */
+    public final void startChance() {
+        chanceUsed = true;
+        int next = dropTarget == -1 ? 0 : 1;
+        for (int i = 0; i < 3; i++) {
+            pickupLayout[next][i] = 6;
+            boardLayers[next].setCell(0, i, reelTiles[next]);
+        }
+    }
+
+    public final void updateRain() {
+        // lastRainCheck only moves when there is a chance, so at energy 30 or more the check runs
+        // again on every call.
+        if (rainState == 0 && System.currentTimeMillis() - lastRainCheck >= 10000L) {
+            // the lower the energy, the likelier a rain of garbage blocks
+            int chance = 0;
+            if (progress < 10) {
+                chance = 75;
+            } else if (progress < 20) {
+                chance = 50;
+            } else if (progress < 30) {
+                chance = 30;
+            }
+            if (chance > 0) {
+                lastRainCheck = System.currentTimeMillis();
+                if (HighScoreMidlet.nextRandom(100) < chance) {
+                    // The duration is (30 - energy) * 250 ms; energy 5 gives 6250 ms. It is timed
+                    // from lastRainCheck, which was just set.
+                    rainDuration = (30 - progress) * 500 / 2;
+                    rainState = 2;
+                    lastRainDrop = -1L;
+                }
+            }
+            return;
+        }
+        if (rainState == 2) {
+            if (System.currentTimeMillis() - lastRainCheck >= rainDuration) {
+                rainDuration = 0;
+                rainState = 0;
+                lastRainCheck = System.currentTimeMillis();
+                return;
+            }
+            // The first drop falls at once, then one every 500 ms.
+            if (lastRainDrop == -1L || System.currentTimeMillis() - lastRainDrop >= 500L) {
+                lastRainDrop = System.currentTimeMillis();
+                dropGarbageBlock();
+            }
+        }
+    }
+
+    public final void updateDropInterval() {
+        int speed = difficulty == 1 ? altScore : baseLevel;
+        if (slowStartTime != -1L) {
+            speed -= 3;
+        }
+        if (difficulty != 1) {
+            stepDelay = 2000L;
+            // Outside mode 1 only the level counts, and the slow bonus's -3 is not used here. Each
+            // level above 1 takes 10% off, with a floor of 150 ms; level 3 gives 2000, then 1800,
+            // then 1620.
+            for (int i = 0; i < baseLevel - 1; i++) {
+                stepDelay = stepDelay * 90L / 100L;
+                if (stepDelay < 150L) {
+                    stepDelay = 150L;
+                    break;
+                }
+            }
+        } else if (speed <= 1) {
+            stepDelay = 2000L;
+        } else {
+            // Speed 5 gives 1000 ms, and the floor is 200 ms.
+            stepDelay = Math.max(2000 - speed * 200, 200);
+        }
+        if (slowStartTime != -1L) {
+            // The slow bonus doubles the interval in every mode for its 20 s.
+            stepDelay *= 2L;
+        }
+    }
+
+    public final void dropGarbageBlock() {
+        int col;
+        int row;
+        do {
+            col = HighScoreMidlet.nextRandom(7);
+            // The search starts at row 14 and stops at row 3. If row 3 of that column is also
+            // filled, the outer loop tries another random column.
+            for (row = 14; row > 3 && grid[row][col] != 0; row--) {}
+        } while (grid[row][col] != 0);
+        grid[row][col] = 7;
+        board.setCell(col, row, 7);
+        vibrate2(200L);
+    }
+
+
+    public int bufferWidth;
+    public int bufferHeight;
+    boolean shown;
+    int viewWidth;
+    int viewHeight;
+    private List lstMain;
+    byte[] pieceCells;
+    byte blockState;
+    int direction;
+    int pieceCol;
+    int pieceRow;
+    int chainCount;
+    int levelSteps;
+    int stepIntervalRaise;
+    int bonusLevel3;
+    int animTick2;
+    long lastTapTime;
+    boolean bossActive;
+    boolean autoPlay;
+    boolean pieceSettled;
+    boolean dialogBreak;
+    boolean allSettled;
+    boolean countingLevel;
+    boolean showingTip;
+    boolean destroyed;
+
+    public final void resetBoard(boolean flag) {
+        bonusTimer2 = System.currentTimeMillis();
+
+        levelSteps = 0;
+        int tallest = 0;
+        int i = 0;
+        int q = 6;
+
+        for (int y = 6; y >= 0; y--) {
+            int h = 0;
+            // Each cell is copied to its column's falling layer, bottom row first. Without flag
+            // every cell is copied; with flag only the bottom one. Value 6 takes the column's own
+            // colour.
+            for (int x = 14; x >= 0; x--) {
+                if (grid[x][y] != 0) {
+                    h++;
+                }
+                ((TiledLayer) columnLayers[y]).setCell(0, x, !flag || x == 14 ? (grid[x][y] == 6 ? columnFrames[y] : (int) grid[x][y]) : 0);
+                if (flag && x != 14) {
+                    continue;
+                }
+                // With flag set, only the bottom row (14) is cleared. Columns with a filled bottom
+                // cell are queued from the front and empty ones from the back, so clearOrder still
+                // holds each column once.
+                if (flag)
+                    if (grid[x][y] != 0) {
+                        clearOrder[i] = (byte) y;
+                        i++;
+                    } else {
+                        clearOrder[q] = (byte) y;
+                        q--;
+                    }
+
+                grid[x][y] = 0;
+                ((TiledLayer) board).setCell(y, x, 0);
+            }
+
+            // Columns are scanned from 6 down, so the strict comparison keeps the highest-numbered
+            // column among equally tall ones. The height counts every filled cell, even when only
+            // the bottom row is being cleared.
+            if (h > levelSteps) {
+                levelSteps = h;
+                tallest = y;
+            }
+            cellScores[y] = 0;
+        }
+
+        if (!flag) {
+            // columns are cleared outwards from the tallest one, the wider side first
+            int left = tallest;
+            int right = 6 - tallest;
+            boolean rightFirst = right >= left;
+            int span = rightFirst ? right : left;
+            // With tallest 2 the right side is wider, giving 2, 3, 1, 4, 0, 5, 6. Every column
+            // appears exactly once.
+            clearOrder[0] = (byte) tallest;
+            int j = 1;
+            for (int m = 1; m <= span; m++) {
+                if (rightFirst && tallest + m < 7) {
+                    clearOrder[j] = (byte) (tallest + m);
+                    j++;
+                }
+                if (tallest - m >= 0) {
+                    clearOrder[j] = (byte) (tallest - m);
+                    j++;
+                }
+                if (!rightFirst && tallest + m < 7) {
+                    clearOrder[j] = (byte) (tallest + m);
+                    j++;
+                }
+            }
+        }
+    }
+
+    public final void updateCellScores() {
+        long diff = System.currentTimeMillis() - bonusTimer2;
+        for (int i = 6; i >= 0; i--) {
+            long glowTime = diff - i * (autoPlay ? 200 : 100);
+            // Each slot in clearOrder starts falling 100 ms after the previous one, or 200 ms
+            // apart in auto-play. The offset grows with the square of the time: 320 ms gives
+            // 320*320>>10 = 100 px.
+            cellScores[clearOrder[i]] = (short) (int) (glowTime > 0L ? glowTime * glowTime >> 10 : 0L);
+        }
+        // The fall ends once the last column has passed the tallest stack plus 10 px; levelSteps 5
+        // gives 106. At that point -2 hands over to updateGame.
+        if ((levelSteps + 1) * 16 + 10 < cellScores[clearOrder[6]]) {
+            bonusTimer2 = -2L;
+            if (autoPlay) {
+                gameStarted = false;
+                finished = true;
+            }
+        }
+    }
+
+    public final void updateGame(long delta) {
+        bonusSprite.advance(delta);
+
+        // The target flips only when progress reaches an end of the 40..99 range, so it does not
+        // toggle every frame.
+        if (progress >= 99) {
+            dialTarget = 40;
+        } else if (progress <= 40) {
+            dialTarget = 99;
+        }
+
+        if (comboStep < 0) {
+            comboStep = 0;
+        }
+
+        // -2 is consumed only when no resolve is running. Setting -1 makes the drop and match run
+        // once.
+        if (bonusTimer2 == -2L && !comboPending) {
+            bonusTimer2 = -1L;
+            dropColumns();
+            comboPending = resolveMatches(true);
+        }
+        if (!comboPending) {
+            // The 3 s bottom-row timer is paused while matches resolve.
+            elapsedMs -= delta;
+        }
+
+        if (elapsedMs <= 0L && !comboPending) {
+            resetBoard(true);
+            elapsedMs = 3000L;
+        }
+        if (cooldown > 0L) {
+            cooldown -= delta;
+        }
+
+        if (isBoardEmpty() || cooldown <= 0L) {
+            cooldown = 0L;
+
+            if (getCurrentSound() != 163) {
+                playSoundLoop(0, 163, -1, false);
+            }
+
+            if (difficulty == 1) {
+                // For example, altScore 5 gives 40.
+                dialTarget = 50 - altScore * 2;
+            } else {
+                dialTarget = 50;
+            }
+
+            bossActive = true;
+
+            ((Layer) glow).setVisible(false);
+            ((Layer) bonusSprite).setVisible(false);
+            messageId = -1;
+
+            if (difficulty == 1) {
+                if (getCurrentSound() != 166) {
+                    playSoundLoop(0, 166, 1, false);
+                }
+
+                if (!autoPlay) {
+                    messageId = 390;
+                    bannerTimer = 2000L;
+                }
+                collectFilledCells();
+                countingLevel = true;
+                dialogBreak = true;
+            } else {
+                dropColumns();
+                comboPending = resolveMatches(false);
+            }
+
+            if (autoPlay) {
+                messageId = 391;
+                bannerTimer = 2000L;
+            }
+            mode = 0;
+        }
+    }
+
+    public final void advanceRound(long delta, boolean flag) {
+        long keysStates = getHeldKeyBits();
+
+        progress2 += delta;
+
+        if (flag) {
+            // Checked from the last step back and chained with else, so at most one step advances
+            // per call, even after a long frame.
+            if (progress2 >= 650 && cursorPos == 1) {
+                cursorPos++;
+                bottomScrollIndex = 2;
+            } else if (progress2 >= 450 && cursorPos == 0) {
+                cursorPos++;
+                bottomScrollIndex = 1;
+            } else if (progress2 >= 250 && cursorPos == -1) {
+                cursorPos++;
+                bottomScrollIndex = 0;
+            }
+
+            if (headerY > 1) {
+                // The speed grows by one each frame, so the slide accelerates. headerY is then
+                // clamped to 1 and the game is loaded once.
+                headerY -= roundSpeed / 2;
+                bottomScroll = bottomScroll - roundSpeed / 2;
+                roundSpeed++;
+
+                if (headerY < 1) {
+                    headerY = 1;
+                    bottomScroll = 41;
+
+                    progress2 = 0;
+                    bottomScrollIndex = 3;
+                    loadGame();
+                }
+            }
+
+            if (bottomScrollIndex == 2 && headerY == 1) {
+                progress2 = 0;
+                bottomScrollIndex = 3;
+            }
+
+            // Any key skips the intro straight to its end state. The game is loaded only if the
+            // slide had not already done so.
+            if (keysStates != 0L && inputReady) {
+                inputReady = false;
+                if (bottomScrollIndex < 3) {
+                    bottomScrollIndex = 3;
+                }
+                cursorPos = 2;
+                headerY = 1;
+                bottomScroll = 41;
+
+                if (!loaded) {
+                    loadGame();
+                }
+                changeState2(0);
+            }
+        }
+
+        // After the intro, indices 3 to 5 cycle, one step every 100 ms.
+        if (bottomScrollIndex >= 3 && progress2 > 100) {
+            progress2 -= 100;
+            bottomScrollIndex++;
+
+            if (bottomScrollIndex > 5) {
+                bottomScrollIndex = 3;
+            }
+        }
+
+        barWidth -= delta;
+        // barWidth serves as a 120 ms spawn timer, and at most 20 particles live at once.
+        if (barWidth < 0) {
+            barWidth = 120;
+            Particle p = new Particle(HighScoreMidlet.nextRandom(screenWidth), 0, HighScoreMidlet.nextRandom(5), 2, screenHeight);
+            if (effectList.size() < 20) {
+                effectList.addElement(p);
+            }
+        }
+
+        for (int i = 0; i < effectList.size(); i++) {
+            Particle p;
+            if (!(p = (Particle) effectList.elementAt(i)).update()) {
+                // Stepping i back keeps the element that shifted into this slot from being
+                // skipped.
+                effectList.removeElementAt(i--);
+            }
+        }
+    }
+
+    public final void checkFilledColumns() {
+        // Any filled cell in the top three rows starts the full-board fall and auto-play.
+        for (int y = 2; y >= 0; y--) {
+            for (int x = 6; x >= 0; x--) {
+                if (grid[y][x] > 0) {
+                    messageId = 391;
+                    bannerTimer = 5000L;
+
+                    if (getCurrentSound() != 168) {
+                        playSoundLoop(0, 168, 1, false);
+                    }
+
+                    // resetBoard(false) empties the grid. The remaining iterations then find
+                    // nothing, so this fires at most once per call.
+                    resetBoard(false);
+                    autoPlay = true;
+                }
+            }
+        }
+    }
+
+    public final void stopGame() {
+        destroyed = true;
+        stopGameThread();
+        stopSounds();
+    }
+
+    public final void shutdown() {
+        destroyed = true;
+        stopSounds();
+        running = false;
+        exitApp();
+    }
+
+    public final void stepRoll() {
+        if (allowOverlap) {
+            pieceSettled = false;
+
+            // The piece starts vertical at column 3, row 0. The source row depends on whether
+            // dropTarget is -1.
+            System.arraycopy(pickupLayout[dropTarget == -1 ? 0 : 1], 0, pieceCells, 0, pieceCells.length);
+
+            direction = 0;
+            pieceCol = 3;
+            pieceRow = 0;
+            movePiece(3, 0);
+
+            lastTapTime = System.currentTimeMillis();
+
+            extraLives++;
+
+            // Each raise needs one more piece than the last: 13 pieces for the first, 14 for the
+            // second, and so on up to 25 once stepIntervalRaise reaches 12.
+            if (extraLives == (13 + Math.min(stepIntervalRaise, 12))) {
+                extraLives = 0;
+                stepIntervalRaise++;
+            }
+            allowOverlap = false;
+        }
+    }
+
+    public final boolean handleKeys() {
+        long keys = getHeldKeyBits();
+
+        if (((keys & 0x40000L) > 0L || (keys & 4L) > 0L) && inputReady) {
+            inputReady = false;
+
+            int sound = getCurrentSound();
+            if (sound != 184 && sound != 186) {
+                playSoundLoop(1, 178, 1, false);
+            }
+
+            // Cycles the three cells: 0 takes 1, 1 takes 2, and 2 takes the old 0.
+            byte tmp = pieceCells[0];
+            pieceCells[0] = pieceCells[1];
+            pieceCells[1] = pieceCells[2];
+            pieceCells[2] = tmp;
+
+            for (int i = 0; i < 3; i++) {
+                grid[pieceRow + (direction == 0 ? i : 0)][pieceCol + (direction == 1 ? i : 0)] = pieceCells[i];
+                ((TiledLayer) board).setCell(pieceCol + (direction == 1 ? i : 0), pieceRow + (direction == 0 ? i : 0),
+                        pieceCells[i] == 6 ? blockColor : (int) pieceCells[i]);
+            }
+
+            // While the piece is still in the top three rows, the change is mirrored into
+            // animMapping[0] and its preview layer.
+            if (pieceRow < 3) {
+                for (int i = 0; i < 3; i++) {
+                    pickupLayout[0][i] = pieceCells[i];
+                    ((TiledLayer) boardLayers[0]).setCell(0, i, pieceCells[i] == 6 ? reelTiles[0] : (int) pieceCells[i]);
+                }
+            }
+        }
+
+        if ((keys & 0x80000L) > 0L || (keys & 0x100L) > 0L) {
+            // Zeroing the last step time makes updateTapTimer step on this same frame. This is not
+            // gated by inputReady, so holding the key steps every frame and scores a point each
+            // time.
+            lastTapTime = 0L;
+            score++;
+        }
+
+        if (((keys & 0x10000L) > 0L || (keys & 0x10L) > 0L) && inputReady) {
+            inputReady = false;
+            handleKey(2);
+        } else if (((keys & 0x20000L) > 0L || (keys & 0x40L) > 0L) && inputReady) {
+            inputReady = false;
+            handleKey(5);
+        }
+
+        if (((keys & 0x100000L) > 0L || (keys & 0x20L) > 0L) && inputReady) {
+            inputReady = false;
+            if (canMove(1)) {
+                int sound = getCurrentSound();
+                if (sound != 184 && sound != 186) {
+                    playSoundLoop(1, 179, 1, false);
+                }
+
+                // Must run before pieceCol and pieceRow change, because it erases at the old
+                // position.
+                erasePiece(pieceCol, pieceRow);
+
+                if (direction == 0) {
+                    animTick2 = 0xb0;
+                    direction = 1;
+                    byte tmp = pieceCells[0];
+                    pieceCells[0] = pieceCells[2];
+                    pieceCells[2] = tmp;
+
+                    pieceCol--;
+                    // Vertical to horizontal pivots on the middle cell. Rows r..r+2 of column c
+                    // become columns c-1..c+1 of row r+1, so the middle stays at (r+1, c). Cells 0
+                    // and 2 swap only on this turn, so two turns leave the vertical piece reversed
+                    // and four turns restore it.
+                    placePiece(pieceCol, ++pieceRow);
+                    if (pieceRow < 3) {
+                        for (int i = 0; i < 3; i++) {
+                            pickupLayout[0][i] = pieceCells[i];
+                            ((TiledLayer) boardLayers[0]).setCell(0, i, pieceCells[i] == 6 ? reelTiles[0] : (int) pieceCells[i]);
+                        }
+                    }
+                } else {
+                    animTick2 = 0xb0;
+                    direction = 0;
+
+                    pieceCol++;
+                    // The inverse shift (column +1, row -1) keeps the same middle cell.
+                    placePiece(pieceCol, --pieceRow);
+                }
+            }
+        }
+
+        if ((keys & 0x8000L) != 0L && inputReady && difficulty != 0) {
+            inputReady = false;
+
+            bonusLevel3 = screenState;
+
+            retryLevel();
+
+            return true;
+        }
+        return false;
+    }
+
+    public final void updateTapTimer() {
+        if (System.currentTimeMillis() - lastTapTime >= stepDelay) {
+            // handleKey(6) returning false means the piece could not step. The resulting
+            // allowOverlap makes the next stepRoll spawn a new piece.
+            allowOverlap = !handleKey(6);
+            lastTapTime = System.currentTimeMillis();
+        }
+    }
+
+    public final void tick(long delta, boolean addScore) {
+        if (!countingLevel && !comboPending && !autoPlay && blockState == 0 && bonusTime == -1L) {
+            // Runs before key handling so a freshly spawned piece takes input on the same frame.
+            stepRoll();
+
+            if (addScore && handleKeys()) {
+                // Returning here also skips update(delta) for this frame.
+                return;
+            }
+            updateTapTimer();
+        }
+
+        update(delta);
+
+        if (!comboPending && countingLevel && bannerTimer <= 0L && !autoPlay && bonusTime == -1L && blockState == 0) {
+            countingLevel = false;
+            animState = 0;
+        }
+
+        if (!comboPending && !autoPlay && blockState == 0 && bonusTime == -1L) {
+            if (getCurrentSound() == 177) {
+                stopSounds();
+            }
+
+            if (achievementDirty) {
+                showResultMessage();
+            }
+        }
+
+        if (autoPlay && finished) {
+            if (bannerTimer <= 0L) {
+                requestTransition();
+            }
+        }
+    }
+
+    public final void showResultMessage() {
+        if (mode == 1) {
+            ((Layer) countdown).setVisible(false);
+        }
+
+        wrapText(getText(mode == 1 ? 379 : 378), 145);
+        listScroll = 0;
+        changeState2(8);
+
+        saveSettings();
+
+        achievementDirty = false;
+    }
+
+    public final void updateMenuSlide() {
+        long keys = getHeldKeyBits();
+        if (animState == 0) {
+            // The banner slides down 6 px per frame to screenHeight/2 - 16, which is 144 on a 320
+            // px screen. Any key while input is ready jumps to the end at once.
+            if ((keys != 0L && inputReady) || animOffset >= screenHeight / 2 - 16) {
+                animOffset = screenHeight / 2 - 16;
+
+                if (screenState == 0) {
+                    switch (difficulty) {
+                        case 0:
+                            // Bit 4 marks the tip shared by difficulties 0 to 2; bits 8, 16 and 32
+                            // mark each difficulty's own tip. Each bit is saved before its tip
+                            // shows, so the tip appears only once.
+                            if ((achievementFlags & 4) == 0) {
+                                achievementFlags |= 4;
+                                saveSettings();
+                                animState = 2;
+                                levelChoice = 11;
+                                showingTip = true;
+                                changeState2(1);
+                            } else if ((achievementFlags & 8) == 0) {
+                                achievementFlags |= 8;
+                                saveSettings();
+                                animState = 2;
+                                levelChoice = 12;
+                                showingTip = true;
+                                changeState2(1);
+                            } else {
+                                animState = 1;
+                                resetLevel(true);
+                            }
+                            break;
+                        case 1:
+                            if ((achievementFlags & 4) == 0) {
+                                achievementFlags |= 4;
+                                saveSettings();
+                                animState = 2;
+                                levelChoice = 11;
+                                showingTip = true;
+                                changeState2(1);
+                            } else if ((achievementFlags & 16) == 0) {
+                                achievementFlags |= 16;
+                                saveSettings();
+                                animState = 2;
+                                levelChoice = 13;
+                                showingTip = true;
+                                changeState2(1);
+                            } else {
+                                animState = 2;
+                                resetLevel(true);
+                            }
+                            break;
+                        case 2:
+                            if ((achievementFlags & 4) == 0) {
+                                achievementFlags |= 4;
+                                saveSettings();
+                                animState = 2;
+                                levelChoice = 11;
+                                showingTip = true;
+                                changeState2(1);
+                            } else if ((achievementFlags & 32) == 0) {
+                                achievementFlags |= 32;
+                                saveSettings();
+                                animState = 2;
+                                levelChoice = 14;
+                                showingTip = true;
+                                changeState2(1);
+                            } else {
+                                animState = 1;
+                                resetLevel(true);
+                            }
+                            break;
+                        case 3:
+                            animState = 2;
+                            showingTip = false;
+                            changeState2(1);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (screenState == 2) {
+                    animState = 1;
+                    // An altScore of 11 or more ends the run instead of continuing.
+                    if (altScore < 11) {
+                        changeState2(3);
+                    } else {
+                        animState = -1;
+                        gameStarted = false;
+                        requestTransition();
+                        changeState2(0);
+                    }
+
+                    if (keys != 0L && inputReady) {
+                        animOffset = -16;
+                        animState = -1;
+                    }
+                } else if (screenState == 3) {
+                    animState = 2;
+                    if (altScore < 11) {
+                        resetLevel(false);
+                    } else {
+                        animState = -1;
+                        gameStarted = false;
+                        requestTransition();
+                        changeState2(0);
+                    }
+
+                    if (keys != 0L && inputReady) {
+                        animOffset = screenHeight / 2 - 32;
+                        animState = -1;
+                    }
+                } else if (screenState == 1) {
+                    animState = 1;
+                    switch (difficulty) {
+                        case 0:
+                            if ((achievementFlags & 8) == 0) {
+                                achievementFlags |= 8;
+                                saveSettings();
+                                animState = 2;
+                                levelChoice = 12;
+                                showingTip = true;
+                                changeState2(1);
+                            } else {
+                                resetLevel(false);
+                            }
+                            break;
+
+                        case 1:
+                            if ((achievementFlags & 16) == 0) {
+                                achievementFlags |= 16;
+                                saveSettings();
+                                animState = 2;
+                                levelChoice = 13;
+                                showingTip = true;
+                                changeState2(1);
+                            } else {
+                                animState = 2;
+                                resetLevel(true);
+                            }
+                            break;
+
+                        case 2:
+                            if ((achievementFlags & 32) == 0) {
+                                achievementFlags |= 32;
+                                saveSettings();
+                                animState = 2;
+                                levelChoice = 14;
+                                showingTip = true;
+                                changeState2(1);
+                            } else {
+                                resetLevel(false);
+                            }
+                            break;
+
+                        case 3:
+                            showingTip = false;
+                            changeState2(animSteps);
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            animOffset += 6;
+            if (animOffset > screenHeight / 2 - 16) {
+                animOffset = screenHeight / 2 - 16;
+            }
+        } else if (animState == 1) {
+            animOffset -= 6;
+            if ((keys != 0L && inputReady) || animOffset < -16) {
+                animOffset = -16;
+                animState = -1;
+            }
+        } else if (animState == 2) {
+            animOffset -= 6;
+            if ((keys != 0L && inputReady) || animOffset < screenHeight / 2 - 32 - 16) {
+                animOffset = screenHeight / 2 - 32 - 16;
+                animState = -1;
+            }
+        }
+    }
+
+    public final void updateReels(long delta) {
+        if (reelIndex > levelData[1] || reelIndex < 0) {
+            return;
+        }
+
+        long keys = getHeldKeyBits();
+
+        // Operands are evaluated left to right and stop early. So startStage(true, ...) is called
+        // only when a key is held, input is ready and every sprite has arrived and settled.
+        if ((animState == -1 && (keys & 1L) != 0L && inputReady) || (autoSpin && altScore >= 11 && difficulty == 1) ||
+                (((keys & 0x100000L) != 0L || (keys & 0x20L) != 0L || (keys & 0x8000L) != 0L) && inputReady && allAligned &&
+                        allSettled && !startStage(true, levelChoice))) {
+
+            inputReady = false;
+
+            if (altScore < 11) {
+                animState = 0;
+                return;
+            }
+            if (getCurrentSound() != 166) {
+                playSoundLoop(0, 166, 1, false);
+            }
+
+            animState = 0;
+            return;
+        }
+
+        // The list shows (listBottom - 12) / 16 rows; listBottom 172 gives 10. Scrolling down wins
+        // when both directions are held.
+        if (animState == -1 && items.size() > (listHeight - 12) / 16) {
+            if ((keys & 0x80000L) == 0L && (keys & 0x100L) == 0L || listScroll >= items.size() - (listHeight - 12) / 16) {
+                if (((keys & 0x40000L) != 0L || (keys & 4L) != 0L) && listScroll > 0) {
+                    listScroll--;
+                }
+            } else {
+                listScroll++;
+            }
+        }
+
+        int i;
+        for (i = 0; i < 3; i++) {
+            blitter2[i].advance(delta);
+        }
+
+        // walk each sprite towards its target position
+        allAligned = true;
+        for (i = 0; i < 3; i++) {
+            int k = spriteTargetX[i];
+            int j = spriteX[i];
+            if (j != k) {
+                if (j > k) {
+                    // Moves 3 px per frame, clamped so it never overshoots. Sequence 2 plays while
+                    // moving left and 3 while moving right.
+                    j -= 3;
+                    if (j < k) {
+                        j = k;
+                    } else if (blitter2[i].getSequence() != 2) {
+                        blitter2[i].setSequence(2);
+                    }
+                } else if (j < k) {
+                    j += 3;
+                    if (j > k) {
+                        j = k;
+                    } else if (blitter2[i].getSequence() != 3) {
+                        blitter2[i].setSequence(3);
+                    }
+                }
+
+                // The sprite's bottom edge stays at y = 129 whatever its frame height.
+                spriteX[i] = j;
+                ((Layer) blitter2[i]).setPosition(j, 129 - blitter2[i].getFrameHeight());
+            }
+
+            allAligned = allAligned && j == k;
+        }
+
+        allSettled = true;
+        for (i = 0; i < 3; i++) {
+            int k = spriteTargetX[i];
+            int j = spriteX[i];
+            if (j == k) {
+                // A non-negative hitDelays entry names a sequence that plays once all sprites are
+                // aligned. When it ends, the sprite returns to its resting sequence and the entry
+                // becomes -1, which is what allSettled waits for.
+                if (blitter2[i].isLastFrame() || hitDelays[i] < 0) {
+                    if (blitter2[i].getSequence() != spriteSequence[i]) {
+                        blitter2[i].setSequence(spriteSequence[i]);
+                        hitDelays[i] = -1;
+                    }
+                } else {
+                    if (blitter2[i].getSequence() != hitDelays[i]) {
+                        blitter2[i].setSequence(allAligned ? hitDelays[i] : spriteSequence[i]);
+                    }
+                }
+                ((Layer) blitter2[i]).setPosition(j, 129 - blitter2[i].getFrameHeight());
+            }
+
+            allSettled = allSettled && hitDelays[i] < 0;
+        }
+
+        // Level records are 11 ints starting at index 8, with currentLevel counted from 1, so
+        // level 2 reads index 19. A negative first value lets the stage start without a key press.
+        if (allAligned && levelData[8 + (reelIndex - 1) * 11 + 0] < 0 && allSettled) {
+            if (!startStage(false, levelChoice)) {
+                if (altScore < 11) {
+                    animState = 0;
+                } else {
+                    if (getCurrentSound() != 167) {
+                        playSoundLoop(0, 167, 1, false);
+                    }
+                    animState = 0;
+                }
+
+            }
+
+            // The key-triggered start at the top of the next call reads allAligned before it is
+            // recomputed. Clearing it here stops both paths starting a stage from the same
+            // alignment.
+            allAligned = false;
+        }
+
+        // Any held key consumes input for this frame.
+        if (keys != 0L) {
+            inputReady = false;
+        }
+
+    }
+
+    public final void updateSelection() {
+        long keys = getHeldKeyBits();
+
+        // Until loading reports 1, the menu is only redrawn. 1 is promoted to 2 once, so this
+        // branch stops running.
+        if (HighScoreMidlet.saveState < 2) {
+            showLevelMenu(menuIndex);
+
+            if (HighScoreMidlet.saveState != 1) {
+                return;
+            }
+            HighScoreMidlet.saveState = 2;
+        }
+
+        if (items.size() > 10) {
+            // The list shows 11 rows; with 15 items it can scroll to 4.
+            if ((keys & 0x80000L) == 0L && (keys & 0x100L) == 0L || listScroll >= items.size() - 11) {
+                if (((keys & 0x40000L) != 0L || (keys & 4L) != 0L) && listScroll > 0) {
+                    listScroll--;
+                }
+            } else {
+                listScroll++;
+            }
+        }
+
+        if (((keys & 0x20000L) != 0L || (keys & 0x40L) != 0L) && inputReady) {
+            inputReady = false;
+            menuIndex++;
+            // menuIndex wraps within 0 to 2 in both directions.
+            if (menuIndex == 3) {
+                menuIndex = 0;
+            }
+            showLevelMenu(menuIndex);
+        }
+        if (((keys & 0x10000L) != 0L || (keys & 0x10L) != 0L) && inputReady) {
+            inputReady = false;
+            menuIndex--;
+
+            if (menuIndex < 0) {
+                menuIndex = 2;
+            }
+
+            showLevelMenu(menuIndex);
+            changeState2(9);
+        }
+
+        if ((keys & 0x100000L) != 0L || (keys & 0x20L) != 0L || (keys & 0x8000L) != 0L) {
+            if (!inputReady) {
+                return;
+            }
+
+            inputReady = false;
+
+            playSoundLoop(1, 182, 1, false);
+
+            setScreenKind(gameStarted ? 1 : 0);
+
+            changeState2(0);
+        }
+    }
+
+
+	public boolean enabled;
+	int bonusState;
+	int bonusHits;
+
+	static final int[] lineColors = {
+		0xffffff, 0xffff00, 0xff8000, 0xff0000
+	};
+	MapLayer[] menuItems2;
+
+	String titleText;
+	int effectRadius;
+	int menuCursor;
+	int animCount;
+	boolean frozen;
+
+	static final int[] levelColors = BOUNCE_OFFSETS;
+	static final int[] sparkColors = GLOW_COLORS;
+
+	// scrolls the text list; confirm leaves the screen
+	public final void updateKeys() {
+		long keys = getHeldKeyBits();
+		// This list always shows 11 lines.
+		if (items.size() > 11) {
+			if (((keys & 0x80000L) != 0L || (keys & 0x100L) != 0L) && listScroll < items.size() - 11) {
+				listScroll++;
+			} else if (((keys & 0x40000L) != 0L || (keys & 4L) != 0L) && listScroll > 0) {
+				listScroll--;
+			}
+		}
+
+		if (((keys & 0x100000L) != 0L || (keys & 0x20L) != 0L || (keys & 0x8000L) != 0L) && inputReady) {
+			// Cleared so that one held press acts only once. Confirm stays inert until inputReady
+			// is true again.
+			inputReady = false;
+			playSoundLoop(1, 182, 1, false);
+			// State 5 returns to state 0, and the other states return to 3.
+			changeState2((screenState == 5) ? 0 : 3);
+			if ((screenState == 8) && (mode == 1)) {
+				((Layer) countdown).setVisible(true);
+			}
+		}
+	}
+
+	public final void updateList(long delta) {
+		long keys;
+		if ((((keys = getHeldKeyBits()) & 0x8000L) != 0L || (keys & 0x100000L) != 0L || (keys & 0x20L) != 0L) && inputReady) {
+			inputReady = false;
+			playSoundLoop(1, 182, 1, false);
+			changeState2(lastState);
+		}
+		if (((keys & 0x10000L) != 0L || (keys & 0x10L) != 0L) && inputReady && menuCursor > 0) {
+			inputReady = false;
+			playSoundLoop(1, 181, 1, false);
+			setMenuCursor(menuCursor - 1);
+		}
+		if (((keys & 0x20000L) != 0L || (keys & 0x40L) != 0L) && inputReady && menuCursor < 17) {
+			inputReady = false;
+			playSoundLoop(1, 181, 1, false);
+			setMenuCursor(menuCursor + 1);
+		}
+		// Counts the 16-pixel lines that fit below a 48-pixel header, above an 8-pixel margin and
+		// the current picture. For example, a height of 208 with no picture gives 9.
+		final int maxLines = (screenHeight - 48 - 8 - ((animCount > 0) ? ((Layer) menuItems2[animFrame]).getHeight() : 0)) / 16;
+		if (animDelay > 0) {
+			animDelay -= delta;
+			// Cycles the pictures, one per second.
+			if (animDelay <= 0) {
+				animDelay = 1000;
+				if (++animFrame >= animCount) {
+					animFrame = 0;
+				}
+			}
+		}
+		if (items.size() > maxLines) {
+			if (((keys & 0x80000L) != 0L || (keys & 0x100L) != 0L) && listScroll < items.size() - maxLines) {
+				listScroll++;
+			} else if (((keys & 0x40000L) != 0L || (keys & 4L) != 0L) && listScroll > 0) {
+				listScroll = 0;
+			}
+		}
+	}
+
+	public final void setMenuCursor(int ordinal) {
+		// wrap around and skip the entries from rankThreshold up to 9
+		if (ordinal < 0) {
+			ordinal = 17;
+		} else if (ordinal > 17) {
+			ordinal = ((rankThreshold > 0) ? 0 : 9);
+		} else if (ordinal >= rankThreshold && ordinal < 9) {
+			ordinal = ((ordinal <= menuCursor) && (rankThreshold != 0)) ? (rankThreshold - 1) : 9;
+		}
+
+		menuCursor = ordinal;
+		// Title text ids start at 203 and body text ids at 231, both indexed by ordinal.
+		titleText = getText(203 + ordinal);
+		wrapText(getText(231 + ordinal), 145);
+		listScroll = 0;
+
+		int arrowType = -1;
+		// Ordinals 11 and up pick arrow tile ordinal - 10. The others use tile 6.
+		if (203 + ordinal >= 214) {
+			arrowType = 203 + ordinal - 214;
+		}
+
+		if (menuItems2 == null) {
+			// Six slots hold the largest picture set, the one for ordinal 17.
+			menuItems2 = new MapLayer[6];
+		}
+
+		animCount = 0;
+		animFrame = 0;
+		animDelay = 1000;
+
+		// the last two entries show pictures taken from menuTiles
+		if (ordinal == 16 || ordinal == 17) {
+			animCount = (ordinal == 16) ? 4 : 6;
+			// Each picture is 4x6 tiles, 24 entries. Ordinal 17's six pictures start after ordinal
+			// 16's four, at 4 * 24 = 96.
+			final int offset = (ordinal == 16) ? 0 : 96;
+
+			for (int v = 0; v < animCount; v++) {
+				menuItems2[v] = new MapLayer(4, 6, bgImage, 16, 16);
+				for (int t = 0; t < 6; t++) {
+					for (int r = 0; r < 4; r++) {
+						((TiledLayer) menuItems2[v]).setCell(r, t, costTable[v * 4 * 6 + t * 4 + r + offset]);
+					}
+				}
+				// Centres the picture between the bottom of the list and the board height, raised
+				// by 8 pixels.
+				final int listBottom = Math.min(items.size(), (screenHeight - 48 - 8 - ((animCount > 0) ? ((Layer) menuItems2[animFrame]).getHeight() : 0)) / 16) * 16 + 48;
+				final int top = listBottom + (((Layer) mainBoard).getHeight() - listBottom) / 2 - (((Layer) menuItems2[v]).getHeight() / 2 + 8);
+				((Layer) menuItems2[v]).setPosition(screenWidth / 2 - ((Layer) menuItems2[v]).getWidth() / 2, top);
+			}
+
+			return;
+		}
+
+		// Walks backwards, so pictures are numbered in reverse list order. Every ordinal from 11
+		// up matches index 214.
+		for (int i = blockList.size() - 1; i >= 0; i--) {
+			final TileInfo tile = (TileInfo) blockList.elementAt(i);
+			if (tile.index == 203 + ordinal || (tile.index == 214 && (203 + ordinal >= 214))) {
+				menuItems2[animCount] = new MapLayer(tile.layer, tile.delay, bgImage, 16, 16);
+				for (int y = 0; y < tile.delay; y++) {
+					short val = tile.cellIndices[y];
+					for (int x = 0; x < tile.layer; x++) {
+						// Each row's bits are read high bit first from 0x80, one bit per column. A
+						// set bit places a tile.
+						if ((val & 0x80) > 0) {
+							((TiledLayer) menuItems2[animCount]).setCell(x, y, (arrowType >= 0) ? (arrowType + 1) : 6);
+						}
+						val <<= 1;
+					}
+				}
+
+				final int listBottom = Math.min(items.size(), (screenHeight - 48 - 8 - ((animCount > 0) ? ((Layer) menuItems2[animCount]).getHeight() : 0)) / 16) * 16 + 48;
+				final int top = listBottom + (((Layer) mainBoard).getHeight() - listBottom) / 2 - (((Layer) menuItems2[animCount]).getHeight() / 2 + 8);
+				((Layer) menuItems2[animCount]).setPosition(screenWidth / 2 - ((Layer) menuItems2[animCount]).getWidth() / 2, top);
+				animCount++;
+			}
+		}
+	}
+
+	public final void updateGame2(long delta) {
+		// A negative delta or a suspended or destroyed screen skips the frame entirely.
+		if (destroyed || (delta < 0L) || suspended) {
+			return;
+		}
+		frameCount++;
+		switch (screenState) {
+			case 0: {
+				advanceRound(delta, false);
+				updateInput();
+				if (getCurrentSound() == 160 || getCurrentSound() == 177) {
+					stopSounds();
+				}
+				if (animState != -1) {
+					updateMenuSlide();
+				}
+				break;
+			}
+			case 1:
+			case 2: {
+				final int sound = getCurrentSound();
+				// The loop is restarted only when none of these sounds is playing, so it does not
+				// restart every frame.
+				if ((sound != 169) && (sound != 166) && (sound != 167) && (sound != 168)) {
+					playSoundLoop(0, 169, -1, false);
+				}
+				if (getCurrentSound() == 177) {
+					stopSounds();
+				}
+				updateReels(delta);
+				if (animState != -1) {
+					updateMenuSlide();
+				}
+				break;
+			}
+			case 3: {
+				final int sound = getCurrentSound();
+				if ((animState != 0) && (sound != 163) && (sound != 164) && (sound != 165) && (sound != 166) && (sound != 167) && (sound != 168)) {
+					playSoundLoop(0, 163, -1, false);
+				}
+				if (dialTarget != progress) {
+					// Steps progress by exactly one toward dialTarget per update, since the
+					// difference divided by its own absolute value is +1 or -1. For example,
+					// progress 10 and target 40 gives 11. The guard above keeps this from dividing
+					// by zero.
+					progress += (dialTarget - progress) / Math.abs(dialTarget - progress);
+				}
+				if (animState != -1) {
+					updateMenuSlide();
+					// While the menu slides, the game does not tick.
+					return;
+				}
+
+				tick(delta, !frozen);
+				break;
+			}
+			case 5:
+			case 8: {
+				final int sound = getCurrentSound();
+				if ((sound != 161) && (sound != 164) && (sound != 165) && (sound != 166) && (sound != 167) && (sound != 168)) {
+					playSoundLoop(0, 161, -1, false);
+				}
+				if (getCurrentSound() == 177) {
+					stopSounds();
+				}
+				updateKeys();
+				break;
+			}
+			case 6: {
+				final int sound = getCurrentSound();
+				if ((sound != 161) && (sound != 166) && (sound != 167) && (sound != 168)) {
+					playSoundLoop(0, 161, -1, false);
+				}
+				if (getCurrentSound() == 177) {
+					stopSounds();
+				}
+				updateList(delta);
+				break;
+			}
+			case 7:
+				advanceRound(delta, true);
+				break;
+			case 9:
+				updateSelection();
+				break;
+			default:
+				break;
+		}
+	}
+
+	// paint the game
+	public final void paintGame(Graphics g) {
+		// bg
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.drawImage((difficulty == 0) ? bgImageDay : bgImageNight, 0, 0, 0);
+		if (mode == 1 || mode == 2) {
+			glow.paintAt(g, 0, 0);
+		}
+
+		// While bonusTimer2 is not negative, the clip is 10 pixels taller so the column layers
+		// show.
+		g.setClip(10, 8, 112, 192 + ((bonusTimer2 >= 0L) ? 10 : 0));
+		if (bonusTimer2 >= 0L) {
+			for (int sx = 6; sx >= 0; sx--) {
+				columnLayers[sx].paintAt(g, 10 + sx * 16, -40 + cellScores[sx]);
+			}
+		}
+
+		// draw map
+		board.paintAt(g, 10, -40);
+
+		if (animTick2 > 0) {
+			g.setClip(10 + (pieceCol - ((direction == 1) ? 0 : 1)) * 16, 8 + (pieceRow - 3 - ((direction == 1) ? 1 : 0)) * 16, 48, 48);
+			g.drawImage(highlightImage, 10 + (pieceCol - ((direction == 1) ? 0 : 1)) * 16 - ((direction == 1) ? 0 : 1) * 48, 8 + (pieceRow - 3 - ((direction == 1) ? 1 : 0)) * 16, 0);
+		}
+
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		banner.paintAt(g, 0, 0);
+		if ((direction == 0) && (pieceRow == 0)) {
+			g.setClip(10 + pieceCol * 16, 8, 16, 2);
+			// barImage holds one 16-pixel column per colour, with colour 1 first. The 16x2 clip
+			// shows just that column's strip.
+			g.drawImage(barImage, 10 + pieceCol * 16 - (pieceCells[2] - 1) * 16, 8, 0);
+
+		} else if ((direction == 1) && (pieceRow < 3)) {
+			for (int r = 2; r >= 0; r--) {
+				g.setClip(10 + (pieceCol + r) * 16, 8, 16, 2);
+				g.drawImage(barImage, 10 + (pieceCol + r) * 16 - (pieceCells[r] - 1) * 16, 8, 0);
+			}
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawImage(bottomBar, -3, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+		g.drawImage(helpImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		// Flashes on and off every 200 ms.
+		if (blinking && System.currentTimeMillis() / 200L % 2L == 0L) {
+			g.drawImage(flashImage, 21, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
+		}
+
+		if (difficulty != 0) {
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.drawImage(cursorImage, 132, 75, 0);
+			if (difficulty != 0 && comboStep != -1 && comboStep < levelColors.length) {
+				bossSprite.setFrame(levelColors[comboStep]);
+				bossSprite.paintAt(g, 132, 75);
+			}
+			// Fills the gauge upward from y 133 in proportion to progress out of 99. Progress 99
+			// opens the full 54 pixels from y 79, 33 opens 18 pixels from y 115, and 0 shows
+			// nothing.
+			g.setClip(136, 133 - 54 * progress / 99, 12, 54);
+			// Gives frame 0 to 3 for progress 0 to 99, for example 66 / 33 = 2.
+			counterSprite.setFrame(progress / 33);
+			counterSprite.paintAt(g, 136, 79);
+		}
+
+		// next pieces, sliding up while dropTarget runs from 0 to 6
+		g.setClip(135, 8, 32, 60);
+		for (int i = 0; i < boardLayers.length; i++) {
+			// Moves each preview from slot i + 1 toward slot i by dropTarget / 6 of the distance.
+			// At dropTarget 3 it is halfway.
+			boardLayers[i].paintAt(g,
+					anchorPoints[i + 1][0] + ((dropTarget != -1) ? (anchorPoints[i][0] - anchorPoints[i + 1][0]) * dropTarget / 6 : 0),
+					anchorPoints[i + 1][1] + ((dropTarget != -1) ? (anchorPoints[i][1] - anchorPoints[i + 1][1]) * dropTarget / 6 : 0));
+		}
+
+		// The slide advances once per paint, so its speed follows the repaint rate. The rows shift
+		// only when it reaches 6.
+		if (dropTarget != -1) {
+			dropTarget++;
+			if (dropTarget == 6) {
+				dropTarget = -1;
+				for (int c = 0; c < 2; c++) {
+					// Row 0 is dropped, rows 1 and 2 move up, and a fresh pattern fills row 2.
+					pickupLayout[c] = pickupLayout[c + 1];
+					for (int r = 0; r < 3; r++) {
+						((TiledLayer) boardLayers[c]).setCell(0, r, ((TiledLayer) boardLayers[c + 1]).getCell(0, r));
+					}
+				}
+				pickupLayout[2] = randomPattern();
+				for (int r = 0; r < 3; r++) {
+					((TiledLayer) boardLayers[2]).setCell(0, r, (pickupLayout[2][r] == 6) ? reelTiles[2] : pickupLayout[2][r]);
+				}
+			}
+		}
+		g.drawImage((difficulty == 0) ? frameImage : dialImageAlt, 135, 8, Graphics.LEFT | Graphics.TOP);
+
+		// stats
+		g.setClip(0, 0, screenWidth, screenHeight);
+		// Shows only the last five digits, so 1234567 prints as 34567.
+		drawText(g, "" + (score - (score / 100000) * 100000), 172, 128 + 16, 8);
+		if (mode == 2 && System.currentTimeMillis() % 400L > 200L) {
+			drawString(g, "x2", 172, 128 + 32, 8);
+		}
+
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if (mode == 2) {
+			bonusSprite.paintAt(g, 0, 0);
+			g.setColor(0xff0000);
+			// A full cooldown of 30000 ms sweeps -359 degrees and 15000 ms sweeps -179. The arc
+			// starts at the top, and negative angles run clockwise.
+			final int degrees = (int) (-359L * cooldown / 30000L);
+			// Skips arcs under 10 degrees, which is a cooldown of about 836 ms or less.
+			if (degrees < -10) {
+				g.fillArc(156, 93, 14, 14, 90, degrees);
+			}
+		}
+
+
+
+		drawText(g, "" + ((difficulty == 1) ? altScore : baseLevel), 172, 120, 8);
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+		for (int i = 0; i < enemies.size(); i++) {
+			final Particle particle = (Particle) enemies.elementAt(i);
+			itemSprite.setFrame(particle.frame);
+			itemSprite.paintAt(g, particle.x, particle.y);
+		}
+
+		if (layerSize(colorIndex) > 0 && (layerSize(columnHint) <= 0)) {
+			drawLayer(colorIndex, g, 0, 0);
+			// The first ring is 2 pixels smaller than animTick * effectRadius * 4, and each next
+			// ring is 2 smaller again. For example, tick 2 and radius 3 gives 24, so the rings are
+			// 22, 20, 18 and 16.
+			int effectRadius2 = animTick * ((int) effectRadius) * 4;
+			for (int i = 0; i < 4; i++) {
+				g.setColor(lineColors[i]);
+				effectRadius2 -= 2;
+				g.drawArc(flyer.getX() - (effectRadius2 / 2), flyer.getY() - (effectRadius2 / 2), effectRadius2, effectRadius2, 0, 360);
+			}
+			if (!flyer.isLastFrame()) {
+				flyer.draw(g);
+			}
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		for (int i = 0; i < bubbles.size(); i++) {
+			final Particle particle = (Particle) bubbles.elementAt(i);
+
+			blockSprite.setFrame(particle.frame);
+			blockSprite.paintAt(g, particle.x, particle.y);
+		}
+		mascot.paintAt(g, 0, 0);
+
+
+
+		if (bonusTime != -1L) {
+			// The score popup lasts one second after bonusTime is set.
+			if (System.currentTimeMillis() - bonusTime > 1000L) {
+				bonusTime = -1L;
+			}
+			if (countdownStart < 0L && !((Layer) intro).isVisible()) {
+				drawScore(g, 66, 54);
+			}
+		}
+
+		if (difficulty != 0 && layerSize(effectType) > 0) {
+			drawLayer(effectType, g, 0, 0);
+		}
+
+		if (layerSize(columnHint) > 0) {
+			g.setClip(0, 0, screenWidth, screenHeight);
+			drawLayer(columnHint, g, 0, 0);
+		}
+
+		if (countdownStart != -1L) {
+			final int delta = (int) (System.currentTimeMillis() - countdownStart);
+			if (bonusScaleDir != 0) {
+				for (int i = 0; i < 12; i++) {
+					g.setColor(sparkColors[HighScoreMidlet.nextRandom(4)]);
+					// Draws 12 sparks of 5 degrees each, spaced 30 degrees apart. Only
+					// barOffsets[0..2] are used.
+					g.fillArc(66 - bonusScale, 64 - bonusScale, 2 * bonusScale, 2 * bonusScale, ringRadii[i % 3] + i * 360 / 12, 5);
+				}
+			}
+			countdown.paintAt(g, 0, 0);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			if (bonusShape != null) {
+				((TiledLayer) bonusShape).paint(g);
+			}
+			// The message blinks on alternate frames for the first 1500 ms, then stays on.
+			if ((delta > 1500 || (frameCount % 2) == 0)) {
+				drawText(g, message, 66, 15, 1);
+			}
+		} else {
+			intro.paintAt(g, 0, 0);
+
+			if (((Layer) burstSprite).isVisible()) {
+				for (int i = 0; i < 12; i++) {
+					// dataBuffer is a sine table, so index +64 (a quarter turn) reads the cosine.
+					// The 12 copies sit on a circle of radius idleTime around (66, 64), 256 * i /
+					// 12 steps apart, so i = 1 is step 21.
+					burstSprite.paintAt(g, 66 + idleTime * dataBuffer[(256 * i / 12 + 64) % 256] / 127, 64 + idleTime * dataBuffer[256 * i / 12 % 256] / 127);
+				}
+			}
+		}
+
+		if (messageId == 391) {
+			drawString(g, getText(messageId), 66, 88, 1);
+		} else if (messageId > 0 && countdownStart == -1L && System.currentTimeMillis() % 600L > 300L) {
+			drawString(g, getText(messageId), 66, 12, 1);
+		}
+	}
+
+	public final void paintBorders(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0x000000);
+		g.fillRect(0, 0, screenWidth, animOffset);
+		g.fillRect(0, screenHeight - animOffset, screenWidth, animOffset);
+		// One extra 32-pixel tile covers any width left over from the division.
+		for (int i = screenWidth / 32; i >= 0; i--) {
+			g.drawImage(borderImage, i * 32, animOffset, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(borderImage, i * 32, screenHeight - 16 - animOffset, Graphics.LEFT | Graphics.TOP);
+		}
+	}
+
+	/**
+	 * Synchronized with the other synchronized methods. A failing frame only prints its stack
+	 * trace.
+	 */
+	public final synchronized void paintState(Graphics g) {
+		if (destroyed) {
+			return;
+		}
+		try {
+			switch (screenState) {
+				case 0:
+					paintPlayfield(g);
+					paintOption(g);
+					if (animState != -1) {
+						paintBorders(g);
+					}
+					break;
+				case 1:
+				case 2:
+					// Borders are painted under the level screen when not sliding and over it
+					// while sliding.
+					if (animState == -1) {
+						paintBorders(g);
+					}
+					paintLevelScreen(g);
+					if (animState != -1) {
+						paintBorders(g);
+					}
+					break;
+				// actual game
+				case 3:
+					paintGame(g);
+					if (animState != -1) {
+						paintBorders(g);
+					}
+					break;
+				case 5:
+				case 8:
+					paintScrollList(g);
+					break;
+				case 6:
+					paintTitledList(g);
+					break;
+				case 7:
+					paintPlayfield(g);
+					break;
+				case 9:
+					paintOptionsScreen(g);
+					break;
+				default:
+					break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	public int posX;
+	public int posY;
+	int soundIndex;
+	int tick;
+	int frame;
+	int keyCode;
+	int repeatCount;
+	int stepCount;
+	int waitCount;
+	String[] text;
+	private List menuList;
+	String mediaType;
+	int fallDelay;
+	int pauseFrames;
+	int nextPieceId;
+	int flashFrames;
+	boolean textHidden;
+	static final int[] cellMasks;
+
+	public final void paintLevelScreen(Graphics g) {
+		//titles
+		if (!textHidden && altScore < 11 && screenState != 1) {
+			drawString(g, "Level " + altScore, this.screenWidth / 2, 20, 1);
+			drawString(g, getText(365 + altScore - 1), this.screenWidth / 2, 36, 1);
+		}
+		if (!textHidden && this.bonusValue > 0) {
+			drawString(g, getText(224), this.screenWidth / 2, 20, 1);
+			drawString(g, getText(this.bonusValue), this.screenWidth / 2, 36, 1);
+		}
+		// levelData holds 11-value records starting at index 8, and reelIndex counts from 1.
+		if (!this.textHidden && this.allAligned && this.levelData[8 + 11 * (this.reelIndex - 1) + 0] >= 0) {
+			drawString(g, getText(380), this.screenWidth / 2, this.screenHeight - 32, 1);
+		}
+		if (!this.textHidden) {
+			drawString(g, getText(381), this.screenWidth / 2, this.screenHeight - 16, 1);
+		}
+		g.setClip(0, 0, this.screenWidth, this.screenHeight);
+		// Only background indices 0 to 3 are used; any other levelData[0] falls back to 0.
+		g.drawImage(this.stageImages[this.levelData[0] < 4 ? this.levelData[0] : 0], this.screenWidth / 2, this.screenHeight / 2, 3);
+		for (int i = 0; i < 3; i++) this.blitter2[i].paintAt(g, 0, 0);
+		if (this.screenState == 1) g.drawImage(this.arrowImage, this.screenWidth - 0, this.screenHeight / 2, 10);
+		if (this.allAligned) {
+			if (this.levelData[8 + 11 * (this.reelIndex - 1) + 0] >= 0) {
+				int i1 = this.panelTop + this.listHeight - 12;
+				int k = 0;
+				int k2 = 0;
+				g.setColor(16777215);
+				g.fillRect(25, this.panelTop, 126, this.listHeight);
+				g.fillRect(13, this.panelTop + 12, 150, this.listHeight - 24);
+				// arrowImage2 is a strip of 12-pixel frames, and each clip shows one frame. The
+				// corners use frames 2, 3, 0 and 1; the pointer uses frame 5 at the top and frame
+				// 4 at the bottom.
+				g.setClip(13, this.panelTop, 12, 12);
+				g.drawImage(this.arrowImage2, -11, this.panelTop, 0);
+				g.setClip(151, this.panelTop, 12, 12);
+				g.drawImage(this.arrowImage2, 115, this.panelTop, 0);
+				g.setClip(13, i1, 12, 12);
+				g.drawImage(this.arrowImage2, 13, i1, 0);
+				g.setClip(151, i1, 12, 12);
+				g.drawImage(this.arrowImage2, 139, i1, 0);
+				g.setClip(this.aimX - 6, this.cursorAtTop ? (this.panelTop - 12) : (i1 + 12), 12, 12);
+				g.drawImage(this.arrowImage2, this.aimX - (this.cursorAtTop ? 5 : 4) * 12 - 6, this.cursorAtTop ? (this.panelTop - 12) : (i1 + 12), 0);
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
+				// Visible rows are (listHeight - 12) / 16; for example, listHeight 108 gives 6
+				// rows.
+				for (k = this.listScroll, k2 = 0; k < this.items.size() && k2 < (this.listHeight - 12) / 16; k++, k2++) drawString(g, (String) this.items.elementAt(k), 19, this.panelTop + 6 + 16 * k2, 0);
+				//scroll arrow
+				if (this.items.size() > (this.listHeight - 12) / 16) {
+					if (this.listScroll > 0) {
+						g.setClip(84, this.panelTop + 2, 8, 4);
+						g.drawImage(this.scrollArrowImage, 84, this.panelTop + 1, 0);
+					}
+					if (this.listScroll < this.items.size() - (this.listHeight - 12) / 16) {
+						g.setClip(84, i1 - 1 + 11 - 4 + 1, 8, 4);
+						g.drawImage(this.scrollArrowImage, 76, i1 - 2 + 11 - 4 + 1, 0);
+					}
+				}
+			}
+		}
+	}
+	public final void paintOptionsScreen(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+		((TiledLayer) this.mainBoard).paint(g);
+		drawString(g, getText(230), this.screenWidth / 2, 12, 1);
+		drawString(g, getText(221 + this.menuIndex), this.screenWidth / 2, 28, 1);
+		//text
+		int l = this.listScroll, i2 = 0;
+		while (l < this.items.size() && i2 < 10) {
+			drawString(g, (String) this.items.elementAt(l), this.screenWidth / 2, 16 + (12 + 32) + 16 * i2, 1);
+			l++;
+			i2++;
+		}
+		// arrowImage3 frame 0 is drawn on the left and frame 1 on the right; shifting the image by
+		// 12 selects frame 1.
+		g.setClip(this.screenWidth / 2 - stringWidth(getText(this.menuIndex + 221)) / 2 - 12 - 2, 30, 12, 12);
+		g.drawImage(this.arrowImage3, this.screenWidth / 2 - stringWidth(getText(221 + this.menuIndex)) / 2 - 12 - 2, 30, 0);
+		g.setClip(this.screenWidth / 2 + stringWidth(getText(221 + this.menuIndex)) / 2 + 2, 30, 12, 12);
+		g.drawImage(this.arrowImage3, this.screenWidth / 2 + stringWidth(getText(221 + this.menuIndex)) / 2 - 12 + 2, 30, 0);
+	}
+	public final void paintScrollList(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+		((TiledLayer) this.mainBoard).paint(g);
+		if (this.items.size() > 11) {
+			int x = ((Layer) this.mainBoard).getWidth() + ((Layer) this.mainBoard).getX() - 16 - 8, y = ((Layer) this.mainBoard).getHeight() + ((Layer) this.mainBoard).getY() - 16 - 8;
+			if (this.listScroll < this.items.size() - 11) {
+				g.setClip(x, y, 12, 12);
+				// Shifting by 36 shows frame 3 for the down arrow; shifting by 24 shows frame 2
+				// for the up arrow.
+				g.drawImage(this.arrowImage3, x - 36, y, 0);
+			}
+			if (this.listScroll > 0) {
+				g.setClip(x, 8 + 6, 12, 12);
+				g.drawImage(this.arrowImage3, x - 24, 8 + 6, 0);
+			}
+		}
+		int l = this.listScroll, i2 = 0;
+		while (l < this.items.size() && i2 < 11) {
+			drawString(g, (String) this.items.elementAt(l), 16, 16 * i2 + 8 + 8, 0);
+			l++;
+			i2++;
+		}
+	}
+	public final void paintTitledList(Graphics g) {
+		g.setClip(0, 0, this.screenWidth, this.screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+		((TiledLayer) this.mainBoard).paint(g);
+		if (this.animCount > 0) ((TiledLayer) this.menuItems2[this.animFrame]).paint(g);
+		drawString(g, this.titleText, this.screenWidth / 2, 12, 1);
+		drawString(g, this.menuCursor >= 16 ? getText(400) : this.menuCursor < this.rankThreshold ? getText(398) : getText(399), this.screenWidth / 2, 28, 1);
+		//text
+		int i = (this.screenHeight - 48 - 8 - (this.animCount > 0 ? ((Layer) this.menuItems2[this.animFrame]).getHeight() : 0)) / 16;
+		int m = this.listScroll;
+		int i2 = 0;
+		while (m < this.items.size() && i2 < i) {
+			drawString(g, (String) this.items.elementAt(m), 16, 16 * i2 + 16 + 32, 0);
+			m++;
+			i2++;
+		}
+		//arrows
+		int solvedByIndex = stringWidth(this.titleText) / 2;
+		// No left arrow at cursor 0, or at cursor 9 when rankThreshold is 0; no right arrow from
+		// cursor 17 on.
+		if (this.menuCursor > 0 && (this.rankThreshold != 0 || this.menuCursor != 9)) {
+			g.setClip(this.screenWidth / 2 - solvedByIndex - 12 - 2, 14, 12, 12);
+			g.drawImage(this.arrowImage3, this.screenWidth / 2 - solvedByIndex - 12 - 2, 14, 0);
+		}
+		if (this.menuCursor < 17) {
+			g.setClip(this.screenWidth / 2 + solvedByIndex + 2, 14, 12, 12);
+			g.drawImage(this.arrowImage3, this.screenWidth / 2 + solvedByIndex - 12 + 2, 14, 0);
+		}
+		if (this.items.size() > i) {
+			int x = ((Layer) this.mainBoard).getWidth() + ((Layer) this.mainBoard).getX() - 16 - 8, y = ((Layer) this.mainBoard).getHeight() + ((Layer) this.mainBoard).getY() - 16 - 8;
+			if (this.listScroll < this.items.size() - i) {
+				g.setClip(x, y, 12, 12);
+				g.drawImage(this.arrowImage3, x - 36, y, 0);
+			}
+			if (this.listScroll > 0) {
+				g.setClip(x, 8 + 6, 12, 12);
+				g.drawImage(this.arrowImage3, x - 24, 8 + 6, 0);
+			}
+		}
+	}
+	public final void paintPlayfield(Graphics g) {
+		g.setClip(0, 0, this.screenWidth, this.screenHeight);
+		for (int i = (int) this.screenWidth / 16 - 1; i >= 0; i--) g.drawImage(this.backgroundTile, i * 16, 0, 0);
+		for (int i = 0; i < this.effectList.size(); i++) {
+			Particle particle = (Particle) this.effectList.elementAt(i);
+			this.blockSprite.setFrame(particle.frame);
+			this.blockSprite.paintAt(g, particle.x, particle.y);
+		}
+		g.drawImage(this.footerImage, this.centerX, 50, 17);
+		// The else belongs to the inner if: headerImage is drawn only when cursorPos >= 0 and
+		// there is no backdropImage. backdropImage holds 70-pixel frames chosen by cursorPos.
+		if (this.cursorPos >= 0) if (this.backdropImage != null) {
+			g.setClip(1, this.headerY, 174, 70);
+			g.drawImage(this.backdropImage, 1, this.headerY - 70 * this.cursorPos, 0);
+		} else g.drawImage(this.headerImage, 1, this.headerY, 0);
+		if (this.cursorPos >= 0) {
+			g.setClip(37, this.bottomScroll, 102, 32);
+			g.drawImage(this.bodyImage, 37, this.bottomScroll - 32 * this.bottomScrollIndex, 0);
+		}
+		g.setClip(0, 0, this.screenWidth, this.screenHeight);
+		if (this.frameTick >= 0) {
+			g.setColor(16711680);
+			// The bar fills frameTick / 48 of the width; for example, frameTick 24 fills half.
+			g.fillRect(2, this.screenHeight - 7, (this.screenWidth - 4) * this.frameTick / 48, 5);
+			g.setColor(0);
+			g.drawRect(2, this.screenHeight - 7, this.screenWidth - 4, 5);
+		} else if (this.screenState == 7 && this.resourcesReady && System.currentTimeMillis() % 800L > 400L)
+			drawString(g, getText(376), this.screenWidth / 2, this.screenHeight - 16 - 2, 1);	
+	}
+	public final void onTimeElapsed(final long millis) {
+		this.inputReady = true;
+	}
+	public final int getScore() { return this.score; }
+
+/*0 - идем вниз
+ *1 - поворачиваем
+ *2 - влево
+ *3 - вправо
+ *4 - ничего
+ * */	
+	public final boolean canMove(int input){
+		if (input == 0) // down
+		{
+			// The cell below the piece's lowest cell must still be inside the 15 rows.
+			if (this.pieceRow + (this.direction == 0 ? this.pieceCells.length : 1) >= 15) return false;
+			if (this.direction == 0) // aligned vertically
+			{
+				if (this.grid[this.pieceRow + this.pieceCells.length][this.pieceCol] == 0) return true;
+				else return false;
+			}
+			for (int i = 0; i < this.pieceCells.length; i++)
+				if (this.grid[this.pieceRow + 1][this.pieceCol + i] != 0) return false;
+		}
+		else if (input == 2 || input ==3){
+			if (input == 2 && this.pieceCol == 0) return false; // left = 2
+            if (input == 3 && this.pieceCol + (direction == 0 ? 1 : pieceCells.length) >= 7) // right = 3
+                return false;
+
+            if(direction != 0){ // horizontal alignment
+                // A horizontal piece only needs the single cell past its left or right end to be
+                // free. A vertical piece needs all three neighbouring cells free.
+                if  (grid[pieceRow][pieceCol + (input == 2 ? - 1 : pieceCells.length)] == 0) return true;
+                else return false;
+            }
+
+            for(int i = 0; i < pieceCells.length; ++i)
+            {
+                if(grid[pieceRow + i][pieceCol + (input == 2 ? -1 : 1)] != 0 ) return false;
+            }
+
+        }
+		else if (input == 1) // rotate
+		{
+            if(direction == 0){
+                // A vertical piece turns around its middle cell into columns pieceCol - 1 to
+                // pieceCol + 1, so pieceCol must lie between 1 and 5.
+                if (this.pieceCol <= 0 || this.pieceCol >= 6) return false;
+            }
+
+            if (direction == 1 && this.pieceRow >= 14) return false;
+
+            // only the cells the piece turns into need to be free
+            for(int i = 0; i < pieceCells.length ; i+=2){
+               if(grid[pieceRow + (direction == 1? i - 1 : 1)]
+                       [pieceCol + (direction == 1? 1 : i - 1)]!= 0
+               ) return false;
+            }
+        }
+		return true;
+	}
+	/**
+	 * True when no cell is filled apart from the falling piece's own cells. allowOverlap makes the
+	 * piece's cells count too.
+	 */
+	/**
+	 * True when a settled cell stands in rows 3 to 5, the top of the visible field.
+	 */
+	public final boolean isDanger() {
+		for (int j = 3; j < 6; j++)
+			for (int k = 0; k < 7; k++)
+				if (this.grid[j][k] != 0
+				&& (((this.direction != 0 || k != this.pieceCol || j < this.pieceRow || j > this.pieceRow + 2) && (this.direction != 1 || j != this.pieceRow || k < this.pieceCol || k > this.pieceCol + 2)) || this.allowOverlap)) return true;
+		return false;
+	}
+	public final boolean isBoardEmpty() {
+		int i = 0;
+		for (int j = 0; j < 15; j++)
+			for (int k = 0; k < 7; k++)
+				if (this.grid[j][k] != 0
+				&& (((this.direction != 0 || k != this.pieceCol || j < this.pieceRow || j > this.pieceRow + 2) && (this.direction != 1 || j != this.pieceRow || k < this.pieceCol || k > this.pieceCol + 2)) || this.allowOverlap)) i++;
+		if (i == 0) return true;
+		return false;
+	}
+	/**
+	 * Adds every cell of value i in rows 3 to 14 to the clear list and returns whether this call
+	 * found any. The list falls back to the -1 state only if it is still empty.
+	 */
+	public final boolean collectColorCells(int i) {
+		if (this.clearedCount < 0) {
+			this.clearedCount = 0;
+			this.clearQueueIndex = 0;
+		}
+		boolean flag = false;
+		for (int j = 3; j < 15; j++)
+			for (int k = 0; k < 7; k++)
+				if (this.grid[j][k] == i) {
+					this.bonusClearing = true;
+					this.clearQueue[this.clearedCount] = k + j * 7;
+					this.clearedCount++;
+					flag = true;
+				}
+		if (this.clearedCount == 0) {
+			this.clearedCount = -1;
+			this.clearQueueIndex = -1;
+		}
+		return flag;
+	}
+	/**
+	 * Turns every cell of value i in rows 3 to 14 into 6 and draws it with blockColor. Always
+	 * returns false.
+	 */
+	public final boolean replaceColor(int i) {
+		int j = 0;
+		for (int k = 3; k < 15; k++)
+			for (int l = 0; l < 7; l++)
+				if (this.grid[k][l] == i) {
+					this.grid[k][l] = 6;
+					((TiledLayer) this.board).setCell(l, k, this.blockColor);
+				}
+		return false;
+	}
+	/**
+	 * Moves every filled cell into a random column, stacking from row 14 upward. i tracks the
+	 * tallest column so far, and the next block is never put into that column.
+	 */
+	public final void shuffleGrid() {
+		byte[] columnHeights = new byte[7];
+		byte[][] shuffled = new byte[15][7];
+		int i = -1;
+		for (int j = 0; j < 15; j++)
+			for (int k = 0; k < 7; k++)
+				if (this.grid[j][k] != 0) {
+					int l;
+					do {
+						l = HighScoreMidlet.nextRandom(7);
+					} while (l == i);
+					columnHeights[l]++;
+					if (i == -1 || columnHeights[l] > columnHeights[i]) i = l;
+					// For example, a column's first block lands in row 14 and its second in row
+					// 13.
+					shuffled[15 - columnHeights[l]][l] = this.grid[j][k];
+					this.grid[j][k] = 0;
+				}
+		for (int j = 0; j < 15; j++)
+			for (int k = 0; k < 7; k++) {
+				this.grid[j][k] = shuffled[j][k];
+				((TiledLayer) this.board).setCell(k, j, shuffled[j][k] == 6 ? this.blockColor : shuffled[j][k]);
+			}
+	}
+	/**
+	 * Scans rows 3 to 14 for lines of three in four directions. When flag is true, the falling
+	 * piece's three cells are left out, so only settled blocks can match. Returns true if anything
+	 * matched; scores, clear list and blocker removal are updated as side effects.
+	 */
+	public final boolean resolveMatches(final boolean flag) {
+		boolean flag2 = false;
+		int k = 0;
+		int i1 = 0;
+		
+		// hitMarks, matchRows and blockerRows are only ever OR-ed into below, so they must be
+		// zeroed first or marks from the previous pass would carry over.
+		for (int i = 4; i >= 0; i--)
+			for (int j = 11; j >= 0; j--) this.hitMarks[i][j] = 0;
+		//5row / 12col
+		for (int i = 14; i >= 0; i--) {
+			this.matchRows[i] = 0;
+			this.blockerRows[i] = 0;
+		}
+		for (int i = 3; i < 15; i++)
+			for (int j = 0; j < 7; j++)
+				if ((!flag || ((this.direction != 0 || j != this.pieceCol || i > this.pieceRow + 2 || i < this.pieceRow) && (this.direction != 1 || i != this.pieceRow || j > this.pieceCol + 2 || j < this.pieceCol))) && this.grid[i][j] != 0 && this.grid[i][j] != 7) {
+					
+					// Three cells match when their cellMasks share at least one bit. Cells of
+					// value 0 (empty) and 7 are never the centre of a match.
+					if (j > 0 && j < 6 && (cellMasks[this.grid[i][j - 1]] & cellMasks[this.grid[i][j]] & cellMasks[this.grid[i][j + 1]]) != 0) {
+						this.matchRows[i] |= 1 << j - 1;
+						this.matchRows[i] |= 1 << j;
+						this.matchRows[i] |= 1 << j + 1;
+						flag2 = true;
+						// hitMarks is indexed by cell value minus 1 and by row minus 3, and column
+						// c sets bit 7 - c (column 0 is bit 7, column 6 is bit 1). Cells of value
+						// 6 are not recorded.
+						for (int k1 = 0; k1 < 3; k1++) if (this.grid[i][j - 1 + k1] != 6) this.hitMarks[this.grid[i][j - 1 + k1] - 1][i - 3] |= 1 << 7 - (j - 1 + k1);
+					}
+					// i starts at 3, so i - 1 is at least 2; i < 14 keeps i + 1 inside the 15
+					// rows.
+					if (i < 14 && (cellMasks[this.grid[i - 1][j]] & cellMasks[this.grid[i][j]] & cellMasks[this.grid[i + 1][j]]) != 0) {
+						this.matchRows[i - 1] |= 1 << j;
+						this.matchRows[i] |= 1 << j;
+						this.matchRows[i + 1] |= 1 << j;
+						flag2 = true;
+						for (int k1 = 0; k1 < 3; k1++) if (this.grid[i - 1 + k1][j] != 6) this.hitMarks[this.grid[i - 1 + k1][j] - 1][i - 4 + k1] |= 1 << 7 - j;
+					}
+					if (j > 0 && j < 6 && i < 14 && (cellMasks[this.grid[i - 1][j - 1]] & cellMasks[this.grid[i][j]] & cellMasks[this.grid[i + 1][j + 1]]) != 0) {
+						this.matchRows[i - 1] |= 1 << j - 1;
+						this.matchRows[i] |= 1 << j;
+						this.matchRows[i + 1] |= 1 << j + 1;
+						flag2 = true;
+						for (int k1 = 0; k1 < 3; k1++) if (this.grid[i - 1 + k1][j - 1 + k1] != 6) this.hitMarks[this.grid[i - 1 + k1][j - 1 + k1] - 1][i - 4 + k1] |= 1 << 7 - (j - 1 + k1);
+					}
+					if (j > 0 && j < 6 && i < 14 && (cellMasks[this.grid[i + 1][j - 1]] & cellMasks[this.grid[i][j]] & cellMasks[this.grid[i - 1][j + 1]]) != 0) {
+						this.matchRows[i + 1] |= 1 << j - 1;
+						this.matchRows[i] |= 1 << j;
+						this.matchRows[i - 1] |= 1 << j + 1;
+						flag2 = true;
+						for (int k1 = 0; k1 < 3; k1++) if (this.grid[i + 1 - k1][j - 1 + k1] != 6) this.hitMarks[this.grid[i + 1 - k1][j - 1 + k1] - 1][i - 2 - k1] |= 1 << 7 - (j - 1 + k1);
+					}
+				}
+		int matches = 0;
+		int rows;
+		int cols;
+		// rows and cols hold the minimum and maximum matched column; l and y hold the minimum and
+		// maximum matched row. They are seeded with 100 and 0 so the first matched cell sets all
+		// four.
+		int l = rows = 100;
+		int y = cols = 0;
+		
+		//find matches
+		
+		if (flag2) {
+			for (int i = 3; i < 15; i++)
+				for (int j = 0; j < 7; j++)
+					if ((this.matchRows[i] & 1 << j) != 0) {
+						rows = Math.min(j, rows);
+						l = Math.min(i, l);
+						cols = Math.max(j, cols);
+						y = Math.max(i, y);
+						if (difficulty != 0) {
+							// Only with difficulty not 0: any 7 cell orthogonally next to a
+							// matched cell is marked in blockerRows and is cleared further down.
+							if (j < 6 && this.grid[i][j + 1] == 7) {
+								k = 1;
+								this.blockerRows[i] |= 1 << j + 1;
+							}
+							if (j > 0 && this.grid[i][j - 1] == 7) {
+								k = 1;
+								this.blockerRows[i] |= 1 << j - 1;
+							}
+							if (i < 14 && this.grid[i + 1][j] == 7) {
+								k = 1;
+								this.blockerRows[i + 1] |= 1 << j;
+							}
+							if (i > 0 && this.grid[i - 1][j] == 7) {
+								k = 1;
+								this.blockerRows[i - 1] |= 1 << j;
+							}
+						}
+						// Each matched cell is worth 15 points before the multiplier. A cell
+						// shared by two lines is counted once, because matchRows is a bitmask.
+						matches += 15; //score
+						if (this.mode != 2) this.addEnergy(1);
+						// A clearedCount of -1 means the clear list is unused. It is reset to 0
+						// before the first cell index (col + row * 7) is stored.
+						if (this.clearedCount < 0) {
+							this.clearedCount = 0;
+							this.clearQueueIndex = 0;
+						}
+						this.clearQueue[this.clearedCount] = j + i * 7;
+						this.clearedCount++;
+					}
+			// ammo counts consecutive passes that found a match and goes back to 0 on the first
+			// pass without one.
+			this.ammo++;
+			if (this.ammo >= 2) {
+				final int i2;
+				if ((i2 = getCurrentSound()) != 184) playSoundLoop(1, 186, 1, false);
+				this.pauseFrames = 0;
+			}
+			this.flashFrames = 300;
+			this.clearTotal++;
+		} else this.ammo = 0;
+		// The multiplier is the chain length, plus 1 in mode 2. For example, 3 cells on the first
+		// pass give 45 * 1 = 45, and 3 more on the next pass give 45 * 2 = 90. With no match,
+		// matches is 0, so the score does not change.
+		this.score += matches * (this.ammo + (this.mode == 2 ? 1 : 0));
+		if (k != 0) {
+			for (int i = 0; i < 15; i++)
+				for (int j = 0; j < 7; j++)
+					if ((this.blockerRows[i] & 1 << j) != 0) {
+						this.grid[i][j] = 0;
+						((TiledLayer) this.board).setCell(j, i, 0);
+						final AnimatedSprite aidd;
+						(aidd = new AnimatedSprite(this.effectTemplate)).setSequence(0);
+						aidd.setPosition(10 + j * 16 + 16 - 8, 8 + i * 16 - 32);
+						addToLayer(this.effectType, aidd);
+					}
+		}
+		if (difficulty != 0 && flag2 && this.mode == 0 && findMatches()) spawnSprites(rows, cols, l, y, Math.max(this.bonusLevel, 3));
+		if (this.ammo > 1) {
+			spawnSprites(rows, cols, l, y, this.ammo);
+			this.cellCount = this.ammo;
+			this.bonusTime = System.currentTimeMillis();
+		}
+		if (flag2) {
+			// The next piece id depends on progress: below 33 it is 8, below 66 it is 4 or 6 at
+			// random, otherwise 9.
+			if (this.progress < 33) this.nextPieceId = 8;
+			else if (this.progress < 66) this.nextPieceId = HighScoreMidlet.nextRandom(2) == 0 ? 4 : 6;
+			else this.nextPieceId = 9;
+			this.boardLocked = true;
+		}
+		return flag2;
+	}
+
+
+    public int[] table;	// filename extensions for supported media types
+    short[] soundData;
+    boolean pieceFlag;
+    byte[][] gridBackup;
+    public boolean toggled;
+    int timer;
+    int delay;
+    int lines;
+
+    public final void spawnSprites(int i, int j, int k, int l, int i1) {
+        // Centre between columns i and j and rows k and l. i=j=3 gives x = 10 + 48 = 58, and k=l=5
+        // gives y = 8 + 32 = 40.
+        int j1 = 10 + (i + j) * 16 / 2;
+        int k1 = 8 + (k + l - 6) * 16 / 2;
+        flyer.setPosition(j1, k1);
+        flyer.setSequence(0);
+        animTick = 0;
+        // i1 = 1 gives 4 sprites with timers from 6 to 13.
+        spriteCount = 2 + i1 * 2;
+        spriteTimers = new int[spriteCount];
+        clearLayer(colorIndex);
+        for (int l1 = 0; l1 < spriteCount; l1++) {
+            spriteTimers[l1] = 5 + i1 + HighScoreMidlet.nextRandom(8);
+            Layer layer = new AnimatedSprite(bombSprite);
+            ((AnimatedSprite) layer).setSequence(0);
+            layer.setPosition(j1, k1);
+            // Each copy goes in at a random position of layer colorIndex, which was cleared first.
+            insertIntoLayer(colorIndex, layer, HighScoreMidlet.nextRandom(layerSize(colorIndex)));
+        }
+
+    }
+
+    public final boolean findMatches() {
+        boolean flag = false;
+        for (int i = 0; i < blockList.size(); i++) {
+            TileInfo tileinfo = (TileInfo) blockList.elementAt(i);
+            // Skips tiles whose index runs from 203 + bonusPoints up to 211.
+            if (tileinfo.index > 203 + bonusPoints - 1 && tileinfo.index < 212) {
+                continue;
+            }
+            // A count of -1 tries rows 0 to 4 of hitMarks; any other count tries only that row.
+            for (int j = tileinfo.count != -1 ? tileinfo.count : 0; j < (tileinfo.count != -1 ? tileinfo.count + 1 : 5); j++) {
+                // k slides the pattern along the row and l shifts every pattern byte right by l
+                // bits. A match needs all of the pattern's bits set in hitMarks. k + i1 reaches
+                // 11, so each hitMarks row needs at least 12 entries.
+                for (int k = 0; k <= 12 - tileinfo.delay; k++) {
+                    for (int l = 0; l <= 7 - tileinfo.layer; l++) {
+                        boolean flag1 = true;
+                        for (int i1 = 0; i1 < tileinfo.delay; i1++) {
+                            byte byte1 = (byte) (tileinfo.cellIndices[i1] >> l);
+                            if ((hitMarks[j][k + i1] & byte1) == byte1) {
+                                continue;
+                            }
+                            flag1 = false;
+                            break;
+                        }
+
+                        if (flag1) {
+                            flag = true;
+                            // enqueue runs once for every matching placement, so the same tile and
+                            // row can be queued several times.
+                            queueBonus(i, j);
+                        }
+                    }
+
+                }
+
+            }
+
+        }
+        return flag;
+    }
+
+    // Moves the filled cells of each column down, stopping at the resting piece when it blocks the column.
+    public final void dropColumns() {
+        // The piece acts as a barrier only in mode 2, with layer columnHint empty, room below the
+        // piece and allowOverlap off.
+        boolean flag = layerSize(columnHint) <= 0 && mode == 2;
+        if (flag && canMove(0) && !allowOverlap) {
+            flag = true;
+        } else {
+            flag = false;
+        }
+        for (int i = 0; i < 7; i++) {
+            int k = 14;
+            // The scan runs from the bottom row up to row 3 and packs filled cells down onto write
+            // row k. Rows 0 to 2 are never moved. When flag is set, the scan stops at the falling
+            // piece's lowest cell. For a vertical piece (direction 0) that is column pieceCol, row
+            // pieceRow+2. For a horizontal piece (direction 1) it is row pieceRow in its three
+            // columns. So only cells below the piece settle.
+            for (int j = 14; j >= 3 && (!flag || direction != 0 || i != pieceCol || j != pieceRow + 2) && (!flag || direction != 1 || j != pieceRow || i != pieceCol && i != pieceCol + 1 && i != pieceCol + 2); j--) {
+                if (grid[j][i] != 0) {
+                    grid[k][i] = grid[j][i];
+                    board.setCell(i, k--, board.getCell(i, j));
+                }
+            }
+
+            // Empties the rows left behind by packing, stopping at the same barrier so the piece's
+            // own cells stay.
+            while (k >= 3 && (!flag || direction != 0 || i != pieceCol || k != pieceRow + 2) && (!flag || direction != 1 || k != pieceRow || i != pieceCol && i != pieceCol + 1 && i != pieceCol + 2)) {
+                grid[k][i] = 0;
+                board.setCell(i, k--, 0);
+            }
+
+        }
+
+        redraw();
+    }
+
+    /**
+     * Takes a GameCanvas game action. DOWN (6) moves or lands the piece, and LEFT (2) and RIGHT
+     * (5) shift it. Returns true only when the piece moved.
+     */
+    public final boolean handleKey(int keyCode) {
+        boolean flag;
+        int i;
+        label0:
+        {
+            flag = false;
+            if (keyCode == 6) {
+                if (flag = canMove(0)) {
+                    movePiece(pieceCol, pieceRow + 1);
+                    break label0;
+                }
+                // Sound 180 plays on landing unless sound 184 or 186 is current.
+                if ((i = getCurrentSound()) != 184 && i != 186) {
+                    playSoundLoop(1, 180, 1, false);
+                }
+                for (int j = 0; j < 3; j++) {
+                    // Empty cells and cells holding 6 keep their tile. Other cells are redrawn
+                    // with the animated coin tile for pieceCells[j], whose values 1 to 5 index
+                    // coinTiles 0 to 4.
+                    if (grid[pieceRow + j * (direction != 0 ? 0 : 1)][pieceCol + j * (direction != 1 ? 0 : 1)] != 0 && grid[pieceRow + j * (direction != 0 ? 0 : 1)][pieceCol + j * (direction != 1 ? 0 : 1)] != 6) {
+                        if (comboMultiplier < 0) {
+                            comboMultiplier = 0;
+                        }
+                        board.setCell(pieceCol + j * (direction != 1 ? 0 : 1), pieceRow + j * (direction != 0 ? 0 : 1), coinTiles[pieceCells[j] - 1]);
+                    }
+                }
+
+                // Resets each animated coin tile to static tile 1 to 5.
+                for (int k = 0; k < 5; k++) {
+                    board.setAnimatedTile(coinTiles[k], 1 + k);
+                }
+
+                // A horizontal piece can land with gaps under some of its cells. Since canMove(0)
+                // failed here, dropColumns packs every column fully before lockPiece.
+                if (direction == 1) {
+                    dropColumns();
+                }
+                checkFilledColumns();
+                dropTarget = 0;
+                if (!autoPlay) {
+                    comboPending = resolveMatches(false);
+                }
+                break label0;
+            }
+            if (keyCode == 2) {
+                if (flag = canMove(2)) {
+                    movePiece(pieceCol - 1, pieceRow);
+                }
+                break label0;
+            }
+            if (keyCode == 5) {
+                if (flag = canMove(3)) {
+                    movePiece(pieceCol + 1, pieceRow);
+                }
+            }
+        }
+        return flag;
+    }
+
+    public final void showDropHint() {
+        int col = HighScoreMidlet.nextRandom(7);
+        int tries = 0;
+        // Looks for a column whose bottom cell is filled, starting at random and wrapping, and
+        // gives up after 8 checks.
+        while (grid[14][col] == 0) {
+            if (++col >= 7) {
+                col = 0;
+            }
+            if (++tries > 7) {
+                return;
+            }
+        }
+        int row;
+        for (row = HighScoreMidlet.nextRandom(15); row < 15 && grid[row][col] == 0; ++row) {
+        }
+        if (row >= 15) {
+            return;
+        }
+        banner.setVisible(true);
+        // Places the banner at the cell's centre column, half a cell above its top: column 2, row
+        // 10 gives (50, 112).
+        banner.setPosition(10 + col * 16 + 8, 8 + (row - 3) * 16 - 8);
+        banner.setSequence(0);
+    }
+
+    public final void clearGrid() {
+        for (int i = 0; i < 15; i++) {
+            for (int j = 0; j < 7; j++) {
+                grid[i][j] = 0;
+                // board may be null when this runs before the layers exist.
+                if (board != null) {
+                    board.setCell(j, i, 0);
+                }
+            }
+
+        }
+
+    }
+
+    public final void collectFilledCells() {
+        // -1 means nothing is collected. A non-negative count appends after earlier entries, so
+        // cellBuffer must hold those plus up to 84 (12 rows × 7).
+        if (clearedCount < 0) {
+            clearedCount = 0;
+            clearQueueIndex = 0;
+        }
+        for (int i = 3; i < 15; i++) {
+            for (int j = 0; j < 7; j++) {
+                if (grid[i][j] != 0) {
+                    bonusClearing = true;
+                    comboPending = true;
+                    // Row-major index: row 5, column 2 gives 2 + 5*7 = 37.
+                    clearQueue[clearedCount] = j + i * 7;
+                    clearedCount++;
+                }
+            }
+
+        }
+
+        if (clearedCount == 0) {
+            clearedCount = -1;
+            clearQueueIndex = -1;
+        }
+    }
+
+    public final void erasePiece(int col, int row) {
+        for (int i = 0; i < pieceCells.length; i++) {
+            grid[row + (direction != 0 ? 0 : i)][col + (direction != 1 ? 0 : i)] = 0;
+            board.setCell(col + (direction != 1 ? 0 : i), row + (direction != 0 ? 0 : i), 0);
+        }
+
+    }
+
+    public final void placePiece(int col, int row) {
+        for (int i = 0; i < pieceCells.length; i++) {
+            grid[row + (direction != 0 ? 0 : i)][col + (direction != 1 ? 0 : i)] = pieceCells[i];
+            // Cell value 6 is drawn with the blockColor tile.
+            board.setCell(col + (direction != 1 ? 0 : i), row + (direction != 0 ? 0 : i), pieceCells[i] != 6 ? pieceCells[i] : blockColor);
+        }
+
+    }
+
+    public final void movePiece(int col, int row) {
+        // Erasing before placing keeps the cells shared by the old and new positions.
+        erasePiece(pieceCol, pieceRow);
+        placePiece(pieceCol = col, pieceRow = row);
+    }
+
+    // Builds a random starting board from stacked pieces and takes the next falling piece from it.
+    public final void startNewPiece() {
+        restart:
+        while (true) {
+            clearGrid();
+            redraw();
+            int color = HighScoreMidlet.nextRandom(5) + 1;
+            int col = HighScoreMidlet.nextRandom(5);
+            int row = 14;
+            int dir = 1;
+            // The first piece lies horizontally (orient 1) on the floor, starting in columns 0 to
+            // 4 so all three cells fit.
+            placePieceAt(col, 14, 1, color);
+            boolean placed = true;
+            nextColor:
+            while (true) {
+                int next;
+                // Each new piece must differ in color from the last one placed.
+                if ((next = HighScoreMidlet.nextRandom(5) + 1) != color) {
+                    int colorTries = 0;
+                    nextOrient:
+                    while (true) {
+                        int orient = HighScoreMidlet.nextRandom(4);
+                        int orientTries = 0;
+                        while (true) {
+                            int dy = -2;
+                            int dyTries = 0;
+                            while (true) {
+                                // Offsets wrap within -2..2 for dx and -2..4 for dy around the
+                                // last piece, starting from a random dx.
+                                int dx = HighScoreMidlet.nextRandom(5) - 2;
+                                int dxTries = 0;
+                                do {
+                                    // A placement is kept only if the board then holds exactly one
+                                    // line of three. Otherwise the backup taken by placePieceAt is
+                                    // restored.
+                                    if (isPieceValid(dx, dy, dir, orient) && canDropAt(col + dx, row + dy, orient) && placePieceAt(col + dx, row + dy, orient, next)) {
+                                        if (hasTriplePattern()) {
+                                            col += dx;
+                                            row += dy;
+                                            dir = orient;
+                                            color = next;
+                                            placed = true;
+                                            showGrid(true);
+                                            redraw();
+                                        } else {
+                                            restoreGrid();
+                                        }
+                                    } else {
+                                        placed = false;
+                                    }
+                                    dxTries++;
+                                    if (++dx >= 3) {
+                                        dx -= 5;
+                                    }
+                                } while (!placed && dxTries < 5);
+                                dyTries++;
+                                if (++dy >= 5) {
+                                    dy -= 7;
+                                }
+                                if (placed || dyTries >= 7) {
+                                    orientTries++;
+                                    if (++orient > 3) {
+                                        orient -= 3;
+                                    }
+                                    if (!placed && orientTries < 4) {
+                                        break;
+                                    }
+                                    do {
+                                        colorTries++;
+                                        if (++next > 5) {
+                                            next -= 5;
+                                        }
+                                    } while (next == color);
+                                    if (!placed && colorTries < 5) {
+                                        continue nextOrient;
+                                    }
+                                    // When a full round of colors, orientations and offsets places
+                                    // nothing, the last placed piece is lifted out as the falling
+                                    // piece. If it cannot be lifted out, the whole board is
+                                    // rebuilt.
+                                    if (!placed) {
+                                        pieceCells = extractPiece(col, row, dir);
+                                        if (pieceCells != null) {
+                                            direction = 0;
+                                            // The falling piece starts vertical at column 3, row
+                                            // 0, in the hidden rows above row 3.
+                                            pieceCol = 3;
+                                            pieceRow = 0;
+                                            lastTapTime = System.currentTimeMillis();
+                                            allowOverlap = false;
+                                            // pickupLayout row 0 mirrors the piece and is drawn in
+                                            // column 0 of boardLayers[0].
+                                            System.arraycopy(pieceCells, 0, pickupLayout[0], 0, 3);
+                                            for (int i = 0; i < 3; i++) {
+                                                boardLayers[0].setCell(0, i, pickupLayout[0][i]);
+                                            }
+
+                                            pieceFlag = false;
+                                            showGrid(false);
+                                            // Drops the backup so it can be collected; backupGrid
+                                            // allocates a new one on next use.
+                                            gridBackup = (byte[][]) null;
+                                            System.gc();
+                                            return;
+                                        }
+                                        continue restart;
+                                    }
+                                    continue nextColor;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Valid when one or two of the three cells pass the test, never none or all three.
+     */
+    public final boolean isPieceValid(int col, int row, int dir, int orient) {
+        int i = 0;
+        for (int j = 0; j < 3; j++) {
+            if (col + j * (orient == 0 ? 0 : 1) >= 0 && col + j * (orient == 0 ? 0 : 1) <= 2 * (dir == 0 ? 0 : 1) && row + j * (orient != 3 ? orient != 1 ? 1 : 0 : -1) >= (col + j) * (dir != 3 ? dir != 1 ? 1 : 0 : -1)) {
+                i++;
+            }
+        }
+
+        return i > 0 && i < 3;
+    }
+
+    /**
+     * Orientation steps are: 0 vertical (row +1), 1 horizontal (column +1), 2 diagonal down-right,
+     * 3 diagonal up-right. All three cells must lie in columns 0..6 and rows 8..14.
+     */
+    public final boolean canDropAt(int col, int row, int orient) {
+        int i = orient != 0 ? 1 : 0;
+        int j = orient != 3 ? orient != 1 ? 1 : 0 : -1;
+        if (col < 0 || col >= 7 || i == 1 && col + 2 >= 7) {
+            return false;
+        }
+        if (row < 8 || row >= 15 || j == 1 && row + 2 >= 15 || j == -1 && row - 2 < 8) {
+            return false;
+        }
+        // A vertical piece rests when its bottom cell is on row 14 or on a filled cell.
+        if (orient == 0) {
+            return row == 12 || grid[row + 3][col] != 0;
+        }
+        // Any other shape needs every cell on the floor or on a filled cell.
+        for (int k = 2; k >= 0; k--) {
+            if (row + k * j + 1 != 15 && (row + k * j + 1 > 15 || grid[row + k * j + 1][col + k * i] == 0)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Counts lines of three through each filled visible cell (horizontal, vertical and both
+     * diagonals) whose cellMasks share a bit. It returns true only for exactly one such line. On
+     * row 3, the vertical and diagonal checks read hidden row 2. Grid values index cellMasks, so
+     * they must stay below 12.
+     */
+    public final boolean hasTriplePattern() {
+        int i = 0;
+        for (int j = 3; j < 15; j++) {
+            for (int k = 0; k < 7; k++) {
+                byte byte0;
+                if ((byte0 = grid[j][k]) != 0) {
+                    if (k > 0 && k < 6 && (cellMasks[grid[j][k - 1]] & cellMasks[byte0] & cellMasks[grid[j][k + 1]]) != 0) {
+                        i += 3;
+                    }
+                    if (j < 14 && (cellMasks[grid[j - 1][k]] & cellMasks[byte0] & cellMasks[grid[j + 1][k]]) != 0) {
+                        i += 3;
+                    }
+                    if (k > 0 && k < 6 && j < 14 && (cellMasks[grid[j - 1][k - 1]] & cellMasks[byte0] & cellMasks[grid[j + 1][k + 1]]) != 0) {
+                        i += 3;
+                    }
+                    if (k > 0 && k < 6 && j < 14 && (cellMasks[grid[j + 1][k - 1]] & cellMasks[byte0] & cellMasks[grid[j - 1][k + 1]]) != 0) {
+                        i += 3;
+                    }
+                }
+            }
+
+        }
+
+        return i == 3;
+    }
+
+    public final boolean placePieceAt(int col, int row, int orient, int color) {
+        int i = orient != 0 ? 1 : 0;
+        int j = orient != 3 ? orient != 1 ? 1 : 0 : -1;
+        if (col < 0 || col >= 7 || i == 1 && col + 2 >= 7) {
+            return false;
+        }
+        if (row < 8 || row >= 15 || j == 1 && row + 2 >= 15 || j == -1 && row - 2 < 8) {
+            return false;
+        }
+        // The backup is taken first so a caller can undo even a successful placement with
+        // restoreGrid.
+        backupGrid();
+        for (int k = 2; k >= 0; k--) {
+            // An occupied target shifts its column, from row 8 down to the target, one row up.
+            // This fails and restores the grid when row 7 of that column is already filled, since
+            // row 7 would be overwritten.
+            if (grid[row + k * j][col + k * i] != 0) {
+                if (grid[7][col + k * i] != 0) {
+                    restoreGrid();
+                    return false;
+                }
+                for (int i1 = 8; i1 <= row + k * j; i1++) {
+                    grid[i1 - 1][col + k * i] = grid[i1][col + k * i];
+                }
+
+            }
+            grid[row + k * j][col + k * i] = (byte) color;
+        }
+
+        return true;
+    }
+
+    /**
+     * For each of the three cells, counts the filled cells above it, not counting row 0. If any
+     * cell has none above, the top filled cell of each of its three columns is removed; for a
+     * vertical piece, that is the top three cells of one column. Otherwise a random column with
+     * one or two cells above is picked, and its first three filled cells from row 7 down are
+     * taken. Slots left unfilled stay 0. Returns null when every cell has three or more above.
+     */
+    public final byte[] extractPiece(int col, int row, int orient) {
+        int i = orient != 0 ? 1 : 0;
+        int j = orient != 3 ? orient != 1 ? 1 : 0 : -1;
+        byte byte0 = 0;
+        byte byte1 = 0;
+        for (int k = 2; k >= 0; k--) {
+            int l = 0;
+            for (int i1 = row + k * j - 1; i1 > 0; i1--) {
+                if (grid[i1][col + k * i] != 0) {
+                    l++;
+                }
+            }
+
+            if (l < 3) {
+                if (l == 0) {
+                    byte0 = (byte) (byte0 + (1 << k));
+                } else {
+                    byte1 = (byte) (byte1 + (1 << k));
+                }
+            }
+        }
+
+        byte abyte0[];
+        if (byte0 != 0) {
+            abyte0 = new byte[3];
+            for (int j1 = 0; j1 < 3; j1++) {
+                int k1;
+                // This loop has no bound, so each column scanned must still hold a filled cell.
+                for (k1 = 0; grid[k1][col + j1 * i] == 0; k1++) {
+                }
+                abyte0[j1] = grid[k1][col + j1 * i];
+                grid[k1][col + j1 * i] = 0;
+            }
+
+        } else if (byte1 != 0) {
+            int l1;
+            for (l1 = HighScoreMidlet.nextRandom(3); (byte1 & (1 << l1)) == 0; l1++, l1 %= 3) {
+            }
+            abyte0 = new byte[3];
+            int i2 = 0;
+            for (int j2 = 7; j2 < 15 && i2 < 3; j2++) {
+                if (grid[j2][col + l1 * i] != 0) {
+                    abyte0[i2] = grid[j2][col + l1 * i];
+                    grid[j2][col + l1 * i] = 0;
+                    i2++;
+                }
+            }
+
+        } else {
+            return null;
+        }
+        return abyte0;
+    }
+
+    /**
+     * true draws gridBackup instead of grid; hidden rows 0 to 2 are drawn too.
+     */
+    public final void showGrid(boolean useBackup) {
+        for (int j = 0; j < 7; j++) {
+            for (int i = 0; i < 15; i++) {
+                board.setCell(j, i, useBackup ? gridBackup[i][j] : grid[i][j]);
+            }
+
+        }
+
+    }
+
+    public final void backupGrid() {
+        if (gridBackup == null) {
+            gridBackup = new byte[15][7];
+        }
+        for (int i = 0; i < 15; i++) {
+            System.arraycopy(grid[i], 0, gridBackup[i], 0, 7);
+        }
+
+    }
+
+    /**
+     * Needs backupGrid to have run since gridBackup was last set to null.
+     */
+    public final void restoreGrid() {
+        for (int i = 0; i < 15; i++) {
+            System.arraycopy(gridBackup[i], 0, grid[i], 0, 7);
+        }
+
+    }
+
+    /**
+     * A space ends a word; a backslash or newline also forces a new line. Lines go into items,
+     * which is emptied first.
+     */
+    public final void wrapText(String text, int maxWidth) {
+        String s = "";
+        int width = 0;
+        String s1 = "";
+        int i = 0;
+        items.removeAllElements();
+        char c = ' ';
+        int len = text.length();
+        for (int l = 0; l <= len; l++) {
+            if (l == len || (c = text.charAt(l)) == ' ' || c == '\\' || c == '\n') {
+                // A space's width is added only when the line already holds text.
+                int i1 = stringWidth(s1) + (width <= 0 ? 0 : stringWidth(" "));
+                if (width + i1 < maxWidth) {
+                    s = s + (width <= 0 ? s1 : " " + s1);
+                    width += i1;
+                } else {
+                    items.addElement(s);
+                    s = s1;
+                    width = i1;
+                }
+                if (c == '\\' || c == '\n') {
+                    items.addElement(s);
+                    s = "";
+                    width = 0;
+                }
+                s1 = "";
+            } else {
+                s1 = s1 + c;
+            }
+        }
+
+        if (s != "") {
+            items.addElement(s);
+        }
+    }
+
+    public final void saveSettings() {
+        byte bytes[] = new byte[2];
+        bytes[0] = bestLevel;
+        bytes[1] = achievementFlags;
+        // Record 0 holds exactly two bytes: settingsByte, then achievementFlags.
+        game.putRecord(0, bytes, true);
+    }
+
+    public final void loadSettings() {
+        try {
+            byte bytes[] = game.getRecord(0);
+            // A missing or wrong-length record gives zeros without rewriting it; a read exception
+            // also saves the zeros.
+            if (bytes == null || bytes.length != 2) {
+                bestLevel = 0;
+                achievementFlags = 0;
+
+            } else {
+                bestLevel = bytes[0];
+                achievementFlags = bytes[1];
+
+            }
+        } catch (Exception _ex) {
+            bestLevel = 0;
+            achievementFlags = 0;
+            saveSettings();
+        }
+    }
+
+    // Clears the saved settings and resets the game state.
+    public final void initGame() {
+        bestLevel = 0;
+        achievementFlags = 0;
+        saveSettings();
+        gameStarted = false;
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        setOptionState(0, true);
+        setOptionState(1, false);
+        // Sound 161 starts only once game.ready is set.
+        if (game.ready) {
+            playSoundLoop(0, 161, -1, false);
+        }
+        game.resetState();
+        game.saveTables();
+    }
+
+    protected final void pointerPressed(int x, int y) {
+    }
+
+    protected final void pointerReleased(int x, int y) {
+    }
+
+    public GameScreen(HighScoreMidlet midlet) throws IOException {
+        // false keeps key events delivered to keyPressed and the related methods.
+        super(false);
+        int[] masks = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
+        counter = -1;
+        selectedCol = -1;
+        pendingRow = -1;
+        optionIndex = -1;
+        activeFlag = false;
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        dropTarget = -1;
+        initialized = false;
+
+        // The fields above are set before loadState runs.
+        loadMidlet(midlet);
+    }
+
+    static {
+        // Indexed by grid cell value. hasTriplePattern treats three cells as matching when their
+        // masks share a bit.
+        cellMasks = new int[] {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
+    }
+
 
 }

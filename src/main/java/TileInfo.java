@@ -1,28 +1,28 @@
 final class TileInfo {
         public TileInfo(GameScreen parent, int ntxt, byte nprior, byte nlen, byte nvis, byte ndelay, byte[] nfrms) {
-                this.prior = nprior;
+                this.type = nprior;
                 this.delay = ndelay;
-                this.visible = nvis;
+                this.count = nvis;
                 // Frame bytes widen unsigned, so 0xFF becomes 255. A null array stays null rather
                 // than empty.
                 if (nfrms != null) {
-                        this.frms = new short[nfrms.length];
+                        this.cellIndices = new short[nfrms.length];
                         for (int ii = 0; ii < nfrms.length; ++ii) {
-                                frms[ii] = (short) (nfrms[ii] & 0xFF);
+                                cellIndices[ii] = (short) (nfrms[ii] & 0xFF);
                         }
                 } else {
-                        this.frms = null;
+                        this.cellIndices = null;
                 }
-                this.txt = ntxt;
-                this.text = parent.getText(ntxt);
-                this.len = nlen;
+                this.index = ntxt;
+                this.name = parent.getText(ntxt);
+                this.layer = nlen;
         }
 
-        byte prior;
-        int len;
-        int visible,    txt;
+        byte type;
+        int layer;
+        int count,    index;
         int delay;
-        short[] frms;
-        String text;
+        short[] cellIndices;
+        String name;
 ;
 }
