@@ -3239,7 +3239,6 @@ public final class GameScreen  extends GameCanvas implements
     boolean                         bonusActive;
     boolean                         allAligned;
     boolean                         cursorAtTop;
-    boolean                         timeUp;
     boolean                         resourcesReady;
     boolean                         textShown;
     boolean                         achievementDirty;
@@ -3765,7 +3764,7 @@ public final class GameScreen  extends GameCanvas implements
         dialTarget = 50;
         drainInterval = 3000;
         bonusCount = 0;
-        timeUp = false;
+        autoPlay = false;
         blinking = false;
         // On difficulty 1, advanceLevel overwrites the progress, dialTarget and roundTime set
         // above, and it can change the state.

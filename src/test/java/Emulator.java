@@ -1,0 +1,126 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the packaged suite (system property "jad", else target/game.jad) headless in
+ * MicroEmulator inside the test JVM, as a phone would: its MIDlet class loader serves the suite's
+ * resources and getAppProperty reads the JAD. Suite classes are not the test class path's, so
+ * their objects are read and driven by reflection, by name. MicroEmulator's state is static: one
+ * suite per JVM (the pom forks a fresh JVM for each test class). Key codes are MicroEmulator's.
+ */
+public final class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    private static MIDlet midlet;
+
+    /** Starts the suite once; returns its running MIDlet, whose class has the given name. */
+    public static synchronized MIDlet start(final String midletClass) {
+        if (midlet != null) return midlet;
+        System.setProperty("java.awt.headless", "true");
+        File jad = new File(System.getProperty("jad", "target/game.jad")).getAbsoluteFile();
+        if (!jad.isFile()) throw new IllegalStateException(jad + " missing: run `mvn -B verify`");
+        Headless.main(new String[] {"--rms", "memory", jad.toURI().toString()});
+        if (!waitFor(10000, () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midletClass)))
+            throw new IllegalStateException(midletClass + " did not start: see the emulator log above");
+        return midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    public static DisplayAccess display() { return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess(); }
+
+    /** The Displayable on screen (a Canvas, Form, Alert...). */
+    public static Displayable current() { return display().getCurrent(); }
+
+    /** Presses and releases a key, holding it long enough for a game loop polling getKeyStates. */
+    public static void press(int key) { hold(key, 80); }
+
+    public static void hold(int key, long ms) {
+        display().keyPressed(key);
+        sleep(ms);
+        display().keyReleased(key);
+        sleep(ms);
+    }
+
+    /** Fires the current Displayable's Command with that label, as its soft key would. */
+    public static void command(String label) {
+        Displayable d = current();
+        for (Object c : (java.util.Vector<?>) call(d, "getCommands"))
+            if (((Command) c).getLabel().equals(label)) { display().commandAction((Command) c, d); return; }
+        throw new IllegalArgumentException("no command " + label + " on " + d);
+    }
+
+    /** Picks entry i of the current implicit List, as fire on it would. */
+    public static void choose(int i) {
+        List l = (List) current();
+        l.setSelectedIndex(i, true);
+        display().commandAction(List.SELECT_COMMAND, l);
+    }
+
+    /** Polls until the condition holds or ms pass; tells which. */
+    public static boolean waitFor(long ms, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + ms; ; sleep(20)) {
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+        }
+    }
+
+    public static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+
+    private static Field field(Object o, String name) throws NoSuchFieldException {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getName().equals(name)) { f.setAccessible(true); return f; }
+        throw new NoSuchFieldException(o.getClass().getName() + "." + name);
+    }
+
+    /** Reads a field (any access, declared here or in a superclass). */
+    public static Object get(Object o, String name) {
+        try { return field(o, name).get(o); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    public static void set(Object o, String name, Object value) {
+        try { field(o, name).set(o, value); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    /** Calls the method of that name and argument count (primitives go boxed). */
+    public static Object call(Object o, String name, Object... args) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    try { return m.invoke(o, args); } catch (Exception e) { throw new RuntimeException(e); }
+                }
+        throw new RuntimeException(new NoSuchMethodException(o.getClass().getName() + "." + name));
+    }
+
+    /** Paints the current Displayable into an image; returns its ARGB pixels, row by row. */
+    public static int[] pixels() {
+        Displayable d = current();
+        Image img = Image.createImage(d.getWidth(), d.getHeight());
+        display().paint(img.getGraphics());
+        int[] rgb = new int[d.getWidth() * d.getHeight()];
+        img.getRGB(rgb, 0, d.getWidth(), 0, 0, d.getWidth(), d.getHeight());
+        return rgb;
+    }
+
+    /** Saves what pixels() sees as a PNG, to look at. */
+    public static void screenshot(File png) throws java.io.IOException {
+        Displayable d = current();
+        BufferedImage b = new BufferedImage(d.getWidth(), d.getHeight(), BufferedImage.TYPE_INT_RGB);
+        b.setRGB(0, 0, d.getWidth(), d.getHeight(), pixels(), 0, d.getWidth());
+        ImageIO.write(b, "png", png);
+    }
+}
