@@ -4777,7 +4777,6 @@ public final class GameScreen  extends GameCanvas implements
     int pieceRow;
     int chainCount;
     int levelSteps;
-    int stepIntervalRaise;
     int bonusLevel3;
     int animTick2;
     long lastTapTime;
@@ -5104,11 +5103,12 @@ public final class GameScreen  extends GameCanvas implements
 
             extraLives++;
 
-            // Each raise needs one more piece than the last: 13 pieces for the first, 14 for the
-            // second, and so on up to 25 once stepIntervalRaise reaches 12.
-            if (extraLives == (13 + Math.min(stepIntervalRaise, 12))) {
+            // Each level needs one more piece than the last: 14 pieces from level 1, 15 from level
+            // 2, and so on up to 25 once baseLevel reaches 12. The drop interval follows the level.
+            if (extraLives == (13 + Math.min(baseLevel, 12))) {
                 extraLives = 0;
-                stepIntervalRaise++;
+                baseLevel++;
+                updateDropInterval();
             }
             allowOverlap = false;
         }

@@ -30,7 +30,10 @@ public final class Emulator {
         System.setProperty("java.awt.headless", "true");
         File jad = new File(System.getProperty("jad", "target/game.jad")).getAbsoluteFile();
         if (!jad.isFile()) throw new IllegalStateException(jad + " missing: run `mvn -B verify`");
-        Headless.main(new String[] {"--rms", "memory", jad.toURI().toString()});
+        // startApp runs on this thread and may wait for the user (a question on screen).
+        Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", jad.toURI().toString()}));
+        host.setDaemon(true);
+        host.start();
         if (!waitFor(10000, () -> MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midletClass)))
             throw new IllegalStateException(midletClass + " did not start: see the emulator log above");
@@ -40,7 +43,7 @@ public final class Emulator {
     public static DisplayAccess display() { return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess(); }
 
     /** The Displayable on screen (a Canvas, Form, Alert...). */
-    public static Displayable current() { return display().getCurrent(); }
+    public static Displayable current() { DisplayAccess d = display(); return d == null ? null : d.getCurrent(); }
 
     /** Presses and releases a key, holding it long enough for a game loop polling getKeyStates. */
     public static void press(int key) { hold(key, 80); }
