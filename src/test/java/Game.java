@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+/** Test helper: starts the suite in MicroEmulator and walks its start as a player does. */
+final class Game {
+    static MIDlet midlet;
+    static Object screen;
+
+    /** Answers the sound question (0 = on, 1 = off) and waits for the loaded title screen. */
+    static Object title(int sound) {
+        midlet = Emulator.start("HighScoreMidlet");
+        check(Emulator.waitFor(10000, () -> Emulator.current() instanceof List), "sound question");
+        Emulator.choose(sound);
+        screen = Emulator.get(midlet, "mainScreen");
+        check(Emulator.waitFor(30000, () -> i("screenState") == 7 && is("loaded")), "title");
+        return screen;
+    }
+
+    /** From the start to the main menu panel, slid in and taking keys. */
+    static Object menu() {
+        title(1);
+        Emulator.press(Emulator.FIRE);
+        check(Emulator.waitFor(5000, () -> i("screenState") == 0 && is("menuReady")), "main menu");
+        return screen;
+    }
+
+    static int i(String field) { return ((Number) Emulator.get(screen, field)).intValue(); }
+
+    static boolean is(String field) { return (Boolean) Emulator.get(screen, field); }
+
+    static void check(boolean ok, String what) { if (!ok) throw new AssertionError("did not reach " + what); }
+}
