@@ -11,6 +11,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -23,6 +24,7 @@ import org.microemu.app.Headless;
 public final class Emulator {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
     private static MIDlet midlet;
+    private static String jadUrl;
 
     /** Starts the suite once; returns its running MIDlet, whose class has the given name. */
     public static synchronized MIDlet start(final String midletClass) {
@@ -30,11 +32,25 @@ public final class Emulator {
         System.setProperty("java.awt.headless", "true");
         File jad = new File(System.getProperty("jad", "target/game.jad")).getAbsoluteFile();
         if (!jad.isFile()) throw new IllegalStateException(jad + " missing: run `mvn -B verify`");
+        jadUrl = jad.toURI().toString();
+        return launch(midletClass, () -> Headless.main(new String[] {"--rms", "memory", jadUrl}));
+    }
+
+    /**
+     * Starts the suite again in the running emulator, as the phone's menu would: the running
+     * MIDlet (if any) is destroyed, the record stores stay, the classes load afresh.
+     */
+    public static synchronized MIDlet restart() {
+        return launch(midlet.getClass().getName(), () -> ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true));
+    }
+
+    private static MIDlet launch(String midletClass, Runnable starter) {
+        MIDlet old = midlet;
         // startApp runs on this thread and may wait for the user (a question on screen).
-        Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", jad.toURI().toString()}));
+        Thread host = new Thread(starter);
         host.setDaemon(true);
         host.start();
-        if (!waitFor(10000, () -> MIDletBridge.getCurrentMIDlet() != null
+        if (!waitFor(10000, () -> MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midletClass)))
             throw new IllegalStateException(midletClass + " did not start: see the emulator log above");
         return midlet = MIDletBridge.getCurrentMIDlet();
@@ -45,13 +61,17 @@ public final class Emulator {
     /** The Displayable on screen (a Canvas, Form, Alert...). */
     public static Displayable current() { DisplayAccess d = display(); return d == null ? null : d.getCurrent(); }
 
-    /** Presses and releases a key, holding it long enough for a game loop polling getKeyStates. */
-    public static void press(int key) { hold(key, 80); }
+    /**
+     * Presses and releases a key, held past one frame of the game's loop (83 ms at 12 fps), which
+     * polls the held keys once a frame and drops a key released before its next poll.
+     */
+    public static void press(int key) { hold(key, 150); }
 
     public static void hold(int key, long ms) {
-        display().keyPressed(key);
+        DisplayAccess d = display(); // the same one for the release, though the key ends the MIDlet
+        d.keyPressed(key);
         sleep(ms);
-        display().keyReleased(key);
+        d.keyReleased(key);
         sleep(ms);
     }
 

@@ -24,6 +24,30 @@ final class Game {
         return screen;
     }
 
+    /** The entry under the menu panel's cursor. */
+    static int item() { return ((int[]) Emulator.get(screen, "menuItems"))[i("itemCursor")]; }
+
+    /** Moves the panel's cursor to that entry, a key at a time, the shorter way round. */
+    static void to(int item) {
+        int[] items = (int[]) Emulator.get(screen, "menuItems");
+        int at = i("itemCursor"), to = 0;
+        while (items[to] != item) to++;
+        int down = (to - at + items.length) % items.length;
+        int key = down <= items.length / 2 ? Emulator.DOWN : Emulator.UP;
+        for (int n = Math.min(down, items.length - down); n > 0; n--) {
+            int from = i("itemCursor");
+            Emulator.press(key);
+            check(Emulator.waitFor(2000, () -> i("itemCursor") != from), "a cursor move");
+        }
+        check(item() == item, "menu entry " + item);
+    }
+
+    /** Presses the key and waits for the menu panel of that kind, slid in. */
+    static void panel(int key, int kind) {
+        Emulator.press(key);
+        check(Emulator.waitFor(3000, () -> i("screenState") == 0 && i("screenKind") == kind && is("menuReady")), "menu panel " + kind);
+    }
+
     static int i(String field) { return ((Number) Emulator.get(screen, field)).intValue(); }
 
     static boolean is(String field) { return (Boolean) Emulator.get(screen, field); }

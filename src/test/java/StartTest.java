@@ -1,15 +1,38 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
-/** The start: trial check passes on fresh stores, sound question, splash, title, a key, the main menu. */
+/**
+ * The start: trial check passes on fresh stores, sound question, splash, title, a key, the main
+ * menu; a pause and a start again resume it.
+ */
 public class StartTest {
     @Test
-    public void startLeadsThroughTitleToMainMenu() {
+    public void startLeadsThroughTitleToMainMenuAndResumesAfterAPause() throws Exception {
         Object screen = Game.menu();
         assertEquals(0, Game.i("screenKind"));
         assertEquals(0xde, ((int[]) Emulator.get(screen, "menuItems"))[0]);
         assertTrue(Game.is("initialized"));
+        // The answer "Off" turned both options off and is kept in "cfg".
+        assertFalse((Boolean) Emulator.get(Game.midlet, "enabled"));
+        assertFalse((Boolean) Emulator.get(Game.midlet, "ready"));
+        assertEquals("00", Emulator.call(Game.midlet, "getText", "cfg"));
+
+        Emulator.press(Emulator.DOWN);
+        Game.check(Emulator.waitFor(2000, () -> Game.i("itemCursor") == 1), "the second entry");
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(Game.midlet);
+        phone.pauseApp();
+        assertNull(Emulator.get(screen, "gameThread"));
+        phone.startApp();
+        Game.check(Emulator.waitFor(3000, () -> Emulator.get(screen, "gameThread") != null && Game.is("menuReady")), "the menu again");
+        assertSame(screen, Emulator.current());
+        assertEquals(0, Game.i("screenState"));
+        assertEquals(1, Game.i("itemCursor"));
     }
 }
