@@ -62,10 +62,10 @@ public final class Emulator {
     public static Displayable current() { DisplayAccess d = display(); return d == null ? null : d.getCurrent(); }
 
     /**
-     * Presses and releases a key, held past one frame of the game's loop (83 ms at 12 fps), which
-     * polls the held keys once a frame and drops a key released before its next poll.
+     * Presses and releases a key, held past a frame of the game's loop (83 ms at 12 fps, lowest thread
+     * priority), which polls the held keys once a frame and drops a key released before its next poll.
      */
-    public static void press(int key) { hold(key, 150); }
+    public static void press(int key) { hold(key, 250); }
 
     public static void hold(int key, long ms) {
         DisplayAccess d = display(); // the same one for the release, though the key ends the MIDlet
