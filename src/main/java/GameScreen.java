@@ -7312,7 +7312,7 @@ public final class GameScreen  extends GameCanvas implements
         byte bytes[] = new byte[2];
         bytes[0] = bestLevel;
         bytes[1] = achievementFlags;
-        // Record 0 holds exactly two bytes: settingsByte, then achievementFlags.
+        // Record 0 holds exactly two bytes: bestLevel, then achievementFlags.
         game.putRecord(0, bytes, true);
     }
 

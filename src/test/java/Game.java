@@ -48,6 +48,27 @@ final class Game {
         check(Emulator.waitFor(3000, () -> i("screenState") == 0 && i("screenKind") == kind && is("menuReady")), "menu panel " + kind);
     }
 
+    /** Picks that entry of the panel on screen, skips the scenes before play with 0, and waits for a piece. */
+    static Object play(int entry) {
+        to(entry);
+        Emulator.press(Emulator.FIRE);
+        check(Emulator.waitFor(30000, () -> {
+            if (i("screenState") == 1 || i("screenState") == 2) Emulator.press('0');
+            return i("screenState") == 3 && cells() > 0;
+        }), "play");
+        return screen;
+    }
+
+    /** Filled cells of the board, the falling piece's included. */
+    static int cells() {
+        int n = 0;
+        for (byte[] row : (byte[][]) Emulator.get(screen, "grid")) for (byte v : row) if (v != 0) n++;
+        return n;
+    }
+
+    /** The board's cells, row by row, as text. */
+    static String board() { return java.util.Arrays.deepToString((byte[][]) Emulator.get(screen, "grid")); }
+
     static int i(String field) { return ((Number) Emulator.get(screen, field)).intValue(); }
 
     static boolean is(String field) { return (Boolean) Emulator.get(screen, field); }

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** In play outside mode 0 the left soft key opens the bonus-pattern catalogue; it pages, cycles pictures and returns to the game. */
+public class CatalogueTest {
+    @Test
+    public void leftSoftInPlayOpensTheCatalogueWhichPagesAndGoesBack() {
+        Game.menu();
+        Object screen = Game.play(0xdf);
+        Emulator.press(Emulator.SOFT1);
+        assertTrue(Emulator.waitFor(2000, () -> Game.i("screenState") == 6));
+        int cells = Game.cells(), score = Game.i("score");
+        // Nothing reached yet: the first open page is 9, with its name, guide text and caption.
+        assertEquals(9, Game.i("menuCursor"));
+        assertEquals(Emulator.call(screen, "getText", 212), Emulator.get(screen, "titleText"));
+        assertTrue(((java.util.Vector<?>) Emulator.get(screen, "items")).size() > 0);
+        assertTrue(Game.i("animCount") > 0);
+
+        for (int k = 10; k <= 16; k++) {
+            Emulator.press(Emulator.RIGHT);
+            final int page = k;
+            assertTrue("page " + k, Emulator.waitFor(1000, () -> Game.i("menuCursor") == page));
+        }
+        assertEquals(Emulator.call(screen, "getText", 219), Emulator.get(screen, "titleText"));
+        assertEquals(4, Game.i("animCount"));
+        int frame = Game.i("animFrame");
+        assertTrue("pictures cycle", Emulator.waitFor(2500, () -> Game.i("animFrame") != frame));
+        Emulator.press(Emulator.LEFT);
+        assertTrue(Emulator.waitFor(1000, () -> Game.i("menuCursor") == 15));
+
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(2000, () -> Game.i("screenState") == 3));
+        assertEquals(cells, Game.cells());
+        assertEquals(score, Game.i("score"));
+    }
+}
