@@ -4575,7 +4575,7 @@ public final class GameScreen  extends GameCanvas implements
         if (mode == 1 || mode == 2) {
             glow.advance(elapsed);
         }
-        // Fever needs the shown energy at 99 and no danger. While feverState is 2, energy is not
+        // Fever needs the shown energy at 99 and no danger. While mode is 2, energy is not
         // drained or added.
         if (difficulty != 0 && progress >= 99 && mode == 0 && !isDanger()) {
             if (getCurrentSound() != 165) {
@@ -6749,7 +6749,7 @@ public final class GameScreen  extends GameCanvas implements
 
                         if (flag1) {
                             flag = true;
-                            // enqueue runs once for every matching placement, so the same tile and
+                            // queueBonus runs once for every matching placement, so the same tile and
                             // row can be queued several times.
                             queueBonus(i, j);
                         }
@@ -6836,7 +6836,7 @@ public final class GameScreen  extends GameCanvas implements
                 }
 
                 // A horizontal piece can land with gaps under some of its cells. Since canMove(0)
-                // failed here, dropColumns packs every column fully before lockPiece.
+                // failed here, dropColumns packs every column fully before checkFilledColumns.
                 if (direction == 1) {
                     dropColumns();
                 }
@@ -6904,7 +6904,7 @@ public final class GameScreen  extends GameCanvas implements
 
     public final void collectFilledCells() {
         // -1 means nothing is collected. A non-negative count appends after earlier entries, so
-        // cellBuffer must hold those plus up to 84 (12 rows × 7).
+        // clearQueue must hold those plus up to 84 (12 rows × 7).
         if (clearedCount < 0) {
             clearedCount = 0;
             clearQueueIndex = 0;
@@ -7377,7 +7377,7 @@ public final class GameScreen  extends GameCanvas implements
         dropTarget = -1;
         initialized = false;
 
-        // The fields above are set before loadState runs.
+        // The fields above are set before loadMidlet runs.
         loadMidlet(midlet);
     }
 
