@@ -24,8 +24,7 @@ public class HighScoreTest {
         Game.check(Emulator.waitFor(1000, () -> Game.i("menuIndex") == 0), "table 0");
         Emulator.press(Emulator.LEFT);
         Game.check(Emulator.waitFor(1000, () -> Game.i("menuIndex") == 2), "table 2 (wrapped)");
-        Emulator.press(Emulator.FIRE);
-        Game.check(Emulator.waitFor(3000, () -> Game.i("screenState") == 0), "menu again");
+        Game.panel(Emulator.FIRE, 0);
 
         Game.to(0xdd);
         Emulator.press(Emulator.FIRE);
