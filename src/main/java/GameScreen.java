@@ -4028,6 +4028,7 @@ public final class GameScreen  extends GameCanvas implements
     long bannerTimer;
     boolean comboPending;
     boolean chanceUsed;
+    boolean blockLanded;
     boolean phaseStarted;
     boolean bonusClearing;
     boolean clearFinished;
@@ -4636,7 +4637,7 @@ public final class GameScreen  extends GameCanvas implements
         }
         // The chance state ends when the combo is over and a block has landed. The next block is
         // rerolled and its preview column redrawn.
-        if (difficulty != 0 && mode == 1 && !comboPending && allowOverlap) {
+        if (difficulty != 0 && mode == 1 && !comboPending && blockLanded) {
             if (getCurrentSound() != 163) {
                 playSoundLoop(0, 163, -1, false);
             }
@@ -4673,6 +4674,7 @@ public final class GameScreen  extends GameCanvas implements
      */
     public final void startChance() {
         chanceUsed = true;
+        blockLanded = false;
         int next = dropTarget == -1 ? 0 : 1;
         for (int i = 0; i < 3; i++) {
             pickupLayout[next][i] = 6;
@@ -6842,6 +6844,7 @@ public final class GameScreen  extends GameCanvas implements
                 }
                 checkFilledColumns();
                 dropTarget = 0;
+                blockLanded = true;
                 if (!autoPlay) {
                     comboPending = resolveMatches(false);
                 }
@@ -7114,7 +7117,7 @@ public final class GameScreen  extends GameCanvas implements
      * Counts lines of three through each filled visible cell (horizontal, vertical and both
      * diagonals) whose cellMasks share a bit. It returns true only for exactly one such line. On
      * row 3, the vertical and diagonal checks read hidden row 2. Grid values index cellMasks, so
-     * they must stay below 12.
+     * they must stay below 8.
      */
     public final boolean hasTriplePattern() {
         int i = 0;
@@ -7384,7 +7387,7 @@ public final class GameScreen  extends GameCanvas implements
     static {
         // Indexed by grid cell value. hasTriplePattern treats three cells as matching when their
         // masks share a bit.
-        cellMasks = new int[] {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
+        cellMasks = FADE_STEPS;
     }
 
 
