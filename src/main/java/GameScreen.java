@@ -4020,7 +4020,7 @@ public final class GameScreen  extends GameCanvas implements
     int bonusScaleDir;
     int bonusColor;
     long stepDelay;
-    long slowStartTime;
+    long slowStartTime = -1L;
     long feverIntroTime;
     long lastDrainTime;
     long lastRainCheck;
