@@ -6448,25 +6448,30 @@ public final class GameScreen  extends GameCanvas implements
 		return true;
 	}
 	/**
-	 * True when no cell is filled apart from the falling piece's own cells. allowOverlap makes the
-	 * piece's cells count too.
-	 */
-	/**
 	 * True when a settled cell stands in rows 3 to 5, the top of the visible field.
 	 */
 	public final boolean isDanger() {
 		for (int j = 3; j < 6; j++)
 			for (int k = 0; k < 7; k++)
-				if (this.grid[j][k] != 0
-				&& (((this.direction != 0 || k != this.pieceCol || j < this.pieceRow || j > this.pieceRow + 2) && (this.direction != 1 || j != this.pieceRow || k < this.pieceCol || k > this.pieceCol + 2)) || this.allowOverlap)) return true;
+				if (isSettled(j, k)) return true;
 		return false;
 	}
+	/**
+	 * True when the cell is filled and not one of the falling piece's, or the piece has landed.
+	 */
+	final boolean isSettled(int j, int k) {
+		return this.grid[j][k] != 0
+				&& (((this.direction != 0 || k != this.pieceCol || j < this.pieceRow || j > this.pieceRow + 2) && (this.direction != 1 || j != this.pieceRow || k < this.pieceCol || k > this.pieceCol + 2)) || this.allowOverlap);
+	}
+	/**
+	 * True when no cell is filled apart from the falling piece's own cells. allowOverlap makes the
+	 * piece's cells count too.
+	 */
 	public final boolean isBoardEmpty() {
 		int i = 0;
 		for (int j = 0; j < 15; j++)
 			for (int k = 0; k < 7; k++)
-				if (this.grid[j][k] != 0
-				&& (((this.direction != 0 || k != this.pieceCol || j < this.pieceRow || j > this.pieceRow + 2) && (this.direction != 1 || j != this.pieceRow || k < this.pieceCol || k > this.pieceCol + 2)) || this.allowOverlap)) i++;
+				if (isSettled(j, k)) i++;
 		if (i == 0) return true;
 		return false;
 	}
