@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -23,6 +25,12 @@ public class StartTest {
         assertFalse((Boolean) Emulator.get(Game.midlet, "enabled"));
         assertFalse((Boolean) Emulator.get(Game.midlet, "ready"));
         assertEquals("00", Emulator.call(Game.midlet, "getText", "cfg"));
+        // Texts, data entries and sprite definitions came through the game's own loaders.
+        Object pattern = ((Vector<?>) Emulator.get(screen, "blockList")).elementAt(0);
+        assertNotNull(Emulator.get(pattern, "name"));
+        assertEquals(Emulator.call(Game.midlet, "loadCachedText", Emulator.get(pattern, "index")), Emulator.get(pattern, "name"));
+        assertEquals(256, ((byte[]) Emulator.get(screen, "dataBuffer")).length);
+        assertTrue(((boolean[]) Emulator.get(Emulator.get(screen, "mascot"), "loops")).length > 0);
 
         Emulator.press(Emulator.DOWN);
         Game.check(Emulator.waitFor(2000, () -> Game.i("itemCursor") == 1), "the second entry");
