@@ -73,5 +73,8 @@ final class Game {
 
     static boolean is(String field) { return (Boolean) Emulator.get(screen, field); }
 
+    /** Waits up to 15 s for the condition, else fails naming what was awaited. */
+    static void await(String what, java.util.function.BooleanSupplier c) { check(Emulator.waitFor(15000, c), what); }
+
     static void check(boolean ok, String what) { if (!ok) throw new AssertionError("did not reach " + what); }
 }

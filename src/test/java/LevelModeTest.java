@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /**
@@ -10,7 +9,6 @@ import org.junit.Test;
  * intro scene, play, the level won by a finished fever, then level 2's intro.
  */
 public class LevelModeTest {
-    static void await(String what, BooleanSupplier c) { Game.check(Emulator.waitFor(15000, c), what); }
 
     @Test
     public void levelOneIntroPlayFeverWinLeadsToLevelTwo() {
@@ -21,18 +19,18 @@ public class LevelModeTest {
         Emulator.press(Emulator.FIRE);                                  // "1 Stage one"
 
         // The first start of the mode plays the shared tip 11, then the level-mode tip 13 (0 skips).
-        await("tip 11", () -> Game.i("screenState") == 1 && Game.i("levelChoice") == 11 && Game.i("animState") == -1);
+        Game.await("tip 11", () -> Game.i("screenState") == 1 && Game.i("levelChoice") == 11 && Game.i("animState") == -1);
         Emulator.press('0');
-        await("tip 13", () -> Game.i("screenState") == 1 && Game.i("levelChoice") == 13 && Game.i("animState") == -1);
+        Game.await("tip 13", () -> Game.i("screenState") == 1 && Game.i("levelChoice") == 13 && Game.i("animState") == -1);
         Emulator.press('0');
 
         // Level 1's intro is script 144 (levelChoice 0); 5 goes on once the walkers have settled.
-        await("level 1 intro", () -> Game.i("screenState") == 2 && Game.i("animState") == -1);
+        Game.await("level 1 intro", () -> Game.i("screenState") == 2 && Game.i("animState") == -1);
         assertEquals(1, Game.i("altScore"));
         assertEquals(0, Game.i("levelChoice"));
-        await("walkers settled", () -> Game.is("allAligned") && Game.is("allSettled"));
+        Game.await("walkers settled", () -> Game.is("allAligned") && Game.is("allSettled"));
         Emulator.press('5');
-        await("level 1 play", () -> Game.i("screenState") == 3 && Game.i("animState") == -1);
+        Game.await("level 1 play", () -> Game.i("screenState") == 3 && Game.i("animState") == -1);
 
         // A full gauge (the game's addEnergy, topped up as the gauge drains a point every 3 s)
         // starts the fever; on the near-empty board it is over at once, so the level is won:
@@ -41,12 +39,12 @@ public class LevelModeTest {
             Emulator.call(screen, "addEnergy", 99);
             Emulator.waitFor(3000, () -> Game.i("screenState") == 8);
         }
-        await("fever hint page", () -> Game.i("screenState") == 8);
+        Game.await("fever hint page", () -> Game.i("screenState") == 8);
         assertEquals(390, Game.i("messageId"));
         assertTrue(Game.is("countingLevel"));
         Emulator.press('5');
 
-        await("level 2 intro", () -> Game.i("screenState") == 2 && Game.i("altScore") == 2);
+        Game.await("level 2 intro", () -> Game.i("screenState") == 2 && Game.i("altScore") == 2);
         assertEquals(1, Game.i("levelChoice"));
         assertEquals(1, Game.i("bestLevel"));
         assertArrayEquals("best level, tip and hint flags", new byte[] {1, 4 | 16 | 1},
