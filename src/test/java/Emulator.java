@@ -62,10 +62,32 @@ public final class Emulator {
     public static Displayable current() { DisplayAccess d = display(); return d == null ? null : d.getCurrent(); }
 
     /**
-     * Presses and releases a key, held past a frame of the game's loop (83 ms at 12 fps, lowest thread
-     * priority), which polls the held keys once a frame and drops a key released before its next poll.
+     * Presses and releases a key, held until the game's loop (83 ms a frame at 12 fps, lowest thread
+     * priority) has begun two frames, as it polls the held keys once a frame and drops a key released
+     * before its next poll; then waits for two more, so the frame that acted on the key has ended.
+     * A frame may come late: the stand-in audio device holds a sound's stop up to 2 s.
      */
-    public static void press(int key) { hold(key, 250); }
+    public static void press(int key) {
+        DisplayAccess d = display(); // the same ones after the key, though it ends the MIDlet
+        Displayable s = d.getCurrent();
+        d.keyPressed(key);
+        frames(s, 2);
+        d.keyReleased(key);
+        frames(s, 2);
+    }
+
+    /** Waits 250 ms, and until the loop of that canvas has begun n frames (3 s at most; a screen with no loop, 250 ms). */
+    private static void frames(Displayable s, int n) {
+        long start = System.currentTimeMillis();
+        Object last = null;
+        for (int seen = -1; System.currentTimeMillis() - start < 3000; sleep(10)) {
+            Object now;
+            try { now = s == null ? null : field(s, "elapsedMillis").get(s); } catch (Exception e) { now = null; }
+            if (!java.util.Objects.equals(now, last)) seen++;
+            last = now;
+            if ((seen >= n || now == null) && System.currentTimeMillis() - start >= 250) return;
+        }
+    }
 
     public static void hold(int key, long ms) {
         DisplayAccess d = display(); // the same one for the release, though the key ends the MIDlet

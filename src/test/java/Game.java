@@ -16,9 +16,11 @@ final class Game {
         return screen;
     }
 
-    /** From the start to the main menu panel, slid in and taking keys. */
-    static Object menu() {
-        title(1);
+    /** From the start, sound off, to the main menu panel, slid in and taking keys. */
+    static Object menu() { return menu(1); }
+
+    static Object menu(int sound) {
+        title(sound);
         Emulator.press(Emulator.FIRE);
         check(Emulator.waitFor(5000, () -> i("screenState") == 0 && is("menuReady")), "main menu");
         return screen;

@@ -5,8 +5,11 @@ final class Play {
     static Object screen;
 
     /** From the start to a running game of that main-menu entry (0xdd or 0xdf), its piece falling. */
-    static Object start(int entry) {
-        Game.menu();
+    static Object start(int entry) { return start(entry, 1); }
+
+    /** The same, with that answer to the sound question (0 = on, 1 = off). */
+    static Object start(int entry, int sound) {
+        Game.menu(sound);
         screen = Game.play(entry);
         Game.check(Emulator.waitFor(5000, () -> Game.i("animState") == -1 && !Game.is("allowOverlap")), "a falling piece");
         return screen;
