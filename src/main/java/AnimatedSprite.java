@@ -40,6 +40,7 @@ final public class AnimatedSprite extends Sprite {
 		directDraw = copy.directDraw;
 		sharedPaletteMode = copy.sharedPaletteMode;
 		compactPalette = copy.compactPalette;
+		texter = copy.texter;
 	}
 
 	protected final void allocateImages(int framesCount) {
@@ -141,6 +142,7 @@ final public class AnimatedSprite extends Sprite {
 			return;
 		}
 
+		frameIndex = frameNumber;
 		int xTmp = super.getX();
 		int yTmp = super.getY();
 		// setImage and setTransform may move the Sprite to keep its reference pixel fixed, so the
@@ -160,9 +162,11 @@ final public class AnimatedSprite extends Sprite {
 		if (!directDraw) {
 			int xTmp = super.getX();
 			int yTmp = super.getY();
-			// Horizontal mirror wins when both flags are set. Mirror plus a 180 degree rotation
-			// equals a vertical flip.
-			if (mx) {
+			// Both flags make a 180 degree rotation. Mirror plus a 180 degree rotation equals a
+			// vertical flip.
+			if (mx && my) {
+				super.setTransform(Sprite.TRANS_ROT180);
+			} else if (mx) {
 				super.setTransform(Sprite.TRANS_MIRROR);
 			} else if (my) {
 				super.setTransform(Sprite.TRANS_MIRROR_ROT180);
@@ -294,11 +298,14 @@ final public class AnimatedSprite extends Sprite {
 	public boolean[] compactPalette;
 	int currentFrame;
 	int frameIndex;
+	// The screen that loaded this sprite, which draw and paintAt hand to render.
+	GameScreen texter;
 
 	public AnimatedSprite(AnimatedSprite copy) {
-		// The base Sprite takes the source's first frame image, so the source must have
-		// frameImages.
-		super(copy.frameImages[0], copy.frameWidths[0], copy.frameHeights[0]);
+		// The base Sprite takes the source's first frame image. A directDraw source has no frame
+		// images, so it gets the 1x1 placeholder.
+		super(copy.directDraw ? Image.createImage(1, 1) : copy.frameImages[0], copy.directDraw ? 1 : copy.frameWidths[0],
+				copy.directDraw ? 1 : copy.frameHeights[0]);
 		copyFrom(copy);
 
 		loops = copy.loops;
@@ -330,6 +337,7 @@ final public class AnimatedSprite extends Sprite {
 		in.readInt();
 
 		AnimatedSprite sprite = new AnimatedSprite();
+		sprite.texter = texter;
 		int framesCount = 0;
 		int[] tmparr = null;
 		short prevId;
@@ -392,6 +400,7 @@ final public class AnimatedSprite extends Sprite {
 			}
 		}
 
+		in.close();
 		return sprite;
 	}
 
@@ -448,8 +457,14 @@ final public class AnimatedSprite extends Sprite {
 		elapsed += ms;
 		// Consumes whole frame durations. A looping sequence wraps, and a non-looping one stays on
 		// its last frame. In a two-frame loop of 100 ms frames, advancing by 250 ends on frame 0
-		// with 50 ms elapsed.
+		// with 50 ms elapsed. A run of zero-length frames longer than the sequence (a loop of them,
+		// or a zero-length last frame that does not loop) never uses up elapsed, so it ends the walk.
+		int zeroRun = 0;
 		while (elapsed >= frameDurations[sequence][sequenceFrame]) {
+			zeroRun = (frameDurations[sequence][sequenceFrame] == 0) ? zeroRun + 1 : 0;
+			if (zeroRun > frameNumbers[sequence].length) {
+				break;
+			}
 			elapsed -= frameDurations[sequence][sequenceFrame];
 
 			if (++sequenceFrame == frameNumbers[sequence].length) {
@@ -470,11 +485,11 @@ final public class AnimatedSprite extends Sprite {
 	}
 
 	public final void draw(Graphics g) {
-		render(null, g, 0, 0);
+		render(texter, g, 0, 0);
 	}
 
 	public final void paintAt(Graphics g, int x, int y) {
-		render(null, g, x, y);
+		render(texter, g, x, y);
 	}
 
 	public final synchronized void setSequence(int sequence) {

@@ -608,7 +608,7 @@ public final class GameScreen  extends GameCanvas implements
             {
                 // Walking right to left swaps the nibble order, so od and ed are inverted.
                 lpSlope = (1 - (skipX & 1) + imgWidth + 1) >> 1;
-                rpSlope = rowSize + lpSlope;
+                rpSlope = (flipY ? -rowSize : rowSize) + lpSlope;
                 od = !od;
                 ed = !ed;
             }
@@ -707,8 +707,8 @@ public final class GameScreen  extends GameCanvas implements
             else 
             {
                 // The pointer has walked backwards across the row, so this moves it to the same
-                // start column of the next source row.
-                rpSlope = fullWidth + imgWidth;
+                // start column of the next source row, the one above with flipY.
+                rpSlope = (flipY ? -fullWidth : fullWidth) + imgWidth;
             }
 
             int byteDataPos = skipY * fullWidth + skipX;   
@@ -830,7 +830,7 @@ public final class GameScreen  extends GameCanvas implements
             screenX0 = ((imgWidth - 1)  << 16) + 0xFFFF - screenX0;
             stepX = -stepX;
         }
-        else if (flipY) 
+        if (flipY) 
         {
             screenY0 = ((imgHeight - 1)  << 16) + 0xFFFF - screenY0;
             stepY = -stepY;
@@ -1868,6 +1868,11 @@ public final class GameScreen  extends GameCanvas implements
             try {
                 this.currentSound = -1;
                 this.evictPlayer(playerIndex, false);
+                // Its cached bytes come off cursorY, unless evictPlayer has dropped them already.
+                if (this.streams[playerIndex] != null) {
+                    this.streams[playerIndex].reset();
+                    this.cursorY -= this.streams[playerIndex].available();
+                }
                 this.streams[playerIndex] = null;
                 // An id of 0 marks the slot free for allocateSlot. playerCount shrinks only when
                 // the last slot is freed.
@@ -2066,7 +2071,7 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void buildCommands() {
-        // Command types 4 and 2 are EXIT and BACK. cancelCommand2 and backCommand share a label
+        // Command types 4 and 2 are OK and BACK. cancelCommand2 and backCommand share a label
         // but are distinct objects, so identity checks can tell them apart.
         exitCommand = new Command(game.loadCachedText(35), 4, 0);
         cancelCommand2 = new Command(game.loadCachedText(12), 2, 0);
@@ -2425,23 +2430,24 @@ public final class GameScreen  extends GameCanvas implements
         }
     }
     Thread taskThread;
-    int pendingTask;
 
     // 상태 전환을 별도 스레드에서 실행
     final void startTask(int i)
     {
-        // pendingTask must be set before start(), because run() reads it on the new thread.
-        pendingTask = i;
-        taskThread = new Thread(this);
+        // The task travels in the thread's name, since a second call may replace taskThread before
+        // this thread runs.
+        taskThread = new Thread(this, TASK_THREAD + i);
         taskThread.start();
     }
+    static final String TASK_THREAD = "task ";
     public final void run()
     {
-        // run() has two roles: the thread made by startTask performs one state change, and any
+        // run() has two roles: a thread made by startTask performs its one state change, and any
         // other thread runs the game loop.
-        if (Thread.currentThread() == taskThread)
+        String name = Thread.currentThread().getName();
+        if (name.startsWith(TASK_THREAD))
         {
-            gotoState(pendingTask);
+            gotoState(Integer.parseInt(name.substring(TASK_THREAD.length())));
             return;
         } else
         {
@@ -2479,7 +2485,7 @@ public final class GameScreen  extends GameCanvas implements
             if (start == 0x29) {
                 width += stringWidth(" " + getText(0x184));
             } else if (start == 0x16d) {
-                width += stringWidth((i + 1) + " ");
+                width += stringWidth((i - start + 1) + " ");
             }
 
             if (width > widest) {
@@ -3408,7 +3414,7 @@ public final class GameScreen  extends GameCanvas implements
         effectList = new Vector();
         blockList = new Vector();
         items = new Vector();
-        HighScoreMidlet.setRandomSeed(lastFrameMs);
+        HighScoreMidlet.setRandomSeed(l);
         resourcesReady = false;
         setLoadProgress(0);
         loadCoreImages();
@@ -4991,7 +4997,7 @@ public final class GameScreen  extends GameCanvas implements
                 bottomScroll = bottomScroll - roundSpeed / 2;
                 roundSpeed++;
 
-                if (headerY < 1) {
+                if (headerY <= 1) {
                     headerY = 1;
                     bottomScroll = 41;
 
@@ -5730,7 +5736,7 @@ public final class GameScreen  extends GameCanvas implements
 			if (((keys & 0x80000L) != 0L || (keys & 0x100L) != 0L) && listScroll < items.size() - maxLines) {
 				listScroll++;
 			} else if (((keys & 0x40000L) != 0L || (keys & 4L) != 0L) && listScroll > 0) {
-				listScroll = 0;
+				listScroll--;
 			}
 		}
 	}
@@ -7022,7 +7028,7 @@ public final class GameScreen  extends GameCanvas implements
                                 if (placed || dyTries >= 7) {
                                     orientTries++;
                                     if (++orient > 3) {
-                                        orient -= 3;
+                                        orient -= 4;
                                     }
                                     if (!placed && orientTries < 4) {
                                         break;
@@ -7311,7 +7317,7 @@ public final class GameScreen  extends GameCanvas implements
             }
         }
 
-        if (s != "") {
+        if (s.length() > 0) {
             items.addElement(s);
         }
     }

@@ -667,7 +667,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         return (int) (((randomSeed >> 16) & 65535L) * bound / 65536L);
     }
     TextBox nameBox;
-    private int dialogResult;
+    private volatile int dialogResult;
     GameScreen mainScreen;
     static int[] entryCounts;
     static String[][] entryNames;
@@ -769,7 +769,9 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
     }
 
     public final void destroyApp(boolean unconditional) {
-        mainScreen.stopGame();
+        if (mainScreen != null) {
+            mainScreen.stopGame();
+        }
         notifyDestroyed();
     }
 

@@ -17,6 +17,13 @@ public class CatalogueTest {
         assertEquals(Emulator.call(screen, "getText", 212), Emulator.get(screen, "titleText"));
         assertTrue(((java.util.Vector<?>) Emulator.get(screen, "items")).size() > 0);
         assertTrue(Game.i("animCount") > 0);
+        // A page longer than the room below its title scrolls down, and up a line at a time.
+        Emulator.call(screen, "wrapText", Emulator.call(screen, "getText", 200) + " " + Emulator.call(screen, "getText", 200), 145);
+        Emulator.hold(Emulator.DOWN, 600);
+        int scrolled = Game.i("listScroll");
+        assertTrue(scrolled > 3);
+        Emulator.press(Emulator.UP);
+        assertTrue(Game.i("listScroll") > 0 && Game.i("listScroll") < scrolled);
 
         for (int k = 10; k <= 16; k++) {
             Emulator.press(Emulator.RIGHT);

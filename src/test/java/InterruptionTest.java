@@ -25,7 +25,7 @@ public class InterruptionTest {
         assertEquals(row, Game.i("pieceRow"));
 
         app.startApp();
-        assertTrue(Emulator.waitFor(2000, () -> Game.i("screenState") == 0));
+        assertTrue(Emulator.waitFor(2000, () -> Game.i("screenState") == 0 && Emulator.get(screen, "menuItems") != null));
         assertEquals(1, Game.i("screenKind"));
         assertEquals(0xe4, ((int[]) Emulator.get(screen, "menuItems"))[Game.i("itemCursor")]);
         assertEquals(board, Game.board());

@@ -15,7 +15,7 @@ public class SoundTest {
     }
 
     @Test
-    public void aTurnPlaysItsEffectOnlyWithSoundOn() {
+    public void aTurnPlaysItsEffectOnlyWithSoundOn() throws Exception {
         Play.start(0xdd, 0);
         assertTrue("effects on", OptionsTest.sound());
         Play.key(Emulator.FIRE);
@@ -24,6 +24,13 @@ public class SoundTest {
         assertTrue("a slot for 179", k >= 0);
         assertNotNull("its player", ((Object[]) Emulator.get(Game.screen, "players"))[k]);
         assertTrue("started", ((short[]) Emulator.get(Game.screen, "lastUsed"))[k] > 0);
+        // The title music (160) is released when stopped, and its bytes leave the cache's count.
+        assertEquals(-1, slot(160));
+        int cached = 0;
+        for (java.io.InputStream s : (java.io.InputStream[]) Emulator.get(Game.screen, "streams")) {
+            if (s != null) { s.reset(); cached += s.available(); }
+        }
+        assertEquals(cached, Game.i("cursorY"));
 
         Emulator.restart();
         Play.start(0xdd, 1);

@@ -31,6 +31,9 @@ public class StartTest {
         assertEquals(Emulator.call(Game.midlet, "loadCachedText", Emulator.get(pattern, "index")), Emulator.get(pattern, "name"));
         assertEquals(256, ((byte[]) Emulator.get(screen, "dataBuffer")).length);
         assertTrue(((boolean[]) Emulator.get(Emulator.get(screen, "mascot"), "loops")).length > 0);
+        // init seeds the random numbers from the clock: the state is none that seed 0 reaches.
+        long state = (Long) Emulator.get(Game.midlet, "randomSeed");
+        for (long s = 0, n = 0; n < 100000; n++, s = s * 1091289595L + 2542161L) assertTrue(s != state);
 
         Emulator.press(Emulator.DOWN);
         Game.check(Emulator.waitFor(2000, () -> Game.i("itemCursor") == 1), "the second entry");
