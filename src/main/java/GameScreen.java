@@ -2429,15 +2429,13 @@ public final class GameScreen  extends GameCanvas implements
             }
         }
     }
-    Thread taskThread;
 
     // 상태 전환을 별도 스레드에서 실행
     final void startTask(int i)
     {
-        // The task travels in the thread's name, since a second call may replace taskThread before
-        // this thread runs.
-        taskThread = new Thread(this, TASK_THREAD + i);
-        taskThread.start();
+        // The task travels in the thread's name, so each task thread keeps its own even when a
+        // second call comes before it runs.
+        new Thread(this, TASK_THREAD + i).start();
     }
     static final String TASK_THREAD = "task ";
     public final void run()
