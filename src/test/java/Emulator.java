@@ -65,6 +65,8 @@ public final class Emulator {
      * Presses and releases a key, held until the game's loop (83 ms a frame at 12 fps, lowest thread
      * priority) has begun two frames, as it polls the held keys once a frame and drops a key released
      * before its next poll; then waits for two more, so the frame that acted on the key has ended.
+     * Each wait ends 30 ms into a frame: a release at a frame's start can fall between the loop's
+     * clearing of the released keys and of their release bits, and then the key stays held.
      * A frame may come late: the stand-in audio device holds a sound's stop up to 2 s.
      */
     public static void press(int key) {
@@ -76,16 +78,17 @@ public final class Emulator {
         frames(s, 2);
     }
 
-    /** Waits 250 ms, and until the loop of that canvas has begun n frames (3 s at most; a screen with no loop, 250 ms). */
+    /** Waits 250 ms, and until the loop of that canvas has begun n frames (3 s at most; a screen with no loop, 250 ms), then 30 ms more since the last began. */
     private static void frames(Displayable s, int n) {
-        long start = System.currentTimeMillis();
+        long start = System.currentTimeMillis(), changed = start;
         Object last = null;
         for (int seen = -1; System.currentTimeMillis() - start < 3000; sleep(10)) {
             Object now;
             try { now = s == null ? null : field(s, "elapsedMillis").get(s); } catch (Exception e) { now = null; }
-            if (!java.util.Objects.equals(now, last)) seen++;
+            long t = System.currentTimeMillis();
+            if (!java.util.Objects.equals(now, last)) { seen++; changed = t; }
             last = now;
-            if ((seen >= n || now == null) && System.currentTimeMillis() - start >= 250) return;
+            if ((seen >= n && t - changed >= 30 || now == null) && t - start >= 250) return;
         }
     }
 
