@@ -22,25 +22,25 @@ final public class AnimatedSprite extends Sprite {
 	 * Arrays are shared by reference, not duplicated. The collision rectangle is copied only when
 	 * both sides are nonzero, as the fields default to 0.
 	 */
-	public final void copyFrom(AnimatedSprite copy) {
-		frameImages = copy.frameImages;
-		frameWidths = copy.frameWidths;
-		frameHeights = copy.frameHeights;
-		frameColumns = copy.frameColumns;
+	public final void copyFrom(AnimatedSprite original) {
+		frameImages = original.frameImages;
+		frameWidths = original.frameWidths;
+		frameHeights = original.frameHeights;
+		frameColumns = original.frameColumns;
 
-		if (copy.collisionWidth != 0 && copy.collisionHeight != 0) {
-			defineCollisionRectangle(copy.collisionX, copy.collisionY, copy.collisionWidth, copy.collisionHeight);
+		if (original.collisionWidth != 0 && original.collisionHeight != 0) {
+			defineCollisionRectangle(original.collisionX, original.collisionY, original.collisionWidth, original.collisionHeight);
 		}
 
-		palette = copy.palette;
-		sharedPalette = copy.sharedPalette;
-		palettes = copy.palettes;
-		pixelData = copy.pixelData;
-		scale = copy.scale;
-		directDraw = copy.directDraw;
-		sharedPaletteMode = copy.sharedPaletteMode;
-		compactPalette = copy.compactPalette;
-		texter = copy.texter;
+		palette = original.palette;
+		sharedPalette = original.sharedPalette;
+		palettes = original.palettes;
+		pixelData = original.pixelData;
+		scale = original.scale;
+		directDraw = original.directDraw;
+		sharedPaletteMode = original.sharedPaletteMode;
+		compactPalette = original.compactPalette;
+		ownerScreen = original.ownerScreen;
 	}
 
 	protected final void allocateImages(int framesCount) {
@@ -71,15 +71,15 @@ final public class AnimatedSprite extends Sprite {
 		return frameHeights[this.frameIndex];
 	}
 
-	public final synchronized void render(GameScreen texters, Graphics g, int xCenter, int yCenter) {
+	public final synchronized void render(GameScreen ownerScreen, Graphics g, int leftX, int topY) {
 		if (!super.isVisible()) {
 			return;
 		}
 
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 
-		xCenter += super.getX() + offsetX;
-		yCenter += super.getY() + offsetY;
+		leftX += super.getX() + offsetX;
+		topY += super.getY() + offsetY;
 
 		if (directDraw) {
 			int width = frameWidths[currentFrame];
@@ -89,10 +89,10 @@ final public class AnimatedSprite extends Sprite {
 			int scaledWidth = width * scale >> 8;
 			int scaledHeight = height * scale >> 8;
 
-			int x0 = xCenter;
-			int y0 = yCenter;
-			int x1 = xCenter + scaledWidth;
-			int y1 = yCenter + scaledHeight;
+			int x0 = leftX;
+			int y0 = topY;
+			int x1 = leftX + scaledWidth;
+			int y1 = topY + scaledHeight;
 			int xClip1 = cx + cw;
 			int yClip1 = cy + ch;
 
@@ -118,12 +118,12 @@ final public class AnimatedSprite extends Sprite {
 			if (scale == 256) {
 				// With sharedPaletteMode, one palette and compactPalette[0] serve every frame.
 				// Otherwise each frame uses its own.
-				texters.drawTiles(g, pixelData[currentFrame], compactPalette[(sharedPaletteMode) ? 0 : currentFrame], width, height,
-						(sharedPaletteMode) ? palette : palettes[currentFrame], xCenter, yCenter, flipX, flipY, x0, y0, x1, y1);
+				ownerScreen.drawTiles(g, pixelData[currentFrame], compactPalette[(sharedPaletteMode) ? 0 : currentFrame], width, height,
+						(sharedPaletteMode) ? palette : palettes[currentFrame], leftX, topY, flipX, flipY, x0, y0, x1, y1);
 
 			} else {
-				texters.drawScaledTiles(g, pixelData[currentFrame], compactPalette[(sharedPaletteMode) ? 0 : currentFrame], width, height,
-						(sharedPaletteMode) ? palette : palettes[currentFrame], xCenter, yCenter, scaledWidth, scaledHeight,
+				ownerScreen.drawScaledTiles(g, pixelData[currentFrame], compactPalette[(sharedPaletteMode) ? 0 : currentFrame], width, height,
+						(sharedPaletteMode) ? palette : palettes[currentFrame], leftX, topY, scaledWidth, scaledHeight,
 						flipX, flipY, x0, y0, x1, y1);
 			}
 
@@ -131,23 +131,23 @@ final public class AnimatedSprite extends Sprite {
 			// Adds the call offset and frame offset only for this paint, then restores the
 			// position.
 			int xTmp = super.getX(), yTmp = super.getY();
-			super.setPosition(xCenter, yCenter);
+			super.setPosition(leftX, topY);
 			super.paint(g);
 			super.setPosition(xTmp, yTmp);
 		}
 	}
 
-	final void applyFrameImage(final int frameNumber) {
+	final void applyFrameImage(final int imageIndex) {
 		if (directDraw) {
 			return;
 		}
 
-		frameIndex = frameNumber;
+		frameIndex = imageIndex;
 		int xTmp = super.getX();
 		int yTmp = super.getY();
 		// setImage and setTransform may move the Sprite to keep its reference pixel fixed, so the
 		// position is saved and restored around them.
-		super.setImage(frameImages[frameNumber], frameWidths[frameNumber], frameHeights[frameNumber]);
+		super.setImage(frameImages[imageIndex], frameWidths[imageIndex], frameHeights[imageIndex]);
 		super.setPosition(xTmp, yTmp);
 	}
 
@@ -299,23 +299,23 @@ final public class AnimatedSprite extends Sprite {
 	int currentFrame;
 	int frameIndex;
 	// The screen that loaded this sprite, which draw and paintAt hand to render.
-	GameScreen texter;
+	GameScreen ownerScreen;
 
-	public AnimatedSprite(AnimatedSprite copy) {
+	public AnimatedSprite(AnimatedSprite original) {
 		// The base Sprite takes the source's first frame image. A directDraw source has no frame
 		// images, so it gets the 1x1 placeholder.
-		super(copy.directDraw ? Image.createImage(1, 1) : copy.frameImages[0], copy.directDraw ? 1 : copy.frameWidths[0],
-				copy.directDraw ? 1 : copy.frameHeights[0]);
-		copyFrom(copy);
+		super(original.directDraw ? Image.createImage(1, 1) : original.frameImages[0], original.directDraw ? 1 : original.frameWidths[0],
+				original.directDraw ? 1 : original.frameHeights[0]);
+		copyFrom(original);
 
-		loops = copy.loops;
-		frameIndices = copy.frameIndices;
-		frameNumbers = copy.frameNumbers;
-		frameXs = copy.frameXs;
-		frameYs = copy.frameYs;
-		frameDurations = copy.frameDurations;
-		flipXs = copy.flipXs;
-		flipYs = copy.flipYs;
+		loops = original.loops;
+		frameIndices = original.frameIndices;
+		frameNumbers = original.frameNumbers;
+		frameXs = original.frameXs;
+		frameYs = original.frameYs;
+		frameDurations = original.frameDurations;
+		flipXs = original.flipXs;
+		flipYs = original.flipYs;
 
 		// With no sequences, advance would index empty arrays.
 		if (loops.length > 0) {
@@ -323,7 +323,7 @@ final public class AnimatedSprite extends Sprite {
 		}
 	}
 
-	public static final AnimatedSprite load(GameScreen texter, int id)
+	public static final AnimatedSprite load(GameScreen ownerScreen, int id)
 			throws IOException {
 		InputStream resourceStream;
 
@@ -337,30 +337,30 @@ final public class AnimatedSprite extends Sprite {
 		in.readInt();
 
 		AnimatedSprite sprite = new AnimatedSprite();
-		sprite.texter = texter;
+		sprite.ownerScreen = ownerScreen;
 		int framesCount = 0;
-		int[] tmparr = null;
-		short prevId;
+		int[] imageSpecs = null;
+		short formatTag;
 		// Only a 0x1000 tag is parsed. Any other value returns a sprite with no frames or
 		// sequences.
-		if ((prevId = in.readShort()) == (0x1000)) {
-			boolean singleImage = sprite.directDraw = in.readBoolean();
+		if ((formatTag = in.readShort()) == (0x1000)) {
+			boolean usesPixelData = sprite.directDraw = in.readBoolean();
 			sprite.sharedPaletteMode = in.readBoolean();
-			if (!singleImage) {
+			if (!usesPixelData) {
 				// Only image ids and frame sizes are read here. The images load after the
 				// sequences, following a gc.
 				int frmImgsCount = in.readByte() & 0xFF;
 				framesCount = frmImgsCount;
-				tmparr = new int[framesCount * 3];
+				imageSpecs = new int[framesCount * 3];
 				sprite.allocateImages(frmImgsCount);
 
 				for (int i = 0; i < frmImgsCount; ++i) {
 
-					tmparr[i * 3 + 0] = in.readByte() & 0xFF;
+					imageSpecs[i * 3 + 0] = in.readByte() & 0xFF;
 
-					tmparr[i * 3 + 1] = in.readByte() & 0xFF;
+					imageSpecs[i * 3 + 1] = in.readByte() & 0xFF;
 
-					tmparr[i * 3 + 2] = in.readByte() & 0xFF;
+					imageSpecs[i * 3 + 2] = in.readByte() & 0xFF;
 
 				}
 			} else {
@@ -388,11 +388,11 @@ final public class AnimatedSprite extends Sprite {
 			}
 
 			System.gc();
-			if (!singleImage) {
+			if (!usesPixelData) {
 				for (int i = 0; i < framesCount; ++i) {
-					Image frmImage = texter.loadImage(tmparr[i * 3 + 0]);
-					int frmW = tmparr[i * 3 + 1];
-					sprite.setFrameImage(i, frmImage, frmW, frmImage.getWidth() / frmW, tmparr[i * 3 + 2]);
+					Image frmImage = ownerScreen.loadImage(imageSpecs[i * 3 + 0]);
+					int frmW = imageSpecs[i * 3 + 1];
+					sprite.setFrameImage(i, frmImage, frmW, frmImage.getWidth() / frmW, imageSpecs[i * 3 + 2]);
 				}
 			}
 			if (sequencesCount > 0) {
@@ -485,11 +485,11 @@ final public class AnimatedSprite extends Sprite {
 	}
 
 	public final void draw(Graphics g) {
-		render(texter, g, 0, 0);
+		render(ownerScreen, g, 0, 0);
 	}
 
 	public final void paintAt(Graphics g, int x, int y) {
-		render(texter, g, x, y);
+		render(ownerScreen, g, x, y);
 	}
 
 	public final synchronized void setSequence(int sequence) {

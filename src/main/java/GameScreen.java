@@ -908,8 +908,8 @@ public final class GameScreen  extends GameCanvas implements
     {
         try
         {
-            // Vibrates only when game.active is set, and any failure is ignored.
-            if(game.active)
+            // Vibrates only when game.vibrationOn is set, and any failure is ignored.
+            if(game.vibrationOn)
             {
                Display.getDisplay(game).vibrate((int)milis);
             }        
@@ -1091,10 +1091,10 @@ public final class GameScreen  extends GameCanvas implements
         // and 0 for selectedCol.
         if( index == counter) 
         {
-            game.enabled = b;
+            game.soundOn = b;
             if( b )
             {
-                if( (selectedCol != -1) && game.ready ) setOptionState( selectedCol, false);
+                if( (selectedCol != -1) && game.musicOn ) setOptionState( selectedCol, false);
             }
             
             if( !b )
@@ -1104,10 +1104,10 @@ public final class GameScreen  extends GameCanvas implements
         }
         else if( index == selectedCol )
         {
-            game.ready = b;
+            game.musicOn = b;
             if( b )
             {
-                if( (counter != -1) && game.enabled ) setOptionState( counter, false);
+                if( (counter != -1) && game.soundOn ) setOptionState( counter, false);
             }
             if( !b )
             {
@@ -1116,7 +1116,7 @@ public final class GameScreen  extends GameCanvas implements
         }
         else if( index == pendingRow ) 
         {    
-            game.active = b;
+            game.vibrationOn = b;
         }
     }
     
@@ -1444,8 +1444,8 @@ public final class GameScreen  extends GameCanvas implements
             introShown = true;
             dirty2 = true;
             redraw();
-            // Priority -1 passes the gate in playSoundWithVolume whenever game.ready or
-            // game.enabled is set.
+            // Priority -1 passes the gate in playSoundWithVolume whenever game.musicOn or
+            // game.soundOn is set.
             playSound(-1, 0xc7);
         } catch (Exception ignored) {
         }
@@ -1719,9 +1719,9 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void playSoundWithVolume(int priority, int soundId, int loops, boolean loopForever, int volume) {
-        // Priority 0 needs game.ready, priority 1 and above needs game.enabled, and any priority
+        // Priority 0 needs game.musicOn, priority 1 and above needs game.soundOn, and any priority
         // needs at least one of the two.
-        if (priority == 0 && !game.ready || priority >= 1 && !game.enabled || !game.ready && !game.enabled) {
+        if (priority == 0 && !game.musicOn || priority >= 1 && !game.soundOn || !game.musicOn && !game.soundOn) {
             return;
         }
 
@@ -2228,8 +2228,8 @@ public final class GameScreen  extends GameCanvas implements
     {
         Form form = new Form(game.loadCachedText(0x1));
         StringBuffer stringbuffer = new StringBuffer();
-        // Lists the first game.stateIndex records with 1-based ranks, for example "1. name 500".
-        for (int i = 0; i < game.stateIndex; i++)
+        // Lists the first game.listedCount records with 1-based ranks, for example "1. name 500".
+        for (int i = 0; i < game.listedCount; i++)
         {
             stringbuffer.append(i + 1);
             stringbuffer.append(". ");
@@ -2697,15 +2697,15 @@ public final class GameScreen  extends GameCanvas implements
 
         if (menuItems[itemCursor] == 3) {
             String line = getText(0x3) + ": "
-                    + getText(game.enabled ? 0x7 : 0x8);
+                    + getText(game.soundOn ? 0x7 : 0x8);
             drawString(g, line, layerX + layerWidth / 2, 0x74 + offset, 1);
         } else if (menuItems[itemCursor] == 4) {
             String line = getText(0x4) + ": "
-                    + getText(game.ready ? 0x7 : 0x8);
+                    + getText(game.musicOn ? 0x7 : 0x8);
             drawString(g, line, layerX + layerWidth / 2, 0x74 + offset, 1);
         } else if (menuItems[itemCursor] == 5) {
             String line = getText(0x5) + ": "
-                    + getText(game.active ? 0x7 : 0x8);
+                    + getText(game.vibrationOn ? 0x7 : 0x8);
             drawString(g, line, layerX + layerWidth / 2, 0x74 + offset, 1);
         } else if (menuItems[itemCursor] == 0x29) {
             String line = getText(0x29) + " "
@@ -2963,22 +2963,22 @@ public final class GameScreen  extends GameCanvas implements
                         case 3:
                             // The cursor position is passed as the setting index, so the entry
                             // order here must match the setting indices.
-                            setOptionState(itemCursor, !game.enabled);
+                            setOptionState(itemCursor, !game.soundOn);
                             stopSounds();
                             saveSettings2();
                             break;
 
                         case 4:
-                            setOptionState(itemCursor, !game.ready);
+                            setOptionState(itemCursor, !game.musicOn);
                             stopSounds();
-                            if (game.ready) {
+                            if (game.musicOn) {
                                 playSoundLoop(0, 0xa1, -1, false);
                             }
                             saveSettings2();
                             break;
 
                         case 5:
-                            setOptionState(itemCursor, !game.active);
+                            setOptionState(itemCursor, !game.vibrationOn);
                             saveSettings2();
                             break;
 
@@ -4119,16 +4119,16 @@ public final class GameScreen  extends GameCanvas implements
         TileInfo bonus = (TileInfo) blockList.elementAt(bonusQueueIds[queueHead]);
         currentBonus = bonusQueueIds[queueHead];
         // For text 214, the shown name is picked by adding the bonus level to the text id.
-        if (bonus.index == 214) {
-            message = getText(bonus.index + bonusQueueLevels[queueHead]);
+        if (bonus.nameTextId == 214) {
+            message = getText(bonus.nameTextId + bonusQueueLevels[queueHead]);
         } else {
             message = ((TileInfo) blockList.elementAt(currentBonus)).name;
         }
-        if (bonus.layer != 0) {
-            bonusShape = new MapLayer(bonus.layer, bonus.delay, cellImage, 8, 8);
-            for (int row = 0; row < bonus.delay; row++) {
-                short bits = bonus.cellIndices[row];
-                for (int col = 0; col < bonus.layer; col++) {
+        if (bonus.shapeWidth != 0) {
+            bonusShape = new MapLayer(bonus.shapeWidth, bonus.shapeHeight, cellImage, 8, 8);
+            for (int row = 0; row < bonus.shapeHeight; row++) {
+                short bits = bonus.rowMasks[row];
+                for (int col = 0; col < bonus.shapeWidth; col++) {
                     // Bit 0x80 is the leftmost column, so a shape is at most 8 wide. Filled cells
                     // use tile level + 1.
                     if ((bits & 0x80) > 0) {
@@ -5795,14 +5795,14 @@ public final class GameScreen  extends GameCanvas implements
 		}
 
 		// Walks backwards, so pictures are numbered in reverse list order. Every ordinal from 11
-		// up matches index 214.
+		// up matches nameTextId 214.
 		for (int i = blockList.size() - 1; i >= 0; i--) {
 			final TileInfo tile = (TileInfo) blockList.elementAt(i);
-			if (tile.index == 203 + ordinal || (tile.index == 214 && (203 + ordinal >= 214))) {
-				menuItems2[animCount] = new MapLayer(tile.layer, tile.delay, bgImage, 16, 16);
-				for (int y = 0; y < tile.delay; y++) {
-					short val = tile.cellIndices[y];
-					for (int x = 0; x < tile.layer; x++) {
+			if (tile.nameTextId == 203 + ordinal || (tile.nameTextId == 214 && (203 + ordinal >= 214))) {
+				menuItems2[animCount] = new MapLayer(tile.shapeWidth, tile.shapeHeight, bgImage, 16, 16);
+				for (int y = 0; y < tile.shapeHeight; y++) {
+					short val = tile.rowMasks[y];
+					for (int x = 0; x < tile.shapeWidth; x++) {
 						// Each row's bits are read high bit first from 0x80, one bit per column. A
 						// set bit places a tile.
 						if ((val & 0x80) > 0) {
@@ -6737,20 +6737,20 @@ public final class GameScreen  extends GameCanvas implements
         boolean flag = false;
         for (int i = 0; i < blockList.size(); i++) {
             TileInfo tileinfo = (TileInfo) blockList.elementAt(i);
-            // Skips tiles whose index runs from 203 + bonusPoints up to 211.
-            if (tileinfo.index > 203 + bonusPoints - 1 && tileinfo.index < 212) {
+            // Skips tiles whose nameTextId runs from 203 + bonusPoints up to 211.
+            if (tileinfo.nameTextId > 203 + bonusPoints - 1 && tileinfo.nameTextId < 212) {
                 continue;
             }
-            // A count of -1 tries rows 0 to 4 of hitMarks; any other count tries only that row.
-            for (int j = tileinfo.count != -1 ? tileinfo.count : 0; j < (tileinfo.count != -1 ? tileinfo.count + 1 : 5); j++) {
+            // A shapeColor of -1 tries rows 0 to 4 of hitMarks; any other shapeColor tries only that row.
+            for (int j = tileinfo.shapeColor != -1 ? tileinfo.shapeColor : 0; j < (tileinfo.shapeColor != -1 ? tileinfo.shapeColor + 1 : 5); j++) {
                 // k slides the pattern along the row and l shifts every pattern byte right by l
                 // bits. A match needs all of the pattern's bits set in hitMarks. k + i1 reaches
                 // 11, so each hitMarks row needs at least 12 entries.
-                for (int k = 0; k <= 12 - tileinfo.delay; k++) {
-                    for (int l = 0; l <= 7 - tileinfo.layer; l++) {
+                for (int k = 0; k <= 12 - tileinfo.shapeHeight; k++) {
+                    for (int l = 0; l <= 7 - tileinfo.shapeWidth; l++) {
                         boolean flag1 = true;
-                        for (int i1 = 0; i1 < tileinfo.delay; i1++) {
-                            byte byte1 = (byte) (tileinfo.cellIndices[i1] >> l);
+                        for (int i1 = 0; i1 < tileinfo.shapeHeight; i1++) {
+                            byte byte1 = (byte) (tileinfo.rowMasks[i1] >> l);
                             if ((hitMarks[j][k + i1] & byte1) == byte1) {
                                 continue;
                             }
@@ -7361,8 +7361,8 @@ public final class GameScreen  extends GameCanvas implements
         int l = 0;
         setOptionState(0, true);
         setOptionState(1, false);
-        // Sound 161 starts only once game.ready is set.
-        if (game.ready) {
+        // Sound 161 starts only once game.musicOn is set.
+        if (game.musicOn) {
             playSoundLoop(0, 161, -1, false);
         }
         game.resetState();

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
 public class HighScoreMidlet extends MIDlet implements CommandListener {
 
     public String playerName;
-    public int stateIndex;
+    public int listedCount;
     public String[] names;
     public int[] scores;
     private String scoreStoreName;
@@ -32,9 +32,9 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
     boolean saveFailed;
     protected Command exitCommand;
     private Hashtable records = new Hashtable();
-    public boolean enabled;
-    public boolean active;
-    public boolean ready;
+    public boolean soundOn;
+    public boolean vibrationOn;
+    public boolean musicOn;
 
     /**
      * The 12-character cap matches the name box's maximum size.
@@ -125,7 +125,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         cachedCount = 0;
     }
 
-    public final String loadCachedText(int offset) {
+    public final String loadCachedText(int requestedId) {
         DataInputStream input;
         // While iniPath is null, every call clears the cache and retries the lookup.
         if (iniPath == null) {
@@ -143,7 +143,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         }
 
         for (int i = 0; i < cachedCount; ++i) {
-            if (cachedKeys[cacheIndex] == offset) {
+            if (cachedKeys[cacheIndex] == requestedId) {
                 return cachedTexts[cacheIndex];
             }
 
@@ -180,7 +180,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             // Loads the whole aligned block around the id, e.g. id 98 with block size 25 reads ids
             // 75..99. Texts must be sorted by id, because reading stops at the first id past the
             // block.
-            int blockStart = offset / blockSize * blockSize;
+            int blockStart = requestedId / blockSize * blockSize;
             int blockEnd = blockStart + blockSize - 1;
             int textIndex = 0;
             int foundIndex = -1;
@@ -197,7 +197,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                     cachedTexts[cacheHead] = text;
                     // Keys are shorts, so ids above 32767 would wrap and never match.
                     cachedKeys[cacheHead] = (short) textId;
-                    if (textId == offset) {
+                    if (textId == requestedId) {
                         foundIndex = cacheHead;
                     }
 
@@ -365,16 +365,16 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
 
         try {
             store = RecordStore.openRecordStore(storeName, true);
-            int nextId = -1;
+            int oldRecordId = -1;
             if (store.getNumRecords() > 0) {
-                RecordEnumeration tmp;
-                nextId = (tmp = store.enumerateRecords(null, null, false)).nextRecordId();
-                tmp.destroy();
+                RecordEnumeration oldRecords;
+                oldRecordId = (oldRecords = store.enumerateRecords(null, null, false)).nextRecordId();
+                oldRecords.destroy();
             }
 
             store.addRecord(data, 0, data.length);
-            if (nextId != -1) {
-                store.deleteRecord(nextId);
+            if (oldRecordId != -1) {
+                store.deleteRecord(oldRecordId);
             }
 
             store.closeRecordStore();
@@ -788,7 +788,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         entryCounts = new int[]{0, 0, 0};
         entryNames = new String[3][5];
         entryScores = new int[3][5];
-        stateIndex = 0;
+        listedCount = 0;
         saveState = 2;
     }
 
@@ -846,13 +846,13 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         }
     }
 
-    public final boolean addScore(int difficulty, int score) {
+    public final boolean addScore(int playMode, int score) {
         saveState = 0;
 
         int insertIndex;
         // New scores go below equal ones. With 5 entries and a score no higher than all of them,
         // insertIndex is 5 and the score is rejected.
-        for (insertIndex = 0; insertIndex < entryCounts[difficulty] && score <= entryScores[difficulty][insertIndex]; ++insertIndex) {
+        for (insertIndex = 0; insertIndex < entryCounts[playMode] && score <= entryScores[playMode][insertIndex]; ++insertIndex) {
         }
 
         if (insertIndex == 5) {
@@ -868,17 +868,17 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 savedName = this.playerName;
                 // When the table is full the count stays at 5 and the shift pushes the last entry
                 // out.
-                if (entryCounts[difficulty] < 5) {
-                    ++entryCounts[difficulty];
+                if (entryCounts[playMode] < 5) {
+                    ++entryCounts[playMode];
                 }
 
-                for (int i = entryCounts[difficulty] - 1; i > insertIndex; --i) {
-                    entryNames[difficulty][i] = entryNames[difficulty][i - 1];
-                    entryScores[difficulty][i] = entryScores[difficulty][i - 1];
+                for (int i = entryCounts[playMode] - 1; i > insertIndex; --i) {
+                    entryNames[playMode][i] = entryNames[playMode][i - 1];
+                    entryScores[playMode][i] = entryScores[playMode][i - 1];
                 }
 
-                entryNames[difficulty][insertIndex] = playerName;
-                entryScores[difficulty][insertIndex] = score;
+                entryNames[playMode][insertIndex] = playerName;
+                entryScores[playMode][insertIndex] = score;
                 return true;
             }
         }

@@ -1,28 +1,28 @@
 final class TileInfo {
-        public TileInfo(GameScreen parent, int ntxt, byte nprior, byte nlen, byte nvis, byte ndelay, byte[] nfrms) {
-                this.type = nprior;
-                this.delay = ndelay;
-                this.count = nvis;
+        public TileInfo(GameScreen parent, int nameTextId, byte shapeType, byte shapeWidth, byte shapeColor, byte shapeHeight, byte[] rowBytes) {
+                this.type = shapeType;
+                this.shapeHeight = shapeHeight;
+                this.shapeColor = shapeColor;
                 // Frame bytes widen unsigned, so 0xFF becomes 255. A null array stays null rather
                 // than empty.
-                if (nfrms != null) {
-                        this.cellIndices = new short[nfrms.length];
-                        for (int ii = 0; ii < nfrms.length; ++ii) {
-                                cellIndices[ii] = (short) (nfrms[ii] & 0xFF);
+                if (rowBytes != null) {
+                        this.rowMasks = new short[rowBytes.length];
+                        for (int ii = 0; ii < rowBytes.length; ++ii) {
+                                rowMasks[ii] = (short) (rowBytes[ii] & 0xFF);
                         }
                 } else {
-                        this.cellIndices = null;
+                        this.rowMasks = null;
                 }
-                this.index = ntxt;
-                this.name = parent.getText(ntxt);
-                this.layer = nlen;
+                this.nameTextId = nameTextId;
+                this.name = parent.getText(nameTextId);
+                this.shapeWidth = shapeWidth;
         }
 
         byte type;
-        int layer;
-        int count,    index;
-        int delay;
-        short[] cellIndices;
+        int shapeWidth;
+        int shapeColor,    nameTextId;
+        int shapeHeight;
+        short[] rowMasks;
         String name;
 ;
 }

@@ -130,7 +130,7 @@ public class MenuTest {
         assertArrayEquals(new byte[] {0, 0}, (byte[]) Emulator.call(midlet, "getRecord", 0));
         byte[] tables = (byte[]) Emulator.call(midlet, "readStore", "RSHS7");
         assertArrayEquals(new byte[] {0, 0, 0}, java.util.Arrays.copyOf(tables, 3));
-        assertTrue((Boolean) Emulator.get(midlet, "enabled"));
-        assertFalse((Boolean) Emulator.get(midlet, "ready"));
+        assertTrue((Boolean) Emulator.get(midlet, "soundOn"));
+        assertFalse((Boolean) Emulator.get(midlet, "musicOn"));
     }
 }

@@ -4,9 +4,9 @@ import org.junit.Test;
 
 /** Options: sound effects and music toggle, exclude each other, are saved in "cfg" and come back on the next start. */
 public class OptionsTest {
-    static boolean sound() { return (Boolean) Emulator.get(Game.midlet, "enabled"); }
+    static boolean sound() { return (Boolean) Emulator.get(Game.midlet, "soundOn"); }
 
-    static boolean music() { return (Boolean) Emulator.get(Game.midlet, "ready"); }
+    static boolean music() { return (Boolean) Emulator.get(Game.midlet, "musicOn"); }
 
     static Object cfg() { return Emulator.call(Game.midlet, "getText", "cfg"); }
 

@@ -114,7 +114,7 @@ public class PlayRulesTest {
         assertTrue(resolve());
         assertEquals(1, Game.i("queueCount"));
         Object shape = ((Vector<?>) Emulator.get(s, "blockList")).elementAt(((byte[]) Emulator.get(s, "bonusQueueIds"))[0]);
-        assertEquals("the U shape, any colour", 214, ((Number) Emulator.get(shape, "index")).intValue());
+        assertEquals("the U shape, any colour", 214, ((Number) Emulator.get(shape, "nameTextId")).intValue());
         assertEquals("found in colour 3", 2, ((byte[]) Emulator.get(s, "bonusQueueLevels"))[0]);
         Play.go();
         assertTrue(Emulator.waitFor(3000, () -> Play.l("countdownStart") != -1));

@@ -22,13 +22,13 @@ public class StartTest {
         assertEquals(0xde, ((int[]) Emulator.get(screen, "menuItems"))[0]);
         assertTrue(Game.is("initialized"));
         // The answer "Off" turned both options off and is kept in "cfg".
-        assertFalse((Boolean) Emulator.get(Game.midlet, "enabled"));
-        assertFalse((Boolean) Emulator.get(Game.midlet, "ready"));
+        assertFalse((Boolean) Emulator.get(Game.midlet, "soundOn"));
+        assertFalse((Boolean) Emulator.get(Game.midlet, "musicOn"));
         assertEquals("00", Emulator.call(Game.midlet, "getText", "cfg"));
         // Texts, data entries and sprite definitions came through the game's own loaders.
         Object pattern = ((Vector<?>) Emulator.get(screen, "blockList")).elementAt(0);
         assertNotNull(Emulator.get(pattern, "name"));
-        assertEquals(Emulator.call(Game.midlet, "loadCachedText", Emulator.get(pattern, "index")), Emulator.get(pattern, "name"));
+        assertEquals(Emulator.call(Game.midlet, "loadCachedText", Emulator.get(pattern, "nameTextId")), Emulator.get(pattern, "name"));
         assertEquals(256, ((byte[]) Emulator.get(screen, "dataBuffer")).length);
         assertTrue(((boolean[]) Emulator.get(Emulator.get(screen, "mascot"), "loops")).length > 0);
         // init seeds the random numbers from the clock: the state is none that seed 0 reaches.
