@@ -25,7 +25,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Canvas that composes sprites into an int ARGB buffer (cellMap) sized to the viewport, then blits
+ * Canvas that composes sprites into an int ARGB buffer (frameBuffer) sized to the viewport, then blits
  * it to the screen. It also shows the start menu and keeps the option settings.
  */
 public final class GameScreen  extends GameCanvas implements
@@ -47,7 +47,7 @@ public final class GameScreen  extends GameCanvas implements
     static boolean hidden;
     static boolean restarting;
     static boolean suspended;
-    public byte[] dataBuffer;
+    public byte[] sineWave;
     public Image screenImage;
     public Image bufferImage;
     public Image splashImage;
@@ -58,20 +58,20 @@ public final class GameScreen  extends GameCanvas implements
     int columnCount = 7;
     public boolean gameOver;
     int colorH;
-    int animTick3;
-    int cursorY2;
-    int blinkTimer;
-    int cellY;
+    int progressBarX;
+    int progressBarY;
+    int progressBarWidth;
+    int progressBarHeight;
     int backgroundColor;
-    int comboCount2;
-    int bonusLevel2;
+    int iconX;
+    int iconY;
     int marginX;
     int marginY;
     public int pressedKey;
     // key codes: digits, '*', '#', then soft keys and directions
     private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48,
             35};
-    private int menuIndex;
+    private int scoreTableIndex;
     private Vector messages;
     public long startTime;
     long lastFrameTime;
@@ -108,7 +108,7 @@ public final class GameScreen  extends GameCanvas implements
     String timeText;
     public Command okCommand;
     public Command backCommand;
-    public Command exitCommand;
+    public Command yesCommand;
     public Command saveCommand;
     public Command submitCommand;
     Form helpForm;
@@ -188,8 +188,8 @@ public final class GameScreen  extends GameCanvas implements
     int targetScore;
     int timeLeft;
     int[] levelScores;
-    int cursorX;
-    int cursorY;
+    int soundByteBudget;
+    int cachedSoundBytes;
     int cursorFrame;
     int[] rowCounts;
     int[] columnCounts;
@@ -310,7 +310,7 @@ public final class GameScreen  extends GameCanvas implements
     boolean aboutOpen;
     boolean nameEntry;
     boolean exiting;
-    static final int[] FADE_STEPS;
+    static final int[] CELL_MASKS;
     static final int[] BOUNCE_OFFSETS;
     static final int[] GLOW_COLORS;
     boolean initialized;
@@ -318,7 +318,7 @@ public final class GameScreen  extends GameCanvas implements
     static
     {
         int[] baseColors = {16719623, 8329127, 1538047, 515847, 16777031, 13553374};
-        FADE_STEPS = new int[]{0, 1, 2, 4, 8, 16, -1, 0};
+        CELL_MASKS = new int[]{0, 1, 2, 4, 8, 16, -1, 0};
         BOUNCE_OFFSETS = new int[]{0, 1, 2, 3, 4, 3, 2, 1, 0};
         GLOW_COLORS = new int[]{16777215, 16774548, 16109702, 15576380};
     }
@@ -368,43 +368,43 @@ public final class GameScreen  extends GameCanvas implements
     
     // viewport data
     
-    public int[] cellMap;
-    public int[] colorBuffer;
-    protected boolean active = true;
+    public int[] frameBuffer;
+    public int[] blankRow;
+    protected boolean clearAfterBlit = true;
     
-    public int bonus;
-    public int height;
+    public int viewportWidth;
+    public int viewportHeight;
     
-    public int cellCount2;
-    public int cursorOffset;
+    public int viewportLeft;
+    public int viewportTop;
     
     public boolean dirty;
     
     /**
-     * Stores the viewport origin in cellCount2/cursorOffset and its size in bonus/height. A size
+     * Stores the viewport origin in viewportLeft/viewportTop and its size in viewportWidth/viewportHeight. A size
      * change drops both buffers, and ensureBuffers rebuilds them on the next tile draw.
      */
     public final void setViewport( int viewportX, int viewportY, int screenW, int screenH)
     {                
-        cellCount2 = viewportX;
-        cursorOffset = viewportY;
+        viewportLeft = viewportX;
+        viewportTop = viewportY;
         
-        if(  screenW   != bonus
-          || screenH != height )
+        if(  screenW   != viewportWidth
+          || screenH != viewportHeight )
         {
-            colorBuffer = null;
-            cellMap = null;     
+            blankRow = null;
+            frameBuffer = null;     
         }
         
-        bonus = screenW;
-        height = screenH;
+        viewportWidth = screenW;
+        viewportHeight = screenH;
     }
     
 
     
     public final void drawFrame(final Graphics g)
     {
-        drawFrameAt( g, cellCount2, cursorOffset );
+        drawFrameAt( g, viewportLeft, viewportTop );
     }    
     
     
@@ -419,10 +419,10 @@ public final class GameScreen  extends GameCanvas implements
             int clipOffset = 0;
             int clipX = viewportX;
             int clipY = viewportY;
-            int clipW = bonus;
-            int clipH = height;
+            int clipW = viewportWidth;
+            int clipH = viewportHeight;
             
-            g.setClip(clipX, clipY, bonus, height);
+            g.setClip(clipX, clipY, viewportWidth, viewportHeight);
             
             draw:
             {
@@ -442,29 +442,29 @@ public final class GameScreen  extends GameCanvas implements
                 {
                     if(clipY >= -clipH)
                     {
-                        // Skipped rows advance the offset by whole rows. clipY = -3 with bonus 176
+                        // Skipped rows advance the offset by whole rows. clipY = -3 with viewportWidth 176
                         // adds 528.
-                        clipOffset += bonus * -clipY;
+                        clipOffset += viewportWidth * -clipY;
                         clipH += clipY;
                         clipY = 0;
-                        g.drawRGB(cellMap, clipOffset, bonus, clipX, clipY, clipW, clipH, true);
+                        g.drawRGB(frameBuffer, clipOffset, viewportWidth, clipX, clipY, clipW, clipH, true);
                     }
                 }
                 else 
                 {
-                   g.drawRGB(cellMap, clipOffset, bonus, clipX, clipY, clipW, clipH, true);
+                   g.drawRGB(frameBuffer, clipOffset, viewportWidth, clipX, clipY, clipW, clipH, true);
                 }
             }
             
             // clear the frame buffer row by row with the background line
-            if(active)
+            if(clearAfterBlit)
             {
-                // colorBuffer holds one row, and copying it every bonus entries resets all
-                // height+1 rows. It is only allocated when active is set, so this loop checks the
+                // blankRow holds one row, and copying it every viewportWidth entries resets all
+                // viewportHeight+1 rows. It is only allocated when clearAfterBlit is set, so this loop checks the
                 // same flag.
-                for(int i=0; i<cellMap.length; i+=bonus)
+                for(int i=0; i<frameBuffer.length; i+=viewportWidth)
                 {
-                    System.arraycopy(colorBuffer, 0, cellMap, i, bonus);
+                    System.arraycopy(blankRow, 0, frameBuffer, i, viewportWidth);
                 }
             }
         }
@@ -477,17 +477,17 @@ public final class GameScreen  extends GameCanvas implements
        
         
     /**
-     * Allocated lazily. cellMap has one row more than the viewport height. A new int array holds
+     * Allocated lazily. frameBuffer has one row more than the viewport height. A new int array holds
      * zeros, which the alpha blit treats as fully transparent.
      */
     protected final void ensureBuffers()
     {        
-        if(cellMap == null) 
+        if(frameBuffer == null) 
         {
-            cellMap = new int[bonus * (height+1)];
-            if(active)
+            frameBuffer = new int[viewportWidth * (viewportHeight+1)];
+            if(clearAfterBlit)
             { 
-               colorBuffer = new int[bonus];
+               blankRow = new int[viewportWidth];
             }
         }
     }
@@ -495,15 +495,15 @@ public final class GameScreen  extends GameCanvas implements
 
      
     /**
-     * Copies an indexed-color image into cellMap, clipped to the viewport and to the clip
-     * rectangle. A palette value of 0 is transparent and leaves the pixel unchanged. clipW and
-     * clipH act as right and bottom edges, not sizes, since they are compared with x + width.
+     * Copies an indexed-color image into frameBuffer, clipped to the viewport and to the clip
+     * rectangle. A palette value of 0 is transparent and leaves the pixel unchanged. clipRight and
+     * clipBottom act as right and bottom edges, not sizes, since they are compared with x + width.
      */
     public final void drawTiles(
             Graphics g,
             byte[] data, boolean nibbleData, int imgWidth, int imgHeight,
             int[] palette, int screenX, int screenY, boolean flipX, boolean flipY,
-            int clipX, int clipY, int clipW, int clipH)
+            int clipX, int clipY, int clipRight, int clipBottom)
     {
         int skipY = 0;
         int skipX = 0;
@@ -513,57 +513,57 @@ public final class GameScreen  extends GameCanvas implements
         int startX = (screenX + g.getTranslateX());
         int startY = (screenY + g.getTranslateY());
 
-        int vx2 = startX - cellCount2;
-        int vy2 = startY - cursorOffset;
+        int destX = startX - viewportLeft;
+        int destY = startY - viewportTop;
         
         // Clip bounds are made viewport-relative and clamped to the buffer.
-        int cx = clipX - cellCount2;
-        int cy = clipY - cursorOffset;
-        int cw = clipW - cellCount2;
-        int ch = clipH - cursorOffset;
+        int cx = clipX - viewportLeft;
+        int cy = clipY - viewportTop;
+        int cw = clipRight - viewportLeft;
+        int ch = clipBottom - viewportTop;
         
         if(cx < 0) cx = 0;
-        if(cw > bonus) cw = bonus;
+        if(cw > viewportWidth) cw = viewportWidth;
         
         if(cy < 0) cy = 0;
-        if(ch > height) ch = height;
+        if(ch > viewportHeight) ch = viewportHeight;
         
         // Rows above the clip are skipped. Drawing 4 rows above the clip cuts 4 rows off the
         // height and starts 4 rows into the image. The method returns when nothing remains.
-        if (vy2 < cy) 
+        if (destY < cy) 
         {
-            imgHeight += vy2 - cy;
+            imgHeight += destY - cy;
             if (imgHeight <= 0) return;
-            skipY = -(vy2 - cy);
-            vy2 = cy;
+            skipY = -(destY - cy);
+            destY = cy;
         }
         
-        if (vy2 + imgHeight > ch) 
+        if (destY + imgHeight > ch) 
         {
-            imgHeight = ch - vy2;
+            imgHeight = ch - destY;
             if (imgHeight <= 0) return;
         }
 
-        if (vx2 < cx) 
+        if (destX < cx) 
         {
-            imgWidth += vx2 - cx;
+            imgWidth += destX - cx;
             if (imgWidth <= 0) return;
-            skipX = -(vx2 - cx);
-            vx2 = cx;
+            skipX = -(destX - cx);
+            destX = cx;
         }
 
-        if (vx2 + imgWidth > cw) 
+        if (destX + imgWidth > cw) 
         {
-            imgWidth = cw - vx2;
+            imgWidth = cw - destX;
             if (imgWidth <= 0) return;
         }
 
         // i is the buffer index of the first pixel. lineSkip moves from the end of one row to the
         // start of the next.
-        int i = (vy2 * bonus) + vx2;
-        int lineSkip = bonus - imgWidth;
+        int i = (destY * viewportWidth) + destX;
+        int lineSkip = viewportWidth - imgWidth;
         
-        // The buffers must exist before the loops write cellMap, because the viewport may have
+        // The buffers must exist before the loops write frameBuffer, because the viewport may have
         // been resized since the last draw.
         ensureBuffers();
         
@@ -573,118 +573,118 @@ public final class GameScreen  extends GameCanvas implements
 
         if (flipX) { skipX = (fullWidth - 1) - skipX; }
 
-        int rpSlope;
-        int lpSlope;
+        int rowStep;
+        int byteCount;
 
         if (nibbleData) 
         {
             // two pixels per byte: high nibble first, low nibble second
-            boolean od = (skipX & 1) == 1;
-            // od is set when the first pixel is a low nibble, ed when the last is a lone high
+            boolean loneFirst = (skipX & 1) == 1;
+            // loneFirst is set when the first pixel is a low nibble, loneLast when the last is a lone high
             // nibble. Both are drawn outside the pair loop. For example, skipX 1 and width 4 set
             // both flags, leave one full byte in between and read 3 bytes per row.
-            boolean ed = ((skipX + imgWidth) & 1) == 1;
+            boolean loneLast = ((skipX + imgWidth) & 1) == 1;
             
             // Rows are padded to whole bytes, so width 7 takes 4 bytes.
             int rowSize = (fullWidth + 1) >> 1;
             
             if (!flipX) 
             {
-                lpSlope = ((skipX & 1) + imgWidth + 1) >> 1;
+                byteCount = ((skipX & 1) + imgWidth + 1) >> 1;
                 if (!flipY) 
                 {
-                    // rpSlope is computed from the byte count before the od/ed decrements, so it
+                    // rowStep is computed from the byte count before the loneFirst/loneLast decrements, so it
                     // moves from the last byte read to the first byte of the next row.
-                    rpSlope = rowSize - lpSlope;
+                    rowStep = rowSize - byteCount;
                 }
                 else 
                 {
                     // With flipY the start row is the bottom one, and this steps back one row
                     // instead.
-                    rpSlope = -rowSize - lpSlope;
+                    rowStep = -rowSize - byteCount;
                 }
             }
             else 
             {
-                // Walking right to left swaps the nibble order, so od and ed are inverted.
-                lpSlope = (1 - (skipX & 1) + imgWidth + 1) >> 1;
-                rpSlope = (flipY ? -rowSize : rowSize) + lpSlope;
-                od = !od;
-                ed = !ed;
+                // Walking right to left swaps the nibble order, so loneFirst and loneLast are inverted.
+                byteCount = (1 - (skipX & 1) + imgWidth + 1) >> 1;
+                rowStep = (flipY ? -rowSize : rowSize) + byteCount;
+                loneFirst = !loneFirst;
+                loneLast = !loneLast;
             }
 
             int nibbleDataPos = skipY * rowSize + (skipX >> 1);
 
-            if (od) lpSlope--;
-            if (ed) lpSlope--;
+            if (loneFirst) byteCount--;
+            if (loneLast) byteCount--;
                     
             if (!flipX)
             {
                 for (int y = imgHeight; y > 0; y--) 
                 {
-                    if (od) 
+                    if (loneFirst) 
                     {
                         int c;
-                        if((c = palette[data[nibbleDataPos++] & 0xf]) != 0) cellMap[i] = c;
+                        if((c = palette[data[nibbleDataPos++] & 0xf]) != 0) frameBuffer[i] = c;
                         i++;
                     }
 
-                    for (int x = lpSlope; x > 0; x--) 
+                    for (int x = byteCount; x > 0; x--) 
                     {
-                        byte bb = data[nibbleDataPos++];
+                        byte pixelPair = data[nibbleDataPos++];
                         int c;
                         // The high nibble is used unshifted, so its colors sit at palette indexes
                         // 0, 16, ..., 240 and the low nibble's at 0..15. The palette needs at
                         // least 241 entries.
-                        if((c = palette[bb & 0xf0]) != 0) cellMap[i] = c;
+                        if((c = palette[pixelPair & 0xf0]) != 0) frameBuffer[i] = c;
                         i++;
 
-                        if((c = palette[bb & 0xf]) != 0) cellMap[i] = c;
+                        if((c = palette[pixelPair & 0xf]) != 0) frameBuffer[i] = c;
                         i++;
                     }
 
-                    if (ed)  
+                    if (loneLast)  
                     {
                         int c;
-                        if((c = palette[data[nibbleDataPos++] & 0xf0]) != 0) cellMap[i] = c;
+                        if((c = palette[data[nibbleDataPos++] & 0xf0]) != 0) frameBuffer[i] = c;
                         i++;
                     }
 
                     i += lineSkip;
-                    nibbleDataPos += rpSlope;
+                    nibbleDataPos += rowStep;
                 }
             }
             else
             {
                 for (int y = imgHeight; y > 0; y--) 
                 {
-                    if (od) 
+                    if (loneFirst) 
                     {
                         int c;
-                        if((c = palette[data[nibbleDataPos--] & 0xf0]) != 0) cellMap[i] = c;
+                        if((c = palette[data[nibbleDataPos--] & 0xf0]) != 0) frameBuffer[i] = c;
                         i++;
                     }
 
-                    for (int x = lpSlope; x > 0; x--) 
+                    for (int x = byteCount; x > 0; x--) 
                     {
-                        byte bb = data[nibbleDataPos--];
+                        byte pixelPair = data[nibbleDataPos--];
                         int c;
-                        if((c = palette[bb & 0xf]) != 0) cellMap[i] = c;
+                        if((c = palette[pixelPair & 0xf]) != 0) frameBuffer[i] = c;
                         i++;
 
-                        if((c = palette[bb & 0xf0]) != 0) cellMap[i] = c;
+                        if((c = palette[pixelPair & 0xf0]) != 0) frameBuffer[i] = c;
                         i++;
                     }
 
-                    if (ed)  
+                    if (loneLast)  
                     {
                         int c;
-                        if((c = palette[data[nibbleDataPos--] & 0xf]) != 0) cellMap[i] = c;
+                        if((c = palette[data[nibbleDataPos--] & 0xf]) != 0) frameBuffer[i] = c;
                         i++;
                     }
 
                     i += lineSkip;
-                    nibbleDataPos += rpSlope;
+                    nibbleDataPos += rowStep;
                 }
             }
         }
@@ -695,12 +695,12 @@ public final class GameScreen  extends GameCanvas implements
                 if (!flipY) 
                 {
                     // Skips the rest of the source row that lies outside the clip.
-                    rpSlope = fullWidth
+                    rowStep = fullWidth
                             - imgWidth;
                 }
                 else 
                 {
-                    rpSlope = -fullWidth
+                    rowStep = -fullWidth
                             - imgWidth;
                 }
             }
@@ -708,7 +708,7 @@ public final class GameScreen  extends GameCanvas implements
             {
                 // The pointer has walked backwards across the row, so this moves it to the same
                 // start column of the next source row, the one above with flipY.
-                rpSlope = (flipY ? -fullWidth : fullWidth) + imgWidth;
+                rowStep = (flipY ? -fullWidth : fullWidth) + imgWidth;
             }
 
             int byteDataPos = skipY * fullWidth + skipX;   
@@ -723,11 +723,11 @@ public final class GameScreen  extends GameCanvas implements
                         int c;
                         // Bytes are signed in Java, so pixel values must stay within 0..127 to
                         // index the palette.
-                        if((c = palette[data[byteDataPos++]]) != 0) cellMap[i] = c;
+                        if((c = palette[data[byteDataPos++]]) != 0) frameBuffer[i] = c;
                         i++;
                     }
                     i += lineSkip;
-                    byteDataPos += rpSlope;
+                    byteDataPos += rowStep;
                 }
             }
             else 
@@ -737,11 +737,11 @@ public final class GameScreen  extends GameCanvas implements
                     for (int x = imgWidth; x > 0; x--) 
                     {
                         int c;
-                        if((c = palette[data[byteDataPos--]]) != 0) cellMap[i] = c;
+                        if((c = palette[data[byteDataPos--]]) != 0) frameBuffer[i] = c;
                         i++;
                     }
                     i += lineSkip;
-                    byteDataPos += rpSlope;
+                    byteDataPos += rowStep;
                 }
            }
         }
@@ -758,11 +758,11 @@ public final class GameScreen  extends GameCanvas implements
     public final void drawScaledTiles(Graphics g,
             byte[] data, boolean nibbleData, int imgWidth, int imgHeight,
             int[] palette, int x, int y, int scaleW, int scaleH, boolean flipX, boolean flipY,
-            int clipX, int clipY, int clipW, int clipH) 
+            int clipX, int clipY, int clipRight, int clipBottom) 
     {
         // source position in 16.16 fixed point
-        int screenY0 = 0;
-        int screenX0 = 0;
+        int srcFixedY = 0;
+        int srcFixedX = 0;
         
         // A zero target size would divide by zero below.
         if(scaleW == 0 || scaleH == 0) return;
@@ -775,64 +775,64 @@ public final class GameScreen  extends GameCanvas implements
         int startX = (x + g.getTranslateX());
         int startY = (y + g.getTranslateY());
 
-        int vx1 = startX - cellCount2;
-        int vy1 = startY - cursorOffset;
+        int destX = startX - viewportLeft;
+        int destY = startY - viewportTop;
         
-        int cx = clipX - cellCount2;
-        int cy = clipY - cursorOffset;
-        int cw = clipW - cellCount2;
-        int ch = clipH - cursorOffset;
+        int cx = clipX - viewportLeft;
+        int cy = clipY - viewportTop;
+        int cw = clipRight - viewportLeft;
+        int ch = clipBottom - viewportTop;
         
         if(cx < 0) cx = 0;
-        if(cw > bonus) cw = bonus;
+        if(cw > viewportWidth) cw = viewportWidth;
         
         if(cy < 0) cy = 0;
-        if(ch > height) ch = height;
+        if(ch > viewportHeight) ch = viewportHeight;
         
-        if (vy1 < cy) 
+        if (destY < cy) 
         {
-            scaleH += vy1 - cy;
+            scaleH += destY - cy;
             if (scaleH <= 0) return;
 
             // Each clipped row advances the source position by one step.
-            screenY0 = (cy - vy1) * stepY;
-            vy1 = cy;
+            srcFixedY = (cy - destY) * stepY;
+            destY = cy;
         }
 
-        if (vy1 + scaleH > ch) 
+        if (destY + scaleH > ch) 
         {
-            scaleH = ch - vy1;
+            scaleH = ch - destY;
             if (scaleH <= 0) return;
         }
 
-        if (vx1 < cx) 
+        if (destX < cx) 
         {
-            scaleW += vx1 - cx;
+            scaleW += destX - cx;
             if (scaleW <= 0) return;
 
-            screenX0 = (cx - vx1) * stepX;
-            vx1 = cx;
+            srcFixedX = (cx - destX) * stepX;
+            destX = cx;
         }
 
-        if (vx1 + scaleW > cw) 
+        if (destX + scaleW > cw) 
         {
-            scaleW = cw - vx1;
+            scaleW = cw - destX;
             if (scaleW <= 0) return;
         }
 
-        int i = (vy1 * bonus) + vx1;
-        int lineSkip  =  bonus  - scaleW;
+        int i = (destY * viewportWidth) + destX;
+        int lineSkip  =  viewportWidth  - scaleW;
         
         if (flipX) 
         {
             // A flipped read starts at the far end of the last pixel. Adding 0xFFFF keeps rounding
             // down on the same source pixels while stepping backwards.
-            screenX0 = ((imgWidth - 1)  << 16) + 0xFFFF - screenX0;
+            srcFixedX = ((imgWidth - 1)  << 16) + 0xFFFF - srcFixedX;
             stepX = -stepX;
         }
         if (flipY) 
         {
-            screenY0 = ((imgHeight - 1)  << 16) + 0xFFFF - screenY0;
+            srcFixedY = ((imgHeight - 1)  << 16) + 0xFFFF - srcFixedY;
             stepY = -stepY;
         }
 
@@ -843,8 +843,8 @@ public final class GameScreen  extends GameCanvas implements
             int imgRowSize  = (imgWidth + 1) >> 1;
             for (int y0 = scaleH; y0 > 0; y0--) 
             {       
-                int bpos = (screenY0 >> 16) * imgRowSize ; 
-                int vx = screenX0;
+                int bpos = (srcFixedY >> 16) * imgRowSize ; 
+                int vx = srcFixedX;
                 for (int x0 = scaleW; x0 > 0; x0--) 
                 {    
                     int c;
@@ -858,11 +858,11 @@ public final class GameScreen  extends GameCanvas implements
                     {
                         c = palette[ data[bpos + (vx >> 17)] & 0x0f ];
                     }                              
-                    if(c != 0) cellMap[i] = c;
+                    if(c != 0) frameBuffer[i] = c;
                     i++;
                     vx += stepX;
                 }
-                screenY0 += stepY;
+                srcFixedY += stepY;
                 
                 i += lineSkip;
             }
@@ -871,16 +871,16 @@ public final class GameScreen  extends GameCanvas implements
         {
             for (int y0 = scaleH; y0 > 0; y0--) 
             {
-                int bpos = (screenY0 >> 16) * imgWidth ;
-                int vx = screenX0;
+                int bpos = (srcFixedY >> 16) * imgWidth ;
+                int vx = srcFixedX;
                 for (int x0 = scaleW; x0 > 0; x0--) 
                 {    
                     int c;
-                    if((c = palette[data[bpos + (vx >> 16)]]) != 0) cellMap[i] = c;
+                    if((c = palette[data[bpos + (vx >> 16)]]) != 0) frameBuffer[i] = c;
                     i++;
                     vx += stepX;
                 }
-                screenY0 += stepY;
+                srcFixedY += stepY;
 
                 i += lineSkip;
             }
@@ -904,7 +904,7 @@ public final class GameScreen  extends GameCanvas implements
     }
     
     
-    public final void vibrate2( long milis )
+    public final void vibrateFor( long milis )
     {
         try
         {
@@ -925,11 +925,11 @@ public final class GameScreen  extends GameCanvas implements
     {
         attachGame(midlet);
         
-        animTick3 = 0;
-        cursorY2 = 0;
+        progressBarX = 0;
+        progressBarY = 0;
         
-        blinkTimer = 0;
-        cellY = 0;
+        progressBarWidth = 0;
+        progressBarHeight = 0;
         
         foregroundColor = 16777215;
         backgroundColor = 16777215;
@@ -938,25 +938,25 @@ public final class GameScreen  extends GameCanvas implements
         marginY = 7;
         
         // Right and bottom limits are inset by the margins: 208 - 7 gives 201 for the bottom.
-        comboCount2 = getWidth()  - marginX;
-        bonusLevel2 = getHeight() - marginY;
+        iconX = getWidth()  - marginX;
+        iconY = getHeight() - marginY;
         display = Display.getDisplay( midlet );
     }
     
     
     Command cancelCommand;
     Command cmdB;
-    int counter;
-    int selectedCol;
-    int pendingRow;
+    int soundOption;
+    int musicOption;
+    int vibrationOption;
     int indexV;
     
     String[] labels;
     boolean[] checkedOptions;
     
-    private int[] counters;
-    private int counterBm;
-    private List menu;
+    private int[] keypadCodes;
+    private int keypadCodeCount;
+    private List soundQuestion;
     private Display display;
     
     
@@ -966,23 +966,23 @@ public final class GameScreen  extends GameCanvas implements
         // Nothing below runs if storage setup fails.
         if(!game.initStorage()) return;
         
-        // Fills the first four of ten slots, leaving counterBm at 4.
-        counterBm = 0;
-        counters = new int[ 10 ];
-        counters[ counterBm++ ] = 624064328;
-        counters[ counterBm++ ] = 1401116497;
-        counters[ counterBm++ ] = 926118741;
-        counters[ counterBm++ ] = 1113995072;
+        // Fills the first four of ten slots, leaving keypadCodeCount at 4.
+        keypadCodeCount = 0;
+        keypadCodes = new int[ 10 ];
+        keypadCodes[ keypadCodeCount++ ] = 624064328;
+        keypadCodes[ keypadCodeCount++ ] = 1401116497;
+        keypadCodes[ keypadCodeCount++ ] = 926118741;
+        keypadCodes[ keypadCodeCount++ ] = 1113995072;
         
-        // Must run before loadSettings2, which writes into the checkedOptions array created here.
+        // Must run before loadOptions, which writes into the checkedOptions array created here.
         countMenuItems();
-        loadSettings2();
+        loadOptions();
 
-        // Blocks until the menu selection notifies this screen, so dataBuffer is read only after a
+        // Blocks until the soundQuestion selection notifies this screen, so sineWave is read only after a
         // choice.
-        showMainMenu();
+        showSoundQuestion();
         
-        dataBuffer = HighScoreMidlet.readBytes( 5 );
+        sineWave = HighScoreMidlet.readBytes( 5 );
         changeState( 7 );
     }
     
@@ -992,19 +992,19 @@ public final class GameScreen  extends GameCanvas implements
      * thread notifies this screen. Any exception, interruption included, ends the wait and shows
      * the canvas.
      */
-    protected final synchronized void showMainMenu() 
+    protected final synchronized void showSoundQuestion() 
     {
-        menu = new List(getText(45), 
+        soundQuestion = new List(getText(45), 
                         List.IMPLICIT, 
                         new String[] { getText(7),
                                        getText(8)},
                         null); 
                         
-        menu.setCommandListener( this );
+        soundQuestion.setCommandListener( this );
         
-        showDisplayable( menu );
+        showDisplayable( soundQuestion );
         
-        // blocks until the menu choice notifies this screen
+        // blocks until the soundQuestion choice notifies this screen
         try
         {
             wait();
@@ -1018,14 +1018,14 @@ public final class GameScreen  extends GameCanvas implements
     
     
     /**
-     * Option 0 is counter and option 1 is selectedCol. Without labels there are two options, with
+     * Option 0 is soundOption and option 1 is musicOption. Without labels there are two options, with
      * labels two plus one per label. All options start false.
      */
     final int countMenuItems()
     {
         int num = 0;
-        counter = num++;
-        selectedCol = num++;
+        soundOption = num++;
+        musicOption = num++;
         
         if( labels != null) num = 2 + labels.length;
         
@@ -1034,7 +1034,7 @@ public final class GameScreen  extends GameCanvas implements
     }
     
     
-    final void loadSettings2()
+    final void loadOptions()
     {                               
         String str;
         
@@ -1054,9 +1054,9 @@ public final class GameScreen  extends GameCanvas implements
     
 
     
-    public final void saveSettings2()
+    public final void saveOptions()
     {
-        // One '1' or '0' per option in index order, the format loadSettings2 reads back.
+        // One '1' or '0' per option in index order, the format loadOptions reads back.
         StringBuffer sb = new StringBuffer();
         if(checkedOptions != null)
         {
@@ -1071,12 +1071,12 @@ public final class GameScreen  extends GameCanvas implements
     
     
    
-    public final void applySettings( final boolean[] bb)
+    public final void applySettings( final boolean[] optionFlags)
     {       
         // Applied from the last index down, so option 0 is set last.
-        for(int i=bb.length-1; i>=0; i--)
+        for(int i=optionFlags.length-1; i>=0; i--)
         {
-            setOptionState( i, bb[i] );
+            setOptionState( i, optionFlags[i] );
         }
     }
     
@@ -1086,15 +1086,15 @@ public final class GameScreen  extends GameCanvas implements
         checkedOptions[ index ] 
                       = b;
 
-        // Options counter and selectedCol exclude each other: turning one on while the other's
-        // flag is set switches the other off. Turning either off stops sounds, with 1 for counter
-        // and 0 for selectedCol.
-        if( index == counter) 
+        // Options soundOption and musicOption exclude each other: turning one on while the other's
+        // flag is set switches the other off. Turning either off stops sounds, with 1 for soundOption
+        // and 0 for musicOption.
+        if( index == soundOption) 
         {
             game.soundOn = b;
             if( b )
             {
-                if( (selectedCol != -1) && game.musicOn ) setOptionState( selectedCol, false);
+                if( (musicOption != -1) && game.musicOn ) setOptionState( musicOption, false);
             }
             
             if( !b )
@@ -1102,19 +1102,19 @@ public final class GameScreen  extends GameCanvas implements
                 stopAllSounds(1 );
             }
         }
-        else if( index == selectedCol )
+        else if( index == musicOption )
         {
             game.musicOn = b;
             if( b )
             {
-                if( (counter != -1) && game.soundOn ) setOptionState( counter, false);
+                if( (soundOption != -1) && game.soundOn ) setOptionState( soundOption, false);
             }
             if( !b )
             {
                 stopAllSounds(0 );
             }
         }
-        else if( index == pendingRow ) 
+        else if( index == vibrationOption ) 
         {    
             game.vibrationOn = b;
         }
@@ -1137,24 +1137,24 @@ public final class GameScreen  extends GameCanvas implements
     static boolean restartRequested;
     static boolean introShown;
     public Image bannerImage;
-    boolean dirty2;
+    boolean splashLoaded;
     int loadProgress;
-    int dropInterval = 7;
-    int currentMenu = 7;
+    int appState = 7;
+    int previousState = 7;
     public boolean inGame;
     int foregroundColor;
     public int blinkPhase;
     Command introCommand;
     int selection;
     private int keyBuffer;
-    private Vector itemVector;
+    private Vector layerList;
     public long elapsedMillis;
-    public boolean busy;
+    public boolean canvasCurrent;
     private boolean menuPending;
     long keyDownFlags;
     long keyUpFlags;
     int resumeState;
-    public boolean activeFlag;
+    public boolean canvasHidden;
     static final String[] fileExtensions = {
         "mid", "wav", "amr", "mmf", "spf", "mp3"
     };
@@ -1169,17 +1169,17 @@ public final class GameScreen  extends GameCanvas implements
     int capacity;
     int playerCount;
     int maxPrefetched;
-    int hitCount;
+    int prefetchedCount;
     boolean deallocateOnly;
     int loopsRemaining;
-    String aboutTitle;
-    String levelsLabel;
-    String creditsLabel;
-    String currentMedia;
-    String backLabel;
-    String backLabel2;
-    public Command cancelCommand2;
-    Form aboutForm2;
+    String newGameLabel;
+    String helpLabel;
+    String aboutLabel;
+    String scoresLabel;
+    String optionsLabel;
+    String exitLabel;
+    public Command declineCommand;
+    Form confirmForm;
     Image[] menuImages;
 
     public final Image loadImage(int resId) throws IOException {
@@ -1201,27 +1201,27 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final int addLayer() {
-        if (itemVector == null) {
-            itemVector = new Vector();
+        if (layerList == null) {
+            layerList = new Vector();
         }
-        itemVector.addElement(new Vector());
-        return itemVector.size() - 1;
+        layerList.addElement(new Vector());
+        return layerList.size() - 1;
     }
 
     public final int layerSize(int layerIndex) {
-        return ((Vector) itemVector.elementAt(layerIndex)).size();
+        return ((Vector) layerList.elementAt(layerIndex)).size();
     }
 
     public final void addToLayer(int layerIndex, Object item) {
-        ((Vector) itemVector.elementAt(layerIndex)).addElement(item);
+        ((Vector) layerList.elementAt(layerIndex)).addElement(item);
     }
 
     public final void insertIntoLayer(int layerIndex, Object item, int position) {
-        ((Vector) itemVector.elementAt(layerIndex)).insertElementAt(item, position);
+        ((Vector) layerList.elementAt(layerIndex)).insertElementAt(item, position);
     }
 
     public final void removeFromLayer(int layerIndex, int position) {
-        Vector layer = (Vector) itemVector.elementAt(layerIndex);
+        Vector layer = (Vector) layerList.elementAt(layerIndex);
         // Positions at or past the end are ignored.
         if (position < layer.size()) {
             layer.removeElementAt(position);
@@ -1229,15 +1229,15 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void clearLayer(int layerIndex) {
-        ((Vector) itemVector.elementAt(layerIndex)).removeAllElements();
+        ((Vector) layerList.elementAt(layerIndex)).removeAllElements();
     }
 
     public final AnimatedSprite getLayerWidget(int layerIndex, int position) {
-        return (AnimatedSprite) ((Vector) itemVector.elementAt(layerIndex)).elementAt(position);
+        return (AnimatedSprite) ((Vector) layerList.elementAt(layerIndex)).elementAt(position);
     }
 
     public final void drawLayer(int layerIndex, Graphics context, int translateX, int translateY) {
-        Vector layer = (Vector) itemVector.elementAt(layerIndex);
+        Vector layer = (Vector) layerList.elementAt(layerIndex);
         // Walks from the last element down, so element 0 is painted last and lands on top. Items
         // that are not AnimatedSprite must be MapLayer.
         for (int index = layer.size() - 1; index >= 0; index--) {
@@ -1266,8 +1266,8 @@ public final class GameScreen  extends GameCanvas implements
             showMenu();
             return;
         }
-        if (dropInterval != 9) {
-            if (dropInterval == 7) {
+        if (appState != 9) {
+            if (appState == 7) {
                 if (!initialized) {
                     buildInfoForm();
                     loadSplash();
@@ -1282,7 +1282,7 @@ public final class GameScreen  extends GameCanvas implements
                         addCommand(introCommand);
                     }
                 }
-            } else if (dropInterval == 2) {
+            } else if (appState == 2) {
                 // Coming back to state 2 after hideNotify goes to state 8, unless restartRequested
                 // is set. That flag is consumed here.
                 if (resumeState == 2) {
@@ -1316,13 +1316,13 @@ public final class GameScreen  extends GameCanvas implements
             blinkPhase = (elapsedMillis / 250L & 1L) == 0L ? 0 : 3;
 
             // The splash state moves on after 3 seconds of loop time.
-            if (dropInterval == 7 && elapsedMillis > 3000L) {
+            if (appState == 7 && elapsedMillis > 3000L) {
                 gotoState(1);
                 return;
             }
-            if (dropInterval == 2 && transitionRequested) {
+            if (appState == 2 && transitionRequested) {
                 gotoState(getStateFlags());
-                currentMenu = 1;
+                previousState = 1;
                 return;
             }
 
@@ -1332,7 +1332,7 @@ public final class GameScreen  extends GameCanvas implements
             keyDownFlags &= ~keyUpFlags;
             keyUpFlags = 0L;
             try {
-                if (dropInterval == 2) {
+                if (appState == 2) {
                     updateGame2(deltaMillis);
                 }
             } catch (Exception e) {
@@ -1369,7 +1369,7 @@ public final class GameScreen  extends GameCanvas implements
     public final void drawSplash(Graphics context) {
         // In state 7 with no logo, the screen is not cleared. Until the intro has been shown, the
         // fill is white rather than backgroundColor.
-        if (logoImage != null || dropInterval != 7) {
+        if (logoImage != null || appState != 7) {
             if (introShown) {
                 fillBackground(context);
             } else {
@@ -1388,26 +1388,26 @@ public final class GameScreen  extends GameCanvas implements
     public final synchronized void drawScreen(Graphics context) {
         context.setClip(0, 0, getWidth(), getHeight());
 
-        if (dropInterval == 2) {
+        if (appState == 2) {
             paintState(context);
             return;
         }
 
         drawSplash(context);
 
-        if (dropInterval == 7 && dirty2) {
+        if (appState == 7 && splashLoaded) {
             if (initialized) {
                 if (bannerImage != null) {
-                    context.drawImage(bannerImage, animTick3, cursorY2, 0x14);
+                    context.drawImage(bannerImage, progressBarX, progressBarY, 0x14);
                 }
                 drawIcon(context);
             } else if (introShown && loadProgress > 0) {
                 context.setColor(foregroundColor);
                 // Width scales loadProgress over 110. setLoadProgress(50) stores 60, so with
-                // blinkTimer 110 the bar is 59 px wide; 100 percent gives 109 of 110.
-                context.fillRect(animTick3, cursorY2, (loadProgress - 1) * blinkTimer / 110, cellY);
+                // progressBarWidth 110 the bar is 59 px wide; 100 percent gives 109 of 110.
+                context.fillRect(progressBarX, progressBarY, (loadProgress - 1) * progressBarWidth / 110, progressBarHeight);
                 context.setColor(backgroundColor);
-                context.drawRect(animTick3, cursorY2, blinkTimer - 1, cellY - 1);
+                context.drawRect(progressBarX, progressBarY, progressBarWidth - 1, progressBarHeight - 1);
             }
         }
     }
@@ -1419,12 +1419,12 @@ public final class GameScreen  extends GameCanvas implements
                 // Five rows shrinking from 9 px to 1 px form a downward triangle, with a
                 // background-colored copy one pixel down and right. It alternates with iconImage
                 // every 250 ms.
-                context.drawLine(comboCount2 + step + 1, bonusLevel2 + step + 1, comboCount2 + 9 - step, bonusLevel2 + step + 1);
+                context.drawLine(iconX + step + 1, iconY + step + 1, iconX + 9 - step, iconY + step + 1);
                 context.setColor(foregroundColor);
-                context.drawLine(comboCount2 + step, bonusLevel2 + step, comboCount2 + 8 - step, bonusLevel2 + step);
+                context.drawLine(iconX + step, iconY + step, iconX + 8 - step, iconY + step);
             }
         } else if (iconImage != null) {
-            context.drawImage(iconImage, comboCount2, bonusLevel2, 0x14);
+            context.drawImage(iconImage, iconX, iconY, 0x14);
         }
     }
 
@@ -1442,7 +1442,7 @@ public final class GameScreen  extends GameCanvas implements
         try {
             logoImage = loadImage(2);
             introShown = true;
-            dirty2 = true;
+            splashLoaded = true;
             redraw();
             // Priority -1 passes the gate in playSoundWithVolume whenever game.musicOn or
             // game.soundOn is set.
@@ -1460,17 +1460,17 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final int getScreenState() {
-        return dropInterval;
+        return appState;
     }
 
     public final void showDisplayable(Displayable displayable) {
         Display display = Display.getDisplay(game);
         // When the displayable is already current, key state is kept. Otherwise every key is
-        // marked released for the next frame. busy is true only while this canvas is current.
+        // marked released for the next frame. canvasCurrent is true only while this canvas is current.
         if (display.getCurrent() == displayable) {
             return;
         }
-        busy = displayable == this;
+        canvasCurrent = displayable == this;
         if (display != null) {
             display.setCurrent(displayable);
         }
@@ -1481,14 +1481,14 @@ public final class GameScreen  extends GameCanvas implements
     public final void changeState(int newState) {
         // Records the state being left for restorePreviousState; state 2 overrides it with 8.
         // Stopping the thread ends the old loop.
-        currentMenu = dropInterval;
+        previousState = appState;
         stopGameThread();
         keyDownFlags = 0L;
         keyUpFlags = -1L;
         transitionRequested = false;
 
         // Case 1 has no break and falls into case 8, and case 9 falls into case 7. After the
-        // switch, dropInterval is set to newState in every case.
+        // switch, appState is set to newState in every case.
         switch (newState) {
             case 1:
                 if (introCommand != null) {
@@ -1501,7 +1501,7 @@ public final class GameScreen  extends GameCanvas implements
                 display.callSerially(this);
                 break;
             case 2:
-                currentMenu = 8;
+                previousState = 8;
                 inGame = true;
                 startGameThread();
                 showCanvas();
@@ -1525,14 +1525,14 @@ public final class GameScreen  extends GameCanvas implements
                 }
                 // Set early so the redraw below already paints in state 9 before falling through
                 // to show the canvas and start the loop.
-                dropInterval = newState;
+                appState = newState;
                 redraw();
             case 7:
                 showDisplayable(this);
                 startGameThread();
                 break;
         }
-        dropInterval = newState;
+        appState = newState;
     }
 
     public final void handleKeyDown(long keys) {
@@ -1540,12 +1540,12 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void handleKeyAction(long keys) {
-        if (dropInterval == 7) {
+        if (appState == 7) {
             if (initialized) {
                 gotoState(1);
                 return;
             }
-        } else if (dropInterval == 2 && ((keys & 0x4000L) > 0L || (keys & 0x2000L) > 0L)) {
+        } else if (appState == 2 && ((keys & 0x4000L) > 0L || (keys & 0x2000L) > 0L)) {
             gotoState(8);
         }
     }
@@ -1595,8 +1595,8 @@ public final class GameScreen  extends GameCanvas implements
         // once and restarts the sequence.
         keyBuffer = keyBuffer << 4 | keyIndex;
         int maskedBuffer = keyBuffer & ~0;
-        for (int index = 0; index < counterBm; index++) {
-            if (counters[index] == maskedBuffer) {
+        for (int index = 0; index < keypadCodeCount; index++) {
+            if (keypadCodes[index] == maskedBuffer) {
                 onLayerEvent(index);
                 keyBuffer = 0;
                 break;
@@ -1627,7 +1627,7 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void restorePreviousState() {
-        gotoState(this.currentMenu);
+        gotoState(this.previousState);
     }
 
     public final void stopGameThread() {
@@ -1639,7 +1639,7 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void showNotify() {
-        activeFlag = false;
+        canvasHidden = false;
         if (initialized) {
             // States 7 and 9 always restart the loop. State 2 restarts it only if no loop thread
             // exists, and gameLoop then handles the resume.
@@ -1654,13 +1654,13 @@ public final class GameScreen  extends GameCanvas implements
 
     public final void hideNotify() {
         stopSounds();
-        activeFlag = true;
+        canvasHidden = true;
         // Sounds always stop. The loop is stopped and its state kept for showNotify only if this
         // canvas was current.
-        if (initialized && busy) {
+        if (initialized && canvasCurrent) {
             stopGameThread();
-            resumeState = dropInterval;
-            busy = false;
+            resumeState = appState;
+            canvasCurrent = false;
         }
     }
 
@@ -1674,9 +1674,9 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final synchronized void commandAction2(Command command, Displayable displayable) {
-        if (displayable == menu) {
-            boolean anySelected = menu.isSelected(0);
-            menu = null;
+        if (displayable == soundQuestion) {
+            boolean anySelected = soundQuestion.isSelected(0);
+            soundQuestion = null;
             int optionIndex = 0;
 
             // If the first list item is unchecked, both options are cleared. If it is checked
@@ -1705,9 +1705,9 @@ public final class GameScreen  extends GameCanvas implements
         this.currentSound = -1;
         this.maxPrefetched = 6;
         this.deallocateOnly = false;
-        // cursorX is the byte budget for cached sound data. maxPrefetched caps how many players
+        // soundByteBudget is the byte budget for cached sound data. maxPrefetched caps how many players
         // are prefetched or started at once.
-        this.cursorX = 32000;
+        this.soundByteBudget = 32000;
     }
 
     public final void playSound(int priority, int soundId) {
@@ -1841,9 +1841,9 @@ public final class GameScreen  extends GameCanvas implements
                 }
             }
 
-            // cursorY totals the bytes of cached sound data, checked against cursorX in
+            // cachedSoundBytes totals the bytes of cached sound data, checked against soundByteBudget in
             // prefetchSound and evictPlayer.
-            this.cursorY += data.length;
+            this.cachedSoundBytes += data.length;
             this.streams[playerIndex] = new ByteArrayInputStream(data);
             this.formatIndexes[playerIndex] = formatIndex;
         }
@@ -1868,10 +1868,10 @@ public final class GameScreen  extends GameCanvas implements
             try {
                 this.currentSound = -1;
                 this.evictPlayer(playerIndex, false);
-                // Its cached bytes come off cursorY, unless evictPlayer has dropped them already.
+                // Its cached bytes come off cachedSoundBytes, unless evictPlayer has dropped them already.
                 if (this.streams[playerIndex] != null) {
                     this.streams[playerIndex].reset();
-                    this.cursorY -= this.streams[playerIndex].available();
+                    this.cachedSoundBytes -= this.streams[playerIndex].available();
                 }
                 this.streams[playerIndex] = null;
                 // An id of 0 marks the slot free for allocateSlot. playerCount shrinks only when
@@ -1939,23 +1939,23 @@ public final class GameScreen  extends GameCanvas implements
 
     private void prefetchSound(int playerIndex) {
         int playerState = this.players[playerIndex].getState();
-        // PREFETCHED (300) and STARTED (400) players are already counted in hitCount.
+        // PREFETCHED (300) and STARTED (400) players are already counted in prefetchedCount.
         if (playerState == 300 || playerState == 400) {
             return;
         }
 
         // Evicts until fewer than maxPrefetched players are prefetched and the cached bytes
-        // (cursorY) fit the cursorX budget. Victims are other slots in PREFETCHED (300) or STARTED
+        // (cachedSoundBytes) fit the soundByteBudget budget. Victims are other slots in PREFETCHED (300) or STARTED
         // (400) state, or any open player while over budget, taking the lowest lastUsed count
         // first.
-        while (this.hitCount >= this.maxPrefetched || this.cursorY > this.cursorX) {
+        while (this.prefetchedCount >= this.maxPrefetched || this.cachedSoundBytes > this.soundByteBudget) {
             int victim = -1;
             int lru = Integer.MAX_VALUE;
 
             for (int i = 0; i < this.playerCount; i++) {
                 if (playerIndex != i && this.players[i] != null) {
                     int state = this.players[i].getState();
-                    if ((state == 300 || state == 400 || this.cursorY > this.cursorX)
+                    if ((state == 300 || state == 400 || this.cachedSoundBytes > this.soundByteBudget)
                             && this.lastUsed[i] < lru) {
                         victim = i;
                         lru = this.lastUsed[i];
@@ -1963,7 +1963,7 @@ public final class GameScreen  extends GameCanvas implements
                 }
             }
 
-            // With no candidate left it returns without prefetching, and hitCount is unchanged.
+            // With no candidate left it returns without prefetching, and prefetchedCount is unchanged.
             if (victim == -1) {
                 return;
             }
@@ -1971,24 +1971,24 @@ public final class GameScreen  extends GameCanvas implements
         }
 
         try {
-            // hitCount rises only when prefetch succeeds.
+            // prefetchedCount rises only when prefetch succeeds.
             this.players[playerIndex].prefetch();
-            this.hitCount++;
+            this.prefetchedCount++;
         } catch (Exception ignored) {
         }
     }
 
     /**
-     * hitCount counts only PREFETCHED or STARTED players, so only those decrement it. With
+     * prefetchedCount counts only PREFETCHED or STARTED players, so only those decrement it. With
      * evictBySize true the player is stopped and deallocated but kept. Otherwise, and always while
      * over the byte budget, it is closed and the slot emptied.
      */
     private void evictPlayer(int playerIndex, boolean evictBySize) {
         int playerState = this.players[playerIndex].getState();
         if (playerState == 300 || playerState == 400) {
-            this.hitCount--;
+            this.prefetchedCount--;
         }
-        if (this.cursorY > this.cursorX) {
+        if (this.cachedSoundBytes > this.soundByteBudget) {
             evictBySize = false;
         }
 
@@ -2004,11 +2004,11 @@ public final class GameScreen  extends GameCanvas implements
         }
 
         // Over budget, the cached data is dropped too. reset() then available() on the
-        // ByteArrayInputStream gives its full length, which comes off cursorY.
-        if (this.cursorY > this.cursorX) {
+        // ByteArrayInputStream gives its full length, which comes off cachedSoundBytes.
+        if (this.cachedSoundBytes > this.soundByteBudget) {
             try {
                 this.streams[playerIndex].reset();
-                this.cursorY -= this.streams[playerIndex].available();
+                this.cachedSoundBytes -= this.streams[playerIndex].available();
                 this.streams[playerIndex] = null;
             } catch (Exception ignored) {
             }
@@ -2032,11 +2032,11 @@ public final class GameScreen  extends GameCanvas implements
 
     protected final void buildInfoForm() {
         buildCommands();
-        levelsLabel = game.loadCachedText(2);
-        backLabel = game.loadCachedText(19);
-        currentMedia = game.loadCachedText(1);
-        backLabel2 = game.loadCachedText(9);
-        aboutTitle = game.loadCachedText(40);
+        helpLabel = game.loadCachedText(2);
+        optionsLabel = game.loadCachedText(19);
+        scoresLabel = game.loadCachedText(1);
+        exitLabel = game.loadCachedText(9);
+        newGameLabel = game.loadCachedText(40);
         buildAboutForm();
 
         String message = game.loadCachedText(200);
@@ -2051,7 +2051,7 @@ public final class GameScreen  extends GameCanvas implements
         }
         showMessage(message);
 
-        creditsLabel = game.loadCachedText(10);
+        aboutLabel = game.loadCachedText(10);
         aboutForm = new Form(game.loadCachedText(10));
         String version = new StringBuffer().append(game.loadCachedText(42))
                 .append(((MIDlet) game).getAppProperty("MIDlet-Version"))
@@ -2063,18 +2063,18 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void buildAboutForm() {
-        aboutForm2 = new Form(game.loadCachedText(40));
-        aboutForm2.append(game.loadCachedText(41));
-        aboutForm2.addCommand(exitCommand);
-        aboutForm2.addCommand(cancelCommand2);
-        aboutForm2.setCommandListener(this);
+        confirmForm = new Form(game.loadCachedText(40));
+        confirmForm.append(game.loadCachedText(41));
+        confirmForm.addCommand(yesCommand);
+        confirmForm.addCommand(declineCommand);
+        confirmForm.setCommandListener(this);
     }
 
     public final void buildCommands() {
-        // Command types 4 and 2 are OK and BACK. cancelCommand2 and backCommand share a label
+        // Command types 4 and 2 are OK and BACK. declineCommand and backCommand share a label
         // but are distinct objects, so identity checks can tell them apart.
-        exitCommand = new Command(game.loadCachedText(35), 4, 0);
-        cancelCommand2 = new Command(game.loadCachedText(12), 2, 0);
+        yesCommand = new Command(game.loadCachedText(35), 4, 0);
+        declineCommand = new Command(game.loadCachedText(12), 2, 0);
         backCommand = new Command(game.loadCachedText(12), 2, 0);
     }
 
@@ -2172,7 +2172,7 @@ public final class GameScreen  extends GameCanvas implements
         mainMenu.append(continueLabel, images[0]);
         if (demo || resumable)
         {
-            mainMenu.append(aboutTitle, images[0]);
+            mainMenu.append(newGameLabel, images[0]);
         }
         Vector vector;
         if ((vector = loadExtraEntries()) != null)
@@ -2191,11 +2191,11 @@ public final class GameScreen  extends GameCanvas implements
             }
 
         }
-        mainMenu.append(levelsLabel, images[1]);
-        mainMenu.append(backLabel, images[2]);
-        mainMenu.append(currentMedia, images[3]);
-        mainMenu.append(creditsLabel, images[1]);
-        mainMenu.append(backLabel2, images[4]);
+        mainMenu.append(helpLabel, images[1]);
+        mainMenu.append(optionsLabel, images[2]);
+        mainMenu.append(scoresLabel, images[3]);
+        mainMenu.append(aboutLabel, images[1]);
+        mainMenu.append(exitLabel, images[4]);
         mainMenu.setCommandListener(this);
         if (menuCommand != null)
         {
@@ -2222,7 +2222,7 @@ public final class GameScreen  extends GameCanvas implements
         }
     }
     public final void showOptions() {
-        this.showDisplayable(aboutForm2);
+        this.showDisplayable(confirmForm);
     }
     public final void showRecordList()
     {
@@ -2293,15 +2293,15 @@ public final class GameScreen  extends GameCanvas implements
     public final void buildOptionList()
     {
         optionList = new List(game.loadCachedText(0x13), List.IMPLICIT);
-        if (counter != -1)
+        if (soundOption != -1)
         {
             optionList.append(game.loadCachedText(0x3), null);
         }
-        if (selectedCol != -1)
+        if (musicOption != -1)
         {
             optionList.append(game.loadCachedText(0x4), null);
         }
-        if (pendingRow != -1)
+        if (vibrationOption != -1)
         {
             optionList.append(game.loadCachedText(0x5), null);
         }
@@ -2341,44 +2341,44 @@ public final class GameScreen  extends GameCanvas implements
             currentTitle = mainMenu.getString(mainMenu.getSelectedIndex());
         }
         // && binds tighter than ||: this fires when the exit entry is picked from the main menu,
-        // or when the toggle command arrives while not resumable and dropInterval is not 7.
-        // dropInterval is saved as the state to return to.
-        if (displayable == mainMenu && currentTitle == backLabel2 || command == toggleCommand && (!resumable && dropInterval != 7))
+        // or when the toggle command arrives while not resumable and appState is not 7.
+        // appState is saved as the state to return to.
+        if (displayable == mainMenu && currentTitle == exitLabel || command == toggleCommand && (!resumable && appState != 7))
         {
-            currentMenu = dropInterval;
-            currentTitle = backLabel2;
-            aboutForm2.setTitle(backLabel2);
-            showDisplayable(aboutForm2);
+            previousState = appState;
+            currentTitle = exitLabel;
+            confirmForm.setTitle(exitLabel);
+            showDisplayable(confirmForm);
             return;
         }
-        // aboutForm2 serves both as the exit confirmation and as the options form. Any command
+        // confirmForm serves both as the exit confirmation and as the options form. Any command
         // other than exit cancels, and the title is restored so the form can be reused as options.
-        if (displayable == aboutForm2 && currentTitle == backLabel2)
+        if (displayable == confirmForm && currentTitle == exitLabel)
         {
-            if (command == exitCommand)
+            if (command == yesCommand)
             {
                 shutdown();
                 return;
             } else
             {
-                gotoState(currentMenu);
-                aboutForm2.setTitle(game.loadCachedText(0x28));
+                gotoState(previousState);
+                confirmForm.setTitle(game.loadCachedText(0x28));
                 return;
             }
 
         }
         // Back and cancel change state on a separate thread through startTask, as do most menu
         // entries below.
-        if (command == backCommand || command == cancelCommand2)
+        if (command == backCommand || command == declineCommand)
         {
-            startTask(currentMenu);
+            startTask(previousState);
             return;
         }
         // No return here, so after an exit command the optionList/mainMenu branches below still
         // run for the same event.
-        if (command == exitCommand)
+        if (command == yesCommand)
         {
-            if (displayable == aboutForm2)
+            if (displayable == confirmForm)
             {
                 resumable = true;
                 startTask(2);
@@ -2402,28 +2402,28 @@ public final class GameScreen  extends GameCanvas implements
             {
                 startTask(2);
             } else
-            if (string == aboutTitle)
+            if (string == newGameLabel)
             {
-                currentMenu = 1;
+                previousState = 1;
                 showOptions();
             } else
-            if (string == levelsLabel)
+            if (string == helpLabel)
             {
                 startTask(4);
             } else
-            if (string == currentMedia)
+            if (string == scoresLabel)
             {
                 startTask(3);
             } else
-            if (string == creditsLabel)
+            if (string == aboutLabel)
             {
                 startTask(5);
             } else
-            if (string == backLabel)
+            if (string == optionsLabel)
             {
                 startTask(6);
             } else
-            if (string == backLabel2)
+            if (string == exitLabel)
             {
                 shutdown();
             }
@@ -2748,7 +2748,7 @@ public final class GameScreen  extends GameCanvas implements
 
     public final void updateInput() {
         long keys = getHeldKeyBits();
-        if (getCurrentSound() == 0xa0 && initialized2 && !activeFlag) {
+        if (getCurrentSound() == 0xa0 && initialized2 && !canvasHidden) {
             playSoundLoop(0, 0xa1, -1, false);
         }
 
@@ -2777,7 +2777,7 @@ public final class GameScreen  extends GameCanvas implements
                 confirmYes = !confirmYes;
             }
 
-            if (!activeFlag && screenState != 7
+            if (!canvasHidden && screenState != 7
                     && getCurrentSound() != 0xa1
                     && getCurrentSound() != 0xa6
                     && getCurrentSound() != 0xa7
@@ -2803,7 +2803,7 @@ public final class GameScreen  extends GameCanvas implements
                 confirmYes = !confirmYes;
             }
 
-            if (!activeFlag && screenState != 7
+            if (!canvasHidden && screenState != 7
                     && getCurrentSound() != 0xa1
                     && getCurrentSound() != 0xa6
                     && getCurrentSound() != 0xa7
@@ -2965,7 +2965,7 @@ public final class GameScreen  extends GameCanvas implements
                             // order here must match the setting indices.
                             setOptionState(itemCursor, !game.soundOn);
                             stopSounds();
-                            saveSettings2();
+                            saveOptions();
                             break;
 
                         case 4:
@@ -2974,12 +2974,12 @@ public final class GameScreen  extends GameCanvas implements
                             if (game.musicOn) {
                                 playSoundLoop(0, 0xa1, -1, false);
                             }
-                            saveSettings2();
+                            saveOptions();
                             break;
 
                         case 5:
                             setOptionState(itemCursor, !game.vibrationOn);
-                            saveSettings2();
+                            saveOptions();
                             break;
 
                         case 393:
@@ -3074,7 +3074,7 @@ public final class GameScreen  extends GameCanvas implements
 
                         if (chosenItem == 0x189) {
                             initGame();
-                            saveSettings2();
+                            saveOptions();
                             setScreenKind(0);
                             return;
                         }
@@ -3318,8 +3318,8 @@ public final class GameScreen  extends GameCanvas implements
     public final void gotoState(int i)
     {
         int i1 = getScreenState();
-        busy = true;
-        // A request for 8 from any state outside this list only updates the label command. busy is
+        canvasCurrent = true;
+        // A request for 8 from any state outside this list only updates the label command. canvasCurrent is
         // already set by then.
         if(screenState != 3 && screenState != 2 && screenState != 6 && screenState != 9 && screenState != 1 && screenState != 5 && screenState != 8 && i == 8)
         {
@@ -3689,7 +3689,7 @@ public final class GameScreen  extends GameCanvas implements
             keepState = false;
             ringRadii = new int[3];
             saveSettings();
-            saveSettings2();
+            saveOptions();
             resourcesReady = true;
         }
         catch(Exception exception)
@@ -3722,7 +3722,7 @@ public final class GameScreen  extends GameCanvas implements
         // An empty table shows text 392 instead.
         if(HighScoreMidlet.entryCounts[i] == 0)
             s = getText(392);
-        menuIndex = i;
+        scoreTableIndex = i;
         wrapText(s, 145);
     }
 
@@ -4038,7 +4038,7 @@ public final class GameScreen  extends GameCanvas implements
     boolean clearFinished;
     boolean mascotLooping;
     boolean mascotActionPending;
-    static final int[] energyBlink = FADE_STEPS;
+    static final int[] energyBlink = CELL_MASKS;
 
     /**
      * Anchor 8 (RIGHT) and 1 (HCENTER) shift the start; any other value draws from x. Characters
@@ -4406,7 +4406,7 @@ public final class GameScreen  extends GameCanvas implements
                     this.enemies.addElement(particle);
                 }
             }
-            vibrate2(200L);
+            vibrateFor(200L);
             grid[row][col] = 0;
             board.setCell(col, row, 0);
             addToLayer(columnHint, explosion);
@@ -4443,14 +4443,14 @@ public final class GameScreen  extends GameCanvas implements
         if ((orbitSize = layerSize(colorIndex)) > 0 && layerSize(columnHint) <= 0 && clearQueueIndex < 0) {
             animTick++;
             flyer.advance(elapsed);
-            vibrate2(200L);
+            vibrateFor(200L);
             int x = flyer.getX();
             int y = flyer.getY();
             for (int i = 0; i < orbitSize; i++) {
                 AnimatedSprite sprite = getLayerWidget(colorIndex, i);
                 // spiral outwards around the center; the sine table has 256 steps per turn
-                sprite.setPosition(x + animTick * spriteTimers[i] * dataBuffer[(256 * i / spriteCount + 64 + animTick * 10) % 256] / 127,
-                        y - animTick * spriteTimers[i] * dataBuffer[(256 * i / spriteCount + animTick * 10) % 256] / 127);
+                sprite.setPosition(x + animTick * spriteTimers[i] * sineWave[(256 * i / spriteCount + 64 + animTick * 10) % 256] / 127,
+                        y - animTick * spriteTimers[i] * sineWave[(256 * i / spriteCount + animTick * 10) % 256] / 127);
                 sprite.advance(elapsed);
                 if (sprite.isLastFrame()) {
                     removeFromLayer(colorIndex, i);
@@ -4766,7 +4766,7 @@ public final class GameScreen  extends GameCanvas implements
         } while (grid[row][col] != 0);
         grid[row][col] = 7;
         board.setCell(col, row, 7);
-        vibrate2(200L);
+        vibrateFor(200L);
     }
 
 
@@ -5601,7 +5601,7 @@ public final class GameScreen  extends GameCanvas implements
         // Until loading reports 1, the menu is only redrawn. 1 is promoted to 2 once, so this
         // branch stops running.
         if (HighScoreMidlet.saveState < 2) {
-            showLevelMenu(menuIndex);
+            showLevelMenu(scoreTableIndex);
 
             if (HighScoreMidlet.saveState != 1) {
                 return;
@@ -5622,22 +5622,22 @@ public final class GameScreen  extends GameCanvas implements
 
         if (((keys & 0x20000L) != 0L || (keys & 0x40L) != 0L) && inputReady) {
             inputReady = false;
-            menuIndex++;
-            // menuIndex wraps within 0 to 2 in both directions.
-            if (menuIndex == 3) {
-                menuIndex = 0;
+            scoreTableIndex++;
+            // scoreTableIndex wraps within 0 to 2 in both directions.
+            if (scoreTableIndex == 3) {
+                scoreTableIndex = 0;
             }
-            showLevelMenu(menuIndex);
+            showLevelMenu(scoreTableIndex);
         }
         if (((keys & 0x10000L) != 0L || (keys & 0x10L) != 0L) && inputReady) {
             inputReady = false;
-            menuIndex--;
+            scoreTableIndex--;
 
-            if (menuIndex < 0) {
-                menuIndex = 2;
+            if (scoreTableIndex < 0) {
+                scoreTableIndex = 2;
             }
 
-            showLevelMenu(menuIndex);
+            showLevelMenu(scoreTableIndex);
             changeState2(9);
         }
 
@@ -6111,10 +6111,10 @@ public final class GameScreen  extends GameCanvas implements
 
 			if (((Layer) burstSprite).isVisible()) {
 				for (int i = 0; i < 12; i++) {
-					// dataBuffer is a sine table, so index +64 (a quarter turn) reads the cosine.
+					// sineWave is a sine table, so index +64 (a quarter turn) reads the cosine.
 					// The 12 copies sit on a circle of radius idleTime around (66, 64), 256 * i /
 					// 12 steps apart, so i = 1 is step 21.
-					burstSprite.paintAt(g, 66 + idleTime * dataBuffer[(256 * i / 12 + 64) % 256] / 127, 64 + idleTime * dataBuffer[256 * i / 12 % 256] / 127);
+					burstSprite.paintAt(g, 66 + idleTime * sineWave[(256 * i / 12 + 64) % 256] / 127, 64 + idleTime * sineWave[256 * i / 12 % 256] / 127);
 				}
 			}
 		}
@@ -6281,7 +6281,7 @@ public final class GameScreen  extends GameCanvas implements
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		((TiledLayer) this.mainBoard).paint(g);
 		drawString(g, getText(230), this.screenWidth / 2, 12, 1);
-		drawString(g, getText(221 + this.menuIndex), this.screenWidth / 2, 28, 1);
+		drawString(g, getText(221 + this.scoreTableIndex), this.screenWidth / 2, 28, 1);
 		//text
 		int l = this.listScroll, i2 = 0;
 		while (l < this.items.size() && i2 < 10) {
@@ -6291,10 +6291,10 @@ public final class GameScreen  extends GameCanvas implements
 		}
 		// arrowImage3 frame 0 is drawn on the left and frame 1 on the right; shifting the image by
 		// 12 selects frame 1.
-		g.setClip(this.screenWidth / 2 - stringWidth(getText(this.menuIndex + 221)) / 2 - 12 - 2, 30, 12, 12);
-		g.drawImage(this.arrowImage3, this.screenWidth / 2 - stringWidth(getText(221 + this.menuIndex)) / 2 - 12 - 2, 30, 0);
-		g.setClip(this.screenWidth / 2 + stringWidth(getText(221 + this.menuIndex)) / 2 + 2, 30, 12, 12);
-		g.drawImage(this.arrowImage3, this.screenWidth / 2 + stringWidth(getText(221 + this.menuIndex)) / 2 - 12 + 2, 30, 0);
+		g.setClip(this.screenWidth / 2 - stringWidth(getText(this.scoreTableIndex + 221)) / 2 - 12 - 2, 30, 12, 12);
+		g.drawImage(this.arrowImage3, this.screenWidth / 2 - stringWidth(getText(221 + this.scoreTableIndex)) / 2 - 12 - 2, 30, 0);
+		g.setClip(this.screenWidth / 2 + stringWidth(getText(221 + this.scoreTableIndex)) / 2 + 2, 30, 12, 12);
+		g.drawImage(this.arrowImage3, this.screenWidth / 2 + stringWidth(getText(221 + this.scoreTableIndex)) / 2 - 12 + 2, 30, 0);
 	}
 	public final void paintScrollList(Graphics g) {
 		g.setColor(0);
@@ -7379,11 +7379,11 @@ public final class GameScreen  extends GameCanvas implements
         // false keeps key events delivered to keyPressed and the related methods.
         super(false);
         int[] masks = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
-        counter = -1;
-        selectedCol = -1;
-        pendingRow = -1;
+        soundOption = -1;
+        musicOption = -1;
+        vibrationOption = -1;
         optionIndex = -1;
-        activeFlag = false;
+        canvasHidden = false;
         screenWidth = getWidth();
         screenHeight = getHeight();
         dropTarget = -1;
@@ -7396,7 +7396,7 @@ public final class GameScreen  extends GameCanvas implements
     static {
         // Indexed by grid cell value. hasTriplePattern treats three cells as matching when their
         // masks share a bit.
-        cellMasks = FADE_STEPS;
+        cellMasks = CELL_MASKS;
     }
 
 

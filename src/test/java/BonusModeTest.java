@@ -40,7 +40,7 @@ public class BonusModeTest {
         ((TextBox) Emulator.current()).setString("Bonus");
         Emulator.command("OK");
         assertTrue(Emulator.waitFor(3000, () -> Game.i("screenState") == 9 && Emulator.current() == Game.screen));
-        assertEquals(2, Game.i("menuIndex"));
+        assertEquals(2, Game.i("scoreTableIndex"));
         assertEquals("Bonus", ((String[][]) Emulator.get(Game.midlet, "entryNames"))[2][0]);
         assertEquals(total, ((int[][]) Emulator.get(Game.midlet, "entryScores"))[2][0]);
     }

@@ -65,7 +65,7 @@ public class ClassicModeTest {
         ((TextBox) Emulator.current()).setString("Tester");
         Emulator.command("OK");
         until(() -> Game.i("screenState") == 9 && Emulator.current() == Game.screen, "the tables");
-        assertEquals(0, Game.i("menuIndex"));
+        assertEquals(0, Game.i("scoreTableIndex"));
         assertEquals("Tester", ((String[][]) Emulator.get(Game.midlet, "entryNames"))[0][0]);
         assertEquals(total, ((int[][]) Emulator.get(Game.midlet, "entryScores"))[0][0]);
     }

@@ -16,14 +16,14 @@ public class HighScoreTest {
         Game.to(0xe6);
         Emulator.press(Emulator.FIRE);
         Game.check(Emulator.waitFor(3000, () -> Game.i("screenState") == 9), "tables");
-        assertEquals(0, Game.i("menuIndex"));
+        assertEquals(0, Game.i("scoreTableIndex"));
         assertEquals(Emulator.call(Game.midlet, "loadCachedText", 392), lines().get(0));
         Emulator.press(Emulator.RIGHT);
-        Game.check(Emulator.waitFor(1000, () -> Game.i("menuIndex") == 1), "table 1");
+        Game.check(Emulator.waitFor(1000, () -> Game.i("scoreTableIndex") == 1), "table 1");
         Emulator.press(Emulator.LEFT);
-        Game.check(Emulator.waitFor(1000, () -> Game.i("menuIndex") == 0), "table 0");
+        Game.check(Emulator.waitFor(1000, () -> Game.i("scoreTableIndex") == 0), "table 0");
         Emulator.press(Emulator.LEFT);
-        Game.check(Emulator.waitFor(1000, () -> Game.i("menuIndex") == 2), "table 2 (wrapped)");
+        Game.check(Emulator.waitFor(1000, () -> Game.i("scoreTableIndex") == 2), "table 2 (wrapped)");
         Game.panel(Emulator.FIRE, 0);
 
         Game.to(0xdd);
@@ -44,7 +44,7 @@ public class HighScoreTest {
         Emulator.command("OK");
 
         Game.check(Emulator.waitFor(5000, () -> Emulator.current() == screen && Game.i("screenState") == 9), "table");
-        assertEquals(0, Game.i("menuIndex"));
+        assertEquals(0, Game.i("scoreTableIndex"));
         assertEquals("1. Alice 1234", lines().get(0));
         assertNotNull(Emulator.call(Game.midlet, "readStore", "RSHS7"));
         Emulator.press(Emulator.FIRE);

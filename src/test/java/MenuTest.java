@@ -104,7 +104,7 @@ public class MenuTest {
         Emulator.set(screen, "bestLevel", (byte) 3);
         Emulator.call(screen, "saveSettings");
         Emulator.call(screen, "setOptionState", 1, true);
-        Emulator.call(screen, "saveSettings2");
+        Emulator.call(screen, "saveOptions");
         ((int[]) Emulator.get(midlet, "entryCounts"))[1] = 1;
         ((String[][]) Emulator.get(midlet, "entryNames"))[1][0] = "ABC";
         ((int[][]) Emulator.get(midlet, "entryScores"))[1][0] = 500;

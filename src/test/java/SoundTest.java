@@ -30,7 +30,7 @@ public class SoundTest {
         for (java.io.InputStream s : (java.io.InputStream[]) Emulator.get(Game.screen, "streams")) {
             if (s != null) { s.reset(); cached += s.available(); }
         }
-        assertEquals(cached, Game.i("cursorY"));
+        assertEquals(cached, Game.i("cachedSoundBytes"));
 
         Emulator.restart();
         Play.start(0xdd, 1);

@@ -29,7 +29,7 @@ public class StartTest {
         Object pattern = ((Vector<?>) Emulator.get(screen, "blockList")).elementAt(0);
         assertNotNull(Emulator.get(pattern, "name"));
         assertEquals(Emulator.call(Game.midlet, "loadCachedText", Emulator.get(pattern, "nameTextId")), Emulator.get(pattern, "name"));
-        assertEquals(256, ((byte[]) Emulator.get(screen, "dataBuffer")).length);
+        assertEquals(256, ((byte[]) Emulator.get(screen, "sineWave")).length);
         assertTrue(((boolean[]) Emulator.get(Emulator.get(screen, "mascot"), "loops")).length > 0);
         // init seeds the random numbers from the clock: the state is none that seed 0 reaches.
         long state = (Long) Emulator.get(Game.midlet, "randomSeed");
