@@ -1321,7 +1321,7 @@ public final class GameScreen  extends GameCanvas implements
                 return;
             }
             if (appState == 2 && transitionRequested) {
-                gotoState(getStateFlags());
+                gotoState(submitGameScore());
                 previousState = 1;
                 return;
             }
@@ -1451,7 +1451,7 @@ public final class GameScreen  extends GameCanvas implements
         }
     }
 
-    public final int getStateFlags() {
+    public final int submitGameScore() {
         return game.submitScore(getScore());
     }
 
@@ -1673,15 +1673,15 @@ public final class GameScreen  extends GameCanvas implements
         transitionRequested = true;
     }
 
-    public final synchronized void commandAction2(Command command, Displayable displayable) {
+    public final synchronized void handleBaseCommand(Command command, Displayable displayable) {
         if (displayable == soundQuestion) {
-            boolean anySelected = soundQuestion.isSelected(0);
+            boolean soundWanted = soundQuestion.isSelected(0);
             soundQuestion = null;
             int optionIndex = 0;
 
             // If the first list item is unchecked, both options are cleared. If it is checked
             // while neither option is set, option 0 is turned on.
-            if (!anySelected) {
+            if (!soundWanted) {
                 checkedOptions[0] = checkedOptions[1] = false;
             } else if (!checkedOptions[0] && !checkedOptions[1]) {
                 checkedOptions[0] = true;
@@ -1888,7 +1888,7 @@ public final class GameScreen  extends GameCanvas implements
     private void growArrays(int newCapacity) {
         Player[] oldPlayers = this.players;
         boolean[] oldFlags = this.releaseWhenDone;
-        short[] oldShorts = this.soundIds;
+        short[] oldSoundIds = this.soundIds;
         short[] oldLastUsed = this.lastUsed;
         InputStream[] oldStreams = this.streams;
         int[] oldIndexes = this.formatIndexes;
@@ -1904,7 +1904,7 @@ public final class GameScreen  extends GameCanvas implements
             // Only the first playerCount entries are live and copied.
             System.arraycopy(oldPlayers, 0, this.players, 0, this.playerCount);
             System.arraycopy(oldFlags, 0, this.releaseWhenDone, 0, this.playerCount);
-            System.arraycopy(oldShorts, 0, this.soundIds, 0, this.playerCount);
+            System.arraycopy(oldSoundIds, 0, this.soundIds, 0, this.playerCount);
             System.arraycopy(oldLastUsed, 0, this.lastUsed, 0, this.playerCount);
             System.arraycopy(oldStreams, 0, this.streams, 0, this.playerCount);
             System.arraycopy(oldIndexes, 0, this.formatIndexes, 0, this.playerCount);
@@ -1980,19 +1980,19 @@ public final class GameScreen  extends GameCanvas implements
 
     /**
      * prefetchedCount counts only PREFETCHED or STARTED players, so only those decrement it. With
-     * evictBySize true the player is stopped and deallocated but kept. Otherwise, and always while
+     * keepPlayer true the player is stopped and deallocated but kept. Otherwise, and always while
      * over the byte budget, it is closed and the slot emptied.
      */
-    private void evictPlayer(int playerIndex, boolean evictBySize) {
+    private void evictPlayer(int playerIndex, boolean keepPlayer) {
         int playerState = this.players[playerIndex].getState();
         if (playerState == 300 || playerState == 400) {
             this.prefetchedCount--;
         }
         if (this.cachedSoundBytes > this.soundByteBudget) {
-            evictBySize = false;
+            keepPlayer = false;
         }
 
-        if (evictBySize) {
+        if (keepPlayer) {
             try {
                 this.players[playerIndex].stop();
                 this.players[playerIndex].deallocate();
@@ -2037,7 +2037,7 @@ public final class GameScreen  extends GameCanvas implements
         scoresLabel = game.loadCachedText(1);
         exitLabel = game.loadCachedText(9);
         newGameLabel = game.loadCachedText(40);
-        buildAboutForm();
+        buildConfirmForm();
 
         String message = game.loadCachedText(200);
         String legal = game.loadCachedText(199);
@@ -2049,7 +2049,7 @@ public final class GameScreen  extends GameCanvas implements
         if (conduct != null) {
             message += conduct;
         }
-        showMessage(message);
+        buildMessageForm(message);
 
         aboutLabel = game.loadCachedText(10);
         aboutForm = new Form(game.loadCachedText(10));
@@ -2062,7 +2062,7 @@ public final class GameScreen  extends GameCanvas implements
         aboutForm.addCommand(backCommand);
     }
 
-    public final void buildAboutForm() {
+    public final void buildConfirmForm() {
         confirmForm = new Form(game.loadCachedText(40));
         confirmForm.append(game.loadCachedText(41));
         confirmForm.addCommand(yesCommand);
@@ -2089,7 +2089,7 @@ public final class GameScreen  extends GameCanvas implements
     int frameIndex;
     int bonusLevel;
     Command secondaryCommand;
-    int optionIndex;
+    int fourthOption;
     // 메뉴 항목 문자열
     String continueLabel;
     public Command menuCommand;
@@ -2100,15 +2100,15 @@ public final class GameScreen  extends GameCanvas implements
     String currentTitle;
     final int screenWidth;
     final int screenHeight;
-    MapLayer mainBoard;
-    Image hudImage;
-    Image arrowImage3;
+    MapLayer panelLayer;
+    Image panelTiles;
+    Image arrowSheet;
     String menuTitle;
     byte bestLevel;
     int stage;
-    int comboCount;
+    int pausedState;
     int screenState;
-    int altScore;
+    int levelNumber;
     int pendingIndex;
     int[] menuItems;
     int screenKind;
@@ -2124,36 +2124,36 @@ public final class GameScreen  extends GameCanvas implements
     int previousLevel;
     int animOffset;
     int animState;
-    int animSteps;
+    int nextScreenState;
     int centerX;
-    public static int difficulty;
-    public static int prevScene;
+    public static int playMode;
+    public static int savedPlayMode;
     boolean inputReady;
     boolean autoSpin;
     boolean menuReady;
     boolean confirmYes;
     boolean gameStarted;
-    boolean initialized2;
+    boolean menuMusicPending;
 
     /**
      * For states 8 and 1, the back-type toggle command is replaced with a new label (text 9 for
      * state 1, text 0 for state 8). It is removed from the menu before being replaced. changeState
      * runs for every value.
      */
-    public final void setLabelCommand(int i) {
+    public final void setLabelCommand(int targetState) {
 
-        if (i == 8 || i == 1)
+        if (targetState == 8 || targetState == 1)
         {
             if (mainMenu != null) {
                 mainMenu.removeCommand(toggleCommand);
             }
-            toggleCommand = new Command(game.loadCachedText(i == 1 ? 9 : 0), Command.BACK, 0);
+            toggleCommand = new Command(game.loadCachedText(targetState == 1 ? 9 : 0), Command.BACK, 0);
             if (mainMenu != null) {
                 mainMenu.addCommand(toggleCommand);
             }
         }
 
-        changeState(i);
+        changeState(targetState);
     }
 
     /**
@@ -2174,19 +2174,19 @@ public final class GameScreen  extends GameCanvas implements
         {
             mainMenu.append(newGameLabel, images[0]);
         }
-        Vector vector;
-        if ((vector = loadExtraEntries()) != null)
+        Vector extraEntries;
+        if ((extraEntries = loadExtraEntries()) != null)
         {
             // Entries come as triples (label, image, Integer flags). A trailing incomplete triple
             // is ignored by the integer division. Flag bit 1 shows the entry when not resumable,
             // and bit 2 shows it when resumable.
-            for (int i = 0; i < vector.size() / 3; i++)
+            for (int i = 0; i < extraEntries.size() / 3; i++)
             {
-                int i2 = ((Integer) vector.elementAt(i * 3 + 2)).intValue();
-                if ((!resumable && (i2 & 1) == 1) || (resumable && (i2 & 2) == 2))
+                int entryFlags = ((Integer) extraEntries.elementAt(i * 3 + 2)).intValue();
+                if ((!resumable && (entryFlags & 1) == 1) || (resumable && (entryFlags & 2) == 2))
                 {
-                    mainMenu.append((String) vector.elementAt(i * 3),
-                            (Image) vector.elementAt(i * 3 + 1));
+                    mainMenu.append((String) extraEntries.elementAt(i * 3),
+                            (Image) extraEntries.elementAt(i * 3 + 1));
                 }
             }
 
@@ -2211,17 +2211,17 @@ public final class GameScreen  extends GameCanvas implements
     /**
      * Any exception yields null, so callers must allow a missing image.
      */
-    final Image tryLoadImage(int i) {
+    final Image tryLoadImage(int imageId) {
         try
         {
-            return loadImage(i);
+            return loadImage(imageId);
         }
         catch (Exception e)
         {
             return null;
         }
     }
-    public final void showOptions() {
+    public final void showConfirmForm() {
         this.showDisplayable(confirmForm);
     }
     public final void showRecordList()
@@ -2248,7 +2248,7 @@ public final class GameScreen  extends GameCanvas implements
     /**
      * Only builds the form; rotateTextForm displays it.
      */
-    public final void showMessage(String s)
+    public final void buildMessageForm(String s)
     {
         messageForm = new Form(game.loadCachedText(0x2));
         appendText(messageForm, s);
@@ -2305,7 +2305,7 @@ public final class GameScreen  extends GameCanvas implements
         {
             optionList.append(game.loadCachedText(0x5), null);
         }
-        if (optionIndex != -1)
+        if (fourthOption != -1)
         {
             optionList.append(game.loadCachedText(0x6), null);
         }
@@ -2326,16 +2326,16 @@ public final class GameScreen  extends GameCanvas implements
         if (optionList != null)
         {
             String string = optionList.getString(i);
-            Image aimage[] = getMenuImages();
+            Image menuIcons[] = getMenuImages();
             // Image 6 marks an option as on and image 5 as off.
-            optionList.set(i, string, aimage[flag ? 6 : 5]);
+            optionList.set(i, string, menuIcons[flag ? 6 : 5]);
         }
     }
     /**
-     * commandAction2 runs first for every command, before any of the handling below.
+     * handleBaseCommand runs first for every command, before any of the handling below.
      */
     public final void commandAction(Command command, Displayable displayable) {
-        commandAction2(command, displayable);
+        handleBaseCommand(command, displayable);
         if (displayable == mainMenu)
         {
             currentTitle = mainMenu.getString(mainMenu.getSelectedIndex());
@@ -2405,7 +2405,7 @@ public final class GameScreen  extends GameCanvas implements
             if (string == newGameLabel)
             {
                 previousState = 1;
-                showOptions();
+                showConfirmForm();
             } else
             if (string == helpLabel)
             {
@@ -2431,11 +2431,11 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     // 상태 전환을 별도 스레드에서 실행
-    final void startTask(int i)
+    final void startTask(int targetState)
     {
         // The task travels in the thread's name, so each task thread keeps its own even when a
         // second call comes before it runs.
-        new Thread(this, TASK_THREAD + i).start();
+        new Thread(this, TASK_THREAD + targetState).start();
     }
     static final String TASK_THREAD = "task ";
     public final void run()
@@ -2552,29 +2552,29 @@ public final class GameScreen  extends GameCanvas implements
             break;
         }
 
-        mainBoard = new MapLayer(width, height, hudImage, 16, 16);
+        panelLayer = new MapLayer(width, height, panelTiles, 16, 16);
         // Menu panels sit at y 0x54; updateInput repositions them at the same y.
-        mainBoard.setPosition(layerX, mode != 0 ? 0x54 : 0);
+        panelLayer.setPosition(layerX, mode != 0 ? 0x54 : 0);
 
         // Keeps a 5 px left margin when the panel fits. Otherwise the panel is centred, and the
         // offset is negative if the panel is wider than the screen.
-        if (mainBoard.getWidth() + 5 < screenWidth) {
+        if (panelLayer.getWidth() + 5 < screenWidth) {
             layerTargetX = 5;
         } else {
-            layerTargetX = (screenWidth - mainBoard.getWidth()) / 2;
+            layerTargetX = (screenWidth - panelLayer.getWidth()) / 2;
         }
 
         // 테두리 타일: 모서리, 가장자리, 내부
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 if (row == 0) {
-                    mainBoard.setCell(col, row,
+                    panelLayer.setCell(col, row,
                             col == 0 ? 3 : (col != width - 1 ? 5 : 4));
                 } else if (row == height - 1) {
-                    mainBoard.setCell(col, row,
+                    panelLayer.setCell(col, row,
                             col == 0 ? 1 : (col != width - 1 ? 7 : 2));
                 } else {
-                    mainBoard.setCell(col, row,
+                    panelLayer.setCell(col, row,
                             col == 0 ? 8 : (col != width - 1 ? 9 : 6));
                 }
             }
@@ -2686,7 +2686,7 @@ public final class GameScreen  extends GameCanvas implements
      * and the arrows down 16 px.
      */
     public final void paintOption(Graphics g) {
-        mainBoard.paint(g);
+        panelLayer.paint(g);
 
         int offset = 0;
 
@@ -2733,14 +2733,14 @@ public final class GameScreen  extends GameCanvas implements
                 12);
         // The arrow sheet is drawn 24 px left of a 12x12 clip, so only the 12x12 frame at x 24..35
         // of the sheet shows; the lower arrow uses the frame at x 36..47.
-        g.drawImage(arrowImage3,
+        g.drawImage(arrowSheet,
                 layerX + layerWidth / 2 - 6 - 24,
                 0x65 + offset, 0);
         g.setClip(layerX + layerWidth / 2 - 6,
                 0x87 + offset,
                 12,
                 12);
-        g.drawImage(arrowImage3,
+        g.drawImage(arrowSheet,
                 layerX + layerWidth / 2 - 6 - 36,
                 0x87 + offset, 0);
     }
@@ -2748,7 +2748,7 @@ public final class GameScreen  extends GameCanvas implements
 
     public final void updateInput() {
         long keys = getHeldKeyBits();
-        if (getCurrentSound() == 0xa0 && initialized2 && !canvasHidden) {
+        if (getCurrentSound() == 0xa0 && menuMusicPending && !canvasHidden) {
             playSoundLoop(0, 0xa1, -1, false);
         }
 
@@ -2756,7 +2756,7 @@ public final class GameScreen  extends GameCanvas implements
 
         // These flags are cleared every frame, so the music check above runs only on the first
         // frame after initialized is set.
-        initialized2 = false;
+        menuMusicPending = false;
         autoSpin = false;
 
         // animState -1 means no transition is running. inputReady is cleared on each move, so
@@ -2829,7 +2829,7 @@ public final class GameScreen  extends GameCanvas implements
                 if (layerX > layerTargetX) {
                     layerX = layerTargetX;
                 }
-                mainBoard.setPosition(layerX, 0x54);
+                panelLayer.setPosition(layerX, 0x54);
             }
 
             i3 = layerX;
@@ -2863,7 +2863,7 @@ public final class GameScreen  extends GameCanvas implements
                     if (screenKind == 0 || screenKind == 1) {
                         // In kind 1 (game in progress), the new-game entries go through the
                         // confirm screen, and chosenItem records what confirm should do. In kind 0
-                        // they start at once. 0xdd sets difficulty 0 and 0xdf sets difficulty 2.
+                        // they start at once. 0xdd sets playMode 0 and 0xdf sets playMode 2.
                         switch (menuItems[itemCursor]) {
                         case 10:
                             setMapMode(0);
@@ -2886,11 +2886,11 @@ public final class GameScreen  extends GameCanvas implements
                                 setScreenKind(5);
                                 break;
                             }
-                            difficulty = 2;
-                            prevScene = difficulty;
+                            playMode = 2;
+                            savedPlayMode = playMode;
                             animOffset = -16;
                             animState = 0;
-                            animSteps = 3;
+                            nextScreenState = 3;
                             gameStarted = true;
                             break;
 
@@ -2900,11 +2900,11 @@ public final class GameScreen  extends GameCanvas implements
                                 setScreenKind(5);
                                 break;
                             }
-                            difficulty = 0;
-                            prevScene = difficulty;
+                            playMode = 0;
+                            savedPlayMode = playMode;
                             animOffset = -16;
                             animState = 0;
-                            animSteps = 3;
+                            nextScreenState = 3;
                             gameStarted = true;
                             break;
 
@@ -2913,7 +2913,7 @@ public final class GameScreen  extends GameCanvas implements
                             break;
 
                         case 0xe0:
-                            animSteps = 0;
+                            nextScreenState = 0;
                             setScreenKind(4);
                             break;
 
@@ -2932,18 +2932,18 @@ public final class GameScreen  extends GameCanvas implements
 
                         case 0xe4:
                             // Difficulty 3 is set by the kind-4 entries. Whatever the branch,
-                            // difficulty ends up equal to prevScene before returning to state
-                            // comboCount.
-                            if (difficulty == 3 && comboCount == 1) {
-                                difficulty = prevScene;
+                            // playMode ends up equal to savedPlayMode before returning to state
+                            // pausedState.
+                            if (playMode == 3 && pausedState == 1) {
+                                playMode = savedPlayMode;
                                 levelChoice = previousLevel;
                                 animOffset = screenHeight / 2 - 32 - 16;
                                 animState = 2;
-                            } else if (difficulty == 3) {
-                                difficulty = prevScene;
+                            } else if (playMode == 3) {
+                                playMode = savedPlayMode;
                             }
-                            difficulty = prevScene;
-                            changeState2(comboCount);
+                            playMode = savedPlayMode;
+                            changeState2(pausedState);
                             break;
 
                         case 0xe5:
@@ -3001,7 +3001,7 @@ public final class GameScreen  extends GameCanvas implements
                             animOffset = -16;
                             animState = 0;
                             previousLevel = levelChoice;
-                            difficulty = 3;
+                            playMode = 3;
                             levelChoice = menuItems[itemCursor] - 382 + 11;
                             return;
                         }
@@ -3012,7 +3012,7 @@ public final class GameScreen  extends GameCanvas implements
                         }
                     } else if (screenKind == 3) {
                         // If a game is running, the picked level index waits in pendingIndex until
-                        // the confirm screen copies it to altScore.
+                        // the confirm screen copies it to levelNumber.
                         if (menuItems[itemCursor] != 12) {
                             pendingIndex = itemCursor;
                             if (gameStarted) {
@@ -3022,10 +3022,10 @@ public final class GameScreen  extends GameCanvas implements
 
                             animOffset = -16;
                             animState = 0;
-                            difficulty = 1;
-                            prevScene = difficulty;
-                            animSteps = 2;
-                            altScore = pendingIndex;
+                            playMode = 1;
+                            savedPlayMode = playMode;
+                            nextScreenState = 2;
+                            levelNumber = pendingIndex;
                             gameStarted = true;
                             return;
                         }
@@ -3042,21 +3042,21 @@ public final class GameScreen  extends GameCanvas implements
                         }
 
                         if (chosenItem == 0xdd) {
-                            difficulty = 0;
-                            prevScene = difficulty;
+                            playMode = 0;
+                            savedPlayMode = playMode;
                             animOffset = -16;
                             animState = 0;
-                            animSteps = 3;
+                            nextScreenState = 3;
                             gameStarted = true;
                             return;
                         }
 
                         if (chosenItem == 0xdf) {
-                            difficulty = 2;
-                            prevScene = difficulty;
+                            playMode = 2;
+                            savedPlayMode = playMode;
                             animOffset = -16;
                             animState = 0;
-                            animSteps = 3;
+                            nextScreenState = 3;
                             gameStarted = true;
                             return;
                         }
@@ -3064,10 +3064,10 @@ public final class GameScreen  extends GameCanvas implements
                         if (chosenItem == 0xde) {
                             animOffset = -16;
                             animState = 0;
-                            difficulty = 1;
-                            prevScene = difficulty;
-                            animSteps = 2;
-                            altScore = pendingIndex;
+                            playMode = 1;
+                            savedPlayMode = playMode;
+                            nextScreenState = 2;
+                            levelNumber = pendingIndex;
                             gameStarted = true;
                             return;
                         }
@@ -3091,7 +3091,7 @@ public final class GameScreen  extends GameCanvas implements
                     // 애니메이션 도중 선택 키: 즉시 완료
                     menuReady = true;
                     layerX = layerTargetX;
-                    mainBoard.setPosition(layerX, 0x54);
+                    panelLayer.setPosition(layerX, 0x54);
                     centerX = 0xa0;
                 }
         }
@@ -3262,8 +3262,8 @@ public final class GameScreen  extends GameCanvas implements
             animState = 2;
             reelIndex = 0;
             // States 2 and 1 reset reelIndex so startStage reloads the stage data. State 2 uses
-            // altScore - 1 and state 1 uses levelChoice.
-            startStage(false, altScore - 1);
+            // levelNumber - 1 and state 1 uses levelChoice.
+            startStage(false, levelNumber - 1);
         }
         if(screenState == 1)
         {
@@ -3297,9 +3297,9 @@ public final class GameScreen  extends GameCanvas implements
             return;
         if((l & 0x4000L) != 0L)
             animState = -1;
-        // On difficulty 1 past level 10, this key only sets autoSpin while in state 2, and nothing
+        // On playMode 1 past level 10, this key only sets autoSpin while in state 2, and nothing
         // else handles it.
-        if(difficulty == 1 && altScore >= 11 && (l & 0x4000L) > 0L && screenState == 2)
+        if(playMode == 1 && levelNumber >= 11 && (l & 0x4000L) > 0L && screenState == 2)
         {
             autoSpin = true;
             return;
@@ -3336,7 +3336,7 @@ public final class GameScreen  extends GameCanvas implements
                 setScreenKind(0);
                 if(i1 == 7)
                     changeState2(7);
-                difficulty = -1;
+                playMode = -1;
             } else
             if(i == 8)
             {
@@ -3344,18 +3344,18 @@ public final class GameScreen  extends GameCanvas implements
                 // those states are saved for resuming.
                 if(screenState != 0 && screenState != 6 && screenState != 5 && screenState != 1 && screenState != 8 && screenState != 9)
                 {
-                    comboCount = screenState;
+                    pausedState = screenState;
                 } else
                 if(gameStarted && screenState == 1)
                     if(keepState)
-                        comboCount = screenState;
+                        pausedState = screenState;
                     else
-                        comboCount = 3;
+                        pausedState = 3;
                 setScreenKind(gameStarted ? 1 : 0);
             } else
             if(i == 3)
             {
-                showLevelMenu(difficulty);
+                showLevelMenu(playMode);
                 changeState2(9);
             }
 
@@ -3369,7 +3369,7 @@ public final class GameScreen  extends GameCanvas implements
     {
         if(i == 0)
             clearGrid();
-        if(i == 1 && difficulty == 1 && screenState == 3)
+        if(i == 1 && playMode == 1 && screenState == 3)
             animState = 0;
         if(i == 2)
         {
@@ -3404,7 +3404,7 @@ public final class GameScreen  extends GameCanvas implements
         loaded = false;
         stopped = false;
         inputBlocked = false;
-        initialized2 = true;
+        menuMusicPending = true;
         // This must run before the lists below are created.
         playSoundLoop(-1, 160, -1, true);
         enemies = new Vector();
@@ -3476,7 +3476,7 @@ public final class GameScreen  extends GameCanvas implements
             tick();
             footerImage = loadImage(58);
             tick();
-            hudImage = loadImage(25);
+            panelTiles = loadImage(25);
             tick();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -3595,7 +3595,7 @@ public final class GameScreen  extends GameCanvas implements
             loadExtraImages();
             bgImage = loadImage(38);
             tick();
-            arrowImage3 = loadImage(52);
+            arrowSheet = loadImage(52);
             tick();
             borderImage = loadImage(47);
             tick();
@@ -3705,7 +3705,7 @@ public final class GameScreen  extends GameCanvas implements
     {
         lastState = screenState;
         changeState2(6);
-        rankThreshold = difficulty == 1 ? bonusPoints : bestLevel;
+        rankThreshold = playMode == 1 ? bonusPoints : bestLevel;
         // With no rank the cursor goes to 9. Otherwise blinking selects the highest rank reached
         // and a plain retry starts at 0. blinking is consumed afterwards.
         setMenuCursor(rankThreshold > 0 ? ((blinking) ? rankThreshold - 1 : 0) : 9);
@@ -3756,7 +3756,7 @@ public final class GameScreen  extends GameCanvas implements
         clearedCount = -1;
         bonusActive = false;
         // This state change must happen before clearGrid and the pattern refill below.
-        if(difficulty != 1)
+        if(playMode != 1)
             changeState2(3);
         clearGrid();
         pickupLayout = new byte[3][3];
@@ -3770,15 +3770,15 @@ public final class GameScreen  extends GameCanvas implements
         bonusCount = 0;
         autoPlay = false;
         blinking = false;
-        // On difficulty 1, advanceLevel overwrites the progress, dialTarget and roundTime set
+        // On playMode 1, advanceLevel overwrites the progress, dialTarget and roundTime set
         // above, and it can change the state.
-        if(difficulty == 1)
+        if(playMode == 1)
             advanceLevel();
         else
-        if(difficulty == 2)
+        if(playMode == 2)
             bonusPoints = bestLevel;
-        // On difficulty 1 the score carries over between levels unless flag is set.
-        if(flag || difficulty != 1)
+        // On playMode 1 the score carries over between levels unless flag is set.
+        if(flag || playMode != 1)
             score = 0;
         updateDropInterval();
         mascot.setSequence(0);
@@ -3823,25 +3823,25 @@ public final class GameScreen  extends GameCanvas implements
 
     public final void advanceLevel()
     {
-        altScore++;
-        blinking = altScore >= 2;
+        levelNumber++;
+        blinking = levelNumber >= 2;
         // Each level lowers the starting progress by 2, so level 3 starts at 44.
-        progress = 50 - altScore * 2;
-        dialTarget = 50 - altScore * 2;
-        // changeState2(2) runs startStage with altScore - 1, so the level's stage data is loaded
+        progress = 50 - levelNumber * 2;
+        dialTarget = 50 - levelNumber * 2;
+        // changeState2(2) runs startStage with levelNumber - 1, so the level's stage data is loaded
         // before its time and record are set.
-        if(altScore < 11)
+        if(levelNumber < 11)
             changeState2(2);
         else
-        if(altScore >= 11)
+        if(levelNumber >= 11)
         {
             changeState2(2);
             return;
         }
         // Stored times are scaled by 100, so a byte of 25 gives 3000. Levels above 10 reuse entry
         // 9, though the branch above returns before this line for those levels.
-        drainInterval = levelTimes[altScore <= 10 ? altScore - 1 : 9] * 100;
-        bonusPoints = altScore - 1;
+        drainInterval = levelTimes[levelNumber <= 10 ? levelNumber - 1 : 9] * 100;
+        bonusPoints = levelNumber - 1;
         // The best level only rises, stays below 10, and is saved each time it changes.
         if(bonusPoints > bestLevel && bonusPoints < 10)
         {
@@ -4490,7 +4490,7 @@ public final class GameScreen  extends GameCanvas implements
                 i--;
             }
         }
-        if (difficulty != 0) {
+        if (playMode != 0) {
             for (int i = 0; i < layerSize(effectType); i++) {
                 AnimatedSprite sprite = getLayerWidget(effectType, i);
                 sprite.advance(elapsed);
@@ -4582,7 +4582,7 @@ public final class GameScreen  extends GameCanvas implements
         }
         // Fever needs the shown energy at 99 and no danger. While mode is 2, energy is not
         // drained or added.
-        if (difficulty != 0 && progress >= 99 && mode == 0 && !isDanger()) {
+        if (playMode != 0 && progress >= 99 && mode == 0 && !isDanger()) {
             if (getCurrentSound() != 165) {
                 playSoundLoop(0, 165, -1, false);
             }
@@ -4594,7 +4594,7 @@ public final class GameScreen  extends GameCanvas implements
             cooldown = 30000L;
             // Each fever start shortens the drain interval by 200 ms while it is above 500, except
             // in mode 1.
-            if (drainInterval > 500 && difficulty != 1) {
+            if (drainInterval > 500 && playMode != 1) {
                 drainInterval -= 200;
             }
             messageId = 249;
@@ -4608,7 +4608,7 @@ public final class GameScreen  extends GameCanvas implements
                 achievementDirty = true;
             }
         }
-        if (difficulty != 0 && mode == 2) {
+        if (playMode != 0 && mode == 2) {
             updateGame(elapsed);
         }
         // chanceUsed clears whenever no combo is pending, so the chance can only come again in a
@@ -4622,7 +4622,7 @@ public final class GameScreen  extends GameCanvas implements
                 messageId = -1;
             }
         }
-        if (difficulty != 0 && (mode == 0 || mode == 1) && comboPending && !chanceUsed && isDanger()) {
+        if (playMode != 0 && (mode == 0 || mode == 1) && comboPending && !chanceUsed && isDanger()) {
             if (getCurrentSound() != 164) {
                 playSoundLoop(0, 164, -1, false);
             }
@@ -4641,7 +4641,7 @@ public final class GameScreen  extends GameCanvas implements
         }
         // The chance state ends when the combo is over and a block has landed. The next block is
         // rerolled and its preview column redrawn.
-        if (difficulty != 0 && mode == 1 && !comboPending && blockLanded) {
+        if (playMode != 0 && mode == 1 && !comboPending && blockLanded) {
             if (getCurrentSound() != 163) {
                 playSoundLoop(0, 163, -1, false);
             }
@@ -4668,7 +4668,7 @@ public final class GameScreen  extends GameCanvas implements
             }
         }
         // Rain only runs in modes 1 and 2 when nothing else is happening on the board.
-        if ((difficulty == 1 || difficulty == 2) && mode != 1 && mode != 2 && queueCount == 0 && fountainStartTime == -1L && !comboPending && !bonusActive) {
+        if ((playMode == 1 || playMode == 2) && mode != 1 && mode != 2 && queueCount == 0 && fountainStartTime == -1L && !comboPending && !bonusActive) {
             updateRain();
         }
     }
@@ -4727,11 +4727,11 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void updateDropInterval() {
-        int speed = difficulty == 1 ? altScore : baseLevel;
+        int speed = playMode == 1 ? levelNumber : baseLevel;
         if (slowStartTime != -1L) {
             speed -= 3;
         }
-        if (difficulty != 1) {
+        if (playMode != 1) {
             stepDelay = 2000L;
             // Outside mode 1 only the level counts, and the slow bonus's -3 is not used here. Each
             // level above 1 takes 10% off, with a floor of 150 ms; level 3 gives 2000, then 1800,
@@ -4931,9 +4931,9 @@ public final class GameScreen  extends GameCanvas implements
                 playSoundLoop(0, 163, -1, false);
             }
 
-            if (difficulty == 1) {
-                // For example, altScore 5 gives 40.
-                dialTarget = 50 - altScore * 2;
+            if (playMode == 1) {
+                // For example, levelNumber 5 gives 40.
+                dialTarget = 50 - levelNumber * 2;
             } else {
                 dialTarget = 50;
             }
@@ -4944,7 +4944,7 @@ public final class GameScreen  extends GameCanvas implements
             ((Layer) bonusSprite).setVisible(false);
             messageId = -1;
 
-            if (difficulty == 1) {
+            if (playMode == 1) {
                 if (getCurrentSound() != 166) {
                     playSoundLoop(0, 166, 1, false);
                 }
@@ -5211,7 +5211,7 @@ public final class GameScreen  extends GameCanvas implements
             }
         }
 
-        if ((keys & 0x8000L) != 0L && inputReady && difficulty != 0) {
+        if ((keys & 0x8000L) != 0L && inputReady && playMode != 0) {
             inputReady = false;
 
             bonusLevel3 = screenState;
@@ -5291,10 +5291,10 @@ public final class GameScreen  extends GameCanvas implements
                 animOffset = screenHeight / 2 - 16;
 
                 if (screenState == 0) {
-                    switch (difficulty) {
+                    switch (playMode) {
                         case 0:
                             // Bit 4 marks the tip shared by difficulties 0 to 2; bits 8, 16 and 32
-                            // mark each difficulty's own tip. Each bit is saved before its tip
+                            // mark each playMode's own tip. Each bit is saved before its tip
                             // shows, so the tip appears only once.
                             if ((achievementFlags & 4) == 0) {
                                 achievementFlags |= 4;
@@ -5365,8 +5365,8 @@ public final class GameScreen  extends GameCanvas implements
                     }
                 } else if (screenState == 2) {
                     animState = 1;
-                    // An altScore of 11 or more ends the run instead of continuing.
-                    if (altScore < 11) {
+                    // An levelNumber of 11 or more ends the run instead of continuing.
+                    if (levelNumber < 11) {
                         changeState2(3);
                     } else {
                         animState = -1;
@@ -5381,7 +5381,7 @@ public final class GameScreen  extends GameCanvas implements
                     }
                 } else if (screenState == 3) {
                     animState = 2;
-                    if (altScore < 11) {
+                    if (levelNumber < 11) {
                         resetLevel(false);
                     } else {
                         animState = -1;
@@ -5396,7 +5396,7 @@ public final class GameScreen  extends GameCanvas implements
                     }
                 } else if (screenState == 1) {
                     animState = 1;
-                    switch (difficulty) {
+                    switch (playMode) {
                         case 0:
                             if ((achievementFlags & 8) == 0) {
                                 achievementFlags |= 8;
@@ -5439,7 +5439,7 @@ public final class GameScreen  extends GameCanvas implements
 
                         case 3:
                             showingTip = false;
-                            changeState2(animSteps);
+                            changeState2(nextScreenState);
                             break;
 
                         default:
@@ -5476,13 +5476,13 @@ public final class GameScreen  extends GameCanvas implements
 
         // Operands are evaluated left to right and stop early. So startStage(true, ...) is called
         // only when a key is held, input is ready and every sprite has arrived and settled.
-        if ((animState == -1 && (keys & 1L) != 0L && inputReady) || (autoSpin && altScore >= 11 && difficulty == 1) ||
+        if ((animState == -1 && (keys & 1L) != 0L && inputReady) || (autoSpin && levelNumber >= 11 && playMode == 1) ||
                 (((keys & 0x100000L) != 0L || (keys & 0x20L) != 0L || (keys & 0x8000L) != 0L) && inputReady && allAligned &&
                         allSettled && !startStage(true, levelChoice))) {
 
             inputReady = false;
 
-            if (altScore < 11) {
+            if (levelNumber < 11) {
                 animState = 0;
                 return;
             }
@@ -5571,7 +5571,7 @@ public final class GameScreen  extends GameCanvas implements
         // level 2 reads index 19. A negative first value lets the stage start without a key press.
         if (allAligned && levelData[8 + (reelIndex - 1) * 11 + 0] < 0 && allSettled) {
             if (!startStage(false, levelChoice)) {
-                if (altScore < 11) {
+                if (levelNumber < 11) {
                     animState = 0;
                 } else {
                     if (getCurrentSound() != 167) {
@@ -5787,7 +5787,7 @@ public final class GameScreen  extends GameCanvas implements
 				// Centres the picture between the bottom of the list and the board height, raised
 				// by 8 pixels.
 				final int listBottom = Math.min(items.size(), (screenHeight - 48 - 8 - ((animCount > 0) ? ((Layer) menuItems2[animFrame]).getHeight() : 0)) / 16) * 16 + 48;
-				final int top = listBottom + (((Layer) mainBoard).getHeight() - listBottom) / 2 - (((Layer) menuItems2[v]).getHeight() / 2 + 8);
+				final int top = listBottom + (((Layer) panelLayer).getHeight() - listBottom) / 2 - (((Layer) menuItems2[v]).getHeight() / 2 + 8);
 				((Layer) menuItems2[v]).setPosition(screenWidth / 2 - ((Layer) menuItems2[v]).getWidth() / 2, top);
 			}
 
@@ -5813,7 +5813,7 @@ public final class GameScreen  extends GameCanvas implements
 				}
 
 				final int listBottom = Math.min(items.size(), (screenHeight - 48 - 8 - ((animCount > 0) ? ((Layer) menuItems2[animCount]).getHeight() : 0)) / 16) * 16 + 48;
-				final int top = listBottom + (((Layer) mainBoard).getHeight() - listBottom) / 2 - (((Layer) menuItems2[animCount]).getHeight() / 2 + 8);
+				final int top = listBottom + (((Layer) panelLayer).getHeight() - listBottom) / 2 - (((Layer) menuItems2[animCount]).getHeight() / 2 + 8);
 				((Layer) menuItems2[animCount]).setPosition(screenWidth / 2 - ((Layer) menuItems2[animCount]).getWidth() / 2, top);
 				animCount++;
 			}
@@ -5915,7 +5915,7 @@ public final class GameScreen  extends GameCanvas implements
 		// bg
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage((difficulty == 0) ? bgImageDay : bgImageNight, 0, 0, 0);
+		g.drawImage((playMode == 0) ? bgImageDay : bgImageNight, 0, 0, 0);
 		if (mode == 1 || mode == 2) {
 			glow.paintAt(g, 0, 0);
 		}
@@ -5961,10 +5961,10 @@ public final class GameScreen  extends GameCanvas implements
 			g.drawImage(flashImage, 21, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
-		if (difficulty != 0) {
+		if (playMode != 0) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(cursorImage, 132, 75, 0);
-			if (difficulty != 0 && comboStep != -1 && comboStep < levelColors.length) {
+			if (playMode != 0 && comboStep != -1 && comboStep < levelColors.length) {
 				bossSprite.setFrame(levelColors[comboStep]);
 				bossSprite.paintAt(g, 132, 75);
 			}
@@ -6006,7 +6006,7 @@ public final class GameScreen  extends GameCanvas implements
 				}
 			}
 		}
-		g.drawImage((difficulty == 0) ? frameImage : dialImageAlt, 135, 8, Graphics.LEFT | Graphics.TOP);
+		g.drawImage((playMode == 0) ? frameImage : dialImageAlt, 135, 8, Graphics.LEFT | Graphics.TOP);
 
 		// stats
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -6032,7 +6032,7 @@ public final class GameScreen  extends GameCanvas implements
 
 
 
-		drawText(g, "" + ((difficulty == 1) ? altScore : baseLevel), 172, 120, 8);
+		drawText(g, "" + ((playMode == 1) ? levelNumber : baseLevel), 172, 120, 8);
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		for (int i = 0; i < enemies.size(); i++) {
@@ -6078,7 +6078,7 @@ public final class GameScreen  extends GameCanvas implements
 			}
 		}
 
-		if (difficulty != 0 && layerSize(effectType) > 0) {
+		if (playMode != 0 && layerSize(effectType) > 0) {
 			drawLayer(effectType, g, 0, 0);
 		}
 
@@ -6217,9 +6217,9 @@ public final class GameScreen  extends GameCanvas implements
 
 	public final void paintLevelScreen(Graphics g) {
 		//titles
-		if (!textHidden && altScore < 11 && screenState != 1) {
-			drawString(g, "Level " + altScore, this.screenWidth / 2, 20, 1);
-			drawString(g, getText(365 + altScore - 1), this.screenWidth / 2, 36, 1);
+		if (!textHidden && levelNumber < 11 && screenState != 1) {
+			drawString(g, "Level " + levelNumber, this.screenWidth / 2, 20, 1);
+			drawString(g, getText(365 + levelNumber - 1), this.screenWidth / 2, 36, 1);
 		}
 		if (!textHidden && this.bonusValue > 0) {
 			drawString(g, getText(224), this.screenWidth / 2, 20, 1);
@@ -6279,7 +6279,7 @@ public final class GameScreen  extends GameCanvas implements
 	public final void paintOptionsScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-		((TiledLayer) this.mainBoard).paint(g);
+		((TiledLayer) this.panelLayer).paint(g);
 		drawString(g, getText(230), this.screenWidth / 2, 12, 1);
 		drawString(g, getText(221 + this.scoreTableIndex), this.screenWidth / 2, 28, 1);
 		//text
@@ -6289,28 +6289,28 @@ public final class GameScreen  extends GameCanvas implements
 			l++;
 			i2++;
 		}
-		// arrowImage3 frame 0 is drawn on the left and frame 1 on the right; shifting the image by
+		// arrowSheet frame 0 is drawn on the left and frame 1 on the right; shifting the image by
 		// 12 selects frame 1.
 		g.setClip(this.screenWidth / 2 - stringWidth(getText(this.scoreTableIndex + 221)) / 2 - 12 - 2, 30, 12, 12);
-		g.drawImage(this.arrowImage3, this.screenWidth / 2 - stringWidth(getText(221 + this.scoreTableIndex)) / 2 - 12 - 2, 30, 0);
+		g.drawImage(this.arrowSheet, this.screenWidth / 2 - stringWidth(getText(221 + this.scoreTableIndex)) / 2 - 12 - 2, 30, 0);
 		g.setClip(this.screenWidth / 2 + stringWidth(getText(221 + this.scoreTableIndex)) / 2 + 2, 30, 12, 12);
-		g.drawImage(this.arrowImage3, this.screenWidth / 2 + stringWidth(getText(221 + this.scoreTableIndex)) / 2 - 12 + 2, 30, 0);
+		g.drawImage(this.arrowSheet, this.screenWidth / 2 + stringWidth(getText(221 + this.scoreTableIndex)) / 2 - 12 + 2, 30, 0);
 	}
 	public final void paintScrollList(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-		((TiledLayer) this.mainBoard).paint(g);
+		((TiledLayer) this.panelLayer).paint(g);
 		if (this.items.size() > 11) {
-			int x = ((Layer) this.mainBoard).getWidth() + ((Layer) this.mainBoard).getX() - 16 - 8, y = ((Layer) this.mainBoard).getHeight() + ((Layer) this.mainBoard).getY() - 16 - 8;
+			int x = ((Layer) this.panelLayer).getWidth() + ((Layer) this.panelLayer).getX() - 16 - 8, y = ((Layer) this.panelLayer).getHeight() + ((Layer) this.panelLayer).getY() - 16 - 8;
 			if (this.listScroll < this.items.size() - 11) {
 				g.setClip(x, y, 12, 12);
 				// Shifting by 36 shows frame 3 for the down arrow; shifting by 24 shows frame 2
 				// for the up arrow.
-				g.drawImage(this.arrowImage3, x - 36, y, 0);
+				g.drawImage(this.arrowSheet, x - 36, y, 0);
 			}
 			if (this.listScroll > 0) {
 				g.setClip(x, 8 + 6, 12, 12);
-				g.drawImage(this.arrowImage3, x - 24, 8 + 6, 0);
+				g.drawImage(this.arrowSheet, x - 24, 8 + 6, 0);
 			}
 		}
 		int l = this.listScroll, i2 = 0;
@@ -6324,7 +6324,7 @@ public final class GameScreen  extends GameCanvas implements
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-		((TiledLayer) this.mainBoard).paint(g);
+		((TiledLayer) this.panelLayer).paint(g);
 		if (this.animCount > 0) ((TiledLayer) this.menuItems2[this.animFrame]).paint(g);
 		drawString(g, this.titleText, this.screenWidth / 2, 12, 1);
 		drawString(g, this.menuCursor >= 16 ? getText(400) : this.menuCursor < this.rankThreshold ? getText(398) : getText(399), this.screenWidth / 2, 28, 1);
@@ -6343,21 +6343,21 @@ public final class GameScreen  extends GameCanvas implements
 		// cursor 17 on.
 		if (this.menuCursor > 0 && (this.rankThreshold != 0 || this.menuCursor != 9)) {
 			g.setClip(this.screenWidth / 2 - solvedByIndex - 12 - 2, 14, 12, 12);
-			g.drawImage(this.arrowImage3, this.screenWidth / 2 - solvedByIndex - 12 - 2, 14, 0);
+			g.drawImage(this.arrowSheet, this.screenWidth / 2 - solvedByIndex - 12 - 2, 14, 0);
 		}
 		if (this.menuCursor < 17) {
 			g.setClip(this.screenWidth / 2 + solvedByIndex + 2, 14, 12, 12);
-			g.drawImage(this.arrowImage3, this.screenWidth / 2 + solvedByIndex - 12 + 2, 14, 0);
+			g.drawImage(this.arrowSheet, this.screenWidth / 2 + solvedByIndex - 12 + 2, 14, 0);
 		}
 		if (this.items.size() > i) {
-			int x = ((Layer) this.mainBoard).getWidth() + ((Layer) this.mainBoard).getX() - 16 - 8, y = ((Layer) this.mainBoard).getHeight() + ((Layer) this.mainBoard).getY() - 16 - 8;
+			int x = ((Layer) this.panelLayer).getWidth() + ((Layer) this.panelLayer).getX() - 16 - 8, y = ((Layer) this.panelLayer).getHeight() + ((Layer) this.panelLayer).getY() - 16 - 8;
 			if (this.listScroll < this.items.size() - i) {
 				g.setClip(x, y, 12, 12);
-				g.drawImage(this.arrowImage3, x - 36, y, 0);
+				g.drawImage(this.arrowSheet, x - 36, y, 0);
 			}
 			if (this.listScroll > 0) {
 				g.setClip(x, 8 + 6, 12, 12);
-				g.drawImage(this.arrowImage3, x - 24, 8 + 6, 0);
+				g.drawImage(this.arrowSheet, x - 24, 8 + 6, 0);
 			}
 		}
 	}
@@ -6623,8 +6623,8 @@ public final class GameScreen  extends GameCanvas implements
 						l = Math.min(i, l);
 						cols = Math.max(j, cols);
 						y = Math.max(i, y);
-						if (difficulty != 0) {
-							// Only with difficulty not 0: any 7 cell orthogonally next to a
+						if (playMode != 0) {
+							// Only with playMode not 0: any 7 cell orthogonally next to a
 							// matched cell is marked in blockerRows and is cleared further down.
 							if (j < 6 && this.grid[i][j + 1] == 7) {
 								k = 1;
@@ -6683,7 +6683,7 @@ public final class GameScreen  extends GameCanvas implements
 						addToLayer(this.effectType, aidd);
 					}
 		}
-		if (difficulty != 0 && flag2 && this.mode == 0 && findMatches()) spawnSprites(rows, cols, l, y, Math.max(this.bonusLevel, 3));
+		if (playMode != 0 && flag2 && this.mode == 0 && findMatches()) spawnSprites(rows, cols, l, y, Math.max(this.bonusLevel, 3));
 		if (this.ammo > 1) {
 			spawnSprites(rows, cols, l, y, this.ammo);
 			this.cellCount = this.ammo;
@@ -7382,7 +7382,7 @@ public final class GameScreen  extends GameCanvas implements
         soundOption = -1;
         musicOption = -1;
         vibrationOption = -1;
-        optionIndex = -1;
+        fourthOption = -1;
         canvasHidden = false;
         screenWidth = getWidth();
         screenHeight = getHeight();

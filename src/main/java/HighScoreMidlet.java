@@ -839,7 +839,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         if (score == 0) {
             return 1;
         } else {
-            if (addScore(GameScreen.difficulty, score)) {
+            if (addScore(GameScreen.playMode, score)) {
                 saveTables();
             }
             return 3;

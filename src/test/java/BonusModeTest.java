@@ -9,7 +9,7 @@ public class BonusModeTest {
     @Test
     public void aKeyedMatchScoresAndFillsTheGaugeAndATopOutLeadsToTheTable() {
         Play.start(0xdf);
-        assertEquals(2, Game.i("difficulty"));
+        assertEquals(2, Game.i("playMode"));
 
         Play.key(Emulator.LEFT);
         assertTrue(Emulator.waitFor(2000, () -> Game.i("pieceCol") == 2));

@@ -13,7 +13,7 @@ public class ClassicModeTest {
     @Test
     public void keysPlayAPieceAndATopOutLeadsThroughNameEntryToTheTable() {
         Play.start(0xdd);
-        assertEquals(0, Game.i("difficulty"));
+        assertEquals(0, Game.i("playMode"));
         assertEquals(3, Game.i("pieceCol"));
 
         Play.key(Emulator.LEFT);

@@ -28,9 +28,9 @@ public class CodesTest {
         type("37337355");
         assertEquals(10, Game.i("bestLevel"));
 
-        int level = Game.i("altScore");
+        int level = Game.i("levelNumber");
         type("53835751");
-        assertTrue("the next level's intro", Emulator.waitFor(3000, () -> Game.i("altScore") == level + 1));
+        assertTrue("the next level's intro", Emulator.waitFor(3000, () -> Game.i("levelNumber") == level + 1));
 
         Emulator.restart();
         Game.menu();

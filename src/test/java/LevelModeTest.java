@@ -26,7 +26,7 @@ public class LevelModeTest {
 
         // Level 1's intro is script 144 (levelChoice 0); 5 goes on once the walkers have settled.
         Game.await("level 1 intro", () -> Game.i("screenState") == 2 && Game.i("animState") == -1);
-        assertEquals(1, Game.i("altScore"));
+        assertEquals(1, Game.i("levelNumber"));
         assertEquals(0, Game.i("levelChoice"));
         Game.await("walkers settled", () -> Game.is("allAligned") && Game.is("allSettled"));
         Emulator.press('5');
@@ -44,7 +44,7 @@ public class LevelModeTest {
         assertTrue(Game.is("countingLevel"));
         Emulator.press('5');
 
-        Game.await("level 2 intro", () -> Game.i("screenState") == 2 && Game.i("altScore") == 2);
+        Game.await("level 2 intro", () -> Game.i("screenState") == 2 && Game.i("levelNumber") == 2);
         assertEquals(1, Game.i("levelChoice"));
         assertEquals(1, Game.i("bestLevel"));
         assertArrayEquals("best level, tip and hint flags", new byte[] {1, 4 | 16 | 1},

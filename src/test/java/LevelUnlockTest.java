@@ -25,7 +25,7 @@ public class LevelUnlockTest {
         Emulator.press('0');
         Game.await("level 1 play", () -> Game.i("screenState") == 3 && Game.i("animState") == -1);
         type("53835751");                                               // keypad code 1: finish the level
-        Game.await("level 2 intro", () -> Game.i("screenState") == 2 && Game.i("altScore") == 2);
+        Game.await("level 2 intro", () -> Game.i("screenState") == 2 && Game.i("levelNumber") == 2);
         assertArrayEquals(new byte[] {1, 4 | 16}, (byte[]) Emulator.call(Game.midlet, "getRecord", 0));
 
         Emulator.restart();
@@ -39,6 +39,6 @@ public class LevelUnlockTest {
         Emulator.press(Emulator.FIRE);
         Game.await("a start", () -> Game.i("screenState") != 0);
         assertEquals("level 2's intro, no tip", 2, Game.i("screenState"));
-        assertEquals(2, Game.i("altScore"));
+        assertEquals(2, Game.i("levelNumber"));
     }
 }

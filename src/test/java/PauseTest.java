@@ -26,7 +26,7 @@ public class PauseTest {
         assertEquals(col, Game.i("pieceCol"));
         assertTrue(Game.i("pieceRow") - row <= 1);
         assertArrayEquals(piece, (byte[]) Emulator.get(screen, "pieceCells"));
-        assertEquals(0, Game.i("difficulty"));
+        assertEquals(0, Game.i("playMode"));
         assertTrue("the piece falls on", Emulator.waitFor(8000, () -> Game.i("pieceRow") > row + 1));
     }
 }

@@ -18,7 +18,7 @@ public class TipSceneTest {
 
         Game.await("tip scene", () -> Game.i("screenState") == 1);
         assertEquals(11, Game.i("levelChoice"));                       // data 144 + 11 = 155
-        assertEquals(3, Emulator.get(screen, "difficulty"));
+        assertEquals(3, Emulator.get(screen, "playMode"));
         int[] x = (int[]) Emulator.get(screen, "spriteX"), target = (int[]) Emulator.get(screen, "spriteTargetX");
         assertTrue("walks in", x[0] < target[0]);
         Game.await("speech", () -> Game.is("allAligned") && Game.is("allSettled") && Game.i("animState") == -1);
