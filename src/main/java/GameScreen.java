@@ -1591,13 +1591,13 @@ public final class GameScreen  extends GameCanvas implements
         }
 
         // Each digit shifts a 4-bit nibble in, so pressing 1, 2, 3 gives 0x123. Any other key
-        // resets the buffer to 0 first. Only the last eight digits fit. A match fires onLayerEvent
+        // resets the buffer to 0 first. Only the last eight digits fit. A match fires applyCode
         // once and restarts the sequence.
         keyBuffer = keyBuffer << 4 | keyIndex;
         int maskedBuffer = keyBuffer & ~0;
         for (int index = 0; index < keypadCodeCount; index++) {
             if (keypadCodes[index] == maskedBuffer) {
-                onLayerEvent(index);
+                applyCode(index);
                 keyBuffer = 0;
                 break;
             }
@@ -2586,7 +2586,7 @@ public final class GameScreen  extends GameCanvas implements
      * first item.
      */
     public final void setScreenKind(int kind) {
-        changeState2(0);
+        enterScreenState(0);
 
         previousKind = screenKind;
         screenKind = kind;
@@ -2871,7 +2871,7 @@ public final class GameScreen  extends GameCanvas implements
                                     + " " + ((MIDlet) game).getAppProperty("MIDlet-Version")
                                     + "\n(2005/05/11 13:03h)";
                             wrapText(legendText, 0x91);
-                            changeState2(0x5);
+                            enterScreenState(0x5);
                             listScroll = 0;
                             break;
 
@@ -2909,7 +2909,7 @@ public final class GameScreen  extends GameCanvas implements
                             break;
 
                         case 0xe1:
-                            retryLevel();
+                            openCatalogue();
                             break;
 
                         case 0xe0:
@@ -2921,13 +2921,13 @@ public final class GameScreen  extends GameCanvas implements
                             setMapMode(0);
                             String helpText = getText(0xc8) + "\\" + getText(0xc7);
                             wrapText(helpText, 0x91);
-                            changeState2(0x5);
+                            enterScreenState(0x5);
                             listScroll = 0;
                             break;
 
                         case 0xe6:
                             showLevelMenu(0);
-                            changeState2(9);
+                            enterScreenState(9);
                             break;
 
                         case 0xe4:
@@ -2943,7 +2943,7 @@ public final class GameScreen  extends GameCanvas implements
                                 playMode = savedPlayMode;
                             }
                             playMode = savedPlayMode;
-                            changeState2(pausedState);
+                            enterScreenState(pausedState);
                             break;
 
                         case 0xe5:
@@ -3115,98 +3115,98 @@ public final class GameScreen  extends GameCanvas implements
     int                             scrollSpeed;
     int                             scrollTarget;
     int                             scrollStep;
-    static final int                lineWidths[] = {32, 32, 24};
+    static final int                spriteWidths[] = {32, 32, 24};
     MapLayer                        board;
-    MapLayer                        boardLayers[];
+    MapLayer                        previewColumns[];
     MapLayer                        columnLayers[];
     Image                           tileImage;
     Image                           bgImageNight;
     Image                           bgImageDay;
-    Image                           dialImageAlt;
-    Image                           itemImage;
+    Image                           frameImageAlt;
+    Image                           debrisImage;
     Image                           charImage;
     Image                           digitImage;
     Image                           cellImage;
-    Image                           bgImage;
+    Image                           pictureTileImage;
     Image                           stageImages[];
-    Image                           arrowImage2;
+    Image                           speechBoxImage;
     Image                           scrollArrowImage;
     Image                           backgroundTile;
-    Image                           backdropImage;
+    Image                           headerFramesImage;
     Image                           bodyImage;
     Image                           borderImage;
     Image                           bottomBar;
     Image                           highlightImage;
-    Image                           helpImage;
+    Image                           screenOverlayImage;
     Image                           flashImage;
-    AnimatedSprite                  itemSprite;
+    AnimatedSprite                  debrisSprite;
     AnimatedSprite                  blockSprite;
     AnimatedSprite                  flyer;
     AnimatedSprite                  effectTemplate;
-    AnimatedSprite                  bombSprite;
+    AnimatedSprite                  orbitSprite;
     AnimatedSprite                  bossSprite;
-    AnimatedSprite                  counterSprite;
-    AnimatedSprite                  coinSprite;
+    AnimatedSprite                  gaugeSprite;
+    AnimatedSprite                  explosionSprite;
     AnimatedSprite                  mascot;
-    AnimatedSprite                  blitter2[];
+    AnimatedSprite                  sceneSprites[];
     AnimatedSprite                  glow;
     AnimatedSprite                  countdown;
     AnimatedSprite                  bonusSprite;
     AnimatedSprite                  intro;
-    AnimatedSprite                  banner;
+    AnimatedSprite                  ambientEffect;
     AnimatedSprite                  burstSprite;
-    Vector                          enemies;
+    Vector                          clearDebris;
     Vector                          bubbles;
     Vector                          effectList;
-    Vector                          blockList;
+    Vector                          bonusPatterns;
     Vector                          items;
     String                          fontChars;
     String                          glyphSet;
     byte                            grid[][];
-    byte                            pickupLayout[][];
+    byte                            nextPieces[][];
     byte                            hitMarks[][];
     byte                            matchRows[];
     byte                            blockerRows[];
-    byte                            clearOrder[];
+    byte                            columnFallOrder[];
     byte                            charTrim[];
     byte                            levelTimes[];
-    byte                            costTable[];
+    byte                            helpPictureCells[];
     byte                            bonusQueueIds[];
     byte                            bonusQueueLevels[];
     byte                            queueHead;
     byte                            queueTail;
     byte                            queueCount;
-    short[]                         cellScores;
+    short[]                         columnFallOffsets;
     int                             progress;
-    int                             dialTarget;
+    int                             energyTarget;
     int                             baseLayer;
-    int                             colorIndex;
-    int                             effectType;
-    int                             columnHint;
+    int                             orbitLayer;
+    int                             blockerBurstLayer;
+    int                             explosionLayer;
     int                             clearQueue[];
     int                             clearedCount;
     int                             clearQueueIndex;
-    int                             blockColor;
-    int                             reelTiles[];
-    int                             columnFrames[];
-    int                             coinTiles[];
-    int                             comboMultiplier;
+    int                             wildTile;
+    int                             previewWildTiles[];
+    int                             columnWildTiles[];
+    int                             landFlashTiles[];
+    int                             landFlashStep;
     int                             comboStep;
-    int                             dropTarget;
-    int                             ammo;
-    int                             cellCount;
+    int                             previewSlide;
+    int                             chainDepth;
+    int                             shownChain;
     int                             clearTotal;
     int                             baseLevel;
-    int                             extraLives;
+    int                             levelPieces;
     int                             streak;
     int                             lastState;
-    int                             bonusPoints;
+    int                             patternsUnlocked;
     int                             drainInterval;
     int                             spinCount;
     int                             selectedColumn;
-    int                             rankThreshold;
-    int                             reelIndex;
-    int                             bonusValue;
+    int                             catalogueUnlocked;
+    int                             sceneStep;
+    int                             tipTitleId;
     int                             levelData[];
     int                             aimX;
     int                             panelTop;
@@ -3214,29 +3214,29 @@ public final class GameScreen  extends GameCanvas implements
     int                             spriteX[];
     int                             spriteTargetX[];
     int                             spriteSequence[];
-    int                             hitDelays[];
-    int                             frameTick;
+    int                             spriteActions[];
+    int                             loadSteps;
     int                             headerY;
     int                             bottomScroll;
-    int                             cursorPos;
+    int                             headerFrame;
     int                             bottomScrollIndex;
-    int                             progress2;
-    int                             roundSpeed;
-    int                             barWidth;		// countdown bar length
+    int                             titleTimer;
+    int                             titleSlideSpeed;
+    int                             particleTimer;		// countdown bar length
     int                             bonusCount;
     int                             bonusStep;
     int                             ringRadii[];
-    int                             idleTime;
+    int                             burstRadius;
     int                             ambientDelay;
-    int                             anchorPoints[][];
+    int                             previewSlots[][];
     long                            countdownStart;
     long                            fountainStartTime;
-    long                            elapsedMs;
-    long                            cooldown;
-    long                            bonusTimer2;
+    long                            bottomRowTimer;
+    long                            feverTimeLeft;
+    long                            columnFallStart;
     long                            actionTimer;
     long                            lastFrameMs;
-    boolean                         allowOverlap;
+    boolean                         newPieceDue;
     boolean                         bonusShown;
     boolean                         resultPending;
     boolean                         resultShown;
@@ -3247,28 +3247,28 @@ public final class GameScreen  extends GameCanvas implements
     boolean                         textShown;
     boolean                         achievementDirty;
     boolean                         hurryShown;
-    boolean                         blinking;
+    boolean                         newPatternUnlocked;
     boolean                         aiActive;
     boolean                         boardLocked;
     boolean                         keepState;
     boolean                         finished;
     boolean                         inputBlocked;
 
-    public final void changeState2(int i)
+    public final void enterScreenState(int newScreenState)
     {
-        screenState = i;
+        screenState = newScreenState;
         if(screenState == 2)
         {
             animState = 2;
-            reelIndex = 0;
-            // States 2 and 1 reset reelIndex so startStage reloads the stage data. State 2 uses
+            sceneStep = 0;
+            // States 2 and 1 reset sceneStep so startStage reloads the stage data. State 2 uses
             // levelNumber - 1 and state 1 uses levelChoice.
             startStage(false, levelNumber - 1);
         }
         if(screenState == 1)
         {
             animState = 2;
-            reelIndex = 0;
+            sceneStep = 0;
             startStage(false, levelChoice);
         }
         if(screenState == 0)
@@ -3315,30 +3315,30 @@ public final class GameScreen  extends GameCanvas implements
             handleKeyAction(l);
     }
 
-    public final void gotoState(int i)
+    public final void gotoState(int requestedState)
     {
-        int i1 = getScreenState();
+        int hostState = getScreenState();
         canvasCurrent = true;
         // A request for 8 from any state outside this list only updates the label command. canvasCurrent is
         // already set by then.
-        if(screenState != 3 && screenState != 2 && screenState != 6 && screenState != 9 && screenState != 1 && screenState != 5 && screenState != 8 && i == 8)
+        if(screenState != 3 && screenState != 2 && screenState != 6 && screenState != 9 && screenState != 1 && screenState != 5 && screenState != 8 && requestedState == 8)
         {
             setLabelCommand(2);
             return;
         }
-        if(i == 1 || i == 8 || i == 3)
+        if(requestedState == 1 || requestedState == 8 || requestedState == 3)
         {
             // Re-requesting the current state skips the setup but still sends label command 2.
-            if(i1 == i);
+            if(hostState == requestedState);
             else
-            if(i == 1)
+            if(requestedState == 1)
             {
                 setScreenKind(0);
-                if(i1 == 7)
-                    changeState2(7);
+                if(hostState == 7)
+                    enterScreenState(7);
                 playMode = -1;
             } else
-            if(i == 8)
+            if(requestedState == 8)
             {
                 // The check above has returned unless screenState is 3 or 2 at this point, so only
                 // those states are saved for resuming.
@@ -3353,39 +3353,39 @@ public final class GameScreen  extends GameCanvas implements
                         pausedState = 3;
                 setScreenKind(gameStarted ? 1 : 0);
             } else
-            if(i == 3)
+            if(requestedState == 3)
             {
                 showLevelMenu(playMode);
-                changeState2(9);
+                enterScreenState(9);
             }
 
             // Requests for 1, 8 and 3 all send label command 2 after their setup.
-            i = 2;
+            requestedState = 2;
         }
-        setLabelCommand(i);
+        setLabelCommand(requestedState);
     }
 
-    public final void onLayerEvent(int i)
+    public final void applyCode(int codeIndex)
     {
-        if(i == 0)
+        if(codeIndex == 0)
             clearGrid();
-        if(i == 1 && playMode == 1 && screenState == 3)
+        if(codeIndex == 1 && playMode == 1 && screenState == 3)
             animState = 0;
-        if(i == 2)
+        if(codeIndex == 2)
         {
             // Event 2 raises the best level to 10 and saves it.
             bestLevel = 10;
-            bonusPoints = bestLevel;
+            patternsUnlocked = bestLevel;
             saveSettings();
         }
-        if(i == 3)
+        if(codeIndex == 3)
             queueBonus(1, 1);
     }
 
     public final void tick()
     {
         long l = 0L;
-        frameTick++;
+        loadSteps++;
         // The round only advances in state 7, by the milliseconds since the previous frame.
         // lastFrameMs is updated after redraw so the next delta covers the draw too.
         if(screenState == 7)
@@ -3407,34 +3407,34 @@ public final class GameScreen  extends GameCanvas implements
         menuMusicPending = true;
         // This must run before the lists below are created.
         playSoundLoop(-1, 160, -1, true);
-        enemies = new Vector();
+        clearDebris = new Vector();
         bubbles = new Vector();
         effectList = new Vector();
-        blockList = new Vector();
+        bonusPatterns = new Vector();
         items = new Vector();
         HighScoreMidlet.setRandomSeed(l);
         resourcesReady = false;
         setLoadProgress(0);
         loadCoreImages();
-        loadSprites();
+        loadTitleImages();
         mascot = AnimatedSprite.load(this, 134);
-        blitter2 = new AnimatedSprite[3];
+        sceneSprites = new AnimatedSprite[3];
         for(int i = 0; i < 3; i++)
-            blitter2[i] = AnimatedSprite.load(this, 136 + i);
+            sceneSprites[i] = AnimatedSprite.load(this, 136 + i);
 
         loadSettings();
         headerY = 69;
         bottomScroll = 109;
-        cursorPos = -1;
+        headerFrame = -1;
         bottomScrollIndex = -1;
-        progress2 = 0;
+        titleTimer = 0;
         
         centerX = screenWidth / 2;
         
-        roundSpeed = 0;
-        barWidth = 120;
+        titleSlideSpeed = 0;
+        particleTimer = 120;
         layerMode = -1;
-        frameTick = -1;
+        loadSteps = -1;
         inputReady = true;
         game.initCache(50, 25);
         // glyphSet is needed by drawText, so nothing may draw text before this line.
@@ -3461,7 +3461,7 @@ public final class GameScreen  extends GameCanvas implements
         }
     }
 
-    public final void loadSprites() {
+    public final void loadTitleImages() {
         try {
             bodyImage = loadImage(54);
             // The tick after each load keeps the screen redrawing during loading. Any exception
@@ -3470,7 +3470,7 @@ public final class GameScreen  extends GameCanvas implements
 
             headerImage = loadImage(55);
             tick();
-            backdropImage = loadImage(56);
+            headerFramesImage = loadImage(56);
             tick();
             backgroundTile = loadImage(57);
             tick();
@@ -3491,7 +3491,7 @@ public final class GameScreen  extends GameCanvas implements
                 tick();
             }
 
-            arrowImage2 = loadImage(44);
+            speechBoxImage = loadImage(44);
             tick();
             scrollArrowImage = loadImage(60);
             tick();
@@ -3514,37 +3514,37 @@ public final class GameScreen  extends GameCanvas implements
             // seven 15-row column layers.
             board = new MapLayer(7, 15, tileImage, 16, 16);
             ((TiledLayer) board).createAnimatedTile(14);
-            blockColor = ((TiledLayer) board).createAnimatedTile(6);
-            coinTiles = new int[5];
+            wildTile = ((TiledLayer) board).createAnimatedTile(6);
+            landFlashTiles = new int[5];
 			for (int i = 1; i < 6; i++) {
                 // Coin animated tile k starts on static tile k, for k from 1 to 5.
-                coinTiles[i - 1] = ((TiledLayer) board).createAnimatedTile(i);
+                landFlashTiles[i - 1] = ((TiledLayer) board).createAnimatedTile(i);
             }
 			// grid is only non-null when called from loadGame, which allocates it before calling
 			// loadTiles.
 			if (grid != null) showGrid(false);
             
-            boardLayers = new MapLayer[3];
-            reelTiles = new int[3];
+            previewColumns = new MapLayer[3];
+            previewWildTiles = new int[3];
             
-            for (int i = 0; i < boardLayers.length; i++) {
-                boardLayers[i] =
+            for (int i = 0; i < previewColumns.length; i++) {
+                previewColumns[i] =
                         new MapLayer(1, 3, tileImage, 16, 16);
-                reelTiles[i] =
-                        ((TiledLayer) boardLayers[i]).createAnimatedTile(6);
-                if (pickupLayout != null && pickupLayout[i] != null) {
+                previewWildTiles[i] =
+                        ((TiledLayer) previewColumns[i]).createAnimatedTile(6);
+                if (nextPieces != null && nextPieces[i] != null) {
                     for (int j = 0; j < 3; j++) {
-                        ((TiledLayer) boardLayers[i]).
-                                setCell(0, j, (((int) pickupLayout[i][j]) == 6)
-                                ? reelTiles[i] : (int) pickupLayout[i][j]);
+                        ((TiledLayer) previewColumns[i]).
+                                setCell(0, j, (((int) nextPieces[i][j]) == 6)
+                                ? previewWildTiles[i] : (int) nextPieces[i][j]);
                     }
                 }
             }
             columnLayers = new MapLayer[7];
-            columnFrames = new int[7];
+            columnWildTiles = new int[7];
             for (int i = 0; i < 7; i++) {
                 columnLayers[i] = new MapLayer(1, 15, tileImage, 16, 16);
-                columnFrames[i] = ((TiledLayer) columnLayers[i]).createAnimatedTile(6);
+                columnWildTiles[i] = ((TiledLayer) columnLayers[i]).createAnimatedTile(6);
             }
 
             tick();
@@ -3556,15 +3556,15 @@ public final class GameScreen  extends GameCanvas implements
             tick();
             cellImage = loadImage(31);
             tick();
-            itemImage = loadImage(21);
+            debrisImage = loadImage(21);
             tick();
-            itemSprite = new AnimatedSprite(itemImage, 8, 8);
+            debrisSprite = new AnimatedSprite(debrisImage, 8, 8);
             tick();
             cursorImage = loadImage(22);
             tick();
-            counterSprite = new AnimatedSprite(loadImage(23), 12, 54);
+            gaugeSprite = new AnimatedSprite(loadImage(23), 12, 54);
             tick();
-            dialImageAlt = loadImage(26);
+            frameImageAlt = loadImage(26);
             tick();
             frameImage = loadImage(71);
             tick();
@@ -3574,7 +3574,7 @@ public final class GameScreen  extends GameCanvas implements
             tick();
             highlightImage = loadImage(61);
             tick();
-            helpImage = loadImage(63);
+            screenOverlayImage = loadImage(63);
             tick();
             arrowImage = loadImage(65);
             tick();
@@ -3585,15 +3585,15 @@ public final class GameScreen  extends GameCanvas implements
 
     public final void loadGame() {
         lastFrameMs = System.currentTimeMillis();
-        frameTick = 0;
-        backdropImage = null;
+        loadSteps = 0;
+        headerFramesImage = null;
         try
         {
             // grid must exist before loadTiles so the board is filled from it.
             grid = new byte[15][7];
             loadTiles();
             loadExtraImages();
-            bgImage = loadImage(38);
+            pictureTileImage = loadImage(38);
             tick();
             arrowSheet = loadImage(52);
             tick();
@@ -3603,11 +3603,11 @@ public final class GameScreen  extends GameCanvas implements
             tick();
             flyer = AnimatedSprite.load(this, 128);
             tick();
-            bombSprite = AnimatedSprite.load(this, 129);
+            orbitSprite = AnimatedSprite.load(this, 129);
             tick();
             effectTemplate = AnimatedSprite.load(this, 130);
             tick();
-            coinSprite = AnimatedSprite.load(this, 133);
+            explosionSprite = AnimatedSprite.load(this, 133);
             tick();
             levelTimes = HighScoreMidlet.readBytes(135);
             tick();
@@ -3632,59 +3632,59 @@ public final class GameScreen  extends GameCanvas implements
             intro.setSequence(0);
             intro.setVisible(false);
             tick();
-            banner = AnimatedSprite.load(this, 127);
-            banner.setVisible(false);
+            ambientEffect = AnimatedSprite.load(this, 127);
+            ambientEffect.setVisible(false);
             ambientDelay = 2500 + HighScoreMidlet.nextRandom(2500);
             tick();
             burstSprite = AnimatedSprite.load(this, 126);
             burstSprite.setVisible(false);
-            idleTime = 30;
+            burstRadius = 30;
             tick();
-            effectType = addLayer();
-            colorIndex = addLayer();
-            columnHint = addLayer();
+            blockerBurstLayer = addLayer();
+            orbitLayer = addLayer();
+            explosionLayer = addLayer();
             clearQueue = new int[84];
             clearQueueIndex = -1;
             clearedCount = -1;
             tick();
             // records: 16-bit id, three bytes, payload length, payload
             byte data[] = HighScoreMidlet.readBytes(131);
-			byte itemOverlayCount = 0;
+			byte payloadLength = 0;
             int i = 0;
             // Each record is six header bytes followed by its payload, so the index steps by 6
             // here and by the payload length at the loop end. For example, a payload of 3 takes 9
             // bytes. The length is read as a signed byte.
-            for(; i < data.length; i += itemOverlayCount)
+            for(; i < data.length; i += payloadLength)
             {
                 // The id is big-endian, and masking with 0xff stops sign extension. For example,
                 // bytes 0x01 and 0x2C give 300.
                 int id = (data[i++] & 0xff) << 8 | data[i++] & 0xff;
-                byte flags = data[i++];
-                byte column = data[i++];
-                byte row = data[i++];
-                itemOverlayCount = data[i++];
-                byte payload[] = new byte[itemOverlayCount];
-                System.arraycopy(data, i, payload, 0, itemOverlayCount);
-                blockList.addElement(new TileInfo(this, id, flags, column, row, itemOverlayCount, payload));
+                byte shapeType = data[i++];
+                byte shapeWidth = data[i++];
+                byte shapeColor = data[i++];
+                payloadLength = data[i++];
+                byte payload[] = new byte[payloadLength];
+                System.arraycopy(data, i, payload, 0, payloadLength);
+                bonusPatterns.addElement(new TileInfo(this, id, shapeType, shapeWidth, shapeColor, payloadLength, payload));
             }
 
             tick();
-            costTable = HighScoreMidlet.readBytes(159);
+            helpPictureCells = HighScoreMidlet.readBytes(159);
             tick();
             int values[] = HighScoreMidlet.readIntArray(125);
-            anchorPoints = new int[values.length / 2][2];
+            previewSlots = new int[values.length / 2][2];
             // The array holds values.length / 2 rows, but exactly four are filled. Resource 125
             // needs at least 8 ints, or the exception handler below runs.
             for(int i1 = 0; i1 < 4; i1++)
             {
-                anchorPoints[i1][0] = values[2 * i1];
-                anchorPoints[i1][1] = values[2 * i1 + 1];
+                previewSlots[i1][0] = values[2 * i1];
+                previewSlots[i1][1] = values[2 * i1 + 1];
             }
 
             tick();
-            clearOrder = new byte[7];
-            cellScores = new short[7];
-            frameTick = -1;
+            columnFallOrder = new byte[7];
+            columnFallOffsets = new short[7];
+            loadSteps = -1;
             animState = -1;
             keepState = false;
             ringRadii = new int[3];
@@ -3701,15 +3701,15 @@ public final class GameScreen  extends GameCanvas implements
         loaded = true;
     }
 
-    public final void retryLevel()
+    public final void openCatalogue()
     {
         lastState = screenState;
-        changeState2(6);
-        rankThreshold = playMode == 1 ? bonusPoints : bestLevel;
-        // With no rank the cursor goes to 9. Otherwise blinking selects the highest rank reached
-        // and a plain retry starts at 0. blinking is consumed afterwards.
-        setMenuCursor(rankThreshold > 0 ? ((blinking) ? rankThreshold - 1 : 0) : 9);
-        blinking = false;
+        enterScreenState(6);
+        catalogueUnlocked = playMode == 1 ? patternsUnlocked : bestLevel;
+        // With no rank the cursor goes to 9. Otherwise newPatternUnlocked selects the highest rank reached
+        // and a plain retry starts at 0. newPatternUnlocked is consumed afterwards.
+        setMenuCursor(catalogueUnlocked > 0 ? ((newPatternUnlocked) ? catalogueUnlocked - 1 : 0) : 9);
+        newPatternUnlocked = false;
     }
 
     public final void showLevelMenu(int i)
@@ -3729,7 +3729,7 @@ public final class GameScreen  extends GameCanvas implements
     public final void resetLevel(boolean flag)
     {
         baseLevel = 1;
-        dropTarget = -1;
+        previewSlide = -1;
         comboStep = -1;
         bonusQueueIds = new byte[20];
         bonusQueueLevels = new byte[20];
@@ -3737,19 +3737,19 @@ public final class GameScreen  extends GameCanvas implements
         queueTail = 0;
         queueCount = 0;
         countdownStart = -1L;
-        ammo = 0;
+        chainDepth = 0;
         fountainStartTime = -1L;
         bonusTime = -1L;
-        allowOverlap = true;
+        newPieceDue = true;
         progress = 0;
-        dialTarget = progress;
+        energyTarget = progress;
         streak = 0;
-        bonusTimer2 = -1L;
+        columnFallStart = -1L;
         resultShown = false;
         resultPending = false;
         clearTotal = 0;
-        extraLives = 0;
-        comboMultiplier = -1;
+        levelPieces = 0;
+        landFlashStep = -1;
         selectedColumn = -1;
         actionTimer = 0L;
         clearQueueIndex = -1;
@@ -3757,26 +3757,26 @@ public final class GameScreen  extends GameCanvas implements
         bonusActive = false;
         // This state change must happen before clearGrid and the pattern refill below.
         if(playMode != 1)
-            changeState2(3);
+            enterScreenState(3);
         clearGrid();
-        pickupLayout = new byte[3][3];
+        nextPieces = new byte[3][3];
         pieceCells = new byte[3];
         resetNextBlocks();
 
         spinCount = 0;
         progress = 50;
-        dialTarget = 50;
+        energyTarget = 50;
         drainInterval = 3000;
         bonusCount = 0;
         autoPlay = false;
-        blinking = false;
-        // On playMode 1, advanceLevel overwrites the progress, dialTarget and roundTime set
+        newPatternUnlocked = false;
+        // On playMode 1, advanceLevel overwrites the progress, energyTarget and roundTime set
         // above, and it can change the state.
         if(playMode == 1)
             advanceLevel();
         else
         if(playMode == 2)
-            bonusPoints = bestLevel;
+            patternsUnlocked = bestLevel;
         // On playMode 1 the score carries over between levels unless flag is set.
         if(flag || playMode != 1)
             score = 0;
@@ -3788,21 +3788,21 @@ public final class GameScreen  extends GameCanvas implements
         glow.setVisible(false);
         countdown.setVisible(false);
         bonusSprite.setVisible(false);
-        banner.setVisible(false);
+        ambientEffect.setVisible(false);
         intro.setVisible(false);
         burstSprite.setVisible(false);
         ambientDelay = 2500 + HighScoreMidlet.nextRandom(2500);
         bonusStep = 0;
-        enemies.removeAllElements();
+        clearDebris.removeAllElements();
         bubbles.removeAllElements();
         effectList.removeAllElements();
-        clearLayer(colorIndex);
-        clearLayer(effectType);
-        clearLayer(columnHint);
+        clearLayer(orbitLayer);
+        clearLayer(blockerBurstLayer);
+        clearLayer(explosionLayer);
         bonusShown = false;
         achievementDirty = false;
-        elapsedMs = 0L;
-        cooldown = 0L;
+        bottomRowTimer = 0L;
+        feverTimeLeft = 0L;
         hurryShown = false;
         finished = false;
     }
@@ -3811,11 +3811,11 @@ public final class GameScreen  extends GameCanvas implements
     {
         for(int i = 0; i < 3; i++)
         {
-            pickupLayout[i] = randomPattern();
-            if(boardLayers != null)
+            nextPieces[i] = randomPattern();
+            if(previewColumns != null)
             {
                 for(int j = 0; j < 3; j++)
-                    ((TiledLayer)boardLayers[i]).setCell(0, j, ((int)pickupLayout[i][j] == 6) ? reelTiles[i] : (int)pickupLayout[i][j]);
+                    ((TiledLayer)previewColumns[i]).setCell(0, j, ((int)nextPieces[i][j] == 6) ? previewWildTiles[i] : (int)nextPieces[i][j]);
 
             }
         }
@@ -3824,28 +3824,28 @@ public final class GameScreen  extends GameCanvas implements
     public final void advanceLevel()
     {
         levelNumber++;
-        blinking = levelNumber >= 2;
+        newPatternUnlocked = levelNumber >= 2;
         // Each level lowers the starting progress by 2, so level 3 starts at 44.
         progress = 50 - levelNumber * 2;
-        dialTarget = 50 - levelNumber * 2;
-        // changeState2(2) runs startStage with levelNumber - 1, so the level's stage data is loaded
+        energyTarget = 50 - levelNumber * 2;
+        // enterScreenState(2) runs startStage with levelNumber - 1, so the level's stage data is loaded
         // before its time and record are set.
         if(levelNumber < 11)
-            changeState2(2);
+            enterScreenState(2);
         else
         if(levelNumber >= 11)
         {
-            changeState2(2);
+            enterScreenState(2);
             return;
         }
         // Stored times are scaled by 100, so a byte of 25 gives 3000. Levels above 10 reuse entry
         // 9, though the branch above returns before this line for those levels.
         drainInterval = levelTimes[levelNumber <= 10 ? levelNumber - 1 : 9] * 100;
-        bonusPoints = levelNumber - 1;
+        patternsUnlocked = levelNumber - 1;
         // The best level only rises, stays below 10, and is saved each time it changes.
-        if(bonusPoints > bestLevel && bonusPoints < 10)
+        if(patternsUnlocked > bestLevel && patternsUnlocked < 10)
         {
-            bestLevel = (byte)bonusPoints;
+            bestLevel = (byte)patternsUnlocked;
             saveSettings();
         }
     }
@@ -3858,43 +3858,43 @@ public final class GameScreen  extends GameCanvas implements
         }
         // Level data and starting positions load only on the first step. Later calls only advance
         // the step. Indices 2 to 7 hold the x percent and sequence pairs for the three sprites.
-        if (reelIndex == 0) {
+        if (sceneStep == 0) {
             spriteX = new int[3];
             spriteTargetX = new int[3];
             spriteSequence = new int[3];
-            hitDelays = new int[3];
+            spriteActions = new int[3];
             textShown = false;
             levelChoice = index;
             levelData = HighScoreMidlet.readIntArray(144 + index);
             // Only levels 11 to 14 have a bonus text, using ids 382 to 385. All others use -1.
-            bonusValue = (levelChoice >= 11 && levelChoice <= 14)
+            tipTitleId = (levelChoice >= 11 && levelChoice <= 14)
                     ? (382 + (levelChoice - 11)) : -1;
             for (int i1 = 0; i1 < 3; i1++) {
                 spriteX[i1] = (screenWidth * levelData[2 + (i1 * 2) + 0]) / 100;
                 spriteTargetX[i1] = (spriteX[i1] * screenWidth) / 100;
                 spriteSequence[i1] = levelData[2 + (i1 * 2) + 1];
-                blitter2[i1].setSequence(spriteSequence[i1]);
+                sceneSprites[i1].setSequence(spriteSequence[i1]);
                 // Sprites are placed with their bottom edge on y = 129.
-                blitter2[i1].setPosition(spriteX[i1], 129 - blitter2[i1].getFrameHeight());
+                sceneSprites[i1].setPosition(spriteX[i1], 129 - sceneSprites[i1].getFrameHeight());
             }
         }
-        reelIndex++;
+        sceneStep++;
         // Steps run from 1 to levelData[1]. Once they are used up this returns false until
-        // changeState2 resets reelIndex to 0.
-        if (reelIndex > levelData[1]) {
+        // enterScreenState resets sceneStep to 0.
+        if (sceneStep > levelData[1]) {
             return false;
         }
         // Each step holds 11 ints starting at index 8: a text id, then a signed 1-based sprite
         // index, then three triples of x percent, sequence and action. Step 2 therefore starts at
         // index 19. A negative index puts the cursor at the top.
-        i = levelData[8 + ((reelIndex - 1) * 11) + 1];
+        i = levelData[8 + ((sceneStep - 1) * 11) + 1];
         cursorAtTop = i < 0;
         i = Math.abs(i) - 1;
         // Once any earlier step had a text id other than -1, textShown stays true until the level
         // reloads.
-        textShown = textShown || (reelIndex >= 2
-                && (levelData[8 + ((reelIndex - 2) * 11) + 0] != -1));
-        int textId = levelData[8 + ((reelIndex - 1) * 11) + 0];
+        textShown = textShown || (sceneStep >= 2
+                && (levelData[8 + ((sceneStep - 2) * 11) + 0] != -1));
+        int textId = levelData[8 + ((sceneStep - 1) * 11) + 0];
         wrapText((textId >= 0) ? getText(textId) : "", 144);
         // The box is 64 pixels tall with the cursor at the top and 80 otherwise. It fits (box -
         // 12) / 16 rows, which is 3 or 4. With fewer items the height shrinks to items * 16 + 12,
@@ -3903,16 +3903,16 @@ public final class GameScreen  extends GameCanvas implements
                 < (((cursorAtTop) ? 64 : 80) - 12) / 16)
                 ? ((items.size() * 16) + 12) : ((cursorAtTop) ? 64 : 80));
         for (int i1 = 0; i1 < 3; i1++) {
-            spriteTargetX[i1] = (screenWidth * levelData[8 + ((reelIndex - 1) * 11)
+            spriteTargetX[i1] = (screenWidth * levelData[8 + ((sceneStep - 1) * 11)
                     + (i1 * 3) + 0 + 2]) / 100;
-            spriteSequence[i1] = levelData[8 + ((reelIndex - 1) * 11)
+            spriteSequence[i1] = levelData[8 + ((sceneStep - 1) * 11)
                     + (i1 * 3) + 1 + 2];
-            hitDelays[i1] = levelData[8 + ((reelIndex - 1) * 11)
+            spriteActions[i1] = levelData[8 + ((sceneStep - 1) * 11)
                     + (i1 * 3) + 2 + 2];
         }
         // This aims at the horizontal centre of target sprite i. For i = 2, the width is 24, so
         // the offset is 12.
-        aimX = spriteTargetX[i] + (lineWidths[i] / 2);
+        aimX = spriteTargetX[i] + (spriteWidths[i] / 2);
         allAligned = spriteTargetX[i] == spriteX[i];
         // The inner test is always false in the else branch, so the list's bottom edge sits at 84.
         // For example, listHeight 44 gives panelTop 40.
@@ -3963,17 +3963,17 @@ public final class GameScreen  extends GameCanvas implements
         }
     }
 
-    // draws cellCount (one or two digits) followed by the first glyph of the digit strip
+    // draws shownChain (one or two digits) followed by the first glyph of the digit strip
     public final void drawScore(Graphics g, int x, int y) {
-        if (cellCount < 2) {
+        if (shownChain < 2) {
             return;
         }
-        // For example, x = 100 with cellCount 12 starts at 76: the tens digit at 76, the ones
-        // digit at 92 and the trailing glyph at 108. This assumes cellCount is below 100.
-        x -= (cellCount < 10) ? 16 : 24;
-        if (cellCount >= 10) {
+        // For example, x = 100 with shownChain 12 starts at 76: the tens digit at 76, the ones
+        // digit at 92 and the trailing glyph at 108. This assumes shownChain is below 100.
+        x -= (shownChain < 10) ? 16 : 24;
+        if (shownChain >= 10) {
             g.setClip(x, y, 16, 20);
-            g.drawImage(digitImage, x - ((16 * (cellCount / 10))), y,
+            g.drawImage(digitImage, x - ((16 * (shownChain / 10))), y,
                     Graphics.TOP | Graphics.LEFT);
             x += 16;
         }
@@ -3981,7 +3981,7 @@ public final class GameScreen  extends GameCanvas implements
         // Frames 1 to 9 hold the digits 1 to 9 and frame 10 holds 0. Frame 0 is the glyph drawn
         // last.
         g.drawImage(digitImage, x - ((16
-                * ((cellCount % 10) == 0 ? 10 : (cellCount % 10)))), y,
+                * ((shownChain % 10) == 0 ? 10 : (shownChain % 10)))), y,
                 Graphics.TOP | Graphics.LEFT);
         x += 16;
         g.setClip(x, y, 16, 20);
@@ -4083,10 +4083,10 @@ public final class GameScreen  extends GameCanvas implements
 
     public final void addEnergy(int amount) {
         // Target energy stays within 0..99.
-        dialTarget = Math.min(99, Math.max(0, dialTarget + amount));
+        energyTarget = Math.min(99, Math.max(0, energyTarget + amount));
         // A blink starts only when the target rises above the shown energy and no blink is
         // running.
-        if (dialTarget > progress && energyBlinkStep < 0) {
+        if (energyTarget > progress && energyBlinkStep < 0) {
             energyBlinkStep = 0;
         }
     }
@@ -4116,13 +4116,13 @@ public final class GameScreen  extends GameCanvas implements
 
     public final void showBonus() {
         countdown.setVisible(true);
-        TileInfo bonus = (TileInfo) blockList.elementAt(bonusQueueIds[queueHead]);
+        TileInfo bonus = (TileInfo) bonusPatterns.elementAt(bonusQueueIds[queueHead]);
         currentBonus = bonusQueueIds[queueHead];
         // For text 214, the shown name is picked by adding the bonus level to the text id.
         if (bonus.nameTextId == 214) {
             message = getText(bonus.nameTextId + bonusQueueLevels[queueHead]);
         } else {
-            message = ((TileInfo) blockList.elementAt(currentBonus)).name;
+            message = ((TileInfo) bonusPatterns.elementAt(currentBonus)).name;
         }
         if (bonus.shapeWidth != 0) {
             bonusShape = new MapLayer(bonus.shapeWidth, bonus.shapeHeight, cellImage, 8, 8);
@@ -4150,7 +4150,7 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void applyBonus() {
-        TileInfo bonus = (TileInfo) blockList.elementAt(bonusQueueIds[queueHead]);
+        TileInfo bonus = (TileInfo) bonusPatterns.elementAt(bonusQueueIds[queueHead]);
         if (mode != 2) {
             addEnergy(5);
         }
@@ -4313,12 +4313,12 @@ public final class GameScreen  extends GameCanvas implements
     public final void update(long elapsed) {
         // The frame changes every 2 ticks and cycles through 5 frames that are 7 tiles apart: 6,
         // 13, 20, 27, 34.
-        board.setAnimatedTile(blockColor, 6 + frameCount / 2 % 5 * 7);
+        board.setAnimatedTile(wildTile, 6 + frameCount / 2 % 5 * 7);
         for (int i = 0; i < 7; i++) {
-            columnLayers[i].setAnimatedTile(columnFrames[i], 6 + frameCount / 2 % 5 * 7);
+            columnLayers[i].setAnimatedTile(columnWildTiles[i], 6 + frameCount / 2 % 5 * 7);
         }
-        for (int i = 0; i < boardLayers.length; i++) {
-            boardLayers[i].setAnimatedTile(reelTiles[i], 6 + frameCount / 2 % 5 * 7);
+        for (int i = 0; i < previewColumns.length; i++) {
+            previewColumns[i].setAnimatedTile(previewWildTiles[i], 6 + frameCount / 2 % 5 * 7);
         }
         if (shakeTime > 0) {
             shakeTime = (int) (shakeTime - elapsed);
@@ -4329,21 +4329,21 @@ public final class GameScreen  extends GameCanvas implements
         } else {
             ambientDelay = (int) (ambientDelay - elapsed);
         }
-        if (banner.isVisible()) {
-            banner.advance(elapsed);
-            if (banner.isLastFrame()) {
-                banner.setVisible(false);
+        if (ambientEffect.isVisible()) {
+            ambientEffect.advance(elapsed);
+            if (ambientEffect.isLastFrame()) {
+                ambientEffect.setVisible(false);
             }
         }
         // The flash runs on every other tick. After step 5 the real cell colours are written back,
         // skipping empty cells and value 6.
-        if (comboMultiplier >= 0 && frameCount % 2 == 0) {
-            if (comboMultiplier < 6) {
+        if (landFlashStep >= 0 && frameCount % 2 == 0) {
+            if (landFlashStep < 6) {
                 for (int i = 0; i < 5; i++) {
-                    board.setAnimatedTile(coinTiles[i], 1 + i + comboMultiplier * 7);
+                    board.setAnimatedTile(landFlashTiles[i], 1 + i + landFlashStep * 7);
                 }
             } else {
-                comboMultiplier = -1;
+                landFlashStep = -1;
                 for (int row = 0; row < 15; row++) {
                     for (int col = 0; col < 7; col++) {
                         byte cell;
@@ -4353,7 +4353,7 @@ public final class GameScreen  extends GameCanvas implements
                     }
                 }
             }
-            comboMultiplier++;
+            landFlashStep++;
         }
         int previousIdle = this.mascotIdle;
         if (rainState != 0) {
@@ -4388,7 +4388,7 @@ public final class GameScreen  extends GameCanvas implements
         }
         // One queued cell explodes every 2 ticks. Entries encode col + row * 7.
         if (frameCount % 2 == 0 && clearQueueIndex >= 0) {
-            AnimatedSprite explosion = new AnimatedSprite(coinSprite);
+            AnimatedSprite explosion = new AnimatedSprite(explosionSprite);
             explosion.setSequence(bonusClearing ? 1 : 0);
             int col = clearQueue[clearQueueIndex] % 7;
             int row = clearQueue[clearQueueIndex] / 7;
@@ -4400,16 +4400,16 @@ public final class GameScreen  extends GameCanvas implements
                     // The particle colour is read from the grid before the cell is zeroed below,
                     // so this must stay ahead of the clear.
                     Particle particle = new Particle(10 + col * 16 + HighScoreMidlet.nextRandom(8), 8 + (row - 3) * 16 + HighScoreMidlet.nextRandom(8), grid[row][col] - 1, 0, screenHeight);
-                    if (this.enemies.size() >= 20) {
+                    if (this.clearDebris.size() >= 20) {
                         break;
                     }
-                    this.enemies.addElement(particle);
+                    this.clearDebris.addElement(particle);
                 }
             }
             vibrateFor(200L);
             grid[row][col] = 0;
             board.setCell(col, row, 0);
-            addToLayer(columnHint, explosion);
+            addToLayer(explosionLayer, explosion);
             clearQueueIndex++;
             // Once the last queued cell is taken, the queue returns to its idle -1 state.
             if (clearQueueIndex == clearedCount) {
@@ -4418,21 +4418,21 @@ public final class GameScreen  extends GameCanvas implements
                 bonusClearing = false;
             }
         }
-        if (layerSize(columnHint) > 0) {
+        if (layerSize(explosionLayer) > 0) {
             int sound;
             // The explosion loop does not cut off sounds 184 or 186.
             if ((sound = getCurrentSound()) != 177 && sound != 184 && sound != 186) {
                 playSoundLoop(1, 177, -1, false);
             }
-            for (int i = 0; i < layerSize(columnHint); i++) {
-                AnimatedSprite sprite = getLayerWidget(columnHint, i);
+            for (int i = 0; i < layerSize(explosionLayer); i++) {
+                AnimatedSprite sprite = getLayerWidget(explosionLayer, i);
                 sprite.advance(elapsed);
                 if (sprite.isLastFrame()) {
-                    removeFromLayer(columnHint, i);
+                    removeFromLayer(explosionLayer, i);
                     i--;
                     // The clear counts as finished only when the last explosion ends and nothing
                     // is left queued.
-                    if (layerSize(columnHint) == 0 && clearQueueIndex < 0) {
+                    if (layerSize(explosionLayer) == 0 && clearQueueIndex < 0) {
                         clearFinished = true;
                     }
                 }
@@ -4440,20 +4440,20 @@ public final class GameScreen  extends GameCanvas implements
         }
         int orbitSize;
         // Orbiting sprites only move once all explosions and queued clears are done.
-        if ((orbitSize = layerSize(colorIndex)) > 0 && layerSize(columnHint) <= 0 && clearQueueIndex < 0) {
+        if ((orbitSize = layerSize(orbitLayer)) > 0 && layerSize(explosionLayer) <= 0 && clearQueueIndex < 0) {
             animTick++;
             flyer.advance(elapsed);
             vibrateFor(200L);
             int x = flyer.getX();
             int y = flyer.getY();
             for (int i = 0; i < orbitSize; i++) {
-                AnimatedSprite sprite = getLayerWidget(colorIndex, i);
+                AnimatedSprite sprite = getLayerWidget(orbitLayer, i);
                 // spiral outwards around the center; the sine table has 256 steps per turn
                 sprite.setPosition(x + animTick * spriteTimers[i] * sineWave[(256 * i / spriteCount + 64 + animTick * 10) % 256] / 127,
                         y - animTick * spriteTimers[i] * sineWave[(256 * i / spriteCount + animTick * 10) % 256] / 127);
                 sprite.advance(elapsed);
                 if (sprite.isLastFrame()) {
-                    removeFromLayer(colorIndex, i);
+                    removeFromLayer(orbitLayer, i);
                     i--;
                     orbitSize--;
                 }
@@ -4461,7 +4461,7 @@ public final class GameScreen  extends GameCanvas implements
         }
         // The delay only counts down after every explosion and orbit has ended. The board then
         // collapses and is checked for new matches.
-        if (clearDelay > 0 && clearFinished && layerSize(columnHint) <= 0 && clearQueueIndex < 0 && layerSize(colorIndex) <= 0) {
+        if (clearDelay > 0 && clearFinished && layerSize(explosionLayer) <= 0 && clearQueueIndex < 0 && layerSize(orbitLayer) <= 0) {
             clearDelay = (int) (clearDelay - elapsed);
         }
         if (clearFinished && clearDelay <= 0) {
@@ -4476,10 +4476,10 @@ public final class GameScreen  extends GameCanvas implements
             Particle particle = new Particle(66, screenHeight / 3, HighScoreMidlet.nextRandom(5), 1, screenHeight);
             this.bubbles.addElement(particle);
         }
-        for (int i = 0; i < this.enemies.size(); i++) {
-            Particle particle = (Particle) this.enemies.elementAt(i);
+        for (int i = 0; i < this.clearDebris.size(); i++) {
+            Particle particle = (Particle) this.clearDebris.elementAt(i);
             if (!particle.update()) {
-                this.enemies.removeElementAt(i);
+                this.clearDebris.removeElementAt(i);
                 i--;
             }
         }
@@ -4491,11 +4491,11 @@ public final class GameScreen  extends GameCanvas implements
             }
         }
         if (playMode != 0) {
-            for (int i = 0; i < layerSize(effectType); i++) {
-                AnimatedSprite sprite = getLayerWidget(effectType, i);
+            for (int i = 0; i < layerSize(blockerBurstLayer); i++) {
+                AnimatedSprite sprite = getLayerWidget(blockerBurstLayer, i);
                 sprite.advance(elapsed);
                 if (sprite.isLastFrame()) {
-                    removeFromLayer(effectType, i);
+                    removeFromLayer(blockerBurstLayer, i);
                     i--;
                 }
             }
@@ -4519,7 +4519,7 @@ public final class GameScreen  extends GameCanvas implements
                 intro.setSequenceFrame(0);
                 burstSprite.setVisible(true);
                 burstSprite.setSequence(0);
-                idleTime = 30;
+                burstRadius = 30;
             } else {
                 countdown.advance(elapsed);
                 if (bonusScaleDir != 0) {
@@ -4560,14 +4560,14 @@ public final class GameScreen  extends GameCanvas implements
             if (burstSprite.isLastFrame()) {
                 burstSprite.setVisible(false);
             } else {
-                idleTime++;
+                burstRadius++;
             }
         }
         // move the shown energy one step towards the target
-        if (dialTarget != progress) {
+        if (energyTarget != progress) {
             // The shown energy moves one unit per update towards targetEnergy, and the blink and
             // fever checks read the shown value. From 40 to a target of 45 takes five updates.
-            progress += (dialTarget - progress) / Math.abs(dialTarget - progress);
+            progress += (energyTarget - progress) / Math.abs(energyTarget - progress);
         }
         if (energyBlinkStep >= 0) {
             energyBlinkStep++;
@@ -4591,7 +4591,7 @@ public final class GameScreen  extends GameCanvas implements
             }
             mode = 2;
             feverIntroTime = 3000L;
-            cooldown = 30000L;
+            feverTimeLeft = 30000L;
             // Each fever start shortens the drain interval by 200 ms while it is above 500, except
             // in mode 1.
             if (drainInterval > 500 && playMode != 1) {
@@ -4646,9 +4646,9 @@ public final class GameScreen  extends GameCanvas implements
                 playSoundLoop(0, 163, -1, false);
             }
             mode = 0;
-            pickupLayout[0] = randomPattern();
+            nextPieces[0] = randomPattern();
             for (int i = 0; i < 3; i++) {
-                boardLayers[0].setCell(0, i, pickupLayout[0][i]);
+                previewColumns[0].setCell(0, i, nextPieces[0][i]);
             }
             glow.setVisible(false);
             messageId = -1;
@@ -4657,7 +4657,7 @@ public final class GameScreen  extends GameCanvas implements
             phaseTimer = 0;
             phaseStarted = true;
         }
-        if (bonusTimer2 >= 0L) {
+        if (columnFallStart >= 0L) {
             updateCellScores();
         }
         // One energy point drains every drainInterval ms, except during fever.
@@ -4679,10 +4679,10 @@ public final class GameScreen  extends GameCanvas implements
     public final void startChance() {
         chanceUsed = true;
         blockLanded = false;
-        int next = dropTarget == -1 ? 0 : 1;
+        int next = previewSlide == -1 ? 0 : 1;
         for (int i = 0; i < 3; i++) {
-            pickupLayout[next][i] = 6;
-            boardLayers[next].setCell(0, i, reelTiles[next]);
+            nextPieces[next][i] = 6;
+            previewColumns[next].setCell(0, i, previewWildTiles[next]);
         }
     }
 
@@ -4796,7 +4796,7 @@ public final class GameScreen  extends GameCanvas implements
     boolean destroyed;
 
     public final void resetBoard(boolean flag) {
-        bonusTimer2 = System.currentTimeMillis();
+        columnFallStart = System.currentTimeMillis();
 
         levelSteps = 0;
         int tallest = 0;
@@ -4812,19 +4812,19 @@ public final class GameScreen  extends GameCanvas implements
                 if (grid[x][y] != 0) {
                     h++;
                 }
-                ((TiledLayer) columnLayers[y]).setCell(0, x, !flag || x == 14 ? (grid[x][y] == 6 ? columnFrames[y] : (int) grid[x][y]) : 0);
+                ((TiledLayer) columnLayers[y]).setCell(0, x, !flag || x == 14 ? (grid[x][y] == 6 ? columnWildTiles[y] : (int) grid[x][y]) : 0);
                 if (flag && x != 14) {
                     continue;
                 }
                 // With flag set, only the bottom row (14) is cleared. Columns with a filled bottom
-                // cell are queued from the front and empty ones from the back, so clearOrder still
+                // cell are queued from the front and empty ones from the back, so columnFallOrder still
                 // holds each column once.
                 if (flag)
                     if (grid[x][y] != 0) {
-                        clearOrder[i] = (byte) y;
+                        columnFallOrder[i] = (byte) y;
                         i++;
                     } else {
-                        clearOrder[q] = (byte) y;
+                        columnFallOrder[q] = (byte) y;
                         q--;
                     }
 
@@ -4839,7 +4839,7 @@ public final class GameScreen  extends GameCanvas implements
                 levelSteps = h;
                 tallest = y;
             }
-            cellScores[y] = 0;
+            columnFallOffsets[y] = 0;
         }
 
         if (!flag) {
@@ -4850,19 +4850,19 @@ public final class GameScreen  extends GameCanvas implements
             int span = rightFirst ? right : left;
             // With tallest 2 the right side is wider, giving 2, 3, 1, 4, 0, 5, 6. Every column
             // appears exactly once.
-            clearOrder[0] = (byte) tallest;
+            columnFallOrder[0] = (byte) tallest;
             int j = 1;
             for (int m = 1; m <= span; m++) {
                 if (rightFirst && tallest + m < 7) {
-                    clearOrder[j] = (byte) (tallest + m);
+                    columnFallOrder[j] = (byte) (tallest + m);
                     j++;
                 }
                 if (tallest - m >= 0) {
-                    clearOrder[j] = (byte) (tallest - m);
+                    columnFallOrder[j] = (byte) (tallest - m);
                     j++;
                 }
                 if (!rightFirst && tallest + m < 7) {
-                    clearOrder[j] = (byte) (tallest + m);
+                    columnFallOrder[j] = (byte) (tallest + m);
                     j++;
                 }
             }
@@ -4870,18 +4870,18 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void updateCellScores() {
-        long diff = System.currentTimeMillis() - bonusTimer2;
+        long diff = System.currentTimeMillis() - columnFallStart;
         for (int i = 6; i >= 0; i--) {
             long glowTime = diff - i * (autoPlay ? 200 : 100);
-            // Each slot in clearOrder starts falling 100 ms after the previous one, or 200 ms
+            // Each slot in columnFallOrder starts falling 100 ms after the previous one, or 200 ms
             // apart in auto-play. The offset grows with the square of the time: 320 ms gives
             // 320*320>>10 = 100 px.
-            cellScores[clearOrder[i]] = (short) (int) (glowTime > 0L ? glowTime * glowTime >> 10 : 0L);
+            columnFallOffsets[columnFallOrder[i]] = (short) (int) (glowTime > 0L ? glowTime * glowTime >> 10 : 0L);
         }
         // The fall ends once the last column has passed the tallest stack plus 10 px; levelSteps 5
         // gives 106. At that point -2 hands over to updateGame.
-        if ((levelSteps + 1) * 16 + 10 < cellScores[clearOrder[6]]) {
-            bonusTimer2 = -2L;
+        if ((levelSteps + 1) * 16 + 10 < columnFallOffsets[columnFallOrder[6]]) {
+            columnFallStart = -2L;
             if (autoPlay) {
                 gameStarted = false;
                 finished = true;
@@ -4895,9 +4895,9 @@ public final class GameScreen  extends GameCanvas implements
         // The target flips only when progress reaches an end of the 40..99 range, so it does not
         // toggle every frame.
         if (progress >= 99) {
-            dialTarget = 40;
+            energyTarget = 40;
         } else if (progress <= 40) {
-            dialTarget = 99;
+            energyTarget = 99;
         }
 
         if (comboStep < 0) {
@@ -4906,26 +4906,26 @@ public final class GameScreen  extends GameCanvas implements
 
         // -2 is consumed only when no resolve is running. Setting -1 makes the drop and match run
         // once.
-        if (bonusTimer2 == -2L && !comboPending) {
-            bonusTimer2 = -1L;
+        if (columnFallStart == -2L && !comboPending) {
+            columnFallStart = -1L;
             dropColumns();
             comboPending = resolveMatches(true);
         }
         if (!comboPending) {
             // The 3 s bottom-row timer is paused while matches resolve.
-            elapsedMs -= delta;
+            bottomRowTimer -= delta;
         }
 
-        if (elapsedMs <= 0L && !comboPending) {
+        if (bottomRowTimer <= 0L && !comboPending) {
             resetBoard(true);
-            elapsedMs = 3000L;
+            bottomRowTimer = 3000L;
         }
-        if (cooldown > 0L) {
-            cooldown -= delta;
+        if (feverTimeLeft > 0L) {
+            feverTimeLeft -= delta;
         }
 
-        if (isBoardEmpty() || cooldown <= 0L) {
-            cooldown = 0L;
+        if (isBoardEmpty() || feverTimeLeft <= 0L) {
+            feverTimeLeft = 0L;
 
             if (getCurrentSound() != 163) {
                 playSoundLoop(0, 163, -1, false);
@@ -4933,9 +4933,9 @@ public final class GameScreen  extends GameCanvas implements
 
             if (playMode == 1) {
                 // For example, levelNumber 5 gives 40.
-                dialTarget = 50 - levelNumber * 2;
+                energyTarget = 50 - levelNumber * 2;
             } else {
-                dialTarget = 50;
+                energyTarget = 50;
             }
 
             bossActive = true;
@@ -4972,41 +4972,41 @@ public final class GameScreen  extends GameCanvas implements
     public final void advanceRound(long delta, boolean flag) {
         long keysStates = getHeldKeyBits();
 
-        progress2 += delta;
+        titleTimer += delta;
 
         if (flag) {
             // Checked from the last step back and chained with else, so at most one step advances
             // per call, even after a long frame.
-            if (progress2 >= 650 && cursorPos == 1) {
-                cursorPos++;
+            if (titleTimer >= 650 && headerFrame == 1) {
+                headerFrame++;
                 bottomScrollIndex = 2;
-            } else if (progress2 >= 450 && cursorPos == 0) {
-                cursorPos++;
+            } else if (titleTimer >= 450 && headerFrame == 0) {
+                headerFrame++;
                 bottomScrollIndex = 1;
-            } else if (progress2 >= 250 && cursorPos == -1) {
-                cursorPos++;
+            } else if (titleTimer >= 250 && headerFrame == -1) {
+                headerFrame++;
                 bottomScrollIndex = 0;
             }
 
             if (headerY > 1) {
                 // The speed grows by one each frame, so the slide accelerates. headerY is then
                 // clamped to 1 and the game is loaded once.
-                headerY -= roundSpeed / 2;
-                bottomScroll = bottomScroll - roundSpeed / 2;
-                roundSpeed++;
+                headerY -= titleSlideSpeed / 2;
+                bottomScroll = bottomScroll - titleSlideSpeed / 2;
+                titleSlideSpeed++;
 
                 if (headerY <= 1) {
                     headerY = 1;
                     bottomScroll = 41;
 
-                    progress2 = 0;
+                    titleTimer = 0;
                     bottomScrollIndex = 3;
                     loadGame();
                 }
             }
 
             if (bottomScrollIndex == 2 && headerY == 1) {
-                progress2 = 0;
+                titleTimer = 0;
                 bottomScrollIndex = 3;
             }
 
@@ -5017,20 +5017,20 @@ public final class GameScreen  extends GameCanvas implements
                 if (bottomScrollIndex < 3) {
                     bottomScrollIndex = 3;
                 }
-                cursorPos = 2;
+                headerFrame = 2;
                 headerY = 1;
                 bottomScroll = 41;
 
                 if (!loaded) {
                     loadGame();
                 }
-                changeState2(0);
+                enterScreenState(0);
             }
         }
 
         // After the intro, indices 3 to 5 cycle, one step every 100 ms.
-        if (bottomScrollIndex >= 3 && progress2 > 100) {
-            progress2 -= 100;
+        if (bottomScrollIndex >= 3 && titleTimer > 100) {
+            titleTimer -= 100;
             bottomScrollIndex++;
 
             if (bottomScrollIndex > 5) {
@@ -5038,10 +5038,10 @@ public final class GameScreen  extends GameCanvas implements
             }
         }
 
-        barWidth -= delta;
-        // barWidth serves as a 120 ms spawn timer, and at most 20 particles live at once.
-        if (barWidth < 0) {
-            barWidth = 120;
+        particleTimer -= delta;
+        // particleTimer serves as a 120 ms spawn timer, and at most 20 particles live at once.
+        if (particleTimer < 0) {
+            particleTimer = 120;
             Particle p = new Particle(HighScoreMidlet.nextRandom(screenWidth), 0, HighScoreMidlet.nextRandom(5), 2, screenHeight);
             if (effectList.size() < 20) {
                 effectList.addElement(p);
@@ -5093,12 +5093,12 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void stepRoll() {
-        if (allowOverlap) {
+        if (newPieceDue) {
             pieceSettled = false;
 
             // The piece starts vertical at column 3, row 0. The source row depends on whether
-            // dropTarget is -1.
-            System.arraycopy(pickupLayout[dropTarget == -1 ? 0 : 1], 0, pieceCells, 0, pieceCells.length);
+            // previewSlide is -1.
+            System.arraycopy(nextPieces[previewSlide == -1 ? 0 : 1], 0, pieceCells, 0, pieceCells.length);
 
             direction = 0;
             pieceCol = 3;
@@ -5107,16 +5107,16 @@ public final class GameScreen  extends GameCanvas implements
 
             lastTapTime = System.currentTimeMillis();
 
-            extraLives++;
+            levelPieces++;
 
             // Each level needs one more piece than the last: 14 pieces from level 1, 15 from level
             // 2, and so on up to 25 once baseLevel reaches 12. The drop interval follows the level.
-            if (extraLives == (13 + Math.min(baseLevel, 12))) {
-                extraLives = 0;
+            if (levelPieces == (13 + Math.min(baseLevel, 12))) {
+                levelPieces = 0;
                 baseLevel++;
                 updateDropInterval();
             }
-            allowOverlap = false;
+            newPieceDue = false;
         }
     }
 
@@ -5140,15 +5140,15 @@ public final class GameScreen  extends GameCanvas implements
             for (int i = 0; i < 3; i++) {
                 grid[pieceRow + (direction == 0 ? i : 0)][pieceCol + (direction == 1 ? i : 0)] = pieceCells[i];
                 ((TiledLayer) board).setCell(pieceCol + (direction == 1 ? i : 0), pieceRow + (direction == 0 ? i : 0),
-                        pieceCells[i] == 6 ? blockColor : (int) pieceCells[i]);
+                        pieceCells[i] == 6 ? wildTile : (int) pieceCells[i]);
             }
 
             // While the piece is still in the top three rows, the change is mirrored into
             // animMapping[0] and its preview layer.
             if (pieceRow < 3) {
                 for (int i = 0; i < 3; i++) {
-                    pickupLayout[0][i] = pieceCells[i];
-                    ((TiledLayer) boardLayers[0]).setCell(0, i, pieceCells[i] == 6 ? reelTiles[0] : (int) pieceCells[i]);
+                    nextPieces[0][i] = pieceCells[i];
+                    ((TiledLayer) previewColumns[0]).setCell(0, i, pieceCells[i] == 6 ? previewWildTiles[0] : (int) pieceCells[i]);
                 }
             }
         }
@@ -5196,8 +5196,8 @@ public final class GameScreen  extends GameCanvas implements
                     placePiece(pieceCol, ++pieceRow);
                     if (pieceRow < 3) {
                         for (int i = 0; i < 3; i++) {
-                            pickupLayout[0][i] = pieceCells[i];
-                            ((TiledLayer) boardLayers[0]).setCell(0, i, pieceCells[i] == 6 ? reelTiles[0] : (int) pieceCells[i]);
+                            nextPieces[0][i] = pieceCells[i];
+                            ((TiledLayer) previewColumns[0]).setCell(0, i, pieceCells[i] == 6 ? previewWildTiles[0] : (int) pieceCells[i]);
                         }
                     }
                 } else {
@@ -5216,7 +5216,7 @@ public final class GameScreen  extends GameCanvas implements
 
             bonusLevel3 = screenState;
 
-            retryLevel();
+            openCatalogue();
 
             return true;
         }
@@ -5226,8 +5226,8 @@ public final class GameScreen  extends GameCanvas implements
     public final void updateTapTimer() {
         if (System.currentTimeMillis() - lastTapTime >= stepDelay) {
             // handleKey(6) returning false means the piece could not step. The resulting
-            // allowOverlap makes the next stepRoll spawn a new piece.
-            allowOverlap = !handleKey(6);
+            // newPieceDue makes the next stepRoll spawn a new piece.
+            newPieceDue = !handleKey(6);
             lastTapTime = System.currentTimeMillis();
         }
     }
@@ -5275,7 +5275,7 @@ public final class GameScreen  extends GameCanvas implements
 
         wrapText(getText(mode == 1 ? 379 : 378), 145);
         listScroll = 0;
-        changeState2(8);
+        enterScreenState(8);
 
         saveSettings();
 
@@ -5302,14 +5302,14 @@ public final class GameScreen  extends GameCanvas implements
                                 animState = 2;
                                 levelChoice = 11;
                                 showingTip = true;
-                                changeState2(1);
+                                enterScreenState(1);
                             } else if ((achievementFlags & 8) == 0) {
                                 achievementFlags |= 8;
                                 saveSettings();
                                 animState = 2;
                                 levelChoice = 12;
                                 showingTip = true;
-                                changeState2(1);
+                                enterScreenState(1);
                             } else {
                                 animState = 1;
                                 resetLevel(true);
@@ -5322,14 +5322,14 @@ public final class GameScreen  extends GameCanvas implements
                                 animState = 2;
                                 levelChoice = 11;
                                 showingTip = true;
-                                changeState2(1);
+                                enterScreenState(1);
                             } else if ((achievementFlags & 16) == 0) {
                                 achievementFlags |= 16;
                                 saveSettings();
                                 animState = 2;
                                 levelChoice = 13;
                                 showingTip = true;
-                                changeState2(1);
+                                enterScreenState(1);
                             } else {
                                 animState = 2;
                                 resetLevel(true);
@@ -5342,14 +5342,14 @@ public final class GameScreen  extends GameCanvas implements
                                 animState = 2;
                                 levelChoice = 11;
                                 showingTip = true;
-                                changeState2(1);
+                                enterScreenState(1);
                             } else if ((achievementFlags & 32) == 0) {
                                 achievementFlags |= 32;
                                 saveSettings();
                                 animState = 2;
                                 levelChoice = 14;
                                 showingTip = true;
-                                changeState2(1);
+                                enterScreenState(1);
                             } else {
                                 animState = 1;
                                 resetLevel(true);
@@ -5358,7 +5358,7 @@ public final class GameScreen  extends GameCanvas implements
                         case 3:
                             animState = 2;
                             showingTip = false;
-                            changeState2(1);
+                            enterScreenState(1);
                             break;
                         default:
                             break;
@@ -5367,12 +5367,12 @@ public final class GameScreen  extends GameCanvas implements
                     animState = 1;
                     // An levelNumber of 11 or more ends the run instead of continuing.
                     if (levelNumber < 11) {
-                        changeState2(3);
+                        enterScreenState(3);
                     } else {
                         animState = -1;
                         gameStarted = false;
                         requestTransition();
-                        changeState2(0);
+                        enterScreenState(0);
                     }
 
                     if (keys != 0L && inputReady) {
@@ -5387,7 +5387,7 @@ public final class GameScreen  extends GameCanvas implements
                         animState = -1;
                         gameStarted = false;
                         requestTransition();
-                        changeState2(0);
+                        enterScreenState(0);
                     }
 
                     if (keys != 0L && inputReady) {
@@ -5404,7 +5404,7 @@ public final class GameScreen  extends GameCanvas implements
                                 animState = 2;
                                 levelChoice = 12;
                                 showingTip = true;
-                                changeState2(1);
+                                enterScreenState(1);
                             } else {
                                 resetLevel(false);
                             }
@@ -5417,7 +5417,7 @@ public final class GameScreen  extends GameCanvas implements
                                 animState = 2;
                                 levelChoice = 13;
                                 showingTip = true;
-                                changeState2(1);
+                                enterScreenState(1);
                             } else {
                                 animState = 2;
                                 resetLevel(true);
@@ -5431,7 +5431,7 @@ public final class GameScreen  extends GameCanvas implements
                                 animState = 2;
                                 levelChoice = 14;
                                 showingTip = true;
-                                changeState2(1);
+                                enterScreenState(1);
                             } else {
                                 resetLevel(false);
                             }
@@ -5439,7 +5439,7 @@ public final class GameScreen  extends GameCanvas implements
 
                         case 3:
                             showingTip = false;
-                            changeState2(nextScreenState);
+                            enterScreenState(nextScreenState);
                             break;
 
                         default:
@@ -5468,7 +5468,7 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void updateReels(long delta) {
-        if (reelIndex > levelData[1] || reelIndex < 0) {
+        if (sceneStep > levelData[1] || sceneStep < 0) {
             return;
         }
 
@@ -5508,7 +5508,7 @@ public final class GameScreen  extends GameCanvas implements
 
         int i;
         for (i = 0; i < 3; i++) {
-            blitter2[i].advance(delta);
+            sceneSprites[i].advance(delta);
         }
 
         // walk each sprite towards its target position
@@ -5523,21 +5523,21 @@ public final class GameScreen  extends GameCanvas implements
                     j -= 3;
                     if (j < k) {
                         j = k;
-                    } else if (blitter2[i].getSequence() != 2) {
-                        blitter2[i].setSequence(2);
+                    } else if (sceneSprites[i].getSequence() != 2) {
+                        sceneSprites[i].setSequence(2);
                     }
                 } else if (j < k) {
                     j += 3;
                     if (j > k) {
                         j = k;
-                    } else if (blitter2[i].getSequence() != 3) {
-                        blitter2[i].setSequence(3);
+                    } else if (sceneSprites[i].getSequence() != 3) {
+                        sceneSprites[i].setSequence(3);
                     }
                 }
 
                 // The sprite's bottom edge stays at y = 129 whatever its frame height.
                 spriteX[i] = j;
-                ((Layer) blitter2[i]).setPosition(j, 129 - blitter2[i].getFrameHeight());
+                ((Layer) sceneSprites[i]).setPosition(j, 129 - sceneSprites[i].getFrameHeight());
             }
 
             allAligned = allAligned && j == k;
@@ -5548,28 +5548,28 @@ public final class GameScreen  extends GameCanvas implements
             int k = spriteTargetX[i];
             int j = spriteX[i];
             if (j == k) {
-                // A non-negative hitDelays entry names a sequence that plays once all sprites are
+                // A non-negative spriteActions entry names a sequence that plays once all sprites are
                 // aligned. When it ends, the sprite returns to its resting sequence and the entry
                 // becomes -1, which is what allSettled waits for.
-                if (blitter2[i].isLastFrame() || hitDelays[i] < 0) {
-                    if (blitter2[i].getSequence() != spriteSequence[i]) {
-                        blitter2[i].setSequence(spriteSequence[i]);
-                        hitDelays[i] = -1;
+                if (sceneSprites[i].isLastFrame() || spriteActions[i] < 0) {
+                    if (sceneSprites[i].getSequence() != spriteSequence[i]) {
+                        sceneSprites[i].setSequence(spriteSequence[i]);
+                        spriteActions[i] = -1;
                     }
                 } else {
-                    if (blitter2[i].getSequence() != hitDelays[i]) {
-                        blitter2[i].setSequence(allAligned ? hitDelays[i] : spriteSequence[i]);
+                    if (sceneSprites[i].getSequence() != spriteActions[i]) {
+                        sceneSprites[i].setSequence(allAligned ? spriteActions[i] : spriteSequence[i]);
                     }
                 }
-                ((Layer) blitter2[i]).setPosition(j, 129 - blitter2[i].getFrameHeight());
+                ((Layer) sceneSprites[i]).setPosition(j, 129 - sceneSprites[i].getFrameHeight());
             }
 
-            allSettled = allSettled && hitDelays[i] < 0;
+            allSettled = allSettled && spriteActions[i] < 0;
         }
 
         // Level records are 11 ints starting at index 8, with currentLevel counted from 1, so
         // level 2 reads index 19. A negative first value lets the stage start without a key press.
-        if (allAligned && levelData[8 + (reelIndex - 1) * 11 + 0] < 0 && allSettled) {
+        if (allAligned && levelData[8 + (sceneStep - 1) * 11 + 0] < 0 && allSettled) {
             if (!startStage(false, levelChoice)) {
                 if (levelNumber < 11) {
                     animState = 0;
@@ -5638,7 +5638,7 @@ public final class GameScreen  extends GameCanvas implements
             }
 
             showLevelMenu(scoreTableIndex);
-            changeState2(9);
+            enterScreenState(9);
         }
 
         if ((keys & 0x100000L) != 0L || (keys & 0x20L) != 0L || (keys & 0x8000L) != 0L) {
@@ -5652,7 +5652,7 @@ public final class GameScreen  extends GameCanvas implements
 
             setScreenKind(gameStarted ? 1 : 0);
 
-            changeState2(0);
+            enterScreenState(0);
         }
     }
 
@@ -5693,7 +5693,7 @@ public final class GameScreen  extends GameCanvas implements
 			inputReady = false;
 			playSoundLoop(1, 182, 1, false);
 			// State 5 returns to state 0, and the other states return to 3.
-			changeState2((screenState == 5) ? 0 : 3);
+			enterScreenState((screenState == 5) ? 0 : 3);
 			if ((screenState == 8) && (mode == 1)) {
 				((Layer) countdown).setVisible(true);
 			}
@@ -5705,7 +5705,7 @@ public final class GameScreen  extends GameCanvas implements
 		if ((((keys = getHeldKeyBits()) & 0x8000L) != 0L || (keys & 0x100000L) != 0L || (keys & 0x20L) != 0L) && inputReady) {
 			inputReady = false;
 			playSoundLoop(1, 182, 1, false);
-			changeState2(lastState);
+			enterScreenState(lastState);
 		}
 		if (((keys & 0x10000L) != 0L || (keys & 0x10L) != 0L) && inputReady && menuCursor > 0) {
 			inputReady = false;
@@ -5740,13 +5740,13 @@ public final class GameScreen  extends GameCanvas implements
 	}
 
 	public final void setMenuCursor(int ordinal) {
-		// wrap around and skip the entries from rankThreshold up to 9
+		// wrap around and skip the entries from catalogueUnlocked up to 9
 		if (ordinal < 0) {
 			ordinal = 17;
 		} else if (ordinal > 17) {
-			ordinal = ((rankThreshold > 0) ? 0 : 9);
-		} else if (ordinal >= rankThreshold && ordinal < 9) {
-			ordinal = ((ordinal <= menuCursor) && (rankThreshold != 0)) ? (rankThreshold - 1) : 9;
+			ordinal = ((catalogueUnlocked > 0) ? 0 : 9);
+		} else if (ordinal >= catalogueUnlocked && ordinal < 9) {
+			ordinal = ((ordinal <= menuCursor) && (catalogueUnlocked != 0)) ? (catalogueUnlocked - 1) : 9;
 		}
 
 		menuCursor = ordinal;
@@ -5778,10 +5778,10 @@ public final class GameScreen  extends GameCanvas implements
 			final int offset = (ordinal == 16) ? 0 : 96;
 
 			for (int v = 0; v < animCount; v++) {
-				menuItems2[v] = new MapLayer(4, 6, bgImage, 16, 16);
+				menuItems2[v] = new MapLayer(4, 6, pictureTileImage, 16, 16);
 				for (int t = 0; t < 6; t++) {
 					for (int r = 0; r < 4; r++) {
-						((TiledLayer) menuItems2[v]).setCell(r, t, costTable[v * 4 * 6 + t * 4 + r + offset]);
+						((TiledLayer) menuItems2[v]).setCell(r, t, helpPictureCells[v * 4 * 6 + t * 4 + r + offset]);
 					}
 				}
 				// Centres the picture between the bottom of the list and the board height, raised
@@ -5796,10 +5796,10 @@ public final class GameScreen  extends GameCanvas implements
 
 		// Walks backwards, so pictures are numbered in reverse list order. Every ordinal from 11
 		// up matches nameTextId 214.
-		for (int i = blockList.size() - 1; i >= 0; i--) {
-			final TileInfo tile = (TileInfo) blockList.elementAt(i);
+		for (int i = bonusPatterns.size() - 1; i >= 0; i--) {
+			final TileInfo tile = (TileInfo) bonusPatterns.elementAt(i);
 			if (tile.nameTextId == 203 + ordinal || (tile.nameTextId == 214 && (203 + ordinal >= 214))) {
-				menuItems2[animCount] = new MapLayer(tile.shapeWidth, tile.shapeHeight, bgImage, 16, 16);
+				menuItems2[animCount] = new MapLayer(tile.shapeWidth, tile.shapeHeight, pictureTileImage, 16, 16);
 				for (int y = 0; y < tile.shapeHeight; y++) {
 					short val = tile.rowMasks[y];
 					for (int x = 0; x < tile.shapeWidth; x++) {
@@ -5860,12 +5860,12 @@ public final class GameScreen  extends GameCanvas implements
 				if ((animState != 0) && (sound != 163) && (sound != 164) && (sound != 165) && (sound != 166) && (sound != 167) && (sound != 168)) {
 					playSoundLoop(0, 163, -1, false);
 				}
-				if (dialTarget != progress) {
-					// Steps progress by exactly one toward dialTarget per update, since the
+				if (energyTarget != progress) {
+					// Steps progress by exactly one toward energyTarget per update, since the
 					// difference divided by its own absolute value is +1 or -1. For example,
 					// progress 10 and target 40 gives 11. The guard above keeps this from dividing
 					// by zero.
-					progress += (dialTarget - progress) / Math.abs(dialTarget - progress);
+					progress += (energyTarget - progress) / Math.abs(energyTarget - progress);
 				}
 				if (animState != -1) {
 					updateMenuSlide();
@@ -5920,12 +5920,12 @@ public final class GameScreen  extends GameCanvas implements
 			glow.paintAt(g, 0, 0);
 		}
 
-		// While bonusTimer2 is not negative, the clip is 10 pixels taller so the column layers
+		// While columnFallStart is not negative, the clip is 10 pixels taller so the column layers
 		// show.
-		g.setClip(10, 8, 112, 192 + ((bonusTimer2 >= 0L) ? 10 : 0));
-		if (bonusTimer2 >= 0L) {
+		g.setClip(10, 8, 112, 192 + ((columnFallStart >= 0L) ? 10 : 0));
+		if (columnFallStart >= 0L) {
 			for (int sx = 6; sx >= 0; sx--) {
-				columnLayers[sx].paintAt(g, 10 + sx * 16, -40 + cellScores[sx]);
+				columnLayers[sx].paintAt(g, 10 + sx * 16, -40 + columnFallOffsets[sx]);
 			}
 		}
 
@@ -5939,7 +5939,7 @@ public final class GameScreen  extends GameCanvas implements
 
 
 		g.setClip(0, 0, screenWidth, screenHeight);
-		banner.paintAt(g, 0, 0);
+		ambientEffect.paintAt(g, 0, 0);
 		if ((direction == 0) && (pieceRow == 0)) {
 			g.setClip(10 + pieceCol * 16, 8, 16, 2);
 			// barImage holds one 16-pixel column per colour, with colour 1 first. The 16x2 clip
@@ -5955,9 +5955,9 @@ public final class GameScreen  extends GameCanvas implements
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(bottomBar, -3, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-		g.drawImage(helpImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(screenOverlayImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		// Flashes on and off every 200 ms.
-		if (blinking && System.currentTimeMillis() / 200L % 2L == 0L) {
+		if (newPatternUnlocked && System.currentTimeMillis() / 200L % 2L == 0L) {
 			g.drawImage(flashImage, 21, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
@@ -5973,40 +5973,40 @@ public final class GameScreen  extends GameCanvas implements
 			// nothing.
 			g.setClip(136, 133 - 54 * progress / 99, 12, 54);
 			// Gives frame 0 to 3 for progress 0 to 99, for example 66 / 33 = 2.
-			counterSprite.setFrame(progress / 33);
-			counterSprite.paintAt(g, 136, 79);
+			gaugeSprite.setFrame(progress / 33);
+			gaugeSprite.paintAt(g, 136, 79);
 		}
 
-		// next pieces, sliding up while dropTarget runs from 0 to 6
+		// next pieces, sliding up while previewSlide runs from 0 to 6
 		g.setClip(135, 8, 32, 60);
-		for (int i = 0; i < boardLayers.length; i++) {
-			// Moves each preview from slot i + 1 toward slot i by dropTarget / 6 of the distance.
-			// At dropTarget 3 it is halfway.
-			boardLayers[i].paintAt(g,
-					anchorPoints[i + 1][0] + ((dropTarget != -1) ? (anchorPoints[i][0] - anchorPoints[i + 1][0]) * dropTarget / 6 : 0),
-					anchorPoints[i + 1][1] + ((dropTarget != -1) ? (anchorPoints[i][1] - anchorPoints[i + 1][1]) * dropTarget / 6 : 0));
+		for (int i = 0; i < previewColumns.length; i++) {
+			// Moves each preview from slot i + 1 toward slot i by previewSlide / 6 of the distance.
+			// At previewSlide 3 it is halfway.
+			previewColumns[i].paintAt(g,
+					previewSlots[i + 1][0] + ((previewSlide != -1) ? (previewSlots[i][0] - previewSlots[i + 1][0]) * previewSlide / 6 : 0),
+					previewSlots[i + 1][1] + ((previewSlide != -1) ? (previewSlots[i][1] - previewSlots[i + 1][1]) * previewSlide / 6 : 0));
 		}
 
 		// The slide advances once per paint, so its speed follows the repaint rate. The rows shift
 		// only when it reaches 6.
-		if (dropTarget != -1) {
-			dropTarget++;
-			if (dropTarget == 6) {
-				dropTarget = -1;
+		if (previewSlide != -1) {
+			previewSlide++;
+			if (previewSlide == 6) {
+				previewSlide = -1;
 				for (int c = 0; c < 2; c++) {
 					// Row 0 is dropped, rows 1 and 2 move up, and a fresh pattern fills row 2.
-					pickupLayout[c] = pickupLayout[c + 1];
+					nextPieces[c] = nextPieces[c + 1];
 					for (int r = 0; r < 3; r++) {
-						((TiledLayer) boardLayers[c]).setCell(0, r, ((TiledLayer) boardLayers[c + 1]).getCell(0, r));
+						((TiledLayer) previewColumns[c]).setCell(0, r, ((TiledLayer) previewColumns[c + 1]).getCell(0, r));
 					}
 				}
-				pickupLayout[2] = randomPattern();
+				nextPieces[2] = randomPattern();
 				for (int r = 0; r < 3; r++) {
-					((TiledLayer) boardLayers[2]).setCell(0, r, (pickupLayout[2][r] == 6) ? reelTiles[2] : pickupLayout[2][r]);
+					((TiledLayer) previewColumns[2]).setCell(0, r, (nextPieces[2][r] == 6) ? previewWildTiles[2] : nextPieces[2][r]);
 				}
 			}
 		}
-		g.drawImage((playMode == 0) ? frameImage : dialImageAlt, 135, 8, Graphics.LEFT | Graphics.TOP);
+		g.drawImage((playMode == 0) ? frameImage : frameImageAlt, 135, 8, Graphics.LEFT | Graphics.TOP);
 
 		// stats
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -6021,10 +6021,10 @@ public final class GameScreen  extends GameCanvas implements
 		if (mode == 2) {
 			bonusSprite.paintAt(g, 0, 0);
 			g.setColor(0xff0000);
-			// A full cooldown of 30000 ms sweeps -359 degrees and 15000 ms sweeps -179. The arc
+			// A full feverTimeLeft of 30000 ms sweeps -359 degrees and 15000 ms sweeps -179. The arc
 			// starts at the top, and negative angles run clockwise.
-			final int degrees = (int) (-359L * cooldown / 30000L);
-			// Skips arcs under 10 degrees, which is a cooldown of about 836 ms or less.
+			final int degrees = (int) (-359L * feverTimeLeft / 30000L);
+			// Skips arcs under 10 degrees, which is a feverTimeLeft of about 836 ms or less.
 			if (degrees < -10) {
 				g.fillArc(156, 93, 14, 14, 90, degrees);
 			}
@@ -6035,14 +6035,14 @@ public final class GameScreen  extends GameCanvas implements
 		drawText(g, "" + ((playMode == 1) ? levelNumber : baseLevel), 172, 120, 8);
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		for (int i = 0; i < enemies.size(); i++) {
-			final Particle particle = (Particle) enemies.elementAt(i);
-			itemSprite.setFrame(particle.frame);
-			itemSprite.paintAt(g, particle.x, particle.y);
+		for (int i = 0; i < clearDebris.size(); i++) {
+			final Particle particle = (Particle) clearDebris.elementAt(i);
+			debrisSprite.setFrame(particle.frame);
+			debrisSprite.paintAt(g, particle.x, particle.y);
 		}
 
-		if (layerSize(colorIndex) > 0 && (layerSize(columnHint) <= 0)) {
-			drawLayer(colorIndex, g, 0, 0);
+		if (layerSize(orbitLayer) > 0 && (layerSize(explosionLayer) <= 0)) {
+			drawLayer(orbitLayer, g, 0, 0);
 			// The first ring is 2 pixels smaller than animTick * effectRadius * 4, and each next
 			// ring is 2 smaller again. For example, tick 2 and radius 3 gives 24, so the rings are
 			// 22, 20, 18 and 16.
@@ -6078,13 +6078,13 @@ public final class GameScreen  extends GameCanvas implements
 			}
 		}
 
-		if (playMode != 0 && layerSize(effectType) > 0) {
-			drawLayer(effectType, g, 0, 0);
+		if (playMode != 0 && layerSize(blockerBurstLayer) > 0) {
+			drawLayer(blockerBurstLayer, g, 0, 0);
 		}
 
-		if (layerSize(columnHint) > 0) {
+		if (layerSize(explosionLayer) > 0) {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			drawLayer(columnHint, g, 0, 0);
+			drawLayer(explosionLayer, g, 0, 0);
 		}
 
 		if (countdownStart != -1L) {
@@ -6112,9 +6112,9 @@ public final class GameScreen  extends GameCanvas implements
 			if (((Layer) burstSprite).isVisible()) {
 				for (int i = 0; i < 12; i++) {
 					// sineWave is a sine table, so index +64 (a quarter turn) reads the cosine.
-					// The 12 copies sit on a circle of radius idleTime around (66, 64), 256 * i /
+					// The 12 copies sit on a circle of radius burstRadius around (66, 64), 256 * i /
 					// 12 steps apart, so i = 1 is step 21.
-					burstSprite.paintAt(g, 66 + idleTime * sineWave[(256 * i / 12 + 64) % 256] / 127, 64 + idleTime * sineWave[256 * i / 12 % 256] / 127);
+					burstSprite.paintAt(g, 66 + burstRadius * sineWave[(256 * i / 12 + 64) % 256] / 127, 64 + burstRadius * sineWave[256 * i / 12 % 256] / 127);
 				}
 			}
 		}
@@ -6221,12 +6221,12 @@ public final class GameScreen  extends GameCanvas implements
 			drawString(g, "Level " + levelNumber, this.screenWidth / 2, 20, 1);
 			drawString(g, getText(365 + levelNumber - 1), this.screenWidth / 2, 36, 1);
 		}
-		if (!textHidden && this.bonusValue > 0) {
+		if (!textHidden && this.tipTitleId > 0) {
 			drawString(g, getText(224), this.screenWidth / 2, 20, 1);
-			drawString(g, getText(this.bonusValue), this.screenWidth / 2, 36, 1);
+			drawString(g, getText(this.tipTitleId), this.screenWidth / 2, 36, 1);
 		}
-		// levelData holds 11-value records starting at index 8, and reelIndex counts from 1.
-		if (!this.textHidden && this.allAligned && this.levelData[8 + 11 * (this.reelIndex - 1) + 0] >= 0) {
+		// levelData holds 11-value records starting at index 8, and sceneStep counts from 1.
+		if (!this.textHidden && this.allAligned && this.levelData[8 + 11 * (this.sceneStep - 1) + 0] >= 0) {
 			drawString(g, getText(380), this.screenWidth / 2, this.screenHeight - 32, 1);
 		}
 		if (!this.textHidden) {
@@ -6235,29 +6235,29 @@ public final class GameScreen  extends GameCanvas implements
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		// Only background indices 0 to 3 are used; any other levelData[0] falls back to 0.
 		g.drawImage(this.stageImages[this.levelData[0] < 4 ? this.levelData[0] : 0], this.screenWidth / 2, this.screenHeight / 2, 3);
-		for (int i = 0; i < 3; i++) this.blitter2[i].paintAt(g, 0, 0);
+		for (int i = 0; i < 3; i++) this.sceneSprites[i].paintAt(g, 0, 0);
 		if (this.screenState == 1) g.drawImage(this.arrowImage, this.screenWidth - 0, this.screenHeight / 2, 10);
 		if (this.allAligned) {
-			if (this.levelData[8 + 11 * (this.reelIndex - 1) + 0] >= 0) {
+			if (this.levelData[8 + 11 * (this.sceneStep - 1) + 0] >= 0) {
 				int i1 = this.panelTop + this.listHeight - 12;
 				int k = 0;
 				int k2 = 0;
 				g.setColor(16777215);
 				g.fillRect(25, this.panelTop, 126, this.listHeight);
 				g.fillRect(13, this.panelTop + 12, 150, this.listHeight - 24);
-				// arrowImage2 is a strip of 12-pixel frames, and each clip shows one frame. The
+				// speechBoxImage is a strip of 12-pixel frames, and each clip shows one frame. The
 				// corners use frames 2, 3, 0 and 1; the pointer uses frame 5 at the top and frame
 				// 4 at the bottom.
 				g.setClip(13, this.panelTop, 12, 12);
-				g.drawImage(this.arrowImage2, -11, this.panelTop, 0);
+				g.drawImage(this.speechBoxImage, -11, this.panelTop, 0);
 				g.setClip(151, this.panelTop, 12, 12);
-				g.drawImage(this.arrowImage2, 115, this.panelTop, 0);
+				g.drawImage(this.speechBoxImage, 115, this.panelTop, 0);
 				g.setClip(13, i1, 12, 12);
-				g.drawImage(this.arrowImage2, 13, i1, 0);
+				g.drawImage(this.speechBoxImage, 13, i1, 0);
 				g.setClip(151, i1, 12, 12);
-				g.drawImage(this.arrowImage2, 139, i1, 0);
+				g.drawImage(this.speechBoxImage, 139, i1, 0);
 				g.setClip(this.aimX - 6, this.cursorAtTop ? (this.panelTop - 12) : (i1 + 12), 12, 12);
-				g.drawImage(this.arrowImage2, this.aimX - (this.cursorAtTop ? 5 : 4) * 12 - 6, this.cursorAtTop ? (this.panelTop - 12) : (i1 + 12), 0);
+				g.drawImage(this.speechBoxImage, this.aimX - (this.cursorAtTop ? 5 : 4) * 12 - 6, this.cursorAtTop ? (this.panelTop - 12) : (i1 + 12), 0);
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				// Visible rows are (listHeight - 12) / 16; for example, listHeight 108 gives 6
 				// rows.
@@ -6327,7 +6327,7 @@ public final class GameScreen  extends GameCanvas implements
 		((TiledLayer) this.panelLayer).paint(g);
 		if (this.animCount > 0) ((TiledLayer) this.menuItems2[this.animFrame]).paint(g);
 		drawString(g, this.titleText, this.screenWidth / 2, 12, 1);
-		drawString(g, this.menuCursor >= 16 ? getText(400) : this.menuCursor < this.rankThreshold ? getText(398) : getText(399), this.screenWidth / 2, 28, 1);
+		drawString(g, this.menuCursor >= 16 ? getText(400) : this.menuCursor < this.catalogueUnlocked ? getText(398) : getText(399), this.screenWidth / 2, 28, 1);
 		//text
 		int i = (this.screenHeight - 48 - 8 - (this.animCount > 0 ? ((Layer) this.menuItems2[this.animFrame]).getHeight() : 0)) / 16;
 		int m = this.listScroll;
@@ -6339,9 +6339,9 @@ public final class GameScreen  extends GameCanvas implements
 		}
 		//arrows
 		int solvedByIndex = stringWidth(this.titleText) / 2;
-		// No left arrow at cursor 0, or at cursor 9 when rankThreshold is 0; no right arrow from
+		// No left arrow at cursor 0, or at cursor 9 when catalogueUnlocked is 0; no right arrow from
 		// cursor 17 on.
-		if (this.menuCursor > 0 && (this.rankThreshold != 0 || this.menuCursor != 9)) {
+		if (this.menuCursor > 0 && (this.catalogueUnlocked != 0 || this.menuCursor != 9)) {
 			g.setClip(this.screenWidth / 2 - solvedByIndex - 12 - 2, 14, 12, 12);
 			g.drawImage(this.arrowSheet, this.screenWidth / 2 - solvedByIndex - 12 - 2, 14, 0);
 		}
@@ -6370,21 +6370,21 @@ public final class GameScreen  extends GameCanvas implements
 			this.blockSprite.paintAt(g, particle.x, particle.y);
 		}
 		g.drawImage(this.footerImage, this.centerX, 50, 17);
-		// The else belongs to the inner if: headerImage is drawn only when cursorPos >= 0 and
-		// there is no backdropImage. backdropImage holds 70-pixel frames chosen by cursorPos.
-		if (this.cursorPos >= 0) if (this.backdropImage != null) {
+		// The else belongs to the inner if: headerImage is drawn only when headerFrame >= 0 and
+		// there is no headerFramesImage. headerFramesImage holds 70-pixel frames chosen by headerFrame.
+		if (this.headerFrame >= 0) if (this.headerFramesImage != null) {
 			g.setClip(1, this.headerY, 174, 70);
-			g.drawImage(this.backdropImage, 1, this.headerY - 70 * this.cursorPos, 0);
+			g.drawImage(this.headerFramesImage, 1, this.headerY - 70 * this.headerFrame, 0);
 		} else g.drawImage(this.headerImage, 1, this.headerY, 0);
-		if (this.cursorPos >= 0) {
+		if (this.headerFrame >= 0) {
 			g.setClip(37, this.bottomScroll, 102, 32);
 			g.drawImage(this.bodyImage, 37, this.bottomScroll - 32 * this.bottomScrollIndex, 0);
 		}
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
-		if (this.frameTick >= 0) {
+		if (this.loadSteps >= 0) {
 			g.setColor(16711680);
-			// The bar fills frameTick / 48 of the width; for example, frameTick 24 fills half.
-			g.fillRect(2, this.screenHeight - 7, (this.screenWidth - 4) * this.frameTick / 48, 5);
+			// The bar fills loadSteps / 48 of the width; for example, loadSteps 24 fills half.
+			g.fillRect(2, this.screenHeight - 7, (this.screenWidth - 4) * this.loadSteps / 48, 5);
 			g.setColor(0);
 			g.drawRect(2, this.screenHeight - 7, this.screenWidth - 4, 5);
 		} else if (this.screenState == 7 && this.resourcesReady && System.currentTimeMillis() % 800L > 400L)
@@ -6465,10 +6465,10 @@ public final class GameScreen  extends GameCanvas implements
 	 */
 	final boolean isSettled(int j, int k) {
 		return this.grid[j][k] != 0
-				&& (((this.direction != 0 || k != this.pieceCol || j < this.pieceRow || j > this.pieceRow + 2) && (this.direction != 1 || j != this.pieceRow || k < this.pieceCol || k > this.pieceCol + 2)) || this.allowOverlap);
+				&& (((this.direction != 0 || k != this.pieceCol || j < this.pieceRow || j > this.pieceRow + 2) && (this.direction != 1 || j != this.pieceRow || k < this.pieceCol || k > this.pieceCol + 2)) || this.newPieceDue);
 	}
 	/**
-	 * True when no cell is filled apart from the falling piece's own cells. allowOverlap makes the
+	 * True when no cell is filled apart from the falling piece's own cells. newPieceDue makes the
 	 * piece's cells count too.
 	 */
 	public final boolean isBoardEmpty() {
@@ -6504,7 +6504,7 @@ public final class GameScreen  extends GameCanvas implements
 		return flag;
 	}
 	/**
-	 * Turns every cell of value i in rows 3 to 14 into 6 and draws it with blockColor. Always
+	 * Turns every cell of value i in rows 3 to 14 into 6 and draws it with wildTile. Always
 	 * returns false.
 	 */
 	public final boolean replaceColor(int i) {
@@ -6513,7 +6513,7 @@ public final class GameScreen  extends GameCanvas implements
 			for (int l = 0; l < 7; l++)
 				if (this.grid[k][l] == i) {
 					this.grid[k][l] = 6;
-					((TiledLayer) this.board).setCell(l, k, this.blockColor);
+					((TiledLayer) this.board).setCell(l, k, this.wildTile);
 				}
 		return false;
 	}
@@ -6542,7 +6542,7 @@ public final class GameScreen  extends GameCanvas implements
 		for (int j = 0; j < 15; j++)
 			for (int k = 0; k < 7; k++) {
 				this.grid[j][k] = shuffled[j][k];
-				((TiledLayer) this.board).setCell(k, j, shuffled[j][k] == 6 ? this.blockColor : shuffled[j][k]);
+				((TiledLayer) this.board).setCell(k, j, shuffled[j][k] == 6 ? this.wildTile : shuffled[j][k]);
 			}
 	}
 	/**
@@ -6656,21 +6656,21 @@ public final class GameScreen  extends GameCanvas implements
 						this.clearQueue[this.clearedCount] = j + i * 7;
 						this.clearedCount++;
 					}
-			// ammo counts consecutive passes that found a match and goes back to 0 on the first
+			// chainDepth counts consecutive passes that found a match and goes back to 0 on the first
 			// pass without one.
-			this.ammo++;
-			if (this.ammo >= 2) {
+			this.chainDepth++;
+			if (this.chainDepth >= 2) {
 				final int i2;
 				if ((i2 = getCurrentSound()) != 184) playSoundLoop(1, 186, 1, false);
 				this.pauseFrames = 0;
 			}
 			this.flashFrames = 300;
 			this.clearTotal++;
-		} else this.ammo = 0;
+		} else this.chainDepth = 0;
 		// The multiplier is the chain length, plus 1 in mode 2. For example, 3 cells on the first
 		// pass give 45 * 1 = 45, and 3 more on the next pass give 45 * 2 = 90. With no match,
 		// matches is 0, so the score does not change.
-		this.score += matches * (this.ammo + (this.mode == 2 ? 1 : 0));
+		this.score += matches * (this.chainDepth + (this.mode == 2 ? 1 : 0));
 		if (k != 0) {
 			for (int i = 0; i < 15; i++)
 				for (int j = 0; j < 7; j++)
@@ -6680,13 +6680,13 @@ public final class GameScreen  extends GameCanvas implements
 						final AnimatedSprite aidd;
 						(aidd = new AnimatedSprite(this.effectTemplate)).setSequence(0);
 						aidd.setPosition(10 + j * 16 + 16 - 8, 8 + i * 16 - 32);
-						addToLayer(this.effectType, aidd);
+						addToLayer(this.blockerBurstLayer, aidd);
 					}
 		}
 		if (playMode != 0 && flag2 && this.mode == 0 && findMatches()) spawnSprites(rows, cols, l, y, Math.max(this.bonusLevel, 3));
-		if (this.ammo > 1) {
-			spawnSprites(rows, cols, l, y, this.ammo);
-			this.cellCount = this.ammo;
+		if (this.chainDepth > 1) {
+			spawnSprites(rows, cols, l, y, this.chainDepth);
+			this.shownChain = this.chainDepth;
 			this.bonusTime = System.currentTimeMillis();
 		}
 		if (flag2) {
@@ -6721,24 +6721,24 @@ public final class GameScreen  extends GameCanvas implements
         // i1 = 1 gives 4 sprites with timers from 6 to 13.
         spriteCount = 2 + i1 * 2;
         spriteTimers = new int[spriteCount];
-        clearLayer(colorIndex);
+        clearLayer(orbitLayer);
         for (int l1 = 0; l1 < spriteCount; l1++) {
             spriteTimers[l1] = 5 + i1 + HighScoreMidlet.nextRandom(8);
-            Layer layer = new AnimatedSprite(bombSprite);
+            Layer layer = new AnimatedSprite(orbitSprite);
             ((AnimatedSprite) layer).setSequence(0);
             layer.setPosition(j1, k1);
-            // Each copy goes in at a random position of layer colorIndex, which was cleared first.
-            insertIntoLayer(colorIndex, layer, HighScoreMidlet.nextRandom(layerSize(colorIndex)));
+            // Each copy goes in at a random position of layer orbitLayer, which was cleared first.
+            insertIntoLayer(orbitLayer, layer, HighScoreMidlet.nextRandom(layerSize(orbitLayer)));
         }
 
     }
 
     public final boolean findMatches() {
         boolean flag = false;
-        for (int i = 0; i < blockList.size(); i++) {
-            TileInfo tileinfo = (TileInfo) blockList.elementAt(i);
-            // Skips tiles whose nameTextId runs from 203 + bonusPoints up to 211.
-            if (tileinfo.nameTextId > 203 + bonusPoints - 1 && tileinfo.nameTextId < 212) {
+        for (int i = 0; i < bonusPatterns.size(); i++) {
+            TileInfo tileinfo = (TileInfo) bonusPatterns.elementAt(i);
+            // Skips tiles whose nameTextId runs from 203 + patternsUnlocked up to 211.
+            if (tileinfo.nameTextId > 203 + patternsUnlocked - 1 && tileinfo.nameTextId < 212) {
                 continue;
             }
             // A shapeColor of -1 tries rows 0 to 4 of hitMarks; any other shapeColor tries only that row.
@@ -6776,10 +6776,10 @@ public final class GameScreen  extends GameCanvas implements
 
     // Moves the filled cells of each column down, stopping at the resting piece when it blocks the column.
     public final void dropColumns() {
-        // The piece acts as a barrier only in mode 2, with layer columnHint empty, room below the
-        // piece and allowOverlap off.
-        boolean flag = layerSize(columnHint) <= 0 && mode == 2;
-        if (flag && canMove(0) && !allowOverlap) {
+        // The piece acts as a barrier only in mode 2, with layer explosionLayer empty, room below the
+        // piece and newPieceDue off.
+        boolean flag = layerSize(explosionLayer) <= 0 && mode == 2;
+        if (flag && canMove(0) && !newPieceDue) {
             flag = true;
         } else {
             flag = false;
@@ -6832,18 +6832,18 @@ public final class GameScreen  extends GameCanvas implements
                 for (int j = 0; j < 3; j++) {
                     // Empty cells and cells holding 6 keep their tile. Other cells are redrawn
                     // with the animated coin tile for pieceCells[j], whose values 1 to 5 index
-                    // coinTiles 0 to 4.
+                    // landFlashTiles 0 to 4.
                     if (grid[pieceRow + j * (direction != 0 ? 0 : 1)][pieceCol + j * (direction != 1 ? 0 : 1)] != 0 && grid[pieceRow + j * (direction != 0 ? 0 : 1)][pieceCol + j * (direction != 1 ? 0 : 1)] != 6) {
-                        if (comboMultiplier < 0) {
-                            comboMultiplier = 0;
+                        if (landFlashStep < 0) {
+                            landFlashStep = 0;
                         }
-                        board.setCell(pieceCol + j * (direction != 1 ? 0 : 1), pieceRow + j * (direction != 0 ? 0 : 1), coinTiles[pieceCells[j] - 1]);
+                        board.setCell(pieceCol + j * (direction != 1 ? 0 : 1), pieceRow + j * (direction != 0 ? 0 : 1), landFlashTiles[pieceCells[j] - 1]);
                     }
                 }
 
                 // Resets each animated coin tile to static tile 1 to 5.
                 for (int k = 0; k < 5; k++) {
-                    board.setAnimatedTile(coinTiles[k], 1 + k);
+                    board.setAnimatedTile(landFlashTiles[k], 1 + k);
                 }
 
                 // A horizontal piece can land with gaps under some of its cells. Since canMove(0)
@@ -6852,7 +6852,7 @@ public final class GameScreen  extends GameCanvas implements
                     dropColumns();
                 }
                 checkFilledColumns();
-                dropTarget = 0;
+                previewSlide = 0;
                 blockLanded = true;
                 if (!autoPlay) {
                     comboPending = resolveMatches(false);
@@ -6893,11 +6893,11 @@ public final class GameScreen  extends GameCanvas implements
         if (row >= 15) {
             return;
         }
-        banner.setVisible(true);
-        // Places the banner at the cell's centre column, half a cell above its top: column 2, row
+        ambientEffect.setVisible(true);
+        // Places the ambientEffect at the cell's centre column, half a cell above its top: column 2, row
         // 10 gives (50, 112).
-        banner.setPosition(10 + col * 16 + 8, 8 + (row - 3) * 16 - 8);
-        banner.setSequence(0);
+        ambientEffect.setPosition(10 + col * 16 + 8, 8 + (row - 3) * 16 - 8);
+        ambientEffect.setSequence(0);
     }
 
     public final void clearGrid() {
@@ -6951,8 +6951,8 @@ public final class GameScreen  extends GameCanvas implements
     public final void placePiece(int col, int row) {
         for (int i = 0; i < pieceCells.length; i++) {
             grid[row + (direction != 0 ? 0 : i)][col + (direction != 1 ? 0 : i)] = pieceCells[i];
-            // Cell value 6 is drawn with the blockColor tile.
-            board.setCell(col + (direction != 1 ? 0 : i), row + (direction != 0 ? 0 : i), pieceCells[i] != 6 ? pieceCells[i] : blockColor);
+            // Cell value 6 is drawn with the wildTile tile.
+            board.setCell(col + (direction != 1 ? 0 : i), row + (direction != 0 ? 0 : i), pieceCells[i] != 6 ? pieceCells[i] : wildTile);
         }
 
     }
@@ -7053,12 +7053,12 @@ public final class GameScreen  extends GameCanvas implements
                                             pieceCol = 3;
                                             pieceRow = 0;
                                             lastTapTime = System.currentTimeMillis();
-                                            allowOverlap = false;
-                                            // pickupLayout row 0 mirrors the piece and is drawn in
-                                            // column 0 of boardLayers[0].
-                                            System.arraycopy(pieceCells, 0, pickupLayout[0], 0, 3);
+                                            newPieceDue = false;
+                                            // nextPieces row 0 mirrors the piece and is drawn in
+                                            // column 0 of previewColumns[0].
+                                            System.arraycopy(pieceCells, 0, nextPieces[0], 0, 3);
                                             for (int i = 0; i < 3; i++) {
-                                                boardLayers[0].setCell(0, i, pickupLayout[0][i]);
+                                                previewColumns[0].setCell(0, i, nextPieces[0][i]);
                                             }
 
                                             pieceFlag = false;
@@ -7386,7 +7386,7 @@ public final class GameScreen  extends GameCanvas implements
         canvasHidden = false;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        dropTarget = -1;
+        previewSlide = -1;
         initialized = false;
 
         // The fields above are set before loadMidlet runs.

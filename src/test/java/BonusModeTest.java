@@ -18,7 +18,7 @@ public class BonusModeTest {
         byte[] c = Play.cells();
         Play.put(14, 3, c[2], c[2]);
         Play.set("drainInterval", 1000000);
-        int score = Game.i("score"), energy = Game.i("dialTarget");
+        int score = Game.i("score"), energy = Game.i("energyTarget");
         Play.go();
         Play.drop();
         assertTrue("the match clears", Emulator.waitFor(5000, () -> !Game.is("comboPending") && Play.grid()[14][4] == 0));
@@ -26,9 +26,9 @@ public class BonusModeTest {
         assertEquals(c[0], Play.grid()[13][2]);
         assertEquals(0, Play.grid()[12][2]);
         assertTrue(Game.i("score") - score >= 45);
-        assertEquals("a point of energy a cleared cell", energy + 3, Game.i("dialTarget"));
+        assertEquals("a point of energy a cleared cell", energy + 3, Game.i("energyTarget"));
 
-        assertTrue(Emulator.waitFor(3000, () -> !Game.is("allowOverlap") && Game.i("dropTarget") == -1));
+        assertTrue(Emulator.waitFor(3000, () -> !Game.is("newPieceDue") && Game.i("previewSlide") == -1));
         Play.stop();
         Play.clearWell();
         for (int r = Game.i("pieceRow") + 3; r < 15; r++) Play.grid()[r][Game.i("pieceCol")] = (byte) (4 + r % 2);

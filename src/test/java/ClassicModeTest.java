@@ -41,13 +41,13 @@ public class ClassicModeTest {
         byte[] landed = Play.cells(), second = Play.next()[1].clone(), third = Play.next()[2].clone();
         Play.drop();
         for (int k = 0; k < 3; k++) assertEquals(landed[k], Play.grid()[12 + k][3]);
-        until(() -> Game.i("dropTarget") == -1, "the previews roll on");
+        until(() -> Game.i("previewSlide") == -1, "the previews roll on");
         assertArrayEquals(second, Play.cells());
         assertArrayEquals(second, Play.next()[0]);
         assertArrayEquals(third, Play.next()[1]);
 
         Play.set("progress", 99);
-        Play.set("dialTarget", 99);
+        Play.set("energyTarget", 99);
         Emulator.sleep(300);
         assertEquals("no fever in mode A", 0, Game.i("mode"));
 

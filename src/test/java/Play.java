@@ -11,7 +11,7 @@ final class Play {
     static Object start(int entry, int sound) {
         Game.menu(sound);
         screen = Game.play(entry);
-        Game.check(Emulator.waitFor(5000, () -> Game.i("animState") == -1 && !Game.is("allowOverlap")), "a falling piece");
+        Game.check(Emulator.waitFor(5000, () -> Game.i("animState") == -1 && !Game.is("newPieceDue")), "a falling piece");
         return screen;
     }
 
@@ -49,12 +49,12 @@ final class Play {
 
     static byte[] cells() { return ((byte[]) Emulator.get(screen, "pieceCells")).clone(); }
 
-    static byte[][] next() { return (byte[][]) Emulator.get(screen, "pickupLayout"); }
+    static byte[][] next() { return (byte[][]) Emulator.get(screen, "nextPieces"); }
 
     /** Holds down until the falling piece lands (the landing starts the preview slide). */
     static void drop() {
         Emulator.display().keyPressed(Emulator.DOWN);
-        Game.check(Emulator.waitFor(5000, () -> Game.i("dropTarget") != -1 || Game.is("autoPlay")), "a landing");
+        Game.check(Emulator.waitFor(5000, () -> Game.i("previewSlide") != -1 || Game.is("autoPlay")), "a landing");
         Emulator.display().keyReleased(Emulator.DOWN);
         Emulator.sleep(100);
     }

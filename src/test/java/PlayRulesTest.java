@@ -16,12 +16,12 @@ public class PlayRulesTest {
     /** A quiet game in state 3 (one-time hint screens left with fire), stopped, its well empty, the piece parked at the top. */
     static void fresh() {
         if (s == null) s = Play.start(0xdf);
-        if (Game.i("mode") == 2) Play.set("cooldown", 1);
+        if (Game.i("mode") == 2) Play.set("feverTimeLeft", 1);
         Game.check(Emulator.waitFor(10000, () -> {
             if (Game.i("screenState") == 8) Play.key(Emulator.FIRE);
             return Game.i("screenState") == 3 && Game.i("mode") != 2 && !Game.is("comboPending") && Game.i("clearQueueIndex") < 0
-                    && Game.i("queueCount") == 0 && Play.l("countdownStart") == -1 && Play.l("bonusTimer2") < 0
-                    && Play.l("bonusTime") == -1 && !Game.is("allowOverlap");
+                    && Game.i("queueCount") == 0 && Play.l("countdownStart") == -1 && Play.l("columnFallStart") < 0
+                    && Play.l("bonusTime") == -1 && !Game.is("newPieceDue");
         }), "a quiet board");
         Play.stop();
         Play.clearWell();
@@ -31,9 +31,9 @@ public class PlayRulesTest {
         Play.set("mode", 0);
         Play.set("rainState", 0);
         Play.set("score", 0);
-        Play.set("ammo", 0);
+        Play.set("chainDepth", 0);
         Play.set("progress", 50);
-        Play.set("dialTarget", 50);
+        Play.set("energyTarget", 50);
         Play.set("drainInterval", 1000000);
         Play.set("stepDelay", 1000000000L);
     }
@@ -56,7 +56,7 @@ public class PlayRulesTest {
         assertEquals("second pass: 3 cells x 15 x chain 2", 45 + 90, Game.i("score"));
         assertEquals("the 4 on top fell to the floor", 4, Play.grid()[14][2]);
         for (int r = 3; r < 15; r++) for (int c = 0; c < 7; c++) if (r != 14 || c != 2) assertEquals(0, Play.grid()[r][c]);
-        assertEquals(0, Game.i("ammo"));
+        assertEquals(0, Game.i("chainDepth"));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class PlayRulesTest {
         assertTrue("the special tile 6 matches any colour", resolve());
         Play.clearWell();
         Play.set("score", 0);
-        Play.set("ammo", 0);
+        Play.set("chainDepth", 0);
         Play.put(14, 0, 4, 4, 4, 7);
         assertTrue(resolve());
         assertEquals("the garbage is no part of the line", 45, Game.i("score"));
@@ -81,26 +81,26 @@ public class PlayRulesTest {
         fresh();
         for (int r = 10; r < 15; r++) Play.grid()[r][6] = (byte) (4 + r % 2);
         Play.set("progress", 99);
-        Play.set("dialTarget", 99);
+        Play.set("energyTarget", 99);
         Play.go();
         assertTrue(Emulator.waitFor(2000, () -> Game.i("mode") == 2));
         assertEquals(249, Game.i("messageId"));
-        assertTrue(Play.l("cooldown") > 25000 && Play.l("cooldown") <= 30000);
+        assertTrue(Play.l("feverTimeLeft") > 25000 && Play.l("feverTimeLeft") <= 30000);
         assertTrue((Boolean) Emulator.call(Emulator.get(s, "bonusSprite"), "isVisible"));
 
         Play.stop();
         Play.set("score", 0);
-        Play.set("ammo", 0);
+        Play.set("chainDepth", 0);
         Play.put(8, 0, 1, 1, 1);
         assertTrue(resolve());
         assertEquals("45 x (chain 1 + 1)", 90, Game.i("score"));
-        Play.set("cooldown", 1);
+        Play.set("feverTimeLeft", 1);
         Play.go();
         assertTrue(Emulator.waitFor(3000, () -> {
             if (Game.i("screenState") == 8) Play.key(Emulator.FIRE);    // the one-time fever hint
             return Game.i("mode") == 0;
         }));
-        assertEquals(50, Game.i("dialTarget"));
+        assertEquals(50, Game.i("energyTarget"));
         assertEquals(-1, Game.i("messageId"));
         assertFalse((Boolean) Emulator.call(Emulator.get(s, "bonusSprite"), "isVisible"));
     }
@@ -113,7 +113,7 @@ public class PlayRulesTest {
         Play.put(14, 0, 3, 3, 3, 0, 0, 3);
         assertTrue(resolve());
         assertEquals(1, Game.i("queueCount"));
-        Object shape = ((Vector<?>) Emulator.get(s, "blockList")).elementAt(((byte[]) Emulator.get(s, "bonusQueueIds"))[0]);
+        Object shape = ((Vector<?>) Emulator.get(s, "bonusPatterns")).elementAt(((byte[]) Emulator.get(s, "bonusQueueIds"))[0]);
         assertEquals("the U shape, any colour", 214, ((Number) Emulator.get(shape, "nameTextId")).intValue());
         assertEquals("found in colour 3", 2, ((byte[]) Emulator.get(s, "bonusQueueLevels"))[0]);
         Play.go();
@@ -134,7 +134,7 @@ public class PlayRulesTest {
         assertEquals(209, Game.i("messageId"));
         assertTrue("the next piece", Emulator.waitFor(8000, () -> {
             if (Game.i("screenState") == 8) Play.key(Emulator.FIRE);    // the one-time chance hint
-            return Game.i("screenState") == 3 && !Game.is("allowOverlap") && Game.i("pieceRow") == 0;
+            return Game.i("screenState") == 3 && !Game.is("newPieceDue") && Game.i("pieceRow") == 0;
         }));
         assertArrayEquals(new byte[] {6, 6, 6}, Play.cells());
     }
@@ -143,7 +143,7 @@ public class PlayRulesTest {
     public void aLowGaugeBringsGarbageRainAndEveryLevelDropsFaster() {
         fresh();
         Play.set("progress", 5);
-        Play.set("dialTarget", 5);
+        Play.set("energyTarget", 5);
         Play.go();
         assertTrue("rain, 75% a roll", Emulator.waitFor(3000, () -> {
             if (Game.i("rainState") == 0) Play.set("lastRainCheck", 0);
@@ -157,8 +157,8 @@ public class PlayRulesTest {
         fresh();
         int level = Game.i("baseLevel");
         Play.set("slowStartTime", -1);
-        Play.set("extraLives", 12 + Math.min(level, 12));
-        Play.set("allowOverlap", true);
+        Play.set("levelPieces", 12 + Math.min(level, 12));
+        Play.set("newPieceDue", true);
         Play.go();
         assertTrue(Emulator.waitFor(2000, () -> Game.i("baseLevel") == level + 1));
         long delay = 2000;

@@ -26,7 +26,7 @@ public class StartTest {
         assertFalse((Boolean) Emulator.get(Game.midlet, "musicOn"));
         assertEquals("00", Emulator.call(Game.midlet, "getText", "cfg"));
         // Texts, data entries and sprite definitions came through the game's own loaders.
-        Object pattern = ((Vector<?>) Emulator.get(screen, "blockList")).elementAt(0);
+        Object pattern = ((Vector<?>) Emulator.get(screen, "bonusPatterns")).elementAt(0);
         assertNotNull(Emulator.get(pattern, "name"));
         assertEquals(Emulator.call(Game.midlet, "loadCachedText", Emulator.get(pattern, "nameTextId")), Emulator.get(pattern, "name"));
         assertEquals(256, ((byte[]) Emulator.get(screen, "sineWave")).length);
