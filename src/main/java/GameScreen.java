@@ -2926,7 +2926,7 @@ public final class GameScreen  extends GameCanvas implements
                             break;
 
                         case 0xe6:
-                            showLevelMenu(0);
+                            showScoreTable(0);
                             enterScreenState(9);
                             break;
 
@@ -3355,7 +3355,7 @@ public final class GameScreen  extends GameCanvas implements
             } else
             if(requestedState == 3)
             {
-                showLevelMenu(playMode);
+                showScoreTable(playMode);
                 enterScreenState(9);
             }
 
@@ -3712,21 +3712,21 @@ public final class GameScreen  extends GameCanvas implements
         newPatternUnlocked = false;
     }
 
-    public final void showLevelMenu(int i)
+    public final void showScoreTable(int tableIndex)
     {
         String s = "";
         listScroll = 0;
-        for(int j = 0; j < HighScoreMidlet.entryCounts[i]; j++)
-            s = s + (j + 1) + ". " + HighScoreMidlet.entryNames[i][j] + " " + HighScoreMidlet.entryScores[i][j] + "\\";
+        for(int j = 0; j < HighScoreMidlet.entryCounts[tableIndex]; j++)
+            s = s + (j + 1) + ". " + HighScoreMidlet.entryNames[tableIndex][j] + " " + HighScoreMidlet.entryScores[tableIndex][j] + "\\";
 
         // An empty table shows text 392 instead.
-        if(HighScoreMidlet.entryCounts[i] == 0)
+        if(HighScoreMidlet.entryCounts[tableIndex] == 0)
             s = getText(392);
-        scoreTableIndex = i;
+        scoreTableIndex = tableIndex;
         wrapText(s, 145);
     }
 
-    public final void resetLevel(boolean flag)
+    public final void resetLevel(boolean freshStart)
     {
         baseLevel = 1;
         previewSlide = -1;
@@ -3768,7 +3768,7 @@ public final class GameScreen  extends GameCanvas implements
         energyTarget = 50;
         drainInterval = 3000;
         bonusCount = 0;
-        autoPlay = false;
+        toppedOut = false;
         newPatternUnlocked = false;
         // On playMode 1, advanceLevel overwrites the progress, energyTarget and roundTime set
         // above, and it can change the state.
@@ -3777,8 +3777,8 @@ public final class GameScreen  extends GameCanvas implements
         else
         if(playMode == 2)
             patternsUnlocked = bestLevel;
-        // On playMode 1 the score carries over between levels unless flag is set.
-        if(flag || playMode != 1)
+        // On playMode 1 the score carries over between levels unless freshStart is set.
+        if(freshStart || playMode != 1)
             score = 0;
         updateDropInterval();
         mascot.setSequence(0);
@@ -3850,10 +3850,10 @@ public final class GameScreen  extends GameCanvas implements
         }
     }
 
-    public final boolean startStage(boolean restart, int index) {
-        int i;
+    public final boolean startStage(boolean fromKey, int index) {
+        int speakerIndex;
 
-        if (restart) {
+        if (fromKey) {
             inputReady = false;
         }
         // Level data and starting positions load only on the first step. Later calls only advance
@@ -3887,9 +3887,9 @@ public final class GameScreen  extends GameCanvas implements
         // Each step holds 11 ints starting at index 8: a text id, then a signed 1-based sprite
         // index, then three triples of x percent, sequence and action. Step 2 therefore starts at
         // index 19. A negative index puts the cursor at the top.
-        i = levelData[8 + ((sceneStep - 1) * 11) + 1];
-        cursorAtTop = i < 0;
-        i = Math.abs(i) - 1;
+        speakerIndex = levelData[8 + ((sceneStep - 1) * 11) + 1];
+        cursorAtTop = speakerIndex < 0;
+        speakerIndex = Math.abs(speakerIndex) - 1;
         // Once any earlier step had a text id other than -1, textShown stays true until the level
         // reloads.
         textShown = textShown || (sceneStep >= 2
@@ -3910,10 +3910,10 @@ public final class GameScreen  extends GameCanvas implements
             spriteActions[i1] = levelData[8 + ((sceneStep - 1) * 11)
                     + (i1 * 3) + 2 + 2];
         }
-        // This aims at the horizontal centre of target sprite i. For i = 2, the width is 24, so
+        // This aims at the horizontal centre of target sprite speakerIndex. For speakerIndex = 2, the width is 24, so
         // the offset is 12.
-        aimX = spriteTargetX[i] + (spriteWidths[i] / 2);
-        allAligned = spriteTargetX[i] == spriteX[i];
+        aimX = spriteTargetX[speakerIndex] + (spriteWidths[speakerIndex] / 2);
+        allAligned = spriteTargetX[speakerIndex] == spriteX[speakerIndex];
         // The inner test is always false in the else branch, so the list's bottom edge sits at 84.
         // For example, listHeight 44 gives panelTop 40.
         panelTop = (cursorAtTop) ? 134
@@ -3964,7 +3964,7 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     // draws shownChain (one or two digits) followed by the first glyph of the digit strip
-    public final void drawScore(Graphics g, int x, int y) {
+    public final void drawChainCount(Graphics g, int x, int y) {
         if (shownChain < 2) {
             return;
         }
@@ -4003,16 +4003,16 @@ public final class GameScreen  extends GameCanvas implements
     int x;
     int y;
     MapLayer bonusShape; // pixels trimmed from each font glyph
-    byte achievementFlags;
+    byte seenHintBits;
     byte currentBonus;
     int phase;
     int spriteCount;
     int energyBlinkStep;
-    int[] spriteTimers;
+    int[] spiralSpeeds;
     int phaseTimer;
     int lineCount;
     int dropCount;
-    int mode;
+    int chanceFeverState;
     int rainDuration;
     int rainState;
     int messageId;
@@ -4070,15 +4070,15 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final int stringWidth(String s) {
-        int layer = 0;
+        int pixelWidth = 0;
         for (int i = 0; i < s.length(); i++) {
             char charAt = s.charAt(i);
             int index;
             if ((index = fontChars.indexOf(charAt)) >= 0) {
-                layer += 8 - charTrim[index];
+                pixelWidth += 8 - charTrim[index];
             }
         }
-        return layer;
+        return pixelWidth;
     }
 
     public final void addEnergy(int amount) {
@@ -4151,7 +4151,7 @@ public final class GameScreen  extends GameCanvas implements
 
     public final void applyBonus() {
         TileInfo bonus = (TileInfo) bonusPatterns.elementAt(bonusQueueIds[queueHead]);
-        if (mode != 2) {
+        if (chanceFeverState != 2) {
             addEnergy(5);
         }
         switch (bonus.type) {
@@ -4273,12 +4273,12 @@ public final class GameScreen  extends GameCanvas implements
                 comboPending = resolveMatches(false);
                 break;
             case 6:
-                if (mode != 2) {
+                if (chanceFeverState != 2) {
                     addEnergy(15);
                 }
                 break;
             case 7:
-                if (mode != 2) {
+                if (chanceFeverState != 2) {
                     addEnergy(10);
                 }
                 break;
@@ -4449,8 +4449,8 @@ public final class GameScreen  extends GameCanvas implements
             for (int i = 0; i < orbitSize; i++) {
                 AnimatedSprite sprite = getLayerWidget(orbitLayer, i);
                 // spiral outwards around the center; the sine table has 256 steps per turn
-                sprite.setPosition(x + animTick * spriteTimers[i] * sineWave[(256 * i / spriteCount + 64 + animTick * 10) % 256] / 127,
-                        y - animTick * spriteTimers[i] * sineWave[(256 * i / spriteCount + animTick * 10) % 256] / 127);
+                sprite.setPosition(x + animTick * spiralSpeeds[i] * sineWave[(256 * i / spriteCount + 64 + animTick * 10) % 256] / 127,
+                        y - animTick * spiralSpeeds[i] * sineWave[(256 * i / spriteCount + animTick * 10) % 256] / 127);
                 sprite.advance(elapsed);
                 if (sprite.isLastFrame()) {
                     removeFromLayer(orbitLayer, i);
@@ -4577,19 +4577,19 @@ public final class GameScreen  extends GameCanvas implements
         } else {
             energyBlinkStep = -1;
         }
-        if (mode == 1 || mode == 2) {
+        if (chanceFeverState == 1 || chanceFeverState == 2) {
             glow.advance(elapsed);
         }
-        // Fever needs the shown energy at 99 and no danger. While mode is 2, energy is not
+        // Fever needs the shown energy at 99 and no danger. While chanceFeverState is 2, energy is not
         // drained or added.
-        if (playMode != 0 && progress >= 99 && mode == 0 && !isDanger()) {
+        if (playMode != 0 && progress >= 99 && chanceFeverState == 0 && !isDanger()) {
             if (getCurrentSound() != 165) {
                 playSoundLoop(0, 165, -1, false);
             }
             if (getCurrentSound() != 184) {
                 playSoundLoop(1, 184, 1, false);
             }
-            mode = 2;
+            chanceFeverState = 2;
             feverIntroTime = 3000L;
             feverTimeLeft = 30000L;
             // Each fever start shortens the drain interval by 200 ms while it is above 500, except
@@ -4603,12 +4603,12 @@ public final class GameScreen  extends GameCanvas implements
             bonusSprite.setVisible(true);
             bonusSprite.setFrame(0);
             // Each of these hint bits triggers its hint only once.
-            if ((achievementFlags & 1) == 0) {
-                achievementFlags |= 1;
+            if ((seenHintBits & 1) == 0) {
+                seenHintBits |= 1;
                 achievementDirty = true;
             }
         }
-        if (playMode != 0 && mode == 2) {
+        if (playMode != 0 && chanceFeverState == 2) {
             updateGame(elapsed);
         }
         // chanceUsed clears whenever no combo is pending, so the chance can only come again in a
@@ -4622,7 +4622,7 @@ public final class GameScreen  extends GameCanvas implements
                 messageId = -1;
             }
         }
-        if (playMode != 0 && (mode == 0 || mode == 1) && comboPending && !chanceUsed && isDanger()) {
+        if (playMode != 0 && (chanceFeverState == 0 || chanceFeverState == 1) && comboPending && !chanceUsed && isDanger()) {
             if (getCurrentSound() != 164) {
                 playSoundLoop(0, 164, -1, false);
             }
@@ -4633,19 +4633,19 @@ public final class GameScreen  extends GameCanvas implements
             messageId = 209;
             bannerTimer = 3000L;
             glow.setVisible(true);
-            mode = 1;
-            if ((achievementFlags & 2) == 0) {
-                achievementFlags |= 2;
+            chanceFeverState = 1;
+            if ((seenHintBits & 2) == 0) {
+                seenHintBits |= 2;
                 achievementDirty = true;
             }
         }
         // The chance state ends when the combo is over and a block has landed. The next block is
         // rerolled and its preview column redrawn.
-        if (playMode != 0 && mode == 1 && !comboPending && blockLanded) {
+        if (playMode != 0 && chanceFeverState == 1 && !comboPending && blockLanded) {
             if (getCurrentSound() != 163) {
                 playSoundLoop(0, 163, -1, false);
             }
-            mode = 0;
+            chanceFeverState = 0;
             nextPieces[0] = randomPattern();
             for (int i = 0; i < 3; i++) {
                 previewColumns[0].setCell(0, i, nextPieces[0][i]);
@@ -4658,17 +4658,17 @@ public final class GameScreen  extends GameCanvas implements
             phaseStarted = true;
         }
         if (columnFallStart >= 0L) {
-            updateCellScores();
+            updateColumnFall();
         }
         // One energy point drains every drainInterval ms, except during fever.
         if (System.currentTimeMillis() - lastDrainTime >= drainInterval) {
             lastDrainTime = System.currentTimeMillis();
-            if (mode != 2) {
+            if (chanceFeverState != 2) {
                 addEnergy(-1);
             }
         }
         // Rain only runs in modes 1 and 2 when nothing else is happening on the board.
-        if ((playMode == 1 || playMode == 2) && mode != 1 && mode != 2 && queueCount == 0 && fountainStartTime == -1L && !comboPending && !bonusActive) {
+        if ((playMode == 1 || playMode == 2) && chanceFeverState != 1 && chanceFeverState != 2 && queueCount == 0 && fountainStartTime == -1L && !comboPending && !bonusActive) {
             updateRain();
         }
     }
@@ -4782,12 +4782,12 @@ public final class GameScreen  extends GameCanvas implements
     int pieceCol;
     int pieceRow;
     int chainCount;
-    int levelSteps;
-    int bonusLevel3;
-    int animTick2;
-    long lastTapTime;
+    int maxStackHeight;
+    int retryFromState;
+    int turnHighlight;
+    long lastStepTime;
     boolean bossActive;
-    boolean autoPlay;
+    boolean toppedOut;
     boolean pieceSettled;
     boolean dialogBreak;
     boolean allSettled;
@@ -4795,54 +4795,54 @@ public final class GameScreen  extends GameCanvas implements
     boolean showingTip;
     boolean destroyed;
 
-    public final void resetBoard(boolean flag) {
+    public final void resetBoard(boolean bottomRowOnly) {
         columnFallStart = System.currentTimeMillis();
 
-        levelSteps = 0;
+        maxStackHeight = 0;
         int tallest = 0;
-        int i = 0;
-        int q = 6;
+        int frontSlot = 0;
+        int backSlot = 6;
 
-        for (int y = 6; y >= 0; y--) {
-            int h = 0;
-            // Each cell is copied to its column's falling layer, bottom row first. Without flag
-            // every cell is copied; with flag only the bottom one. Value 6 takes the column's own
+        for (int colIndex = 6; colIndex >= 0; colIndex--) {
+            int colHeight = 0;
+            // Each cell is copied to its column's falling layer, bottom row first. Without bottomRowOnly
+            // every cell is copied; with bottomRowOnly only the bottom one. Value 6 takes the column's own
             // colour.
             for (int x = 14; x >= 0; x--) {
-                if (grid[x][y] != 0) {
-                    h++;
+                if (grid[x][colIndex] != 0) {
+                    colHeight++;
                 }
-                ((TiledLayer) columnLayers[y]).setCell(0, x, !flag || x == 14 ? (grid[x][y] == 6 ? columnWildTiles[y] : (int) grid[x][y]) : 0);
-                if (flag && x != 14) {
+                ((TiledLayer) columnLayers[colIndex]).setCell(0, x, !bottomRowOnly || x == 14 ? (grid[x][colIndex] == 6 ? columnWildTiles[colIndex] : (int) grid[x][colIndex]) : 0);
+                if (bottomRowOnly && x != 14) {
                     continue;
                 }
-                // With flag set, only the bottom row (14) is cleared. Columns with a filled bottom
+                // With bottomRowOnly set, only the bottom row (14) is cleared. Columns with a filled bottom
                 // cell are queued from the front and empty ones from the back, so columnFallOrder still
                 // holds each column once.
-                if (flag)
-                    if (grid[x][y] != 0) {
-                        columnFallOrder[i] = (byte) y;
-                        i++;
+                if (bottomRowOnly)
+                    if (grid[x][colIndex] != 0) {
+                        columnFallOrder[frontSlot] = (byte) colIndex;
+                        frontSlot++;
                     } else {
-                        columnFallOrder[q] = (byte) y;
-                        q--;
+                        columnFallOrder[backSlot] = (byte) colIndex;
+                        backSlot--;
                     }
 
-                grid[x][y] = 0;
-                ((TiledLayer) board).setCell(y, x, 0);
+                grid[x][colIndex] = 0;
+                ((TiledLayer) board).setCell(colIndex, x, 0);
             }
 
             // Columns are scanned from 6 down, so the strict comparison keeps the highest-numbered
             // column among equally tall ones. The height counts every filled cell, even when only
             // the bottom row is being cleared.
-            if (h > levelSteps) {
-                levelSteps = h;
-                tallest = y;
+            if (colHeight > maxStackHeight) {
+                maxStackHeight = colHeight;
+                tallest = colIndex;
             }
-            columnFallOffsets[y] = 0;
+            columnFallOffsets[colIndex] = 0;
         }
 
-        if (!flag) {
+        if (!bottomRowOnly) {
             // columns are cleared outwards from the tallest one, the wider side first
             int left = tallest;
             int right = 6 - tallest;
@@ -4869,20 +4869,20 @@ public final class GameScreen  extends GameCanvas implements
         }
     }
 
-    public final void updateCellScores() {
+    public final void updateColumnFall() {
         long diff = System.currentTimeMillis() - columnFallStart;
         for (int i = 6; i >= 0; i--) {
-            long glowTime = diff - i * (autoPlay ? 200 : 100);
+            long fallTime = diff - i * (toppedOut ? 200 : 100);
             // Each slot in columnFallOrder starts falling 100 ms after the previous one, or 200 ms
             // apart in auto-play. The offset grows with the square of the time: 320 ms gives
             // 320*320>>10 = 100 px.
-            columnFallOffsets[columnFallOrder[i]] = (short) (int) (glowTime > 0L ? glowTime * glowTime >> 10 : 0L);
+            columnFallOffsets[columnFallOrder[i]] = (short) (int) (fallTime > 0L ? fallTime * fallTime >> 10 : 0L);
         }
-        // The fall ends once the last column has passed the tallest stack plus 10 px; levelSteps 5
+        // The fall ends once the last column has passed the tallest stack plus 10 px; maxStackHeight 5
         // gives 106. At that point -2 hands over to updateGame.
-        if ((levelSteps + 1) * 16 + 10 < columnFallOffsets[columnFallOrder[6]]) {
+        if ((maxStackHeight + 1) * 16 + 10 < columnFallOffsets[columnFallOrder[6]]) {
             columnFallStart = -2L;
-            if (autoPlay) {
+            if (toppedOut) {
                 gameStarted = false;
                 finished = true;
             }
@@ -4949,7 +4949,7 @@ public final class GameScreen  extends GameCanvas implements
                     playSoundLoop(0, 166, 1, false);
                 }
 
-                if (!autoPlay) {
+                if (!toppedOut) {
                     messageId = 390;
                     bannerTimer = 2000L;
                 }
@@ -4961,11 +4961,11 @@ public final class GameScreen  extends GameCanvas implements
                 comboPending = resolveMatches(false);
             }
 
-            if (autoPlay) {
+            if (toppedOut) {
                 messageId = 391;
                 bannerTimer = 2000L;
             }
-            mode = 0;
+            chanceFeverState = 0;
         }
     }
 
@@ -5073,7 +5073,7 @@ public final class GameScreen  extends GameCanvas implements
                     // resetBoard(false) empties the grid. The remaining iterations then find
                     // nothing, so this fires at most once per call.
                     resetBoard(false);
-                    autoPlay = true;
+                    toppedOut = true;
                 }
             }
         }
@@ -5105,7 +5105,7 @@ public final class GameScreen  extends GameCanvas implements
             pieceRow = 0;
             movePiece(3, 0);
 
-            lastTapTime = System.currentTimeMillis();
+            lastStepTime = System.currentTimeMillis();
 
             levelPieces++;
 
@@ -5157,7 +5157,7 @@ public final class GameScreen  extends GameCanvas implements
             // Zeroing the last step time makes updateTapTimer step on this same frame. This is not
             // gated by inputReady, so holding the key steps every frame and scores a point each
             // time.
-            lastTapTime = 0L;
+            lastStepTime = 0L;
             score++;
         }
 
@@ -5182,7 +5182,7 @@ public final class GameScreen  extends GameCanvas implements
                 erasePiece(pieceCol, pieceRow);
 
                 if (direction == 0) {
-                    animTick2 = 0xb0;
+                    turnHighlight = 0xb0;
                     direction = 1;
                     byte tmp = pieceCells[0];
                     pieceCells[0] = pieceCells[2];
@@ -5201,7 +5201,7 @@ public final class GameScreen  extends GameCanvas implements
                         }
                     }
                 } else {
-                    animTick2 = 0xb0;
+                    turnHighlight = 0xb0;
                     direction = 0;
 
                     pieceCol++;
@@ -5214,7 +5214,7 @@ public final class GameScreen  extends GameCanvas implements
         if ((keys & 0x8000L) != 0L && inputReady && playMode != 0) {
             inputReady = false;
 
-            bonusLevel3 = screenState;
+            retryFromState = screenState;
 
             openCatalogue();
 
@@ -5224,16 +5224,16 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void updateTapTimer() {
-        if (System.currentTimeMillis() - lastTapTime >= stepDelay) {
+        if (System.currentTimeMillis() - lastStepTime >= stepDelay) {
             // handleKey(6) returning false means the piece could not step. The resulting
             // newPieceDue makes the next stepRoll spawn a new piece.
             newPieceDue = !handleKey(6);
-            lastTapTime = System.currentTimeMillis();
+            lastStepTime = System.currentTimeMillis();
         }
     }
 
     public final void tick(long delta, boolean addScore) {
-        if (!countingLevel && !comboPending && !autoPlay && blockState == 0 && bonusTime == -1L) {
+        if (!countingLevel && !comboPending && !toppedOut && blockState == 0 && bonusTime == -1L) {
             // Runs before key handling so a freshly spawned piece takes input on the same frame.
             stepRoll();
 
@@ -5246,12 +5246,12 @@ public final class GameScreen  extends GameCanvas implements
 
         update(delta);
 
-        if (!comboPending && countingLevel && bannerTimer <= 0L && !autoPlay && bonusTime == -1L && blockState == 0) {
+        if (!comboPending && countingLevel && bannerTimer <= 0L && !toppedOut && bonusTime == -1L && blockState == 0) {
             countingLevel = false;
             animState = 0;
         }
 
-        if (!comboPending && !autoPlay && blockState == 0 && bonusTime == -1L) {
+        if (!comboPending && !toppedOut && blockState == 0 && bonusTime == -1L) {
             if (getCurrentSound() == 177) {
                 stopSounds();
             }
@@ -5261,7 +5261,7 @@ public final class GameScreen  extends GameCanvas implements
             }
         }
 
-        if (autoPlay && finished) {
+        if (toppedOut && finished) {
             if (bannerTimer <= 0L) {
                 requestTransition();
             }
@@ -5269,11 +5269,11 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void showResultMessage() {
-        if (mode == 1) {
+        if (chanceFeverState == 1) {
             ((Layer) countdown).setVisible(false);
         }
 
-        wrapText(getText(mode == 1 ? 379 : 378), 145);
+        wrapText(getText(chanceFeverState == 1 ? 379 : 378), 145);
         listScroll = 0;
         enterScreenState(8);
 
@@ -5296,15 +5296,15 @@ public final class GameScreen  extends GameCanvas implements
                             // Bit 4 marks the tip shared by difficulties 0 to 2; bits 8, 16 and 32
                             // mark each playMode's own tip. Each bit is saved before its tip
                             // shows, so the tip appears only once.
-                            if ((achievementFlags & 4) == 0) {
-                                achievementFlags |= 4;
+                            if ((seenHintBits & 4) == 0) {
+                                seenHintBits |= 4;
                                 saveSettings();
                                 animState = 2;
                                 levelChoice = 11;
                                 showingTip = true;
                                 enterScreenState(1);
-                            } else if ((achievementFlags & 8) == 0) {
-                                achievementFlags |= 8;
+                            } else if ((seenHintBits & 8) == 0) {
+                                seenHintBits |= 8;
                                 saveSettings();
                                 animState = 2;
                                 levelChoice = 12;
@@ -5316,15 +5316,15 @@ public final class GameScreen  extends GameCanvas implements
                             }
                             break;
                         case 1:
-                            if ((achievementFlags & 4) == 0) {
-                                achievementFlags |= 4;
+                            if ((seenHintBits & 4) == 0) {
+                                seenHintBits |= 4;
                                 saveSettings();
                                 animState = 2;
                                 levelChoice = 11;
                                 showingTip = true;
                                 enterScreenState(1);
-                            } else if ((achievementFlags & 16) == 0) {
-                                achievementFlags |= 16;
+                            } else if ((seenHintBits & 16) == 0) {
+                                seenHintBits |= 16;
                                 saveSettings();
                                 animState = 2;
                                 levelChoice = 13;
@@ -5336,15 +5336,15 @@ public final class GameScreen  extends GameCanvas implements
                             }
                             break;
                         case 2:
-                            if ((achievementFlags & 4) == 0) {
-                                achievementFlags |= 4;
+                            if ((seenHintBits & 4) == 0) {
+                                seenHintBits |= 4;
                                 saveSettings();
                                 animState = 2;
                                 levelChoice = 11;
                                 showingTip = true;
                                 enterScreenState(1);
-                            } else if ((achievementFlags & 32) == 0) {
-                                achievementFlags |= 32;
+                            } else if ((seenHintBits & 32) == 0) {
+                                seenHintBits |= 32;
                                 saveSettings();
                                 animState = 2;
                                 levelChoice = 14;
@@ -5398,8 +5398,8 @@ public final class GameScreen  extends GameCanvas implements
                     animState = 1;
                     switch (playMode) {
                         case 0:
-                            if ((achievementFlags & 8) == 0) {
-                                achievementFlags |= 8;
+                            if ((seenHintBits & 8) == 0) {
+                                seenHintBits |= 8;
                                 saveSettings();
                                 animState = 2;
                                 levelChoice = 12;
@@ -5411,8 +5411,8 @@ public final class GameScreen  extends GameCanvas implements
                             break;
 
                         case 1:
-                            if ((achievementFlags & 16) == 0) {
-                                achievementFlags |= 16;
+                            if ((seenHintBits & 16) == 0) {
+                                seenHintBits |= 16;
                                 saveSettings();
                                 animState = 2;
                                 levelChoice = 13;
@@ -5425,8 +5425,8 @@ public final class GameScreen  extends GameCanvas implements
                             break;
 
                         case 2:
-                            if ((achievementFlags & 32) == 0) {
-                                achievementFlags |= 32;
+                            if ((seenHintBits & 32) == 0) {
+                                seenHintBits |= 32;
                                 saveSettings();
                                 animState = 2;
                                 levelChoice = 14;
@@ -5601,7 +5601,7 @@ public final class GameScreen  extends GameCanvas implements
         // Until loading reports 1, the menu is only redrawn. 1 is promoted to 2 once, so this
         // branch stops running.
         if (HighScoreMidlet.saveState < 2) {
-            showLevelMenu(scoreTableIndex);
+            showScoreTable(scoreTableIndex);
 
             if (HighScoreMidlet.saveState != 1) {
                 return;
@@ -5627,7 +5627,7 @@ public final class GameScreen  extends GameCanvas implements
             if (scoreTableIndex == 3) {
                 scoreTableIndex = 0;
             }
-            showLevelMenu(scoreTableIndex);
+            showScoreTable(scoreTableIndex);
         }
         if (((keys & 0x10000L) != 0L || (keys & 0x10L) != 0L) && inputReady) {
             inputReady = false;
@@ -5637,7 +5637,7 @@ public final class GameScreen  extends GameCanvas implements
                 scoreTableIndex = 2;
             }
 
-            showLevelMenu(scoreTableIndex);
+            showScoreTable(scoreTableIndex);
             enterScreenState(9);
         }
 
@@ -5694,7 +5694,7 @@ public final class GameScreen  extends GameCanvas implements
 			playSoundLoop(1, 182, 1, false);
 			// State 5 returns to state 0, and the other states return to 3.
 			enterScreenState((screenState == 5) ? 0 : 3);
-			if ((screenState == 8) && (mode == 1)) {
+			if ((screenState == 8) && (chanceFeverState == 1)) {
 				((Layer) countdown).setVisible(true);
 			}
 		}
@@ -5916,7 +5916,7 @@ public final class GameScreen  extends GameCanvas implements
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.drawImage((playMode == 0) ? bgImageDay : bgImageNight, 0, 0, 0);
-		if (mode == 1 || mode == 2) {
+		if (chanceFeverState == 1 || chanceFeverState == 2) {
 			glow.paintAt(g, 0, 0);
 		}
 
@@ -5932,7 +5932,7 @@ public final class GameScreen  extends GameCanvas implements
 		// draw map
 		board.paintAt(g, 10, -40);
 
-		if (animTick2 > 0) {
+		if (turnHighlight > 0) {
 			g.setClip(10 + (pieceCol - ((direction == 1) ? 0 : 1)) * 16, 8 + (pieceRow - 3 - ((direction == 1) ? 1 : 0)) * 16, 48, 48);
 			g.drawImage(highlightImage, 10 + (pieceCol - ((direction == 1) ? 0 : 1)) * 16 - ((direction == 1) ? 0 : 1) * 48, 8 + (pieceRow - 3 - ((direction == 1) ? 1 : 0)) * 16, 0);
 		}
@@ -6012,13 +6012,13 @@ public final class GameScreen  extends GameCanvas implements
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// Shows only the last five digits, so 1234567 prints as 34567.
 		drawText(g, "" + (score - (score / 100000) * 100000), 172, 128 + 16, 8);
-		if (mode == 2 && System.currentTimeMillis() % 400L > 200L) {
+		if (chanceFeverState == 2 && System.currentTimeMillis() % 400L > 200L) {
 			drawString(g, "x2", 172, 128 + 32, 8);
 		}
 
 
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (mode == 2) {
+		if (chanceFeverState == 2) {
 			bonusSprite.paintAt(g, 0, 0);
 			g.setColor(0xff0000);
 			// A full feverTimeLeft of 30000 ms sweeps -359 degrees and 15000 ms sweeps -179. The arc
@@ -6074,7 +6074,7 @@ public final class GameScreen  extends GameCanvas implements
 				bonusTime = -1L;
 			}
 			if (countdownStart < 0L && !((Layer) intro).isVisible()) {
-				drawScore(g, 66, 54);
+				drawChainCount(g, 66, 54);
 			}
 		}
 
@@ -6646,7 +6646,7 @@ public final class GameScreen  extends GameCanvas implements
 						// Each matched cell is worth 15 points before the multiplier. A cell
 						// shared by two lines is counted once, because matchRows is a bitmask.
 						matches += 15; //score
-						if (this.mode != 2) this.addEnergy(1);
+						if (this.chanceFeverState != 2) this.addEnergy(1);
 						// A clearedCount of -1 means the clear list is unused. It is reset to 0
 						// before the first cell index (col + row * 7) is stored.
 						if (this.clearedCount < 0) {
@@ -6667,10 +6667,10 @@ public final class GameScreen  extends GameCanvas implements
 			this.flashFrames = 300;
 			this.clearTotal++;
 		} else this.chainDepth = 0;
-		// The multiplier is the chain length, plus 1 in mode 2. For example, 3 cells on the first
+		// The multiplier is the chain length, plus 1 in chanceFeverState 2. For example, 3 cells on the first
 		// pass give 45 * 1 = 45, and 3 more on the next pass give 45 * 2 = 90. With no match,
 		// matches is 0, so the score does not change.
-		this.score += matches * (this.chainDepth + (this.mode == 2 ? 1 : 0));
+		this.score += matches * (this.chainDepth + (this.chanceFeverState == 2 ? 1 : 0));
 		if (k != 0) {
 			for (int i = 0; i < 15; i++)
 				for (int j = 0; j < 7; j++)
@@ -6683,7 +6683,7 @@ public final class GameScreen  extends GameCanvas implements
 						addToLayer(this.blockerBurstLayer, aidd);
 					}
 		}
-		if (playMode != 0 && flag2 && this.mode == 0 && findMatches()) spawnSprites(rows, cols, l, y, Math.max(this.bonusLevel, 3));
+		if (playMode != 0 && flag2 && this.chanceFeverState == 0 && findMatches()) spawnSprites(rows, cols, l, y, Math.max(this.bonusLevel, 3));
 		if (this.chainDepth > 1) {
 			spawnSprites(rows, cols, l, y, this.chainDepth);
 			this.shownChain = this.chainDepth;
@@ -6720,10 +6720,10 @@ public final class GameScreen  extends GameCanvas implements
         animTick = 0;
         // i1 = 1 gives 4 sprites with timers from 6 to 13.
         spriteCount = 2 + i1 * 2;
-        spriteTimers = new int[spriteCount];
+        spiralSpeeds = new int[spriteCount];
         clearLayer(orbitLayer);
         for (int l1 = 0; l1 < spriteCount; l1++) {
-            spriteTimers[l1] = 5 + i1 + HighScoreMidlet.nextRandom(8);
+            spiralSpeeds[l1] = 5 + i1 + HighScoreMidlet.nextRandom(8);
             Layer layer = new AnimatedSprite(orbitSprite);
             ((AnimatedSprite) layer).setSequence(0);
             layer.setPosition(j1, k1);
@@ -6776,9 +6776,9 @@ public final class GameScreen  extends GameCanvas implements
 
     // Moves the filled cells of each column down, stopping at the resting piece when it blocks the column.
     public final void dropColumns() {
-        // The piece acts as a barrier only in mode 2, with layer explosionLayer empty, room below the
+        // The piece acts as a barrier only in chanceFeverState 2, with layer explosionLayer empty, room below the
         // piece and newPieceDue off.
-        boolean flag = layerSize(explosionLayer) <= 0 && mode == 2;
+        boolean flag = layerSize(explosionLayer) <= 0 && chanceFeverState == 2;
         if (flag && canMove(0) && !newPieceDue) {
             flag = true;
         } else {
@@ -6854,7 +6854,7 @@ public final class GameScreen  extends GameCanvas implements
                 checkFilledColumns();
                 previewSlide = 0;
                 blockLanded = true;
-                if (!autoPlay) {
+                if (!toppedOut) {
                     comboPending = resolveMatches(false);
                 }
                 break label0;
@@ -7052,7 +7052,7 @@ public final class GameScreen  extends GameCanvas implements
                                             // 0, in the hidden rows above row 3.
                                             pieceCol = 3;
                                             pieceRow = 0;
-                                            lastTapTime = System.currentTimeMillis();
+                                            lastStepTime = System.currentTimeMillis();
                                             newPieceDue = false;
                                             // nextPieces row 0 mirrors the piece and is drawn in
                                             // column 0 of previewColumns[0].
@@ -7323,8 +7323,8 @@ public final class GameScreen  extends GameCanvas implements
     public final void saveSettings() {
         byte bytes[] = new byte[2];
         bytes[0] = bestLevel;
-        bytes[1] = achievementFlags;
-        // Record 0 holds exactly two bytes: bestLevel, then achievementFlags.
+        bytes[1] = seenHintBits;
+        // Record 0 holds exactly two bytes: bestLevel, then seenHintBits.
         game.putRecord(0, bytes, true);
     }
 
@@ -7335,16 +7335,16 @@ public final class GameScreen  extends GameCanvas implements
             // also saves the zeros.
             if (bytes == null || bytes.length != 2) {
                 bestLevel = 0;
-                achievementFlags = 0;
+                seenHintBits = 0;
 
             } else {
                 bestLevel = bytes[0];
-                achievementFlags = bytes[1];
+                seenHintBits = bytes[1];
 
             }
         } catch (Exception _ex) {
             bestLevel = 0;
-            achievementFlags = 0;
+            seenHintBits = 0;
             saveSettings();
         }
     }
@@ -7352,7 +7352,7 @@ public final class GameScreen  extends GameCanvas implements
     // Clears the saved settings and resets the game state.
     public final void initGame() {
         bestLevel = 0;
-        achievementFlags = 0;
+        seenHintBits = 0;
         saveSettings();
         gameStarted = false;
         int i = 0;

@@ -49,14 +49,14 @@ public class ClassicModeTest {
         Play.set("progress", 99);
         Play.set("energyTarget", 99);
         Emulator.sleep(300);
-        assertEquals("no fever in mode A", 0, Game.i("mode"));
+        assertEquals("no fever in mode A", 0, Game.i("chanceFeverState"));
 
         Play.stop();
         Play.clearWell();
         for (int r = Game.i("pieceRow") + 3; r < 15; r++) Play.grid()[r][3] = (byte) (4 + r % 2);
         Play.go();
         Play.drop();
-        assertTrue(Game.is("autoPlay"));
+        assertTrue(Game.is("toppedOut"));
         assertEquals(391, Game.i("messageId"));
         int total = Game.i("score");
         assertTrue(total > 0);

@@ -31,7 +31,7 @@ public class LevelUnlockTest {
         Emulator.restart();
         Game.menu();
         assertEquals(1, Game.i("bestLevel"));
-        assertEquals(4 | 16, Game.i("achievementFlags"));
+        assertEquals(4 | 16, Game.i("seenHintBits"));
         Game.to(0xde);
         Game.panel(Emulator.FIRE, 3);
         assertArrayEquals(new int[] {0x16d, 0x16e, 0xc}, (int[]) Emulator.get(Game.screen, "menuItems"));

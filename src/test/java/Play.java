@@ -54,7 +54,7 @@ final class Play {
     /** Holds down until the falling piece lands (the landing starts the preview slide). */
     static void drop() {
         Emulator.display().keyPressed(Emulator.DOWN);
-        Game.check(Emulator.waitFor(5000, () -> Game.i("previewSlide") != -1 || Game.is("autoPlay")), "a landing");
+        Game.check(Emulator.waitFor(5000, () -> Game.i("previewSlide") != -1 || Game.is("toppedOut")), "a landing");
         Emulator.display().keyReleased(Emulator.DOWN);
         Emulator.sleep(100);
     }

@@ -16,10 +16,10 @@ public class PlayRulesTest {
     /** A quiet game in state 3 (one-time hint screens left with fire), stopped, its well empty, the piece parked at the top. */
     static void fresh() {
         if (s == null) s = Play.start(0xdf);
-        if (Game.i("mode") == 2) Play.set("feverTimeLeft", 1);
+        if (Game.i("chanceFeverState") == 2) Play.set("feverTimeLeft", 1);
         Game.check(Emulator.waitFor(10000, () -> {
             if (Game.i("screenState") == 8) Play.key(Emulator.FIRE);
-            return Game.i("screenState") == 3 && Game.i("mode") != 2 && !Game.is("comboPending") && Game.i("clearQueueIndex") < 0
+            return Game.i("screenState") == 3 && Game.i("chanceFeverState") != 2 && !Game.is("comboPending") && Game.i("clearQueueIndex") < 0
                     && Game.i("queueCount") == 0 && Play.l("countdownStart") == -1 && Play.l("columnFallStart") < 0
                     && Play.l("bonusTime") == -1 && !Game.is("newPieceDue");
         }), "a quiet board");
@@ -28,7 +28,7 @@ public class PlayRulesTest {
         Emulator.call(s, "erasePiece", Game.i("pieceCol"), Game.i("pieceRow"));
         Play.set("direction", 0);
         Emulator.call(s, "movePiece", 3, 0);
-        Play.set("mode", 0);
+        Play.set("chanceFeverState", 0);
         Play.set("rainState", 0);
         Play.set("score", 0);
         Play.set("chainDepth", 0);
@@ -83,7 +83,7 @@ public class PlayRulesTest {
         Play.set("progress", 99);
         Play.set("energyTarget", 99);
         Play.go();
-        assertTrue(Emulator.waitFor(2000, () -> Game.i("mode") == 2));
+        assertTrue(Emulator.waitFor(2000, () -> Game.i("chanceFeverState") == 2));
         assertEquals(249, Game.i("messageId"));
         assertTrue(Play.l("feverTimeLeft") > 25000 && Play.l("feverTimeLeft") <= 30000);
         assertTrue((Boolean) Emulator.call(Emulator.get(s, "bonusSprite"), "isVisible"));
@@ -98,7 +98,7 @@ public class PlayRulesTest {
         Play.go();
         assertTrue(Emulator.waitFor(3000, () -> {
             if (Game.i("screenState") == 8) Play.key(Emulator.FIRE);    // the one-time fever hint
-            return Game.i("mode") == 0;
+            return Game.i("chanceFeverState") == 0;
         }));
         assertEquals(50, Game.i("energyTarget"));
         assertEquals(-1, Game.i("messageId"));
@@ -130,7 +130,7 @@ public class PlayRulesTest {
         Play.put(14, 4, c[2], c[2]);
         Play.go();
         Play.drop();
-        assertTrue(Emulator.waitFor(2000, () -> Game.i("mode") == 1));
+        assertTrue(Emulator.waitFor(2000, () -> Game.i("chanceFeverState") == 1));
         assertEquals(209, Game.i("messageId"));
         assertTrue("the next piece", Emulator.waitFor(8000, () -> {
             if (Game.i("screenState") == 8) Play.key(Emulator.FIRE);    // the one-time chance hint

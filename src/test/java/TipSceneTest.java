@@ -29,6 +29,6 @@ public class TipSceneTest {
         Game.await("back to the tip list", () -> Game.i("screenState") == 0 && Game.i("animState") == -1);
         assertEquals(4, Game.i("screenKind"));
         assertEquals(382, Game.item());
-        assertEquals("a listed tip marks nothing", 0, Game.i("achievementFlags"));
+        assertEquals("a listed tip marks nothing", 0, Game.i("seenHintBits"));
     }
 }
