@@ -1333,7 +1333,7 @@ public final class GameScreen  extends GameCanvas implements
             keyUpFlags = 0L;
             try {
                 if (appState == 2) {
-                    updateGame2(deltaMillis);
+                    updateState(deltaMillis);
                 }
             } catch (Exception e) {
                 return;
@@ -3391,7 +3391,7 @@ public final class GameScreen  extends GameCanvas implements
         if(screenState == 7)
         {
             l = System.currentTimeMillis();
-            advanceRound(l - lastFrameMs, false);
+            updateTitle(l - lastFrameMs, false);
         }
         redraw();
         if(screenState == 7)
@@ -3708,7 +3708,7 @@ public final class GameScreen  extends GameCanvas implements
         catalogueUnlocked = playMode == 1 ? patternsUnlocked : bestLevel;
         // With no rank the cursor goes to 9. Otherwise newPatternUnlocked selects the highest rank reached
         // and a plain retry starts at 0. newPatternUnlocked is consumed afterwards.
-        setMenuCursor(catalogueUnlocked > 0 ? ((newPatternUnlocked) ? catalogueUnlocked - 1 : 0) : 9);
+        showCatalogueEntry(catalogueUnlocked > 0 ? ((newPatternUnlocked) ? catalogueUnlocked - 1 : 0) : 9);
         newPatternUnlocked = false;
     }
 
@@ -4609,7 +4609,7 @@ public final class GameScreen  extends GameCanvas implements
             }
         }
         if (playMode != 0 && chanceFeverState == 2) {
-            updateGame(elapsed);
+            updateFeverMode(elapsed);
         }
         // chanceUsed clears whenever no combo is pending, so the chance can only come again in a
         // later combo.
@@ -4674,7 +4674,7 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     /**
-     * The chance makes the next piece, the preview row that stepRoll takes, all special tiles.
+     * The chance makes the next piece, the preview row that spawnPiece takes, all special tiles.
      */
     public final void startChance() {
         chanceUsed = true;
@@ -4879,7 +4879,7 @@ public final class GameScreen  extends GameCanvas implements
             columnFallOffsets[columnFallOrder[i]] = (short) (int) (fallTime > 0L ? fallTime * fallTime >> 10 : 0L);
         }
         // The fall ends once the last column has passed the tallest stack plus 10 px; maxStackHeight 5
-        // gives 106. At that point -2 hands over to updateGame.
+        // gives 106. At that point -2 hands over to updateFeverMode.
         if ((maxStackHeight + 1) * 16 + 10 < columnFallOffsets[columnFallOrder[6]]) {
             columnFallStart = -2L;
             if (toppedOut) {
@@ -4889,7 +4889,7 @@ public final class GameScreen  extends GameCanvas implements
         }
     }
 
-    public final void updateGame(long delta) {
+    public final void updateFeverMode(long delta) {
         bonusSprite.advance(delta);
 
         // The target flips only when progress reaches an end of the 40..99 range, so it does not
@@ -4969,12 +4969,12 @@ public final class GameScreen  extends GameCanvas implements
         }
     }
 
-    public final void advanceRound(long delta, boolean flag) {
+    public final void updateTitle(long delta, boolean inIntro) {
         long keysStates = getHeldKeyBits();
 
         titleTimer += delta;
 
-        if (flag) {
+        if (inIntro) {
             // Checked from the last step back and chained with else, so at most one step advances
             // per call, even after a long frame.
             if (titleTimer >= 650 && headerFrame == 1) {
@@ -5092,7 +5092,7 @@ public final class GameScreen  extends GameCanvas implements
         exitApp();
     }
 
-    public final void stepRoll() {
+    public final void spawnPiece() {
         if (newPieceDue) {
             pieceSettled = false;
 
@@ -5154,7 +5154,7 @@ public final class GameScreen  extends GameCanvas implements
         }
 
         if ((keys & 0x80000L) > 0L || (keys & 0x100L) > 0L) {
-            // Zeroing the last step time makes updateTapTimer step on this same frame. This is not
+            // Zeroing the last step time makes updateStepTimer step on this same frame. This is not
             // gated by inputReady, so holding the key steps every frame and scores a point each
             // time.
             lastStepTime = 0L;
@@ -5223,25 +5223,25 @@ public final class GameScreen  extends GameCanvas implements
         return false;
     }
 
-    public final void updateTapTimer() {
+    public final void updateStepTimer() {
         if (System.currentTimeMillis() - lastStepTime >= stepDelay) {
             // handleKey(6) returning false means the piece could not step. The resulting
-            // newPieceDue makes the next stepRoll spawn a new piece.
+            // newPieceDue makes the next spawnPiece spawn a new piece.
             newPieceDue = !handleKey(6);
             lastStepTime = System.currentTimeMillis();
         }
     }
 
-    public final void tick(long delta, boolean addScore) {
+    public final void tick(long delta, boolean acceptKeys) {
         if (!countingLevel && !comboPending && !toppedOut && blockState == 0 && bonusTime == -1L) {
             // Runs before key handling so a freshly spawned piece takes input on the same frame.
-            stepRoll();
+            spawnPiece();
 
-            if (addScore && handleKeys()) {
+            if (acceptKeys && handleKeys()) {
                 // Returning here also skips update(delta) for this frame.
                 return;
             }
-            updateTapTimer();
+            updateStepTimer();
         }
 
         update(delta);
@@ -5257,7 +5257,7 @@ public final class GameScreen  extends GameCanvas implements
             }
 
             if (achievementDirty) {
-                showResultMessage();
+                showHintText();
             }
         }
 
@@ -5268,7 +5268,7 @@ public final class GameScreen  extends GameCanvas implements
         }
     }
 
-    public final void showResultMessage() {
+    public final void showHintText() {
         if (chanceFeverState == 1) {
             ((Layer) countdown).setVisible(false);
         }
@@ -5282,7 +5282,7 @@ public final class GameScreen  extends GameCanvas implements
         achievementDirty = false;
     }
 
-    public final void updateMenuSlide() {
+    public final void updateBorders() {
         long keys = getHeldKeyBits();
         if (animState == 0) {
             // The banner slides down 6 px per frame to screenHeight/2 - 16, which is 144 on a 320
@@ -5467,7 +5467,7 @@ public final class GameScreen  extends GameCanvas implements
         }
     }
 
-    public final void updateReels(long delta) {
+    public final void updateLevelScreen(long delta) {
         if (sceneStep > levelData[1] || sceneStep < 0) {
             return;
         }
@@ -5595,7 +5595,7 @@ public final class GameScreen  extends GameCanvas implements
 
     }
 
-    public final void updateSelection() {
+    public final void updateScoreTables() {
         long keys = getHeldKeyBits();
 
         // Until loading reports 1, the menu is only redrawn. 1 is promoted to 2 once, so this
@@ -5664,19 +5664,19 @@ public final class GameScreen  extends GameCanvas implements
 	static final int[] lineColors = {
 		0xffffff, 0xffff00, 0xff8000, 0xff0000
 	};
-	MapLayer[] menuItems2;
+	MapLayer[] animPictures;
 
 	String titleText;
 	int effectRadius;
-	int menuCursor;
+	int catalogueEntry;
 	int animCount;
 	boolean frozen;
 
-	static final int[] levelColors = BOUNCE_OFFSETS;
+	static final int[] bounceFrames = BOUNCE_OFFSETS;
 	static final int[] sparkColors = GLOW_COLORS;
 
 	// scrolls the text list; confirm leaves the screen
-	public final void updateKeys() {
+	public final void updateScrollList() {
 		long keys = getHeldKeyBits();
 		// This list always shows 11 lines.
 		if (items.size() > 11) {
@@ -5707,19 +5707,19 @@ public final class GameScreen  extends GameCanvas implements
 			playSoundLoop(1, 182, 1, false);
 			enterScreenState(lastState);
 		}
-		if (((keys & 0x10000L) != 0L || (keys & 0x10L) != 0L) && inputReady && menuCursor > 0) {
+		if (((keys & 0x10000L) != 0L || (keys & 0x10L) != 0L) && inputReady && catalogueEntry > 0) {
 			inputReady = false;
 			playSoundLoop(1, 181, 1, false);
-			setMenuCursor(menuCursor - 1);
+			showCatalogueEntry(catalogueEntry - 1);
 		}
-		if (((keys & 0x20000L) != 0L || (keys & 0x40L) != 0L) && inputReady && menuCursor < 17) {
+		if (((keys & 0x20000L) != 0L || (keys & 0x40L) != 0L) && inputReady && catalogueEntry < 17) {
 			inputReady = false;
 			playSoundLoop(1, 181, 1, false);
-			setMenuCursor(menuCursor + 1);
+			showCatalogueEntry(catalogueEntry + 1);
 		}
 		// Counts the 16-pixel lines that fit below a 48-pixel header, above an 8-pixel margin and
 		// the current picture. For example, a height of 208 with no picture gives 9.
-		final int maxLines = (screenHeight - 48 - 8 - ((animCount > 0) ? ((Layer) menuItems2[animFrame]).getHeight() : 0)) / 16;
+		final int maxLines = (screenHeight - 48 - 8 - ((animCount > 0) ? ((Layer) animPictures[animFrame]).getHeight() : 0)) / 16;
 		if (animDelay > 0) {
 			animDelay -= delta;
 			// Cycles the pictures, one per second.
@@ -5739,17 +5739,17 @@ public final class GameScreen  extends GameCanvas implements
 		}
 	}
 
-	public final void setMenuCursor(int ordinal) {
+	public final void showCatalogueEntry(int ordinal) {
 		// wrap around and skip the entries from catalogueUnlocked up to 9
 		if (ordinal < 0) {
 			ordinal = 17;
 		} else if (ordinal > 17) {
 			ordinal = ((catalogueUnlocked > 0) ? 0 : 9);
 		} else if (ordinal >= catalogueUnlocked && ordinal < 9) {
-			ordinal = ((ordinal <= menuCursor) && (catalogueUnlocked != 0)) ? (catalogueUnlocked - 1) : 9;
+			ordinal = ((ordinal <= catalogueEntry) && (catalogueUnlocked != 0)) ? (catalogueUnlocked - 1) : 9;
 		}
 
-		menuCursor = ordinal;
+		catalogueEntry = ordinal;
 		// Title text ids start at 203 and body text ids at 231, both indexed by ordinal.
 		titleText = getText(203 + ordinal);
 		wrapText(getText(231 + ordinal), 145);
@@ -5761,9 +5761,9 @@ public final class GameScreen  extends GameCanvas implements
 			arrowType = 203 + ordinal - 214;
 		}
 
-		if (menuItems2 == null) {
+		if (animPictures == null) {
 			// Six slots hold the largest picture set, the one for ordinal 17.
-			menuItems2 = new MapLayer[6];
+			animPictures = new MapLayer[6];
 		}
 
 		animCount = 0;
@@ -5778,17 +5778,17 @@ public final class GameScreen  extends GameCanvas implements
 			final int offset = (ordinal == 16) ? 0 : 96;
 
 			for (int v = 0; v < animCount; v++) {
-				menuItems2[v] = new MapLayer(4, 6, pictureTileImage, 16, 16);
+				animPictures[v] = new MapLayer(4, 6, pictureTileImage, 16, 16);
 				for (int t = 0; t < 6; t++) {
 					for (int r = 0; r < 4; r++) {
-						((TiledLayer) menuItems2[v]).setCell(r, t, helpPictureCells[v * 4 * 6 + t * 4 + r + offset]);
+						((TiledLayer) animPictures[v]).setCell(r, t, helpPictureCells[v * 4 * 6 + t * 4 + r + offset]);
 					}
 				}
 				// Centres the picture between the bottom of the list and the board height, raised
 				// by 8 pixels.
-				final int listBottom = Math.min(items.size(), (screenHeight - 48 - 8 - ((animCount > 0) ? ((Layer) menuItems2[animFrame]).getHeight() : 0)) / 16) * 16 + 48;
-				final int top = listBottom + (((Layer) panelLayer).getHeight() - listBottom) / 2 - (((Layer) menuItems2[v]).getHeight() / 2 + 8);
-				((Layer) menuItems2[v]).setPosition(screenWidth / 2 - ((Layer) menuItems2[v]).getWidth() / 2, top);
+				final int listBottom = Math.min(items.size(), (screenHeight - 48 - 8 - ((animCount > 0) ? ((Layer) animPictures[animFrame]).getHeight() : 0)) / 16) * 16 + 48;
+				final int top = listBottom + (((Layer) panelLayer).getHeight() - listBottom) / 2 - (((Layer) animPictures[v]).getHeight() / 2 + 8);
+				((Layer) animPictures[v]).setPosition(screenWidth / 2 - ((Layer) animPictures[v]).getWidth() / 2, top);
 			}
 
 			return;
@@ -5799,28 +5799,28 @@ public final class GameScreen  extends GameCanvas implements
 		for (int i = bonusPatterns.size() - 1; i >= 0; i--) {
 			final TileInfo tile = (TileInfo) bonusPatterns.elementAt(i);
 			if (tile.nameTextId == 203 + ordinal || (tile.nameTextId == 214 && (203 + ordinal >= 214))) {
-				menuItems2[animCount] = new MapLayer(tile.shapeWidth, tile.shapeHeight, pictureTileImage, 16, 16);
+				animPictures[animCount] = new MapLayer(tile.shapeWidth, tile.shapeHeight, pictureTileImage, 16, 16);
 				for (int y = 0; y < tile.shapeHeight; y++) {
 					short val = tile.rowMasks[y];
 					for (int x = 0; x < tile.shapeWidth; x++) {
 						// Each row's bits are read high bit first from 0x80, one bit per column. A
 						// set bit places a tile.
 						if ((val & 0x80) > 0) {
-							((TiledLayer) menuItems2[animCount]).setCell(x, y, (arrowType >= 0) ? (arrowType + 1) : 6);
+							((TiledLayer) animPictures[animCount]).setCell(x, y, (arrowType >= 0) ? (arrowType + 1) : 6);
 						}
 						val <<= 1;
 					}
 				}
 
-				final int listBottom = Math.min(items.size(), (screenHeight - 48 - 8 - ((animCount > 0) ? ((Layer) menuItems2[animCount]).getHeight() : 0)) / 16) * 16 + 48;
-				final int top = listBottom + (((Layer) panelLayer).getHeight() - listBottom) / 2 - (((Layer) menuItems2[animCount]).getHeight() / 2 + 8);
-				((Layer) menuItems2[animCount]).setPosition(screenWidth / 2 - ((Layer) menuItems2[animCount]).getWidth() / 2, top);
+				final int listBottom = Math.min(items.size(), (screenHeight - 48 - 8 - ((animCount > 0) ? ((Layer) animPictures[animCount]).getHeight() : 0)) / 16) * 16 + 48;
+				final int top = listBottom + (((Layer) panelLayer).getHeight() - listBottom) / 2 - (((Layer) animPictures[animCount]).getHeight() / 2 + 8);
+				((Layer) animPictures[animCount]).setPosition(screenWidth / 2 - ((Layer) animPictures[animCount]).getWidth() / 2, top);
 				animCount++;
 			}
 		}
 	}
 
-	public final void updateGame2(long delta) {
+	public final void updateState(long delta) {
 		// A negative delta or a suspended or destroyed screen skips the frame entirely.
 		if (destroyed || (delta < 0L) || suspended) {
 			return;
@@ -5828,13 +5828,13 @@ public final class GameScreen  extends GameCanvas implements
 		frameCount++;
 		switch (screenState) {
 			case 0: {
-				advanceRound(delta, false);
+				updateTitle(delta, false);
 				updateInput();
 				if (getCurrentSound() == 160 || getCurrentSound() == 177) {
 					stopSounds();
 				}
 				if (animState != -1) {
-					updateMenuSlide();
+					updateBorders();
 				}
 				break;
 			}
@@ -5849,9 +5849,9 @@ public final class GameScreen  extends GameCanvas implements
 				if (getCurrentSound() == 177) {
 					stopSounds();
 				}
-				updateReels(delta);
+				updateLevelScreen(delta);
 				if (animState != -1) {
-					updateMenuSlide();
+					updateBorders();
 				}
 				break;
 			}
@@ -5868,7 +5868,7 @@ public final class GameScreen  extends GameCanvas implements
 					progress += (energyTarget - progress) / Math.abs(energyTarget - progress);
 				}
 				if (animState != -1) {
-					updateMenuSlide();
+					updateBorders();
 					// While the menu slides, the game does not tick.
 					return;
 				}
@@ -5885,7 +5885,7 @@ public final class GameScreen  extends GameCanvas implements
 				if (getCurrentSound() == 177) {
 					stopSounds();
 				}
-				updateKeys();
+				updateScrollList();
 				break;
 			}
 			case 6: {
@@ -5900,10 +5900,10 @@ public final class GameScreen  extends GameCanvas implements
 				break;
 			}
 			case 7:
-				advanceRound(delta, true);
+				updateTitle(delta, true);
 				break;
 			case 9:
-				updateSelection();
+				updateScoreTables();
 				break;
 			default:
 				break;
@@ -5964,8 +5964,8 @@ public final class GameScreen  extends GameCanvas implements
 		if (playMode != 0) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(cursorImage, 132, 75, 0);
-			if (playMode != 0 && comboStep != -1 && comboStep < levelColors.length) {
-				bossSprite.setFrame(levelColors[comboStep]);
+			if (playMode != 0 && comboStep != -1 && comboStep < bounceFrames.length) {
+				bossSprite.setFrame(bounceFrames[comboStep]);
 				bossSprite.paintAt(g, 132, 75);
 			}
 			// Fills the gauge upward from y 133 in proportion to progress out of 99. Progress 99
@@ -6046,11 +6046,11 @@ public final class GameScreen  extends GameCanvas implements
 			// The first ring is 2 pixels smaller than animTick * effectRadius * 4, and each next
 			// ring is 2 smaller again. For example, tick 2 and radius 3 gives 24, so the rings are
 			// 22, 20, 18 and 16.
-			int effectRadius2 = animTick * ((int) effectRadius) * 4;
+			int ringDiameter = animTick * ((int) effectRadius) * 4;
 			for (int i = 0; i < 4; i++) {
 				g.setColor(lineColors[i]);
-				effectRadius2 -= 2;
-				g.drawArc(flyer.getX() - (effectRadius2 / 2), flyer.getY() - (effectRadius2 / 2), effectRadius2, effectRadius2, 0, 360);
+				ringDiameter -= 2;
+				g.drawArc(flyer.getX() - (ringDiameter / 2), flyer.getY() - (ringDiameter / 2), ringDiameter, ringDiameter, 0, 360);
 			}
 			if (!flyer.isLastFrame()) {
 				flyer.draw(g);
@@ -6325,11 +6325,11 @@ public final class GameScreen  extends GameCanvas implements
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		((TiledLayer) this.panelLayer).paint(g);
-		if (this.animCount > 0) ((TiledLayer) this.menuItems2[this.animFrame]).paint(g);
+		if (this.animCount > 0) ((TiledLayer) this.animPictures[this.animFrame]).paint(g);
 		drawString(g, this.titleText, this.screenWidth / 2, 12, 1);
-		drawString(g, this.menuCursor >= 16 ? getText(400) : this.menuCursor < this.catalogueUnlocked ? getText(398) : getText(399), this.screenWidth / 2, 28, 1);
+		drawString(g, this.catalogueEntry >= 16 ? getText(400) : this.catalogueEntry < this.catalogueUnlocked ? getText(398) : getText(399), this.screenWidth / 2, 28, 1);
 		//text
-		int i = (this.screenHeight - 48 - 8 - (this.animCount > 0 ? ((Layer) this.menuItems2[this.animFrame]).getHeight() : 0)) / 16;
+		int i = (this.screenHeight - 48 - 8 - (this.animCount > 0 ? ((Layer) this.animPictures[this.animFrame]).getHeight() : 0)) / 16;
 		int m = this.listScroll;
 		int i2 = 0;
 		while (m < this.items.size() && i2 < i) {
@@ -6341,11 +6341,11 @@ public final class GameScreen  extends GameCanvas implements
 		int solvedByIndex = stringWidth(this.titleText) / 2;
 		// No left arrow at cursor 0, or at cursor 9 when catalogueUnlocked is 0; no right arrow from
 		// cursor 17 on.
-		if (this.menuCursor > 0 && (this.catalogueUnlocked != 0 || this.menuCursor != 9)) {
+		if (this.catalogueEntry > 0 && (this.catalogueUnlocked != 0 || this.catalogueEntry != 9)) {
 			g.setClip(this.screenWidth / 2 - solvedByIndex - 12 - 2, 14, 12, 12);
 			g.drawImage(this.arrowSheet, this.screenWidth / 2 - solvedByIndex - 12 - 2, 14, 0);
 		}
-		if (this.menuCursor < 17) {
+		if (this.catalogueEntry < 17) {
 			g.setClip(this.screenWidth / 2 + solvedByIndex + 2, 14, 12, 12);
 			g.drawImage(this.arrowSheet, this.screenWidth / 2 + solvedByIndex - 12 + 2, 14, 0);
 		}

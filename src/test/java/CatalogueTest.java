@@ -13,7 +13,7 @@ public class CatalogueTest {
         assertTrue(Emulator.waitFor(2000, () -> Game.i("screenState") == 6));
         int cells = Game.cells(), score = Game.i("score");
         // Nothing reached yet: the first open page is 9, with its name, guide text and caption.
-        assertEquals(9, Game.i("menuCursor"));
+        assertEquals(9, Game.i("catalogueEntry"));
         assertEquals(Emulator.call(screen, "getText", 212), Emulator.get(screen, "titleText"));
         assertTrue(((java.util.Vector<?>) Emulator.get(screen, "items")).size() > 0);
         assertTrue(Game.i("animCount") > 0);
@@ -28,14 +28,14 @@ public class CatalogueTest {
         for (int k = 10; k <= 16; k++) {
             Emulator.press(Emulator.RIGHT);
             final int page = k;
-            assertTrue("page " + k, Emulator.waitFor(1000, () -> Game.i("menuCursor") == page));
+            assertTrue("page " + k, Emulator.waitFor(1000, () -> Game.i("catalogueEntry") == page));
         }
         assertEquals(Emulator.call(screen, "getText", 219), Emulator.get(screen, "titleText"));
         assertEquals(4, Game.i("animCount"));
         int frame = Game.i("animFrame");
         assertTrue("pictures cycle", Emulator.waitFor(2500, () -> Game.i("animFrame") != frame));
         Emulator.press(Emulator.LEFT);
-        assertTrue(Emulator.waitFor(1000, () -> Game.i("menuCursor") == 15));
+        assertTrue(Emulator.waitFor(1000, () -> Game.i("catalogueEntry") == 15));
 
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(2000, () -> Game.i("screenState") == 3));
