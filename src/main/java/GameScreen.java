@@ -3073,7 +3073,7 @@ public final class GameScreen  extends GameCanvas implements
                         }
 
                         if (chosenItem == 0x189) {
-                            initGame();
+                            resetSavedData();
                             saveOptions();
                             setScreenKind(0);
                             return;
@@ -3376,7 +3376,7 @@ public final class GameScreen  extends GameCanvas implements
             // Event 2 raises the best level to 10 and saves it.
             bestLevel = 10;
             patternsUnlocked = bestLevel;
-            saveSettings();
+            saveProgress();
         }
         if(codeIndex == 3)
             queueBonus(1, 1);
@@ -3422,7 +3422,7 @@ public final class GameScreen  extends GameCanvas implements
         for(int i = 0; i < 3; i++)
             sceneSprites[i] = AnimatedSprite.load(this, 136 + i);
 
-        loadSettings();
+        readProgress();
         headerY = 69;
         bottomScroll = 109;
         headerFrame = -1;
@@ -3688,7 +3688,7 @@ public final class GameScreen  extends GameCanvas implements
             animState = -1;
             keepState = false;
             ringRadii = new int[3];
-            saveSettings();
+            saveProgress();
             saveOptions();
             resourcesReady = true;
         }
@@ -3846,7 +3846,7 @@ public final class GameScreen  extends GameCanvas implements
         if(patternsUnlocked > bestLevel && patternsUnlocked < 10)
         {
             bestLevel = (byte)patternsUnlocked;
-            saveSettings();
+            saveProgress();
         }
     }
 
@@ -5277,7 +5277,7 @@ public final class GameScreen  extends GameCanvas implements
         listScroll = 0;
         enterScreenState(8);
 
-        saveSettings();
+        saveProgress();
 
         achievementDirty = false;
     }
@@ -5298,14 +5298,14 @@ public final class GameScreen  extends GameCanvas implements
                             // shows, so the tip appears only once.
                             if ((seenHintBits & 4) == 0) {
                                 seenHintBits |= 4;
-                                saveSettings();
+                                saveProgress();
                                 animState = 2;
                                 levelChoice = 11;
                                 showingTip = true;
                                 enterScreenState(1);
                             } else if ((seenHintBits & 8) == 0) {
                                 seenHintBits |= 8;
-                                saveSettings();
+                                saveProgress();
                                 animState = 2;
                                 levelChoice = 12;
                                 showingTip = true;
@@ -5318,14 +5318,14 @@ public final class GameScreen  extends GameCanvas implements
                         case 1:
                             if ((seenHintBits & 4) == 0) {
                                 seenHintBits |= 4;
-                                saveSettings();
+                                saveProgress();
                                 animState = 2;
                                 levelChoice = 11;
                                 showingTip = true;
                                 enterScreenState(1);
                             } else if ((seenHintBits & 16) == 0) {
                                 seenHintBits |= 16;
-                                saveSettings();
+                                saveProgress();
                                 animState = 2;
                                 levelChoice = 13;
                                 showingTip = true;
@@ -5338,14 +5338,14 @@ public final class GameScreen  extends GameCanvas implements
                         case 2:
                             if ((seenHintBits & 4) == 0) {
                                 seenHintBits |= 4;
-                                saveSettings();
+                                saveProgress();
                                 animState = 2;
                                 levelChoice = 11;
                                 showingTip = true;
                                 enterScreenState(1);
                             } else if ((seenHintBits & 32) == 0) {
                                 seenHintBits |= 32;
-                                saveSettings();
+                                saveProgress();
                                 animState = 2;
                                 levelChoice = 14;
                                 showingTip = true;
@@ -5400,7 +5400,7 @@ public final class GameScreen  extends GameCanvas implements
                         case 0:
                             if ((seenHintBits & 8) == 0) {
                                 seenHintBits |= 8;
-                                saveSettings();
+                                saveProgress();
                                 animState = 2;
                                 levelChoice = 12;
                                 showingTip = true;
@@ -5413,7 +5413,7 @@ public final class GameScreen  extends GameCanvas implements
                         case 1:
                             if ((seenHintBits & 16) == 0) {
                                 seenHintBits |= 16;
-                                saveSettings();
+                                saveProgress();
                                 animState = 2;
                                 levelChoice = 13;
                                 showingTip = true;
@@ -5427,7 +5427,7 @@ public final class GameScreen  extends GameCanvas implements
                         case 2:
                             if ((seenHintBits & 32) == 0) {
                                 seenHintBits |= 32;
-                                saveSettings();
+                                saveProgress();
                                 animState = 2;
                                 levelChoice = 14;
                                 showingTip = true;
@@ -6329,29 +6329,29 @@ public final class GameScreen  extends GameCanvas implements
 		drawString(g, this.titleText, this.screenWidth / 2, 12, 1);
 		drawString(g, this.catalogueEntry >= 16 ? getText(400) : this.catalogueEntry < this.catalogueUnlocked ? getText(398) : getText(399), this.screenWidth / 2, 28, 1);
 		//text
-		int i = (this.screenHeight - 48 - 8 - (this.animCount > 0 ? ((Layer) this.animPictures[this.animFrame]).getHeight() : 0)) / 16;
+		int visibleRows = (this.screenHeight - 48 - 8 - (this.animCount > 0 ? ((Layer) this.animPictures[this.animFrame]).getHeight() : 0)) / 16;
 		int m = this.listScroll;
 		int i2 = 0;
-		while (m < this.items.size() && i2 < i) {
+		while (m < this.items.size() && i2 < visibleRows) {
 			drawString(g, (String) this.items.elementAt(m), 16, 16 * i2 + 16 + 32, 0);
 			m++;
 			i2++;
 		}
 		//arrows
-		int solvedByIndex = stringWidth(this.titleText) / 2;
+		int halfTitleWidth = stringWidth(this.titleText) / 2;
 		// No left arrow at cursor 0, or at cursor 9 when catalogueUnlocked is 0; no right arrow from
 		// cursor 17 on.
 		if (this.catalogueEntry > 0 && (this.catalogueUnlocked != 0 || this.catalogueEntry != 9)) {
-			g.setClip(this.screenWidth / 2 - solvedByIndex - 12 - 2, 14, 12, 12);
-			g.drawImage(this.arrowSheet, this.screenWidth / 2 - solvedByIndex - 12 - 2, 14, 0);
+			g.setClip(this.screenWidth / 2 - halfTitleWidth - 12 - 2, 14, 12, 12);
+			g.drawImage(this.arrowSheet, this.screenWidth / 2 - halfTitleWidth - 12 - 2, 14, 0);
 		}
 		if (this.catalogueEntry < 17) {
-			g.setClip(this.screenWidth / 2 + solvedByIndex + 2, 14, 12, 12);
-			g.drawImage(this.arrowSheet, this.screenWidth / 2 + solvedByIndex - 12 + 2, 14, 0);
+			g.setClip(this.screenWidth / 2 + halfTitleWidth + 2, 14, 12, 12);
+			g.drawImage(this.arrowSheet, this.screenWidth / 2 + halfTitleWidth - 12 + 2, 14, 0);
 		}
-		if (this.items.size() > i) {
+		if (this.items.size() > visibleRows) {
 			int x = ((Layer) this.panelLayer).getWidth() + ((Layer) this.panelLayer).getX() - 16 - 8, y = ((Layer) this.panelLayer).getHeight() + ((Layer) this.panelLayer).getY() - 16 - 8;
-			if (this.listScroll < this.items.size() - i) {
+			if (this.listScroll < this.items.size() - visibleRows) {
 				g.setClip(x, y, 12, 12);
 				g.drawImage(this.arrowSheet, x - 36, y, 0);
 			}
@@ -6518,22 +6518,22 @@ public final class GameScreen  extends GameCanvas implements
 		return false;
 	}
 	/**
-	 * Moves every filled cell into a random column, stacking from row 14 upward. i tracks the
+	 * Moves every filled cell into a random column, stacking from row 14 upward. tallestCol tracks the
 	 * tallest column so far, and the next block is never put into that column.
 	 */
 	public final void shuffleGrid() {
 		byte[] columnHeights = new byte[7];
 		byte[][] shuffled = new byte[15][7];
-		int i = -1;
+		int tallestCol = -1;
 		for (int j = 0; j < 15; j++)
 			for (int k = 0; k < 7; k++)
 				if (this.grid[j][k] != 0) {
 					int l;
 					do {
 						l = HighScoreMidlet.nextRandom(7);
-					} while (l == i);
+					} while (l == tallestCol);
 					columnHeights[l]++;
-					if (i == -1 || columnHeights[l] > columnHeights[i]) i = l;
+					if (tallestCol == -1 || columnHeights[l] > columnHeights[tallestCol]) tallestCol = l;
 					// For example, a column's first block lands in row 14 and its second in row
 					// 13.
 					shuffled[15 - columnHeights[l]][l] = this.grid[j][k];
@@ -6546,13 +6546,13 @@ public final class GameScreen  extends GameCanvas implements
 			}
 	}
 	/**
-	 * Scans rows 3 to 14 for lines of three in four directions. When flag is true, the falling
+	 * Scans rows 3 to 14 for lines of three in four directions. When skipPiece is true, the falling
 	 * piece's three cells are left out, so only settled blocks can match. Returns true if anything
 	 * matched; scores, clear list and blocker removal are updated as side effects.
 	 */
-	public final boolean resolveMatches(final boolean flag) {
-		boolean flag2 = false;
-		int k = 0;
+	public final boolean resolveMatches(final boolean skipPiece) {
+		boolean anyMatch = false;
+		int blockersHit = 0;
 		int i1 = 0;
 		
 		// hitMarks, matchRows and blockerRows are only ever OR-ed into below, so they must be
@@ -6566,7 +6566,7 @@ public final class GameScreen  extends GameCanvas implements
 		}
 		for (int i = 3; i < 15; i++)
 			for (int j = 0; j < 7; j++)
-				if ((!flag || ((this.direction != 0 || j != this.pieceCol || i > this.pieceRow + 2 || i < this.pieceRow) && (this.direction != 1 || i != this.pieceRow || j > this.pieceCol + 2 || j < this.pieceCol))) && this.grid[i][j] != 0 && this.grid[i][j] != 7) {
+				if ((!skipPiece || ((this.direction != 0 || j != this.pieceCol || i > this.pieceRow + 2 || i < this.pieceRow) && (this.direction != 1 || i != this.pieceRow || j > this.pieceCol + 2 || j < this.pieceCol))) && this.grid[i][j] != 0 && this.grid[i][j] != 7) {
 					
 					// Three cells match when their cellMasks share at least one bit. Cells of
 					// value 0 (empty) and 7 are never the centre of a match.
@@ -6574,7 +6574,7 @@ public final class GameScreen  extends GameCanvas implements
 						this.matchRows[i] |= 1 << j - 1;
 						this.matchRows[i] |= 1 << j;
 						this.matchRows[i] |= 1 << j + 1;
-						flag2 = true;
+						anyMatch = true;
 						// hitMarks is indexed by cell value minus 1 and by row minus 3, and column
 						// c sets bit 7 - c (column 0 is bit 7, column 6 is bit 1). Cells of value
 						// 6 are not recorded.
@@ -6586,66 +6586,66 @@ public final class GameScreen  extends GameCanvas implements
 						this.matchRows[i - 1] |= 1 << j;
 						this.matchRows[i] |= 1 << j;
 						this.matchRows[i + 1] |= 1 << j;
-						flag2 = true;
+						anyMatch = true;
 						for (int k1 = 0; k1 < 3; k1++) if (this.grid[i - 1 + k1][j] != 6) this.hitMarks[this.grid[i - 1 + k1][j] - 1][i - 4 + k1] |= 1 << 7 - j;
 					}
 					if (j > 0 && j < 6 && i < 14 && (cellMasks[this.grid[i - 1][j - 1]] & cellMasks[this.grid[i][j]] & cellMasks[this.grid[i + 1][j + 1]]) != 0) {
 						this.matchRows[i - 1] |= 1 << j - 1;
 						this.matchRows[i] |= 1 << j;
 						this.matchRows[i + 1] |= 1 << j + 1;
-						flag2 = true;
+						anyMatch = true;
 						for (int k1 = 0; k1 < 3; k1++) if (this.grid[i - 1 + k1][j - 1 + k1] != 6) this.hitMarks[this.grid[i - 1 + k1][j - 1 + k1] - 1][i - 4 + k1] |= 1 << 7 - (j - 1 + k1);
 					}
 					if (j > 0 && j < 6 && i < 14 && (cellMasks[this.grid[i + 1][j - 1]] & cellMasks[this.grid[i][j]] & cellMasks[this.grid[i - 1][j + 1]]) != 0) {
 						this.matchRows[i + 1] |= 1 << j - 1;
 						this.matchRows[i] |= 1 << j;
 						this.matchRows[i - 1] |= 1 << j + 1;
-						flag2 = true;
+						anyMatch = true;
 						for (int k1 = 0; k1 < 3; k1++) if (this.grid[i + 1 - k1][j - 1 + k1] != 6) this.hitMarks[this.grid[i + 1 - k1][j - 1 + k1] - 1][i - 2 - k1] |= 1 << 7 - (j - 1 + k1);
 					}
 				}
-		int matches = 0;
-		int rows;
-		int cols;
-		// rows and cols hold the minimum and maximum matched column; l and y hold the minimum and
+		int matchPoints = 0;
+		int minCol;
+		int maxCol;
+		// minCol and maxCol hold the minimum and maximum matched column; minRow and maxRow hold the minimum and
 		// maximum matched row. They are seeded with 100 and 0 so the first matched cell sets all
 		// four.
-		int l = rows = 100;
-		int y = cols = 0;
+		int minRow = minCol = 100;
+		int maxRow = maxCol = 0;
 		
 		//find matches
 		
-		if (flag2) {
+		if (anyMatch) {
 			for (int i = 3; i < 15; i++)
 				for (int j = 0; j < 7; j++)
 					if ((this.matchRows[i] & 1 << j) != 0) {
-						rows = Math.min(j, rows);
-						l = Math.min(i, l);
-						cols = Math.max(j, cols);
-						y = Math.max(i, y);
+						minCol = Math.min(j, minCol);
+						minRow = Math.min(i, minRow);
+						maxCol = Math.max(j, maxCol);
+						maxRow = Math.max(i, maxRow);
 						if (playMode != 0) {
 							// Only with playMode not 0: any 7 cell orthogonally next to a
 							// matched cell is marked in blockerRows and is cleared further down.
 							if (j < 6 && this.grid[i][j + 1] == 7) {
-								k = 1;
+								blockersHit = 1;
 								this.blockerRows[i] |= 1 << j + 1;
 							}
 							if (j > 0 && this.grid[i][j - 1] == 7) {
-								k = 1;
+								blockersHit = 1;
 								this.blockerRows[i] |= 1 << j - 1;
 							}
 							if (i < 14 && this.grid[i + 1][j] == 7) {
-								k = 1;
+								blockersHit = 1;
 								this.blockerRows[i + 1] |= 1 << j;
 							}
 							if (i > 0 && this.grid[i - 1][j] == 7) {
-								k = 1;
+								blockersHit = 1;
 								this.blockerRows[i - 1] |= 1 << j;
 							}
 						}
 						// Each matched cell is worth 15 points before the multiplier. A cell
 						// shared by two lines is counted once, because matchRows is a bitmask.
-						matches += 15; //score
+						matchPoints += 15; //score
 						if (this.chanceFeverState != 2) this.addEnergy(1);
 						// A clearedCount of -1 means the clear list is unused. It is reset to 0
 						// before the first cell index (col + row * 7) is stored.
@@ -6669,27 +6669,27 @@ public final class GameScreen  extends GameCanvas implements
 		} else this.chainDepth = 0;
 		// The multiplier is the chain length, plus 1 in chanceFeverState 2. For example, 3 cells on the first
 		// pass give 45 * 1 = 45, and 3 more on the next pass give 45 * 2 = 90. With no match,
-		// matches is 0, so the score does not change.
-		this.score += matches * (this.chainDepth + (this.chanceFeverState == 2 ? 1 : 0));
-		if (k != 0) {
+		// matchPoints is 0, so the score does not change.
+		this.score += matchPoints * (this.chainDepth + (this.chanceFeverState == 2 ? 1 : 0));
+		if (blockersHit != 0) {
 			for (int i = 0; i < 15; i++)
 				for (int j = 0; j < 7; j++)
 					if ((this.blockerRows[i] & 1 << j) != 0) {
 						this.grid[i][j] = 0;
 						((TiledLayer) this.board).setCell(j, i, 0);
-						final AnimatedSprite aidd;
-						(aidd = new AnimatedSprite(this.effectTemplate)).setSequence(0);
-						aidd.setPosition(10 + j * 16 + 16 - 8, 8 + i * 16 - 32);
-						addToLayer(this.blockerBurstLayer, aidd);
+						final AnimatedSprite burst;
+						(burst = new AnimatedSprite(this.effectTemplate)).setSequence(0);
+						burst.setPosition(10 + j * 16 + 16 - 8, 8 + i * 16 - 32);
+						addToLayer(this.blockerBurstLayer, burst);
 					}
 		}
-		if (playMode != 0 && flag2 && this.chanceFeverState == 0 && findMatches()) spawnSprites(rows, cols, l, y, Math.max(this.bonusLevel, 3));
+		if (playMode != 0 && anyMatch && this.chanceFeverState == 0 && findBonusPatterns()) spawnSprites(minCol, maxCol, minRow, maxRow, Math.max(this.bonusLevel, 3));
 		if (this.chainDepth > 1) {
-			spawnSprites(rows, cols, l, y, this.chainDepth);
+			spawnSprites(minCol, maxCol, minRow, maxRow, this.chainDepth);
 			this.shownChain = this.chainDepth;
 			this.bonusTime = System.currentTimeMillis();
 		}
-		if (flag2) {
+		if (anyMatch) {
 			// The next piece id depends on progress: below 33 it is 8, below 66 it is 4 or 6 at
 			// random, otherwise 9.
 			if (this.progress < 33) this.nextPieceId = 8;
@@ -6697,7 +6697,7 @@ public final class GameScreen  extends GameCanvas implements
 			else this.nextPieceId = 9;
 			this.boardLocked = true;
 		}
-		return flag2;
+		return anyMatch;
 	}
 
 
@@ -6710,30 +6710,30 @@ public final class GameScreen  extends GameCanvas implements
     int delay;
     int lines;
 
-    public final void spawnSprites(int i, int j, int k, int l, int i1) {
-        // Centre between columns i and j and rows k and l. i=j=3 gives x = 10 + 48 = 58, and k=l=5
+    public final void spawnSprites(int minCol, int maxCol, int minRow, int maxRow, int burstSize) {
+        // Centre between columns minCol and maxCol and rows minRow and maxRow. minCol=maxCol=3 gives x = 10 + 48 = 58, and minRow=maxRow=5
         // gives y = 8 + 32 = 40.
-        int j1 = 10 + (i + j) * 16 / 2;
-        int k1 = 8 + (k + l - 6) * 16 / 2;
-        flyer.setPosition(j1, k1);
+        int burstX = 10 + (minCol + maxCol) * 16 / 2;
+        int burstY = 8 + (minRow + maxRow - 6) * 16 / 2;
+        flyer.setPosition(burstX, burstY);
         flyer.setSequence(0);
         animTick = 0;
-        // i1 = 1 gives 4 sprites with timers from 6 to 13.
-        spriteCount = 2 + i1 * 2;
+        // burstSize = 1 gives 4 sprites with timers from 6 to 13.
+        spriteCount = 2 + burstSize * 2;
         spiralSpeeds = new int[spriteCount];
         clearLayer(orbitLayer);
         for (int l1 = 0; l1 < spriteCount; l1++) {
-            spiralSpeeds[l1] = 5 + i1 + HighScoreMidlet.nextRandom(8);
+            spiralSpeeds[l1] = 5 + burstSize + HighScoreMidlet.nextRandom(8);
             Layer layer = new AnimatedSprite(orbitSprite);
             ((AnimatedSprite) layer).setSequence(0);
-            layer.setPosition(j1, k1);
+            layer.setPosition(burstX, burstY);
             // Each copy goes in at a random position of layer orbitLayer, which was cleared first.
             insertIntoLayer(orbitLayer, layer, HighScoreMidlet.nextRandom(layerSize(orbitLayer)));
         }
 
     }
 
-    public final boolean findMatches() {
+    public final boolean findBonusPatterns() {
         boolean flag = false;
         for (int i = 0; i < bonusPatterns.size(); i++) {
             TileInfo tileinfo = (TileInfo) bonusPatterns.elementAt(i);
@@ -6748,17 +6748,17 @@ public final class GameScreen  extends GameCanvas implements
                 // 11, so each hitMarks row needs at least 12 entries.
                 for (int k = 0; k <= 12 - tileinfo.shapeHeight; k++) {
                     for (int l = 0; l <= 7 - tileinfo.shapeWidth; l++) {
-                        boolean flag1 = true;
+                        boolean patternFits = true;
                         for (int i1 = 0; i1 < tileinfo.shapeHeight; i1++) {
-                            byte byte1 = (byte) (tileinfo.rowMasks[i1] >> l);
-                            if ((hitMarks[j][k + i1] & byte1) == byte1) {
+                            byte patternBits = (byte) (tileinfo.rowMasks[i1] >> l);
+                            if ((hitMarks[j][k + i1] & patternBits) == patternBits) {
                                 continue;
                             }
-                            flag1 = false;
+                            patternFits = false;
                             break;
                         }
 
-                        if (flag1) {
+                        if (patternFits) {
                             flag = true;
                             // queueBonus runs once for every matching placement, so the same tile and
                             // row can be queued several times.
@@ -6778,20 +6778,20 @@ public final class GameScreen  extends GameCanvas implements
     public final void dropColumns() {
         // The piece acts as a barrier only in chanceFeverState 2, with layer explosionLayer empty, room below the
         // piece and newPieceDue off.
-        boolean flag = layerSize(explosionLayer) <= 0 && chanceFeverState == 2;
-        if (flag && canMove(0) && !newPieceDue) {
-            flag = true;
+        boolean pieceBarrier = layerSize(explosionLayer) <= 0 && chanceFeverState == 2;
+        if (pieceBarrier && canMove(0) && !newPieceDue) {
+            pieceBarrier = true;
         } else {
-            flag = false;
+            pieceBarrier = false;
         }
         for (int i = 0; i < 7; i++) {
             int k = 14;
             // The scan runs from the bottom row up to row 3 and packs filled cells down onto write
-            // row k. Rows 0 to 2 are never moved. When flag is set, the scan stops at the falling
+            // row k. Rows 0 to 2 are never moved. When pieceBarrier is set, the scan stops at the falling
             // piece's lowest cell. For a vertical piece (direction 0) that is column pieceCol, row
             // pieceRow+2. For a horizontal piece (direction 1) it is row pieceRow in its three
             // columns. So only cells below the piece settle.
-            for (int j = 14; j >= 3 && (!flag || direction != 0 || i != pieceCol || j != pieceRow + 2) && (!flag || direction != 1 || j != pieceRow || i != pieceCol && i != pieceCol + 1 && i != pieceCol + 2); j--) {
+            for (int j = 14; j >= 3 && (!pieceBarrier || direction != 0 || i != pieceCol || j != pieceRow + 2) && (!pieceBarrier || direction != 1 || j != pieceRow || i != pieceCol && i != pieceCol + 1 && i != pieceCol + 2); j--) {
                 if (grid[j][i] != 0) {
                     grid[k][i] = grid[j][i];
                     board.setCell(i, k--, board.getCell(i, j));
@@ -6800,7 +6800,7 @@ public final class GameScreen  extends GameCanvas implements
 
             // Empties the rows left behind by packing, stopping at the same barrier so the piece's
             // own cells stay.
-            while (k >= 3 && (!flag || direction != 0 || i != pieceCol || k != pieceRow + 2) && (!flag || direction != 1 || k != pieceRow || i != pieceCol && i != pieceCol + 1 && i != pieceCol + 2)) {
+            while (k >= 3 && (!pieceBarrier || direction != 0 || i != pieceCol || k != pieceRow + 2) && (!pieceBarrier || direction != 1 || k != pieceRow || i != pieceCol && i != pieceCol + 1 && i != pieceCol + 2)) {
                 grid[k][i] = 0;
                 board.setCell(i, k--, 0);
             }
@@ -7132,18 +7132,18 @@ public final class GameScreen  extends GameCanvas implements
         int i = 0;
         for (int j = 3; j < 15; j++) {
             for (int k = 0; k < 7; k++) {
-                byte byte0;
-                if ((byte0 = grid[j][k]) != 0) {
-                    if (k > 0 && k < 6 && (cellMasks[grid[j][k - 1]] & cellMasks[byte0] & cellMasks[grid[j][k + 1]]) != 0) {
+                byte cellValue;
+                if ((cellValue = grid[j][k]) != 0) {
+                    if (k > 0 && k < 6 && (cellMasks[grid[j][k - 1]] & cellMasks[cellValue] & cellMasks[grid[j][k + 1]]) != 0) {
                         i += 3;
                     }
-                    if (j < 14 && (cellMasks[grid[j - 1][k]] & cellMasks[byte0] & cellMasks[grid[j + 1][k]]) != 0) {
+                    if (j < 14 && (cellMasks[grid[j - 1][k]] & cellMasks[cellValue] & cellMasks[grid[j + 1][k]]) != 0) {
                         i += 3;
                     }
-                    if (k > 0 && k < 6 && j < 14 && (cellMasks[grid[j - 1][k - 1]] & cellMasks[byte0] & cellMasks[grid[j + 1][k + 1]]) != 0) {
+                    if (k > 0 && k < 6 && j < 14 && (cellMasks[grid[j - 1][k - 1]] & cellMasks[cellValue] & cellMasks[grid[j + 1][k + 1]]) != 0) {
                         i += 3;
                     }
-                    if (k > 0 && k < 6 && j < 14 && (cellMasks[grid[j + 1][k - 1]] & cellMasks[byte0] & cellMasks[grid[j - 1][k + 1]]) != 0) {
+                    if (k > 0 && k < 6 && j < 14 && (cellMasks[grid[j + 1][k - 1]] & cellMasks[cellValue] & cellMasks[grid[j - 1][k + 1]]) != 0) {
                         i += 3;
                     }
                 }
@@ -7196,46 +7196,46 @@ public final class GameScreen  extends GameCanvas implements
     public final byte[] extractPiece(int col, int row, int orient) {
         int i = orient != 0 ? 1 : 0;
         int j = orient != 3 ? orient != 1 ? 1 : 0 : -1;
-        byte byte0 = 0;
-        byte byte1 = 0;
+        byte bareMask = 0;
+        byte shallowMask = 0;
         for (int k = 2; k >= 0; k--) {
-            int l = 0;
+            int cellsAbove = 0;
             for (int i1 = row + k * j - 1; i1 > 0; i1--) {
                 if (grid[i1][col + k * i] != 0) {
-                    l++;
+                    cellsAbove++;
                 }
             }
 
-            if (l < 3) {
-                if (l == 0) {
-                    byte0 = (byte) (byte0 + (1 << k));
+            if (cellsAbove < 3) {
+                if (cellsAbove == 0) {
+                    bareMask = (byte) (bareMask + (1 << k));
                 } else {
-                    byte1 = (byte) (byte1 + (1 << k));
+                    shallowMask = (byte) (shallowMask + (1 << k));
                 }
             }
         }
 
-        byte abyte0[];
-        if (byte0 != 0) {
-            abyte0 = new byte[3];
+        byte liftedCells[];
+        if (bareMask != 0) {
+            liftedCells = new byte[3];
             for (int j1 = 0; j1 < 3; j1++) {
                 int k1;
                 // This loop has no bound, so each column scanned must still hold a filled cell.
                 for (k1 = 0; grid[k1][col + j1 * i] == 0; k1++) {
                 }
-                abyte0[j1] = grid[k1][col + j1 * i];
+                liftedCells[j1] = grid[k1][col + j1 * i];
                 grid[k1][col + j1 * i] = 0;
             }
 
-        } else if (byte1 != 0) {
+        } else if (shallowMask != 0) {
             int l1;
-            for (l1 = HighScoreMidlet.nextRandom(3); (byte1 & (1 << l1)) == 0; l1++, l1 %= 3) {
+            for (l1 = HighScoreMidlet.nextRandom(3); (shallowMask & (1 << l1)) == 0; l1++, l1 %= 3) {
             }
-            abyte0 = new byte[3];
+            liftedCells = new byte[3];
             int i2 = 0;
             for (int j2 = 7; j2 < 15 && i2 < 3; j2++) {
                 if (grid[j2][col + l1 * i] != 0) {
-                    abyte0[i2] = grid[j2][col + l1 * i];
+                    liftedCells[i2] = grid[j2][col + l1 * i];
                     grid[j2][col + l1 * i] = 0;
                     i2++;
                 }
@@ -7244,7 +7244,7 @@ public final class GameScreen  extends GameCanvas implements
         } else {
             return null;
         }
-        return abyte0;
+        return liftedCells;
     }
 
     /**
@@ -7287,7 +7287,7 @@ public final class GameScreen  extends GameCanvas implements
     public final void wrapText(String text, int maxWidth) {
         String s = "";
         int width = 0;
-        String s1 = "";
+        String wordText = "";
         int i = 0;
         items.removeAllElements();
         char c = ' ';
@@ -7295,23 +7295,23 @@ public final class GameScreen  extends GameCanvas implements
         for (int l = 0; l <= len; l++) {
             if (l == len || (c = text.charAt(l)) == ' ' || c == '\\' || c == '\n') {
                 // A space's width is added only when the line already holds text.
-                int i1 = stringWidth(s1) + (width <= 0 ? 0 : stringWidth(" "));
-                if (width + i1 < maxWidth) {
-                    s = s + (width <= 0 ? s1 : " " + s1);
-                    width += i1;
+                int wordWidth = stringWidth(wordText) + (width <= 0 ? 0 : stringWidth(" "));
+                if (width + wordWidth < maxWidth) {
+                    s = s + (width <= 0 ? wordText : " " + wordText);
+                    width += wordWidth;
                 } else {
                     items.addElement(s);
-                    s = s1;
-                    width = i1;
+                    s = wordText;
+                    width = wordWidth;
                 }
                 if (c == '\\' || c == '\n') {
                     items.addElement(s);
                     s = "";
                     width = 0;
                 }
-                s1 = "";
+                wordText = "";
             } else {
-                s1 = s1 + c;
+                wordText = wordText + c;
             }
         }
 
@@ -7320,7 +7320,7 @@ public final class GameScreen  extends GameCanvas implements
         }
     }
 
-    public final void saveSettings() {
+    public final void saveProgress() {
         byte bytes[] = new byte[2];
         bytes[0] = bestLevel;
         bytes[1] = seenHintBits;
@@ -7328,7 +7328,7 @@ public final class GameScreen  extends GameCanvas implements
         game.putRecord(0, bytes, true);
     }
 
-    public final void loadSettings() {
+    public final void readProgress() {
         try {
             byte bytes[] = game.getRecord(0);
             // A missing or wrong-length record gives zeros without rewriting it; a read exception
@@ -7345,15 +7345,15 @@ public final class GameScreen  extends GameCanvas implements
         } catch (Exception _ex) {
             bestLevel = 0;
             seenHintBits = 0;
-            saveSettings();
+            saveProgress();
         }
     }
 
     // Clears the saved settings and resets the game state.
-    public final void initGame() {
+    public final void resetSavedData() {
         bestLevel = 0;
         seenHintBits = 0;
-        saveSettings();
+        saveProgress();
         gameStarted = false;
         int i = 0;
         int j = 0;

@@ -102,7 +102,7 @@ public class MenuTest {
     @Test
     public void resetDataAsksThenClearsSettingsBestLevelAndScores() throws Exception {
         Emulator.set(screen, "bestLevel", (byte) 3);
-        Emulator.call(screen, "saveSettings");
+        Emulator.call(screen, "saveProgress");
         Emulator.call(screen, "setOptionState", 1, true);
         Emulator.call(screen, "saveOptions");
         ((int[]) Emulator.get(midlet, "entryCounts"))[1] = 1;
