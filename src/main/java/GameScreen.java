@@ -2351,8 +2351,8 @@ public final class GameScreen  extends GameCanvas implements
             showDisplayable(confirmForm);
             return;
         }
-        // confirmForm serves both as the exit confirmation and as the options form. Any command
-        // other than exit cancels, and the title is restored so the form can be reused as options.
+        // confirmForm serves both as the exit confirmation and as the new-game confirmation. Any command
+        // other than exit cancels, and the title is restored so the form can be reused for a new game.
         if (displayable == confirmForm && currentTitle == exitLabel)
         {
             if (command == yesCommand)
@@ -2755,7 +2755,7 @@ public final class GameScreen  extends GameCanvas implements
         int i3;
 
         // These flags are cleared every frame, so the music check above runs only on the first
-        // frame after initialized is set.
+        // frame after menuMusicPending is set.
         menuMusicPending = false;
         autoSpin = false;
 
@@ -3168,7 +3168,7 @@ public final class GameScreen  extends GameCanvas implements
     byte                            matchRows[];
     byte                            blockerRows[];
     byte                            columnFallOrder[];
-    byte                            charTrim[];
+    byte                            charTrim[];		// pixels trimmed from each font glyph
     byte                            levelTimes[];
     byte                            helpPictureCells[];
     byte                            bonusQueueIds[];
@@ -3222,7 +3222,7 @@ public final class GameScreen  extends GameCanvas implements
     int                             bottomScrollIndex;
     int                             titleTimer;
     int                             titleSlideSpeed;
-    int                             particleTimer;		// countdown bar length
+    int                             particleTimer;
     int                             bonusCount;
     int                             bonusStep;
     int                             ringRadii[];
@@ -3517,7 +3517,7 @@ public final class GameScreen  extends GameCanvas implements
             wildTile = ((TiledLayer) board).createAnimatedTile(6);
             landFlashTiles = new int[5];
 			for (int i = 1; i < 6; i++) {
-                // Coin animated tile k starts on static tile k, for k from 1 to 5.
+                // Landing-flash animated tile k starts on static tile k, for k from 1 to 5.
                 landFlashTiles[i - 1] = ((TiledLayer) board).createAnimatedTile(i);
             }
 			// grid is only non-null when called from loadGame, which allocates it before calling
@@ -4002,7 +4002,7 @@ public final class GameScreen  extends GameCanvas implements
     long frameTime;
     int x;
     int y;
-    MapLayer bonusShape; // pixels trimmed from each font glyph
+    MapLayer bonusShape;
     byte seenHintBits;
     byte currentBonus;
     int phase;
@@ -4874,7 +4874,7 @@ public final class GameScreen  extends GameCanvas implements
         for (int i = 6; i >= 0; i--) {
             long fallTime = diff - i * (toppedOut ? 200 : 100);
             // Each slot in columnFallOrder starts falling 100 ms after the previous one, or 200 ms
-            // apart in auto-play. The offset grows with the square of the time: 320 ms gives
+            // apart once toppedOut. The offset grows with the square of the time: 320 ms gives
             // 320*320>>10 = 100 px.
             columnFallOffsets[columnFallOrder[i]] = (short) (int) (fallTime > 0L ? fallTime * fallTime >> 10 : 0L);
         }
@@ -5059,7 +5059,7 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void checkFilledColumns() {
-        // Any filled cell in the top three rows starts the full-board fall and auto-play.
+        // Any filled cell in the top three rows starts the full-board fall and sets toppedOut.
         for (int y = 2; y >= 0; y--) {
             for (int x = 6; x >= 0; x--) {
                 if (grid[y][x] > 0) {
@@ -5293,7 +5293,7 @@ public final class GameScreen  extends GameCanvas implements
                 if (screenState == 0) {
                     switch (playMode) {
                         case 0:
-                            // Bit 4 marks the tip shared by difficulties 0 to 2; bits 8, 16 and 32
+                            // Bit 4 marks the tip shared by play modes 0 to 2; bits 8, 16 and 32
                             // mark each playMode's own tip. Each bit is saved before its tip
                             // shows, so the tip appears only once.
                             if ((seenHintBits & 4) == 0) {
@@ -6831,7 +6831,7 @@ public final class GameScreen  extends GameCanvas implements
                 }
                 for (int j = 0; j < 3; j++) {
                     // Empty cells and cells holding 6 keep their tile. Other cells are redrawn
-                    // with the animated coin tile for pieceCells[j], whose values 1 to 5 index
+                    // with the landing-flash animated tile for pieceCells[j], whose values 1 to 5 index
                     // landFlashTiles 0 to 4.
                     if (grid[pieceRow + j * (direction != 0 ? 0 : 1)][pieceCol + j * (direction != 1 ? 0 : 1)] != 0 && grid[pieceRow + j * (direction != 0 ? 0 : 1)][pieceCol + j * (direction != 1 ? 0 : 1)] != 6) {
                         if (landFlashStep < 0) {
@@ -6841,7 +6841,7 @@ public final class GameScreen  extends GameCanvas implements
                     }
                 }
 
-                // Resets each animated coin tile to static tile 1 to 5.
+                // Resets each landing-flash animated tile to static tile 1 to 5.
                 for (int k = 0; k < 5; k++) {
                     board.setAnimatedTile(landFlashTiles[k], 1 + k);
                 }
