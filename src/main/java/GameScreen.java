@@ -22,7 +22,6 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that composes sprites into an int ARGB buffer (frameBuffer) sized to the viewport, then blits
@@ -1345,7 +1344,7 @@ public final class GameScreen  extends GameCanvas implements
                 if (frameDelay > 0) {
                     // Sleeps the rest of the frame budget, but at least 5 ms. At 20 fps (50 ms), a
                     // 12 ms frame sleeps 38 ms and a 60 ms frame sleeps 5 ms.
-                    long delay = Math.max(5L, (long) frameDelay - (System.currentTimeMillis() - frameStart));
+                    long delay = Math.max(5L, frameDelay - (System.currentTimeMillis() - frameStart));
                     Thread.sleep(delay);
                 } else {
                     java.lang.Thread.yield();
@@ -1688,7 +1687,7 @@ public final class GameScreen  extends GameCanvas implements
             }
 
             applySettings(checkedOptions);
-            ((Object) this).notifyAll();
+            notifyAll();
         } else if (displayable != alert) {
             if (command == cancelCommand || command == introCommand) {
                 // Sends the bit of keyCodes[14], so these commands act like that key.
@@ -2054,7 +2053,7 @@ public final class GameScreen  extends GameCanvas implements
         aboutLabel = game.loadCachedText(10);
         aboutForm = new Form(game.loadCachedText(10));
         String version = new StringBuffer().append(game.loadCachedText(42))
-                .append(((MIDlet) game).getAppProperty("MIDlet-Version"))
+                .append(game.getAppProperty("MIDlet-Version"))
                 .append("\n(2005/05/11 13:03h)")
                 .toString();
         appendText(aboutForm, version);
@@ -2752,8 +2751,6 @@ public final class GameScreen  extends GameCanvas implements
             playSoundLoop(0, 0xa1, -1, false);
         }
 
-        int i3;
-
         // These flags are cleared every frame, so the music check above runs only on the first
         // frame after menuMusicPending is set.
         menuMusicPending = false;
@@ -2817,7 +2814,7 @@ public final class GameScreen  extends GameCanvas implements
         // Wraps in both directions: up from the first entry goes to the last, and down past the
         // last goes to the first.
         if (itemCursor < 0) {
-        	itemCursor = (byte) (menuItems.length - 1);
+        	itemCursor = menuItems.length - 1;
         } else if (itemCursor >= menuItems.length) {
         	itemCursor = 0;
         }
@@ -2832,8 +2829,7 @@ public final class GameScreen  extends GameCanvas implements
                 panelLayer.setPosition(layerX, 0x54);
             }
 
-            i3 = layerX;
-            menuReady = i3 == layerTargetX;
+            menuReady = layerX == layerTargetX;
 
             // centerX climbs 8 per frame to 0xa0 independently of the slide. Input is accepted
             // only when both have finished.
@@ -2868,7 +2864,7 @@ public final class GameScreen  extends GameCanvas implements
                         case 10:
                             setMapMode(0);
                             String legendText = getText(0xc9) + "\\" + getText(0x2a)
-                                    + " " + ((MIDlet) game).getAppProperty("MIDlet-Version")
+                                    + " " + game.getAppProperty("MIDlet-Version")
                                     + "\n(2005/05/11 13:03h)";
                             wrapText(legendText, 0x91);
                             enterScreenState(0x5);
@@ -3815,7 +3811,7 @@ public final class GameScreen  extends GameCanvas implements
             if(previewColumns != null)
             {
                 for(int j = 0; j < 3; j++)
-                    ((TiledLayer)previewColumns[i]).setCell(0, j, ((int)nextPieces[i][j] == 6) ? previewWildTiles[i] : (int)nextPieces[i][j]);
+                    previewColumns[i].setCell(0, j, nextPieces[i][j] == 6 ? previewWildTiles[i] : nextPieces[i][j]);
 
             }
         }
@@ -3899,7 +3895,7 @@ public final class GameScreen  extends GameCanvas implements
         // The box is 64 pixels tall with the cursor at the top and 80 otherwise. It fits (box -
         // 12) / 16 rows, which is 3 or 4. With fewer items the height shrinks to items * 16 + 12,
         // so 2 items give 44.
-        listHeight = (int) ((items.size()
+        listHeight = ((items.size()
                 < (((cursorAtTop) ? 64 : 80) - 12) / 16)
                 ? ((items.size() * 16) + 12) : ((cursorAtTop) ? 64 : 80));
         for (int i1 = 0; i1 < 3; i1++) {
@@ -4876,7 +4872,7 @@ public final class GameScreen  extends GameCanvas implements
             // Each slot in columnFallOrder starts falling 100 ms after the previous one, or 200 ms
             // apart once toppedOut. The offset grows with the square of the time: 320 ms gives
             // 320*320>>10 = 100 px.
-            columnFallOffsets[columnFallOrder[i]] = (short) (int) (fallTime > 0L ? fallTime * fallTime >> 10 : 0L);
+            columnFallOffsets[columnFallOrder[i]] = (short) (fallTime > 0L ? fallTime * fallTime >> 10 : 0L);
         }
         // The fall ends once the last column has passed the tallest stack plus 10 px; maxStackHeight 5
         // gives 106. At that point -2 hands over to updateFeverMode.
@@ -4940,8 +4936,8 @@ public final class GameScreen  extends GameCanvas implements
 
             bossActive = true;
 
-            ((Layer) glow).setVisible(false);
-            ((Layer) bonusSprite).setVisible(false);
+            glow.setVisible(false);
+            bonusSprite.setVisible(false);
             messageId = -1;
 
             if (playMode == 1) {
@@ -6046,7 +6042,7 @@ public final class GameScreen  extends GameCanvas implements
 			// The first ring is 2 pixels smaller than animTick * effectRadius * 4, and each next
 			// ring is 2 smaller again. For example, tick 2 and radius 3 gives 24, so the rings are
 			// 22, 20, 18 and 16.
-			int ringDiameter = animTick * ((int) effectRadius) * 4;
+			int ringDiameter = animTick * effectRadius * 4;
 			for (int i = 0; i < 4; i++) {
 				g.setColor(lineColors[i]);
 				ringDiameter -= 2;
@@ -6363,7 +6359,7 @@ public final class GameScreen  extends GameCanvas implements
 	}
 	public final void paintPlayfield(Graphics g) {
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
-		for (int i = (int) this.screenWidth / 16 - 1; i >= 0; i--) g.drawImage(this.backgroundTile, i * 16, 0, 0);
+		for (int i = this.screenWidth / 16 - 1; i >= 0; i--) g.drawImage(this.backgroundTile, i * 16, 0, 0);
 		for (int i = 0; i < this.effectList.size(); i++) {
 			Particle particle = (Particle) this.effectList.elementAt(i);
 			this.blockSprite.setFrame(particle.frame);
@@ -6660,8 +6656,7 @@ public final class GameScreen  extends GameCanvas implements
 			// pass without one.
 			this.chainDepth++;
 			if (this.chainDepth >= 2) {
-				final int i2;
-				if ((i2 = getCurrentSound()) != 184) playSoundLoop(1, 186, 1, false);
+				if (getCurrentSound() != 184) playSoundLoop(1, 186, 1, false);
 				this.pauseFrames = 0;
 			}
 			this.flashFrames = 300;
@@ -7065,7 +7060,7 @@ public final class GameScreen  extends GameCanvas implements
                                             showGrid(false);
                                             // Drops the backup so it can be collected; backupGrid
                                             // allocates a new one on next use.
-                                            gridBackup = (byte[][]) null;
+                                            gridBackup = null;
                                             System.gc();
                                             return;
                                         }

@@ -861,7 +861,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         } else {
             // The name box is prefilled with the last name saved.
             this.playerName = savedName;
-            if (!this.promptName((Alert) null)) {
+            if (!this.promptName(null)) {
                 saveState = 2;
                 return false;
             } else {
