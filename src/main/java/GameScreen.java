@@ -6810,15 +6810,15 @@ public final class GameScreen  extends GameCanvas implements
      * (5) shift it. Returns true only when the piece moved.
      */
     public final boolean handleKey(int keyCode) {
-        boolean flag;
+        boolean pieceMoved;
         int i;
-        label0:
+        keyHandled:
         {
-            flag = false;
+            pieceMoved = false;
             if (keyCode == 6) {
-                if (flag = canMove(0)) {
+                if (pieceMoved = canMove(0)) {
                     movePiece(pieceCol, pieceRow + 1);
-                    break label0;
+                    break keyHandled;
                 }
                 // Sound 180 plays on landing unless sound 184 or 186 is current.
                 if ((i = getCurrentSound()) != 184 && i != 186) {
@@ -6852,21 +6852,21 @@ public final class GameScreen  extends GameCanvas implements
                 if (!toppedOut) {
                     comboPending = resolveMatches(false);
                 }
-                break label0;
+                break keyHandled;
             }
             if (keyCode == 2) {
-                if (flag = canMove(2)) {
+                if (pieceMoved = canMove(2)) {
                     movePiece(pieceCol - 1, pieceRow);
                 }
-                break label0;
+                break keyHandled;
             }
             if (keyCode == 5) {
-                if (flag = canMove(3)) {
+                if (pieceMoved = canMove(3)) {
                     movePiece(pieceCol + 1, pieceRow);
                 }
             }
         }
-        return flag;
+        return pieceMoved;
     }
 
     public final void showDropHint() {

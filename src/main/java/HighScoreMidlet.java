@@ -80,7 +80,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
      */
     final void chooseIniPath() {
         String path;
-        label30:
+        pathFound:
         {
             if ((locale = System.getProperty("microedition.locale")) == null) {
                 locale = "";
@@ -90,20 +90,20 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             path = resourceExists(new StringBuffer().append("/sr_").append(locale).append(".ini").toString());
             iniPath = path;
             if (path != null) {
-                break label30;
+                break pathFound;
             }
 
             if (locale.length() > 2) {
                 iniPath = path = resourceExists(new StringBuffer().append("/sr_").append(locale.substring(0, 2)).append(".ini").toString());
                 if (path != null) {
-                    break label30;
+                    break pathFound;
                 }
             }
 
             path = resourceExists("/sr.ini");
             iniPath = path;
             if (path != null) {
-                break label30;
+                break pathFound;
             }
 
         }
