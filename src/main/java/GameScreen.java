@@ -2070,11 +2070,11 @@ public final class GameScreen  extends GameCanvas implements
     }
 
     public final void buildCommands() {
-        // Command types 4 and 2 are OK and BACK. declineCommand and backCommand share a label
-        // but are distinct objects, so identity checks can tell them apart.
-        yesCommand = new Command(game.loadCachedText(35), 4, 0);
-        declineCommand = new Command(game.loadCachedText(12), 2, 0);
-        backCommand = new Command(game.loadCachedText(12), 2, 0);
+        // declineCommand and backCommand share a label but are distinct objects, so identity
+        // checks can tell them apart.
+        yesCommand = new Command(game.loadCachedText(35), Command.OK, 0);
+        declineCommand = new Command(game.loadCachedText(12), Command.BACK, 0);
+        backCommand = new Command(game.loadCachedText(12), Command.BACK, 0);
     }
 
 

@@ -685,9 +685,9 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
 
     final void buildNameForm() {
         nameBox = new TextBox(loadCachedText(18), playerName, 12, 0);
-        okCommand = new Command(loadCachedText(21), 4, 0);
+        okCommand = new Command(loadCachedText(21), Command.OK, 0);
         nameBox.addCommand(okCommand);
-        cancelCommand = new Command(loadCachedText(22), 2, 0);
+        cancelCommand = new Command(loadCachedText(22), Command.BACK, 0);
         nameBox.addCommand(cancelCommand);
         nameBox.setCommandListener(this);
         resetState();
