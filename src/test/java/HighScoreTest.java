@@ -43,7 +43,9 @@ public class HighScoreTest {
         box.setString("Alice");
         Emulator.command("OK");
 
-        Game.check(Emulator.waitFor(5000, () -> Emulator.current() == screen && Game.i("screenState") == 9), "table");
+        // The table is rebuilt every frame until the save reports done (saveState 2).
+        Game.check(Emulator.waitFor(5000, () -> Emulator.current() == screen && Game.i("screenState") == 9
+                && ((Number) Emulator.get(Game.midlet, "saveState")).intValue() == 2), "table");
         assertEquals(0, Game.i("scoreTableIndex"));
         assertEquals("1. Alice 1234", lines().get(0));
         assertNotNull(Emulator.call(Game.midlet, "readStore", "RSHS7"));
